@@ -1,0 +1,74 @@
+package app.data;
+
+import kotlinx.coroutines.CoroutineDispatcher;
+
+import o.e0.d.q_2;
+
+/**
+ * Holds the three dispatchers as one value. equals, hashCode and toString each read every field,
+ * so a new field has to be added to all three.
+ */
+public final class CoroutineDispatchers {
+    private final CoroutineDispatcher defaultDispatcher;
+    private final CoroutineDispatcher ioDispatcher;
+    private final CoroutineDispatcher mainDispatcher;
+
+    /**
+     * The argument order is main, default, io, which differs from the field order. All three share
+     * one type, so swapped arguments still compile.
+     */
+    public CoroutineDispatchers(CoroutineDispatcher mainDispatcher, CoroutineDispatcher defaultDispatcher, CoroutineDispatcher ioDispatcher) {
+        q_2.f(mainDispatcher, "mainDispatcher");
+        q_2.f(defaultDispatcher, "defaultDispatcher");
+        q_2.f(ioDispatcher, "ioDispatcher");
+        this.mainDispatcher = mainDispatcher;
+        this.defaultDispatcher = defaultDispatcher;
+        this.ioDispatcher = ioDispatcher;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof CoroutineDispatchers) {
+                CoroutineDispatchers other = (CoroutineDispatchers) obj;
+                if (q_2.a(this.mainDispatcher, other.mainDispatcher) && q_2.a(this.defaultDispatcher, other.defaultDispatcher) && q_2.a(this.ioDispatcher, other.ioDispatcher)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final CoroutineDispatcher getDefaultDispatcher() {
+        return this.defaultDispatcher;
+    }
+
+    public final CoroutineDispatcher getIoDispatcher() {
+        return this.ioDispatcher;
+    }
+
+    @Override
+    public int hashCode() {
+        CoroutineDispatcher mainDispatcher = this.mainDispatcher;
+        // This is the usual 31-multiplier combination in main, default, io order. The null
+        // branches give 0 for an absent field.
+        int result = (mainDispatcher != null ? mainDispatcher.hashCode() : 0) * 31;
+        CoroutineDispatcher defaultDispatcher = this.defaultDispatcher;
+        int combined = (result + (defaultDispatcher != null ? defaultDispatcher.hashCode() : 0)) * 31;
+        CoroutineDispatcher ioDispatcher = this.ioDispatcher;
+        return combined + (ioDispatcher != null ? ioDispatcher.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder("CoroutineDispatchers(mainDispatcher=");
+        builder.append(this.mainDispatcher);
+        builder.append(", defaultDispatcher=");
+        builder.append(this.defaultDispatcher);
+        builder.append(", ioDispatcher=");
+        builder.append(this.ioDispatcher);
+        builder.append(")");
+        return builder.toString();
+    }
+}

@@ -1,0 +1,10 @@
+package com.usercentrics.sdk
+
+internal object NoOpLoggerDelegate2 : (String, Throwable?) -> Unit {
+    /**
+     * Drops every message and cause, so calling it has no effect.
+     */
+    override fun invoke(message: String, cause: Throwable?) {
+        //no op
+    }
+}

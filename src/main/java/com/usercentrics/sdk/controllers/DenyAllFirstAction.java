@@ -1,0 +1,26 @@
+package com.usercentrics.sdk.controllers;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Intentionally empty callback. It is passed as the first continuation when the CCPA view denies
+ * all services.
+ */
+final class DenyAllFirstAction extends Lambda<Unit> implements Function0<Unit> {
+    public static final DenyAllFirstAction INSTANCE = new DenyAllFirstAction();
+
+    DenyAllFirstAction() {
+        super(0);
+    }
+
+    @Override
+    public Unit invoke() {
+        invokeAction();
+        return Unit.INSTANCE;
+    }
+
+    public final void invokeAction() {
+    }
+}

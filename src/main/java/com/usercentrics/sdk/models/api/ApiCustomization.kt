@@ -1,0 +1,13 @@
+package com.usercentrics.sdk.models.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Each part may be null, so callers must handle missing color, font or logo.
+ */
+@Serializable
+internal data class ApiCustomization (
+    var color: ApiCustomizationColor?,
+    var font: ApiCustomizationFont?,
+    var logoUrl: String?
+)

@@ -1,0 +1,12 @@
+package com.usercentrics.sdk.models.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No defaults, so decoding fails when family or size is absent.
+ */
+@Serializable
+internal data class ApiCustomizationFont(
+    var family: String,
+    var size: Int
+)

@@ -1,0 +1,13 @@
+package com.usercentrics.sdk.models.dataFacade
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Versions are kept as strings; decoding fails unless all three keys exist.
+ */
+@Serializable
+internal data class Versions (
+    val application: String,
+    val service: String,
+    val settings: String
+)

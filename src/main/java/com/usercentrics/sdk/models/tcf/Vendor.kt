@@ -1,0 +1,16 @@
+package com.usercentrics.sdk.models.tcf
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails if any key is missing.
+ */
+@Serializable
+internal data class Vendor(
+    var features: String,
+    var legitimateInterest: String,
+    var privacyPolicy: String,
+    var purposes: String,
+    var specialFeatures: String,
+    var specialPurposes: String,
+)

@@ -1,0 +1,67 @@
+package com.usercentrics.sdk.services.api
+
+import com.usercentrics.sdk.applicationDispatcher
+import com.usercentrics.sdk.models.api.OptionalOptions
+import com.usercentrics.sdk.platformUserAgent
+import io.ktor.client.HttpClient
+import io.ktor.client.request.accept
+import io.ktor.client.request.get
+import io.ktor.client.request.headers
+import io.ktor.client.request.post
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.readText
+import io.ktor.http.ContentType
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.contentType
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+@Suppress("EXPERIMENTAL_API_USAGE")
+internal class HttpRequests(private val client: HttpClient) {
+    /**
+     * Built once, so every request from this instance sends the same User-Agent.
+     */
+    private val uaHeader = platformUserAgent().toHeader()
+
+    private fun HeadersBuilder.appendHeaders(options: OptionalOptions?) {
+        // Caller headers are appended after this one, so a caller-supplied User-Agent adds a
+        // second value rather than replacing it.
+        append("User-Agent", uaHeader)
+        options?.headers?.forEach {
+            append(it.key, it.value)
+        }
+    }
+
+    fun get(url: String, options: OptionalOptions?, onSuccess: (String) -> Unit, onError: (Throwable) -> Unit) {
+        // Detached from the caller's scope; results arrive only through the callbacks.
+        GlobalScope.launch(applicationDispatcher) {
+            try {
+                val response: HttpResponse = client.get(url){
+                    accept(ContentType.Application.Json)
+                    headers { appendHeaders(options) }
+                }
+                // If onSuccess throws, the catch below also calls onError, so both callbacks can
+                // run for one request.
+                onSuccess(response.readText())
+            } catch (cause: Throwable) {
+                onError(cause)
+            }
+        }
+    }
+
+    fun post(url: String, bodyData: String, options: OptionalOptions?, onSuccess: (String) -> Unit, onError: (Throwable) -> Unit) {
+        GlobalScope.launch(applicationDispatcher) {
+            try {
+                val response: HttpResponse = client.post(url){
+                    contentType(ContentType.Application.Json)
+                    // Sent as given, not checked to be JSON.
+                    body = bodyData
+                    headers { appendHeaders(options) }
+                }
+                onSuccess(response.readText())
+            } catch (cause: Throwable) {
+                onError(cause)
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.usercentrics.sdk.services.events
+
+/**
+ * Pairs a service name with its consent status, which may be null.
+ */
+internal data class ConsentStatusObject(
+    val name: String,
+    val status: Boolean?,
+)

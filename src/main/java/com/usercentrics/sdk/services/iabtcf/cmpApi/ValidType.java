@@ -1,0 +1,48 @@
+package com.usercentrics.sdk.services.iabtcf.cmpApi;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * The private constructor limits subclasses to the nested Int and String.
+ */
+public abstract class ValidType {
+
+	public static final class Int extends com.usercentrics.sdk.services.iabtcf.cmpApi.ValidType {
+		private final int value;
+
+		public Int(int i2) {
+			super(null);
+			this.value = i2;
+		}
+
+		public final int getValue() {
+			return this.value;
+		}
+	}
+
+	/**
+	 * Because this class is named String, it hides java.lang.String inside ValidType. That is why
+	 * the field type is fully qualified.
+	 */
+	public static final class String extends com.usercentrics.sdk.services.iabtcf.cmpApi.ValidType {
+		private final java.lang.String value;
+
+		public String(java.lang.String str) {
+			super(null);
+			Intrinsics.f(str, "value");
+			this.value = str;
+		}
+
+		public final java.lang.String getValue() {
+			return this.value;
+		}
+	}
+
+	private ValidType() {
+	}
+
+	public /* synthetic */ ValidType(DefaultConstructorMarker defaultConstructorMarker) {
+		this();
+	}
+}

@@ -1,0 +1,72 @@
+package de.dallera.app;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Values are read from a bundled properties file on first use.
+ */
+public final class Config {
+    public static final Config INSTANCE = new Config();
+    private static Properties properties;
+
+    private Config() {
+    }
+
+    /**
+     * Loads /config.properties from the classpath on the first call and reuses it afterwards. A
+     * read failure is rethrown as an Error.
+     */
+    private final String getProperty(String name) {
+        if (properties == null) {
+            Properties newProperties = new Properties();
+            properties = newProperties;
+            try {
+                if (newProperties != null) {
+                    newProperties.load(Config.class.getResourceAsStream("/config.properties"));
+                } else {
+                    Intrinsics.throwNpe();
+                    throw null;
+                }
+            } catch (IOException e) {
+                throw new Error(e);
+            }
+        }
+        Properties loadedProperties = properties;
+        if (loadedProperties != null) {
+            String property = loadedProperties.getProperty(name);
+            // A key missing from the file makes getProperty return null, which fails here instead
+            // of reaching the caller.
+            Intrinsics.checkExpressionValueIsNotNull(property, "properties!!.getProperty(name)");
+            return property;
+        }
+        Intrinsics.throwNpe();
+        throw null;
+    }
+
+    public final boolean isProductionRelease() {
+        return Intrinsics.areEqual("production", "production") && Intrinsics.areEqual("release", "release");
+    }
+
+    public final String getApiBaseUrlV2() {
+        return getProperty("api_base_url_V2");
+    }
+
+    public final String getKillServerUrl() {
+        return getProperty("kill_server");
+    }
+
+    public final String getRemoteConfigUrl() {
+        return getProperty("remote_config_url");
+    }
+
+    public final String getShopFinderApiKey() {
+        return getProperty("shop_finder_api_key");
+    }
+
+    public final String getShopFinderBaseUrl() {
+        return getProperty("shop_finder_base_url");
+    }
+}

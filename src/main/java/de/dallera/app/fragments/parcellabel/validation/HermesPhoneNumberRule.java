@@ -1,0 +1,24 @@
+package de.dallera.app.fragments.parcellabel.validation;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Digits only. The pattern also matches an empty string, so empty input passes this rule.
+ */
+public final class HermesPhoneNumberRule extends RegexRule {
+    private static final String HERMES_PHONE_NUMBER_REGEX = "[\\d]*";
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    public HermesPhoneNumberRule(String name) {
+        super(name, "[\\d]*");
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package de.dallera.app.models;
+
+import de.dallera.app.models.gson.GsonUtil;
+
+import j.h.l.a;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import k.d.f.f;
+import k.d.f.i;
+import k.d.f.q_2;
+
+public class Utils {
+
+
+    /**
+     * Null fails with an AssertionError rather than a NullPointerException. Any other value is
+     * returned unchanged.
+     */
+    public static <T> T nonNull(T obj) {
+        if (obj == null) {
+            throw new AssertionError("unexpected null reference");
+        }
+        return obj;
+    }
+
+
+    public static byte[] readData(File file) {
+        try {
+            // Reads the whole file in 1024-byte chunks. The stream is closed even when a read
+            // throws.
+            FileInputStream fileInputStream = new a(file).b();
+            ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(1024);
+            try {
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int read = fileInputStream.read(buffer);
+                    if (read == -1) {
+                        // At end of stream, an empty file yields an empty array.
+                        return byteOutputStream.toByteArray();
+                    }
+                    byteOutputStream.write(buffer, 0, read);
+                }
+            } finally {
+                fileInputStream.close();
+            }
+        } catch (Throwable throwable) {
+            // Any failure, including a checked IOException, propagates unwrapped and undeclared.
+            throw rethrow(throwable);
+        }
+    }
+
+    public static <T> List<T> readObjects(File file, Class<T> cls) {
+
+        // Returns one object per element, in file order, using the Gson setup from
+        // GsonUtil.createGson.
+        i jsonArray = new q_2().a(readString(file)).i();
+        int size = jsonArray.size();
+        List<T> list = new ArrayList<>(size);
+        f gson = GsonUtil.INSTANCE.createGson();
+        for (int i = 0; i < size; i++) {
+            list.add(gson.g(jsonArray.y(i), cls));
+        }
+        return list;
+    }
+
+
+    public static String readString(File file) {
+        try {
+            // Bytes are always decoded as UTF-8, matching writeString.
+            return new String(readData(file), "utf-8");
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Never returns null. Null or blank input gives an empty string.
+     */
+    public static String trimToNonNull(CharSequence charSequence) {
+        if (charSequence == null) {
+            return "";
+        }
+        String trim = charSequence.toString().trim();
+        return trim.length() == 0 ? "" : trim;
+    }
+
+    /**
+     * Blank input counts as absent: the result is null, never an empty string.
+     */
+    public static String trimToNull(CharSequence charSequence) {
+        if (charSequence == null) {
+            return null;
+        }
+        String trim = charSequence.toString().trim();
+        if (trim.length() == 0) {
+            return null;
+        }
+        return trim;
+    }
+
+
+    public static void writeData(File file, byte[] data) {
+        try {
+            a atomicFile = new a(file);
+            FileOutputStream openOutput = atomicFile.c();
+            openOutput.write(data);
+            atomicFile.a(openOutput);
+        } catch (Throwable throwable) {
+            // Failures propagate unwrapped, the same as in readData.
+            throw rethrow(throwable);
+        }
+    }
+
+
+    public static <T> void writeObjects(File file, List<T> objects) {
+        // Uses the same Gson setup as readObjects, so excluded fields and date handling match when
+        // read back.
+        writeString(file, GsonUtil.INSTANCE.createGson().t(objects));
+    }
+
+
+    public static void writeString(File file, String str) {
+        try {
+            // Text is always encoded as UTF-8, matching readString.
+            writeData(file, str.getBytes("utf-8"));
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+
+    public boolean equals(Object a, Object b) {
+        // Null-safe equality in which two nulls are equal.
+        return a == null ? b == null : a.equals(b);
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,31 @@
+package de.dallera.app.models.parcel;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public enum PaymentType {
+    Cash,
+    PayPal;
+    
+    public static final Companion Companion;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * 1 yields PayPal, and 0 and every other value yield Cash, so out-of-range input never
+         * throws.
+         */
+        public final PaymentType ordinalToType(int type) {
+            return type != 0 ? type != 1 ? PaymentType.Cash : PaymentType.PayPal : PaymentType.Cash;
+        }
+    }
+
+    static {
+        Companion = new Companion(null);
+    }
+}

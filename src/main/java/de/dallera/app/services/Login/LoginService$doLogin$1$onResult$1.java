@@ -1,0 +1,40 @@
+package de.dallera.app.services.Login;
+
+import de.dallera.app.models.gson.account.HermesValidationError;
+import de.dallera.app.models.gson.account.LoginTokens;
+import de.dallera.app.models.gson.account.UserProfile;
+import de.dallera.app.services.ResultOrErrorCallback;
+import de.dallera.app.tasks.nextgeneration.RestError;
+
+import o.e0.d.Intrinsics;
+
+/**
+ * Second login step. The tokens are stored only together with a profile. The caller gets TRUE
+ * after setUserInformation has saved them and fired onLogin.
+ */
+public final class LoginService$doLogin$1$onResult$1 implements ResultOrErrorCallback<UserProfile, RestError<HermesValidationError>> {
+    final LoginService$doLogin$1 loginCallback;
+    final LoginTokens resultCopy;
+
+    LoginService$doLogin$1$onResult$1(LoginService$doLogin$1 loginCallback, LoginTokens tokens) {
+        this.loginCallback = loginCallback;
+        this.resultCopy = tokens;
+    }
+
+    @Override
+    public void onError(RestError<HermesValidationError> error) {
+        Intrinsics.f(error, "error");
+        loginCallback.resultOrErrorCallback.onError(error);
+    }
+
+    @Override
+    public void onResult(UserProfile profile) {
+        if (profile != null) {
+            loginCallback.loginService.setUserInformation(resultCopy, profile);
+            loginCallback.resultOrErrorCallback.onResult(Boolean.TRUE);
+        } else {
+            // With no profile, the new tokens are discarded and a server error is reported.
+            loginCallback.resultOrErrorCallback.onError(new RestError<>(RestError.TransportErrorType.SERVER, null, 2, null));
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import com.usercentrics.sdk.services.tcf.interfaces.TCFStack;
+
+import java.util.Comparator;
+
+public final class StackComparator<T> implements Comparator<T> {
+    @Override
+    public final int compare(T first, T second) {
+        // Only getId() decides the order. Elements that are not TCFStack throw ClassCastException.
+        return o.a0.a.a(((TCFStack) first).getId(), ((TCFStack) second).getId());
+    }
+}
