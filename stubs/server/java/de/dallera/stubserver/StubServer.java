@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +54,11 @@ public final class StubServer {
     }
 
     private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
     private final List<Route> routes = new ArrayList<>();
     private final List<Module> modules = new ArrayList<>();
     private volatile boolean down;
@@ -60,11 +66,7 @@ public final class StubServer {
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-server");
-            t.setDaemon(true);
-            return t;
-        }));
+        http.setExecutor(executor);
         route("POST", "/admin/outage", call -> {
             down = call.json().get("down").getAsBoolean();
             return Reply.json(Map.of("down", down));
@@ -88,6 +90,7 @@ public final class StubServer {
 
     public void stop() {
         http.stop(0);
+        executor.shutdownNow();
     }
 
     public int port() {
