@@ -1,15 +1,15 @@
 package com.usercentrics.sdk;
 
-import kotlinx.coroutines.a0;
-import kotlinx.coroutines.y0;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
 public final class ApplicationDispatcherKt {
     /**
      * Created once when the class loads, so every caller shares this same instance.
      */
-    private static final a0 ApplicationDispatcher = y0.c();
+    private static final CoroutineDispatcher ApplicationDispatcher = Dispatchers.getMain();
 
-    public static final a0 getApplicationDispatcher() {
+    public static final CoroutineDispatcher getApplicationDispatcher() {
         return ApplicationDispatcher;
     }
 }

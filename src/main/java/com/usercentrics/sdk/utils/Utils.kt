@@ -73,28 +73,28 @@ internal fun mapDataTransferObject(settings: ExtendedSettings,
     // eventTime defaults to now in milliseconds. It is sent as whole seconds, and a missing
     // sessionId is sent as an empty string.
     return DataTransferObject(
-            version = getApplicationVersion(),
+            applicationVersion = getApplicationVersion(),
             consent = DataTransferObjectConsent(
-                    description = consentAction,
+                    action = consentAction,
                     type = consentType
             ),
-            controller = DataTransferObjectSettings(
+            settings = DataTransferObjectSettings(
                     id = settings.id,
                     controllerId = settings.controllerId,
-                    sessionId = sessionId ?: "",
+                    referrerControllerId = sessionId ?: "",
                     language = language,
                     version = settings.version
             ),
             services = services.map {
                 DataTransferObjectService(
                         id = it.id,
-                        templateId = it.name,
-                        consent = it.consent.status,
-                        categorySlug = it.version,
-                        identifier = it.processorId
+                        name = it.name,
+                        status = it.consent.status,
+                        version = it.version,
+                        processorId = it.processorId
                 )
             },
-            timestamp = (eventTime ?: DateTime.nowUnix()).millisToSeconds()
+            timestampInSeconds = (eventTime ?: DateTime.nowUnix()).millisToSeconds()
     )
 }
 
@@ -126,3 +126,9 @@ fun <T> Json.tryToParse(deserializer: DeserializationStrategy<T>, string: String
         return null
     }
 }
+
+/**
+ * The same as [Json.tryToParse], for callers that pass the Json instance as first argument.
+ */
+fun <T> tryToParse(json: Json, deserializer: DeserializationStrategy<T>, string: String, usercentricsLogger: UsercentricsLogger? = null): T? =
+    json.tryToParse(deserializer, string, usercentricsLogger)

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * and dataProcessors accept an explicit null.
  */
 @Serializable
-internal data class ApiAggregatorService(
+data class ApiAggregatorService(
     override var description: String? = "",
     var descriptionOfService: String = "",
     override var templateId: String,

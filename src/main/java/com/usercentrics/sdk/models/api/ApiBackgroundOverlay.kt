@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults; decoding fails unless darken and target are both present.
  */
 @Serializable
-internal data class ApiBackgroundOverlay (
+data class ApiBackgroundOverlay (
   var darken: Int,
   var target: List<Int>
 )

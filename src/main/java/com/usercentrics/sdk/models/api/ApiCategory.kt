@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is non-null without a default, so decoding fails if any key is missing.
  */
 @Serializable
-internal data class ApiCategory (
+data class ApiCategory (
     var categorySlug: String,
     var description: String,
     var isEssential: Boolean,

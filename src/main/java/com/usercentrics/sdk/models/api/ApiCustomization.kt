@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each part may be null, so callers must handle missing color, font or logo.
  */
 @Serializable
-internal data class ApiCustomization (
+data class ApiCustomization (
     var color: ApiCustomizationColor?,
     var font: ApiCustomizationFont?,
     var logoUrl: String?

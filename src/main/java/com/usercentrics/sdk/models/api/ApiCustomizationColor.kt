@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * primary is required when decoding, and the value is kept as a raw, unvalidated string.
  */
 @Serializable
-internal data class ApiCustomizationColor (
+data class ApiCustomizationColor (
     var primary: String
 )

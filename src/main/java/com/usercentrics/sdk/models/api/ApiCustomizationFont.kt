@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails when family or size is absent.
  */
 @Serializable
-internal data class ApiCustomizationFont(
+data class ApiCustomizationFont(
     var family: String,
     var size: Int
 )

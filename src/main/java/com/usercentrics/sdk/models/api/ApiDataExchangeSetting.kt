@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails when names or type is absent.
  */
 @Serializable
-internal data class ApiDataExchangeSetting(
+data class ApiDataExchangeSetting(
     var names: List<String>,
     var type: Int
 )

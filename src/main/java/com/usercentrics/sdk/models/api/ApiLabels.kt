@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * property is a var, so decoded labels can be replaced in place.
  */
 @Serializable
-internal data class ApiLabels(
+data class ApiLabels(
     var accepted: String,
     var btnAcceptAll: String,
     var btnBannerReadMore: String?,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Non-null fields have no defaults and must appear, or decoding fails.
  */
 @Serializable
-internal data class ApiService(
+data class ApiService(
     override var description: String?,
     override var templateId: String,
     override var version: String,

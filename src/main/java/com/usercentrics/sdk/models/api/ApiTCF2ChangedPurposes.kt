@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * }
  */
 @Serializable
-internal data class ApiTCF2ChangedPurposes(
+data class ApiTCF2ChangedPurposes(
     var purposes: List<Int>,
     var legIntPurposes: List<Int>
 )

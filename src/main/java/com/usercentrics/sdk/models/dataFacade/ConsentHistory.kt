@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The seconds value is stored under the key "timestamp" as a Double, so fractions are allowed.
  */
 @Serializable
-internal data class ConsentHistory(
+data class ConsentHistory(
     override var action: ConsentAction,
     override var status: Boolean,
     override var type: ConsentType,

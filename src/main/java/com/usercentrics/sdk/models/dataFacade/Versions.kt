@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Versions are kept as strings; decoding fails unless all three keys exist.
  */
 @Serializable
-internal data class Versions (
+data class Versions (
     val application: String,
     val service: String,
     val settings: String

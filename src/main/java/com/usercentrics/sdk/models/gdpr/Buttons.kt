@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Every property lacks a default, so decoding fails when any of the four keys is missing.
  */
 @Serializable
-internal data class Buttons(
+data class Buttons(
     var acceptAll: Label,
     var denyAll: Button,
     var save: Label,

@@ -3,7 +3,7 @@ package com.usercentrics.sdk.models.gdpr
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FirstLayer(
+data class FirstLayer(
     var description: FirstLayerDescription,
     var firstLayerDescription: FirstLayerDescription,
     var isOverlayEnabled: Boolean,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the expected JSON.
  */
 @Serializable
-internal data class Toggles(
+data class Toggles(
     var consent: Label,
     var legitimateInterest: Label,
     var specialFeaturesToggle: LabelOnOff,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any key is missing.
  */
 @Serializable
-internal data class Vendor(
+data class Vendor(
     var features: String,
     var legitimateInterest: String,
     var privacyPolicy: String,

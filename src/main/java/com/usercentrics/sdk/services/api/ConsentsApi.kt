@@ -28,7 +28,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import sdk.retry.timer.core.RetryTimer
+import scheduler.timer.retry.core.RetryTimer
 import java.util.UUID
 
 /**
@@ -99,7 +99,7 @@ internal class ConsentsApi(
         logger.debug("Calling fetchUserConsents")
         val url = createUserConsentsUrl(controllerId)
         restClient.get(url, null, { response ->
-            val consents = json.decodeFromString(ListSerializer(UserConsentResponse.serializer()), response)
+            val consents = json.parse(ListSerializer(UserConsentResponse.serializer()), response)
             onSuccess(consents.toList())
         }, { error ->
             logger.debug("Error fetchUserConsents", error)
@@ -123,10 +123,10 @@ internal class ConsentsApi(
 
         val mutation = createSaveConsentsQuery(consentsData)
         val options = createGraphQLOptions()
-        val mutationString = json.encodeToString(GraphQLQueryMutation.serializer(), mutation)
+        val mutationString = json.stringify(GraphQLQueryMutation.serializer(), mutation)
 
         restClient.post("https://graphql.example/graphql", mutationString, options, { response ->
-            json.decodeFromString(ResponseContainer.serializer(SaveConsentsResponse.serializer()), response)
+            json.parse(ResponseContainer.serializer(SaveConsentsResponse.serializer()), response)
             onSuccess?.invoke()
         }, { error ->
             logger.debug("Error saveConsents", error)
@@ -169,31 +169,31 @@ internal class ConsentsApi(
 
         val dataTransferObjectService = listOf(
             Service(
-                categories = listOf(),
+                dataCollected = listOf(),
                 dataDistribution = DataDistribution(
-                    accuracy = emptyString,
-                    location = emptyString
+                    processingLocation = emptyString,
+                    thirdPartyCountries = emptyString
                 ),
                 dataPurposes = listOf(),
-                dataCollectedList = listOf(),
-                default = "",
+                dataRecipients = listOf(),
+                description = "",
                 id = "tcf2",
                 language = Language(
-                    characterEncodings = listOf(),
-                    source = null,
-                    locale = emptyString
+                    available = listOf(),
+                    isSelectorEnabled = null,
+                    selected = emptyString
                 ),
-                name = listOf(),
-                nameOfProcessingCompany = "tcf2",
-                processingCompany = ProcessingCompany(address = emptyString, email = emptyString, fullName = emptyString),
-                processingLocation = emptyString,
-                processingPurposes = listOf(),
-                recipientsCategories = emptyString,
+                legalBasis = listOf(),
+                name = "tcf2",
+                processingCompany = ProcessingCompany(address = emptyString, dataProtectionOfficer = emptyString, name = emptyString),
+                retentionPeriodDescription = emptyString,
+                technologiesUsed = listOf(),
                 urls = URLs("", "", "", ""),
                 version = "1.0.0",
+                categorySlug = emptyString,
                 consent = Consent(history = listOf(), status = true),
                 isEssential = false,
-                status = false,
+                isHidden = false,
                 processorId = "abcd",
                 subServices = listOf()
             ),

@@ -18,6 +18,24 @@ import kotlinx.coroutines.launch
 
 @Suppress("EXPERIMENTAL_API_USAGE")
 internal class HttpRequests(private val client: HttpClient) {
+    companion object {
+        /**
+         * Base URL of the consent server (e.g. "http://127.0.0.1:8787/consent/"). When set, every
+         * request keeps only the path and query of its built-in URL and goes to this base instead,
+         * so "https://api.example/settings/x/latest/de.json" becomes "<base>settings/x/latest/de.json".
+         * Null (the default, unless the system property usercentrics.baseUrl is given) keeps the
+         * built-in hosts.
+         */
+        @JvmStatic
+        var baseUrl: String? = System.getProperty("usercentrics.baseUrl")
+
+        internal fun resolveUrl(url: String): String {
+            val base = baseUrl ?: return url
+            val path = url.substringAfter("://").substringAfter('/', "")
+            return base.trimEnd('/') + "/" + path
+        }
+    }
+
     /**
      * Built once, so every request from this instance sends the same User-Agent.
      */
@@ -36,7 +54,7 @@ internal class HttpRequests(private val client: HttpClient) {
         // Detached from the caller's scope; results arrive only through the callbacks.
         GlobalScope.launch(applicationDispatcher) {
             try {
-                val response: HttpResponse = client.get(url){
+                val response: HttpResponse = client.get(resolveUrl(url)){
                     accept(ContentType.Application.Json)
                     headers { appendHeaders(options) }
                 }
@@ -52,7 +70,7 @@ internal class HttpRequests(private val client: HttpClient) {
     fun post(url: String, bodyData: String, options: OptionalOptions?, onSuccess: (String) -> Unit, onError: (Throwable) -> Unit) {
         GlobalScope.launch(applicationDispatcher) {
             try {
-                val response: HttpResponse = client.post(url){
+                val response: HttpResponse = client.post(resolveUrl(url)){
                     contentType(ContentType.Application.Json)
                     // Sent as given, not checked to be JSON.
                     body = bodyData

@@ -29,7 +29,7 @@ internal class LanguageApi(
         logger.debug("Calling fetchAvailableLanguages")
         val url = createLanguagesJsonUrl(settingsId, jsonFileVersion)
         restClient.get(url, null, { response ->
-            val languageData = json.decodeFromString(LanguageData.serializer(), response)
+            val languageData = json.parse(LanguageData.serializer(), response)
             logger.debug("Returning from fetchAvailableLanguages")
             onSuccess(languageData.languagesAvailable)
         }, { error ->

@@ -35,7 +35,7 @@ internal class ServicesApi(
         logger.debug("Calling fetchServicesJson")
         val url = createServicesJsonUrl(language, services)
         restClient.get(url, null, { response ->
-            val apiAggregatorTemplates = json.decodeFromString(ApiAggregatorTemplates.serializer(), response)
+            val apiAggregatorTemplates = json.parse(ApiAggregatorTemplates.serializer(), response)
             onSuccess(apiAggregatorTemplates.templates)
         }, { error ->
             logger.debug("Error fetchServicesJson", error)

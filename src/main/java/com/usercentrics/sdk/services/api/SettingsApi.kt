@@ -28,7 +28,7 @@ internal class SettingsApi(
         logger.debug("Calling fetchSettingsJson")
         val url = createSettingsJsonUrl(settingsId, jsonFileVersion, jsonFileLanguage)
         restClient.get(url, null, { response ->
-            val settings = json.decodeFromString(ApiSettings.serializer(), response)
+            val settings = json.parse(ApiSettings.serializer(), response)
             // Templates whose templateId is "HJI5SmLm7" are removed from the decoded settings
             // before onSuccess sees them.
             settings.consentTemplates = settings.consentTemplates

@@ -361,7 +361,7 @@ internal class DeviceStorage(storage: Storage, val logger: UsercentricsLogger) {
     fun settingsExist(): Boolean {
         // fetchSettings never returns null, so presence is judged by isObjectWithValues on the
         // possibly empty default.
-        return fetchSettings().isObjectWithValues
+        return fetchSettings().isObjectWithValues()
     }
 
     /* Private methods */
@@ -384,12 +384,12 @@ internal class DeviceStorage(storage: Storage, val logger: UsercentricsLogger) {
     private fun mapStorageServices(
         vendors: List<Service>
     ) = vendors.map {
-        // The service id becomes serviceId and processorId becomes templateId. History and status
-        // are copied from the service's consent.
+        // The service id and processorId are kept. History and status are copied from the
+        // service's consent.
         StorageService(
             history = it.consent.history,
-            serviceId = it.id,
-            templateId = it.processorId,
+            id = it.id,
+            processorId = it.processorId,
             status = it.consent.status
         )
     }

@@ -3,7 +3,7 @@ package com.usercentrics.sdk.services.events
 /**
  * Pairs a service name with its consent status, which may be null.
  */
-internal data class ConsentStatusObject(
+data class ConsentStatusObject(
     val name: String,
     val status: Boolean?,
 )

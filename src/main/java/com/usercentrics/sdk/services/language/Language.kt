@@ -7,11 +7,11 @@ import com.usercentrics.sdk.platformLanguage
 import com.usercentrics.sdk.services.api.LanguageApi
 import com.usercentrics.sdk.services.deviceStorage.DeviceStorage
 import com.usercentrics.sdk.utils.tryToParse
-import o.e0.d.j0
-import p.a.e0.d
-import p.a.e0.e
-import p.a.g0.a
-import p.a.j_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 
 /**
  * Picks the language to use from the available-language list, which is cached in device storage
@@ -24,11 +24,8 @@ internal class Language(
     private val logger: UsercentricsLogger
 ) {
 
-    private val listSerializer: j_2<List<String>> = d.a(e.r(j0.a))
-    private val json = a(
-        p.a.g0.d.d(p.a.g0.d.p_3.b(), false, true, false, false, false, false, false, null, false, null, null, 2045, null),
-        null, 2, null
-    )
+    private val listSerializer: KSerializer<List<String>> = ListSerializer(String.serializer())
+    private val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
 
     companion object {
         const val LIST_LANGUAGES_CACHE = "available_languages"
@@ -63,7 +60,7 @@ internal class Language(
 
             // Priority order: the app-set language if it is listed, then the json file language,
             // then the device language, then "en".
-            val language = if (settingsLanguageApp.isBlank() ||
+            val language = if (settingsLanguageApp.isNullOrBlank() ||
                 !availableLanguages.contains(settingsLanguageApp)) {
                 // app language is not configured correctly
             if (availableLanguages.contains(jsonFileLanguage)) {
@@ -111,11 +108,11 @@ internal class Language(
                 jsonFileVersion,
                 onSuccess = { availableLanguages ->
                     if (!noCacheFlag) {
-                        storage.saveCache(LIST_LANGUAGES_CACHE, this@Language.json.d(this@Language.listSerializer, availableLanguages))
+                        storage.saveCache(LIST_LANGUAGES_CACHE, this@Language.json.stringify(this@Language.listSerializer, availableLanguages))
                     }
                     resolveWithLanguages(availableLanguages)
                 },
-                onFailure = onError
+                onError = onError
             )
         } else {
             resolveWithLanguages(languages)

@@ -7,8 +7,8 @@ import com.usercentrics.sdk.models.location.UserCountry
 import com.usercentrics.sdk.services.api.UserCountryApi
 import com.usercentrics.sdk.services.deviceStorage.DeviceStorage
 import com.usercentrics.sdk.utils.tryToParse
-import p.a.g0.a
-import p.a.g0.d
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonConfiguration
 
 /**
  * The constructor is private, so every instance comes from createAndResolveCountry and starts a
@@ -21,10 +21,7 @@ internal class Location private constructor(
     private val logger: UsercentricsLogger
 ) {
     private var userCountry = UserCountry()
-    private val json = a(
-        d.d(d.p_3.b(), false, true, false, false, false, false, false, null, false, null, null, 2045, null),
-        null, 2, null
-    )
+    private val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true))
 
     companion object {
         const val USER_COUNTRY_CACHE = "user_country"
@@ -55,7 +52,7 @@ internal class Location private constructor(
 
     private fun resolveCountry() {
         // The cache is read only while no country is set and caching is on.
-        if (!this.userCountry.isObjectWithValues() && !this.noCacheFlag) {
+        if (!this.userCountry.isObjectWithValues && !this.noCacheFlag) {
             var cache = this.storage.getCache(USER_COUNTRY_CACHE)
             if (cache != null && cache.isValid(CACHE_MAX_DURATION_MILLIS)) {
                 // Cache is here and valid
@@ -66,17 +63,17 @@ internal class Location private constructor(
             }
         }
 
-        if (!this.userCountry.isObjectWithValues()) {
+        if (!this.userCountry.isObjectWithValues) {
             this.locationApi.fetchUserCountry(onSuccess = { userCountryDTO ->
                 this.userCountry = this.mapUserCountry(userCountryDTO.clientLocation)
 
                 if (!noCacheFlag) {
-                    this.storage.saveCache(USER_COUNTRY_CACHE, json.d(
+                    this.storage.saveCache(USER_COUNTRY_CACHE, json.stringify(
                         UserCountry.serializer(),
                         this.userCountry
                     ))
                 }
-            }, onFailure = { error ->
+            }, onError = { error ->
                 this.logger.error(error.message)
             })
         }

@@ -11,6 +11,10 @@ import com.usercentrics.sdk.models.gdpr.UISettings
 import com.usercentrics.sdk.models.settings.Button
 import com.usercentrics.sdk.models.settings.ExtendedSettings
 import com.usercentrics.sdk.models.settings.Label
+import com.usercentrics.sdk.services.settings.CCPAMapperKt.mapCCCPAUISettings
+import com.usercentrics.sdk.services.settings.CCPAMapperKt.mapCCPAOptions
+import com.usercentrics.sdk.services.settings.TCFMapperKt.mapTCFOptions
+import com.usercentrics.sdk.services.settings.TCFMapperKt.mapTCFUISettings
 
 internal fun mapSettings(
     apiSettings: ApiSettings,
@@ -20,17 +24,17 @@ internal fun mapSettings(
     // Exactly one of uiTCF2 and ui is set, chosen by tcf2Enabled, and the other is always null. A
     // null identityId is replaced by a freshly generated one.
     return ExtendedSettings(
-        displayOnlyForEU = apiSettings.displayOnlyForEU,
-        services = mapCategories(apiSettings, apiServices),
-        ccpaOptions = mapCCPAOptions(apiSettings),
-        ccpaUI = mapCCCPAUISettings(apiSettings),
-        identityId = identityId ?: generateIdentityId(),
-        dataExchangeOnPage = mapDataExchangeSettings(apiSettings.dataExchangeOnPage),
-        settingsId = apiSettings.settingsId,
-        tcf2Enabled = apiSettings.tcf2Enabled,
-        showInitialViewForVersionChange = mapShowFirstLayerOnVersionChange(apiSettings.showInitialViewForVersionChange),
-        tcfOptions = mapTCFOptions(apiSettings),
-        uiTCF2 = if (apiSettings.tcf2Enabled) mapTCFUISettings(apiSettings) else null,
+        acceptAllImplicitlyOutsideEU = apiSettings.displayOnlyForEU,
+        categories = mapCategories(apiSettings, apiServices),
+        ccpa = mapCCPAOptions(apiSettings),
+        ccpaui = mapCCCPAUISettings(apiSettings),
+        controllerId = identityId ?: generateIdentityId(),
+        dataExchangeSettings = mapDataExchangeSettings(apiSettings.dataExchangeOnPage),
+        id = apiSettings.settingsId,
+        isTcfEnabled = apiSettings.tcf2Enabled,
+        showFirstLayerOnVersionChange = mapShowFirstLayerOnVersionChange(apiSettings.showInitialViewForVersionChange),
+        tcf = mapTCFOptions(apiSettings),
+        tcfui = if (apiSettings.tcf2Enabled) mapTCFUISettings(apiSettings) else null,
         ui = if (!apiSettings.tcf2Enabled) mapUISettings(apiSettings) else null,
         version = apiSettings.version
     )

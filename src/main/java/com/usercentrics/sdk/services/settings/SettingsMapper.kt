@@ -43,7 +43,7 @@ fun mapCustomization(apiSettings: ApiSettings): Customization {
     // Missing values fall back to primary color "#0045A5", font size 14 and an empty font family.
     // The theme is always LIGHT, stored as its ordinal.
     return Customization(
-        buttonSettings = CustomizationColor(
+        color = CustomizationColor(
             primary = apiSettings.customization.color?.primary ?: "#0045A5"
         ),
         font = CustomizationFont(
@@ -95,9 +95,9 @@ fun mapDataExchangeSettings(
 
 fun mapLanguage(apiSettings: ApiSettings): Language {
     return Language(
-        availableLanguages = apiSettings.languagesAvailable,
-        showDropdown = apiSettings.showLanguageDropdown,
-        defaultLanguage = apiSettings.language
+        available = apiSettings.languagesAvailable,
+        isSelectorEnabled = apiSettings.showLanguageDropdown,
+        selected = apiSettings.language
     )
 }
 
@@ -121,32 +121,32 @@ fun mapBaseService(
     return BaseService(
         dataCollected = resolveStringToList(apiBaseService, ApiStringToListProperties.DATA_COLLECTED_LIST),
         dataDistribution = DataDistribution(
-            locationTitle = apiBaseService.locationOfProcessing,
-            thirdCountriesCheckboxMessage = apiBaseService.thirdCountryTransfer
+            processingLocation = apiBaseService.locationOfProcessing,
+            thirdPartyCountries = apiBaseService.thirdCountryTransfer
         ),
         dataPurposes = resolveDataPurposesList(apiBaseService),
         dataRecipients = resolveStringToList(apiBaseService, ApiStringToListProperties.DATA_RECIPIENTS_LIST),
         description = description,
         id = apiService.templateId,
         language = Language(
-            availableLanguages = apiBaseService.languagesAvailable,
-            showDropdown = null,
-            defaultLanguage = apiBaseService.language
+            available = apiBaseService.languagesAvailable,
+            isSelectorEnabled = null,
+            selected = apiBaseService.language
         ),
         legalBasis = resolveLegalBasisList(apiBaseService),
         name = resolveDataProcessor(apiBaseService),
         processingCompany = ProcessingCompany(
             address = apiBaseService.addressOfProcessingCompany,
-            contactEmail = apiBaseService.dataProtectionOfficer,
-            contactPerson = resolveProcessingCompanyName(apiBaseService)
+            dataProtectionOfficer = apiBaseService.dataProtectionOfficer,
+            name = resolveProcessingCompanyName(apiBaseService)
         ),
         retentionPeriodDescription = resolveRetentionPeriodDescription(apiBaseService),
         technologiesUsed = resolveStringToList(apiBaseService, ApiStringToListProperties.TECHNOLOGY_USED),
         urls = URLs(
-            cookiePolicyUrl = apiBaseService.cookiePolicyURL,
-            privacyPolicyURL = apiBaseService.linkToDpa,
-            processingCompanyPrivacyPolicyUrl = apiBaseService.optOutUrl,
-            thirdCountriesUrl = resolvePrivacyPolicyUrl(apiBaseService)
+            cookiePolicy = apiBaseService.cookiePolicyURL,
+            dataProcessingAgreement = apiBaseService.linkToDpa,
+            optOut = apiBaseService.optOutUrl,
+            privacyPolicy = resolvePrivacyPolicyUrl(apiBaseService)
         ),
         version = apiService.version
     )
@@ -159,15 +159,15 @@ fun mapBaseService(
 fun mapLinks(apiSettings: ApiSettings): Links {
     return Links(
         cookiePolicy = Link(
-            title = apiSettings.labels.cookiePolicyLinkText,
+            label = apiSettings.labels.cookiePolicyLinkText,
             url = apiSettings.cookiePolicyURL
         ),
         imprint = Link(
-            title = apiSettings.labels.imprintLinkText,
+            label = apiSettings.labels.imprintLinkText,
             url = apiSettings.imprintUrl
         ),
         privacyPolicy = Link(
-            title = apiSettings.labels.privacyPolicyLinkText,
+            label = apiSettings.labels.privacyPolicyLinkText,
             url = apiSettings.privacyPolicyUrl
         )
     )
@@ -181,12 +181,12 @@ fun mapPoweredBy(apiSettings: ApiSettings): PoweredBy {
     // Only active, the partner link and the partner name come from the settings. The title, URL
     // and label are fixed.
     return PoweredBy(
-        active = apiSettings.enablePoweredBy,
-        title = "Powered by",
-        clickOnLogoTo = apiSettings.partnerPoweredByUrl,
-        partnerName = apiSettings.labels.partnerPoweredByLinkText,
+        isEnabled = apiSettings.enablePoweredBy,
+        label = "Powered by",
+        partnerUrl = apiSettings.partnerPoweredByUrl,
+        partnerUrlLabel = apiSettings.labels.partnerPoweredByLinkText,
         url = "https://www.usercentrics.com/",
-        label = "Usercentrics Consent Management"
+        urlLabel = "Usercentrics Consent Management"
     )
 }
 
@@ -211,9 +211,9 @@ fun mapService(
                 apiService, apiCategory
             )
         ),
-        essential = apiCategory.isEssential,
-        hidden = resolveIsHidden(apiService, apiCategory),
-        identityId = generateIdentityId(),
+        isEssential = apiCategory.isEssential,
+        isHidden = resolveIsHidden(apiService, apiCategory),
+        processorId = generateIdentityId(),
         dataCollected = baseService.dataCollected,
         dataDistribution = baseService.dataDistribution,
         dataPurposes = baseService.dataPurposes,
@@ -277,7 +277,7 @@ fun mapCategories(apiSettings: ApiSettings, apiServices: List<ApiAggregatorServi
         isHidden = notCategorized.isHidden,
         label = notCategorized.label,
         services = mapServices(apiSettings, apiServices, notCategorized),
-        categorySlug = "none"
+        slug = "none"
     )
 
     val mappedCategories = apiSettings.categories.map {
@@ -287,7 +287,7 @@ fun mapCategories(apiSettings: ApiSettings, apiServices: List<ApiAggregatorServi
             isHidden = it.isHidden,
             label = it.label,
             services = mapServices(apiSettings, apiServices, it),
-            categorySlug = it.categorySlug
+            slug = it.categorySlug
         )
     }.toMutableList()
     mappedCategories.add(defaultCategory)
@@ -327,18 +327,18 @@ fun mapUILabels(apiSettings: ApiSettings): Labels {
     // becomes an empty string.
     return Labels(
         GeneralLabels(
-            accepted = apiSettings.labels.accepted,
-            denied = apiSettings.labels.denied,
-            type = apiSettings.labels.consentType,
-            userAccount = "Controller ID",
+            consentGiven = apiSettings.labels.accepted,
+            consentNotGiven = apiSettings.labels.denied,
+            consentType = apiSettings.labels.consentType,
+            controllerId = "Controller ID",
             copy = apiSettings.labels.copy,
-            dateLabel = apiSettings.labels.date,
+            date = apiSettings.labels.date,
             decision = apiSettings.labels.decision,
             explicit = apiSettings.labels.explicit,
             implicit = apiSettings.labels.implicit,
-            dataProcessorAccount = "Processor ID",
-            openImprint = apiSettings.labels.showMore,
-            more = apiSettings.labels.btnBannerReadMore ?: ""
+            processorId = "Processor ID",
+            showMore = apiSettings.labels.showMore,
+            readMore = apiSettings.labels.btnBannerReadMore ?: ""
         ),
         ServiceLabels(
             dataCollected = DescriptionTitle(
@@ -346,15 +346,15 @@ fun mapUILabels(apiSettings: ApiSettings): Labels {
                 title = apiSettings.labels.dataCollectedList
             ),
             dataDistribution = DataDistributionTitle(
-                title = apiSettings.labels.locationOfProcessing,
-                subTitle = apiSettings.labels.transferToThirdCountries
+                processingLocationTitle = apiSettings.labels.locationOfProcessing,
+                thirdPartyCountriesTitle = apiSettings.labels.transferToThirdCountries
             ),
             dataPurposes = DescriptionTitle(
                 description = apiSettings.labels.dataPurposesInfo,
                 title = apiSettings.labels.dataPurposes
             ),
-            dataRecipients = apiSettings.labels.dataRecipientsList,
-            description = apiSettings.labels.descriptionOfService,
+            dataRecipientsTitle = apiSettings.labels.dataRecipientsList,
+            descriptionTitle = apiSettings.labels.descriptionOfService,
             history = DescriptionTitle(
                 description = apiSettings.labels.historyDescription,
                 title = apiSettings.labels.history
@@ -363,17 +363,17 @@ fun mapUILabels(apiSettings: ApiSettings): Labels {
                 description = apiSettings.labels.legalBasisInfo,
                 title = apiSettings.labels.legalBasisList
             ),
-            legalBasisList = apiSettings.labels.processingCompanyTitle,
-            retentionPeriodDescription = apiSettings.labels.retentionPeriod,
+            processingCompanyTitle = apiSettings.labels.processingCompanyTitle,
+            retentionPeriodTitle = apiSettings.labels.retentionPeriod,
             technologiesUsed = DescriptionTitle(
                 description = apiSettings.labels.technologiesUsedInfo,
                 title = apiSettings.labels.technologiesUsed
             ),
             urls = URLsTitle(
-                cookiePolicyURL = apiSettings.labels.cookiePolicyInfo,
-                dataProcessingServicesPrivacyPolicyURL = apiSettings.labels.linkToDpaInfo,
-                processingCompanyPrivacyPolicyUrl = apiSettings.labels.optOut,
-                thirdCountriesPrivacyPolicyUrl = apiSettings.labels.policyOf
+                cookiePolicyTitle = apiSettings.labels.cookiePolicyInfo,
+                dataProcessingAgreementTitle = apiSettings.labels.linkToDpaInfo,
+                optOutTitle = apiSettings.labels.optOut,
+                privacyPolicyTitle = apiSettings.labels.policyOf
             )
         )
     )

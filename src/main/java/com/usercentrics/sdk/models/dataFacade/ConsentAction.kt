@@ -1,0 +1,17 @@
+package com.usercentrics.sdk.models.dataFacade
+
+import kotlinx.serialization.Serializable
+
+/**
+ * What caused a consent to be recorded; text is the value sent to the consents backend.
+ */
+@Serializable
+enum class ConsentAction(val text: String) {
+    ACCEPT_ALL_SERVICES("onAcceptAllServices"),
+    DENY_ALL_SERVICES("onDenyAllServices"),
+    ESSENTIAL_CHANGE("onEssentialChange"),
+    INITIAL_PAGE_LOAD("onInitialPageLoad"),
+    NON_EU_REGION("onNonEURegion"),
+    SESSION_RESTORED("onSessionRestored"),
+    UPDATE_SERVICES("onUpdateServices")
+}
