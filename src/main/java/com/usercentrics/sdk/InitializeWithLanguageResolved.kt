@@ -4,9 +4,9 @@ import com.usercentrics.sdk.models.common.InitialUIValues
 import com.usercentrics.sdk.models.common.UCError
 
 internal class InitializeWithLanguageResolved(
-        private val usercentrics: Usercentrics,
-        private val callback: (InitialUIValues) -> Unit,
-        private val onFailure: (UCError) -> Unit) : (String) -> Unit {
+        internal val usercentrics: Usercentrics,
+        internal val callback: (InitialUIValues) -> Unit,
+        internal val onFailure: (UCError) -> Unit) : (String) -> Unit {
 
     override fun invoke(resolvedLanguage: String) {
         // Stored on the instance first, because the log line and initSettings below both read

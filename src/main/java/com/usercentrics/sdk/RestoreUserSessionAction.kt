@@ -14,7 +14,7 @@ internal class RestoreUserSessionAction(
         // settings as they were then.
         val shouldShowVersion = usercentrics.settingsInstance.shouldShowFirstLayerOnVersionChange()
         // Missing data exchange settings start the dispatcher with an empty list.
-        usercentrics.eventDispatcherInstance.init(usercentrics.settingsInstance.dataExchangeSettings
+        usercentrics.eventDispatcherInstance.init(usercentrics.settingsInstance.getDataExchangeSettings()
                 ?: listOf())
         usercentrics.dataFacadeInstance.restoreUserSession(controllerId, {
             usercentrics.getViewToShow(shouldShowVersion, callback, onFailure)

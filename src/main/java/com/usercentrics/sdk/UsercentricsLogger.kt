@@ -6,9 +6,9 @@ package com.usercentrics.sdk
 class UsercentricsLogger(
     var isDebugMode: Boolean = false,
     var logger: UsercentricsLoggerDelegate = UsercentricsLoggerDelegate(
-        logDebug = { _: String, _: Throwable? -> },
-        logError = { _: String, _: Throwable? -> },
-        logWarning = { _: String, _: Throwable? -> }
+        { _: String, _: Throwable? -> },
+        { _: String, _: Throwable? -> },
+        { _: String, _: Throwable? -> }
     )
 ) {
 

@@ -7,7 +7,7 @@ import com.usercentrics.sdk.models.settings.Category
 import com.usercentrics.sdk.models.settings.Service
 import com.usercentrics.sdk.models.tcf.TCFUISettings
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData
-import usercentrics.ccpa.model.CCPAData
+import privacy.ccpa.data.CCPAData
 
 /**
  * The UI settings default to null, but ccpaData and tcfData must always be given. All properties

@@ -1,8 +1,6 @@
 package com.usercentrics.sdk.utils
 
-import com.soywiz.klock.DateFormat
 import com.soywiz.klock.DateTime
-import com.soywiz.klock.TimezoneOffset
 import com.usercentrics.sdk.UsercentricsLogger
 import com.usercentrics.sdk.models.dataFacade.ConsentAction
 import com.usercentrics.sdk.models.dataFacade.ConsentType
@@ -13,10 +11,14 @@ import com.usercentrics.sdk.models.dataFacade.DataTransferObjectSettings
 import com.usercentrics.sdk.models.settings.ExtendedSettings
 import com.usercentrics.sdk.models.settings.Service
 import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.ImplicitReflectionSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.serializer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.math.truncate
 
 internal const val tcfCmpVersion = 3
@@ -41,14 +43,13 @@ internal fun getTcfCmpVersion(): Int {
  * "dd.MM.yyyy, HH:mm".
  */
 internal fun getFormattedLocalDate(timestamp: Double): String {
-    val dateTime = DateTime(timestamp)
-    val localDateTime = dateTime.toOffset(TimezoneOffset.local(dateTime))
-    return DateFormat("dd.MM.yyyy, HH:mm").format(localDateTime)
+    return SimpleDateFormat("dd.MM.yyyy, HH:mm", Locale.getDefault()).format(Date(timestamp.toLong()))
 }
 
 /**
  * Deep copies the list by serializing and deserializing its elements.
  */
+@ImplicitReflectionSerializer
 internal inline fun <reified T : Any> listDeepCopy(original: List<T>): List<T> {
     // T must have a generated serializer, otherwise serializer() throws.
     val json = Json(JsonConfiguration.Stable)
@@ -130,5 +131,6 @@ fun <T> Json.tryToParse(deserializer: DeserializationStrategy<T>, string: String
 /**
  * The same as [Json.tryToParse], for callers that pass the Json instance as first argument.
  */
+@JvmName("tryToParseWithJson")
 fun <T> tryToParse(json: Json, deserializer: DeserializationStrategy<T>, string: String, usercentricsLogger: UsercentricsLogger? = null): T? =
     json.tryToParse(deserializer, string, usercentricsLogger)

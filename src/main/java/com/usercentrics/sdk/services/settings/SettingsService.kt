@@ -189,23 +189,23 @@ internal class SettingsService(
     }
 
     fun shouldAcceptAllImplicitlyOnInit(callback: (Boolean) -> Unit, onError: (UCError) -> Unit) {
-        val shouldAcceptAll = false
+        // Only a known country outside the EU leads to an implicit accept.
+        val isUserOutsideEU = locationInstance.getUserCountry().code.isNotBlank() && !locationInstance.isUserInEU()
 
-        when {
+        val shouldAcceptAll = when {
             isCCPAEnabled() -> { // if CCPA is active, then check location
-                locationInstance.isUserInEU()
+                isUserOutsideEU
             }
             settings.acceptAllImplicitlyOutsideEU -> {
-                if (!settings.isTcfEnabled) {
-                    locationInstance.isUserInEU()
-                }
+                !settings.isTcfEnabled && isUserOutsideEU
             }
+            else -> false
         }
         callback(shouldAcceptAll)
     }
 
     fun shouldShowFirstLayerOnVersionChange(): Boolean {
-        val savedVersion = storageInstance.fetchSettingsVersion()
+        val savedVersion = storageInstance.fetchSettingsVersion() ?: ""
         if (savedVersion != "") {
             if (!settings.showFirstLayerOnVersionChange.isNullOrEmpty()) {
                 val publishedVer = settings.version.split('.')
