@@ -2,7 +2,7 @@ package unnamed;
 
 import com.usercentrics.sdk.models.settings.Category;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a category with its checked state. Both fields take part in equality and hashing, so the
@@ -13,7 +13,7 @@ public final class CategoryProps {
     private boolean checked;
 
     public CategoryProps(Category category, boolean checked) {
-        q_2.f(category, "category");
+        Intrinsics.checkParameterIsNotNull(category, "category");
         this.category = category;
         this.checked = checked;
     }
@@ -23,7 +23,7 @@ public final class CategoryProps {
         if (this != obj) {
             if (obj instanceof CategoryProps) {
                 CategoryProps other = (CategoryProps) obj;
-                if (q_2.a(this.category, other.category) && this.checked == other.checked) {
+                if (Intrinsics.areEqual(this.category, other.category) && this.checked == other.checked) {
                     return true;
                 }
             }

@@ -13,9 +13,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import o.e0.d.j_2;
-import o.e0.d.q_2;
-import o.z.m_2;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Turns settings and TCF data into lists of props, each pairing an item with its checked state.
@@ -53,7 +53,7 @@ public final class PropsMapper {
         /**
          * The argument is unused; this constructor only forwards to the private one.
          */
-        public Mapper(j_2 marker) {
+        public Mapper(Object marker) {
             this();
         }
 
@@ -61,48 +61,48 @@ public final class PropsMapper {
          * Categories keep their input order, unlike the TCF lists below, which are sorted.
          */
         public final List<CategoryProps> toCategoryProps(List<Category> categories) {
-            q_2.f(categories, "categories");
+            Intrinsics.checkParameterIsNotNull(categories, "categories");
             ArrayList result = new ArrayList();
             for (Category category : categories) {
                 result.add(new CategoryProps(category, PropsMapper.factory.isCategoryConsented(category)));
             }
-            return m_2.V(result);
+            return CollectionsKt.toList(result);
         }
 
         public final List<PurposeProps> toPurposeProps(TCFData tcfData) {
-            q_2.f(tcfData, "tcfData");
+            Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
             // Purposes are ordered by id only. The flags are copied as primitives when mapping, so
             // later changes on a purpose do not reach its props.
-            Iterable sorted = m_2.Q(tcfData.getPurposes(), new PurposeComparator());
+            Iterable sorted = CollectionsKt.sortedWith(tcfData.getPurposes(), new PurposeComparator());
             ArrayList result = new ArrayList();
             Iterator it = sorted.iterator();
             while (it.hasNext()) {
                 TCFPurpose purpose = (TCFPurpose) it.next();
                 result.add(new PurposeProps(purpose.getConsent(), purpose.getLegitimateInterestConsent(), purpose));
             }
-            return m_2.V(result);
+            return CollectionsKt.toList(result);
         }
 
         public final List<SpecialFeatureProps> toSpecialFeatureProps(TCFData tcfData) {
-            q_2.f(tcfData, "tcfData");
+            Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
             // Special features are ordered by id only, and each one's consent flag is copied when
             // mapping.
-            Iterable sorted = m_2.Q(tcfData.getSpecialFeatures(), new SpecialFeatureComparator());
+            Iterable sorted = CollectionsKt.sortedWith(tcfData.getSpecialFeatures(), new SpecialFeatureComparator());
             ArrayList result = new ArrayList();
             Iterator it = sorted.iterator();
             while (it.hasNext()) {
                 TCFSpecialFeature specialFeature = (TCFSpecialFeature) it.next();
                 result.add(new SpecialFeatureProps(specialFeature.getConsent(), specialFeature));
             }
-            return m_2.V(result);
+            return CollectionsKt.toList(result);
         }
 
         // A stack is checked when any of its purposes or special features has consent
         public final List<StackProps> toStackProps(TCFData tcfData) {
-            q_2.f(tcfData, "tcfData");
+            Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
             // For every stack, the full purpose and special-feature lists are scanned by id. The
             // cost is stacks × (purposes + special features) lookups.
-            Iterable sorted = m_2.Q(tcfData.getStacks(), new StackComparator());
+            Iterable sorted = CollectionsKt.sortedWith(tcfData.getStacks(), new StackComparator());
             ArrayList result = new ArrayList();
             Iterator it = sorted.iterator();
             while (it.hasNext()) {
@@ -153,14 +153,14 @@ public final class PropsMapper {
                 }
                 result.add(new StackProps(checked, stack));
             }
-            return m_2.V(result);
+            return CollectionsKt.toList(result);
         }
 
         public final List<VendorProps> toVendorProps(TCFData tcfData) {
-            q_2.f(tcfData, "tcfData");
+            Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
             // Vendors are ordered by id, and the consent and legitimate-interest flags are read
             // from each vendor.
-            Iterable sorted = m_2.Q(tcfData.getVendors(), new VendorComparator());
+            Iterable sorted = CollectionsKt.sortedWith(tcfData.getVendors(), new VendorComparator());
             ArrayList result = new ArrayList();
             Iterator it = sorted.iterator();
             while (it.hasNext()) {

@@ -9,6 +9,6 @@ public final class PurposeComparator<T> implements Comparator<T> {
     public final int compare(T first, T second) {
         // Only getId() decides the order. Elements that are not TCFPurpose throw
         // ClassCastException.
-        return o.a0.a.a(((TCFPurpose) first).getId(), ((TCFPurpose) second).getId());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((TCFPurpose) first).getId(), ((TCFPurpose) second).getId());
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.usercentrics.sdk.services.tcf.interfaces.TCFPurpose;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a purpose with two separate flags, consent and legitimate-interest consent. Both flags and
@@ -18,7 +18,7 @@ public final class PurposeProps {
      * first, then legitimate interest.
      */
     public PurposeProps(boolean checked, boolean legitimateInterestChecked, TCFPurpose purpose) {
-        q_2.f(purpose, "purpose");
+        Intrinsics.checkParameterIsNotNull(purpose, "purpose");
         this.checked = checked;
         this.legitimateInterestChecked = legitimateInterestChecked;
         this.purpose = purpose;
@@ -29,7 +29,7 @@ public final class PurposeProps {
         if (this != obj) {
             if (obj instanceof PurposeProps) {
                 PurposeProps other = (PurposeProps) obj;
-                if (this.checked == other.checked && this.legitimateInterestChecked == other.legitimateInterestChecked && q_2.a(this.purpose, other.purpose)) {
+                if (this.checked == other.checked && this.legitimateInterestChecked == other.legitimateInterestChecked && Intrinsics.areEqual(this.purpose, other.purpose)) {
                     return true;
                 }
             }

@@ -9,6 +9,6 @@ public final class SpecialFeatureComparator<T> implements Comparator<T> {
     public final int compare(T first, T second) {
         // Only getId() decides the order. Elements that are not TCFSpecialFeature throw
         // ClassCastException.
-        return o.a0.a.a(((TCFSpecialFeature) first).getId(), ((TCFSpecialFeature) second).getId());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((TCFSpecialFeature) first).getId(), ((TCFSpecialFeature) second).getId());
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.usercentrics.sdk.services.tcf.interfaces.TCFSpecialFeature;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a special feature with a single checked flag. Unlike purposes and vendors, it carries no
@@ -13,7 +13,7 @@ public final class SpecialFeatureProps {
     private TCFSpecialFeature specialFeature;
 
     public SpecialFeatureProps(boolean checked, TCFSpecialFeature specialFeature) {
-        q_2.f(specialFeature, "specialFeature");
+        Intrinsics.checkParameterIsNotNull(specialFeature, "specialFeature");
         this.checked = checked;
         this.specialFeature = specialFeature;
     }
@@ -23,7 +23,7 @@ public final class SpecialFeatureProps {
         if (this != obj) {
             if (obj instanceof SpecialFeatureProps) {
                 SpecialFeatureProps other = (SpecialFeatureProps) obj;
-                if (this.checked == other.checked && q_2.a(this.specialFeature, other.specialFeature)) {
+                if (this.checked == other.checked && Intrinsics.areEqual(this.specialFeature, other.specialFeature)) {
                     return true;
                 }
             }

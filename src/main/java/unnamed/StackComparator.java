@@ -8,6 +8,6 @@ public final class StackComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
         // Only getId() decides the order. Elements that are not TCFStack throw ClassCastException.
-        return o.a0.a.a(((TCFStack) first).getId(), ((TCFStack) second).getId());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((TCFStack) first).getId(), ((TCFStack) second).getId());
     }
 }

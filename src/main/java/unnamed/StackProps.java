@@ -2,7 +2,7 @@ package unnamed;
 
 import com.usercentrics.sdk.services.tcf.interfaces.TCFStack;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a stack with its checked state. toStackProps derives this state from the stack's purposes
@@ -13,7 +13,7 @@ public final class StackProps {
     private TCFStack stack;
 
     public StackProps(boolean checked, TCFStack stack) {
-        q_2.f(stack, "stack");
+        Intrinsics.checkParameterIsNotNull(stack, "stack");
         this.checked = checked;
         this.stack = stack;
     }
@@ -23,7 +23,7 @@ public final class StackProps {
         if (this != obj) {
             if (obj instanceof StackProps) {
                 StackProps other = (StackProps) obj;
-                if (this.checked == other.checked && q_2.a(this.stack, other.stack)) {
+                if (this.checked == other.checked && Intrinsics.areEqual(this.stack, other.stack)) {
                     return true;
                 }
             }

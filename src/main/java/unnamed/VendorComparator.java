@@ -9,6 +9,6 @@ public final class VendorComparator<T> implements Comparator<T> {
     public final int compare(T first, T second) {
         // Only getId() decides the order. Elements that are not TCFVendor throw
         // ClassCastException.
-        return o.a0.a.a(((TCFVendor) first).getId(), ((TCFVendor) second).getId());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((TCFVendor) first).getId(), ((TCFVendor) second).getId());
     }
 }

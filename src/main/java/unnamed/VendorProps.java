@@ -2,7 +2,7 @@ package unnamed;
 
 import com.usercentrics.sdk.services.tcf.interfaces.TCFVendor;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a vendor with consent and legitimate-interest flags. Both flags and the vendor take part
@@ -18,7 +18,7 @@ public final class VendorProps {
      * adjacent booleans are easy to swap.
      */
     public VendorProps(boolean checked, boolean legitimateInterestChecked, TCFVendor vendor) {
-        q_2.f(vendor, "vendor");
+        Intrinsics.checkParameterIsNotNull(vendor, "vendor");
         this.checked = checked;
         this.legitimateInterestChecked = legitimateInterestChecked;
         this.vendor = vendor;
@@ -29,7 +29,7 @@ public final class VendorProps {
         if (this != obj) {
             if (obj instanceof VendorProps) {
                 VendorProps other = (VendorProps) obj;
-                if (this.checked == other.checked && this.legitimateInterestChecked == other.legitimateInterestChecked && q_2.a(this.vendor, other.vendor)) {
+                if (this.checked == other.checked && this.legitimateInterestChecked == other.legitimateInterestChecked && Intrinsics.areEqual(this.vendor, other.vendor)) {
                     return true;
                 }
             }

@@ -2,7 +2,7 @@ package app.data;
 
 import kotlinx.coroutines.CoroutineDispatcher;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the three dispatchers as one value. equals, hashCode and toString each read every field,
@@ -18,9 +18,9 @@ public final class CoroutineDispatchers {
      * one type, so swapped arguments still compile.
      */
     public CoroutineDispatchers(CoroutineDispatcher mainDispatcher, CoroutineDispatcher defaultDispatcher, CoroutineDispatcher ioDispatcher) {
-        q_2.f(mainDispatcher, "mainDispatcher");
-        q_2.f(defaultDispatcher, "defaultDispatcher");
-        q_2.f(ioDispatcher, "ioDispatcher");
+        Intrinsics.checkParameterIsNotNull(mainDispatcher, "mainDispatcher");
+        Intrinsics.checkParameterIsNotNull(defaultDispatcher, "defaultDispatcher");
+        Intrinsics.checkParameterIsNotNull(ioDispatcher, "ioDispatcher");
         this.mainDispatcher = mainDispatcher;
         this.defaultDispatcher = defaultDispatcher;
         this.ioDispatcher = ioDispatcher;
@@ -31,7 +31,7 @@ public final class CoroutineDispatchers {
         if (this != obj) {
             if (obj instanceof CoroutineDispatchers) {
                 CoroutineDispatchers other = (CoroutineDispatchers) obj;
-                if (q_2.a(this.mainDispatcher, other.mainDispatcher) && q_2.a(this.defaultDispatcher, other.defaultDispatcher) && q_2.a(this.ioDispatcher, other.ioDispatcher)) {
+                if (Intrinsics.areEqual(this.mainDispatcher, other.mainDispatcher) && Intrinsics.areEqual(this.defaultDispatcher, other.defaultDispatcher) && Intrinsics.areEqual(this.ioDispatcher, other.ioDispatcher)) {
                     return true;
                 }
             }

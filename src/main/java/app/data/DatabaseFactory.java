@@ -5,13 +5,13 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DatabaseFactory {
     public static final <T extends RoomDatabase> T buildDatabase(Context context, String databaseName, Class<T> database) {
-        q_2.f(context, "context");
-        q_2.f(databaseName, "databaseName");
-        q_2.f(database, "database");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(databaseName, "databaseName");
+        Intrinsics.checkParameterIsNotNull(database, "database");
         // Using the application context keeps the database from holding a short-lived context such
         // as an Activity.
         RoomDatabase.Builder<T> builder = Room.databaseBuilder(context.getApplicationContext(), database, databaseName);
@@ -19,7 +19,7 @@ public final class DatabaseFactory {
         // data is lost.
         builder.fallbackToDestructiveMigration();
         RoomDatabase built = builder.build();
-        q_2.b(built, "Room.databaseBuilder(\n  …uctiveMigration().build()");
+        Intrinsics.checkExpressionValueIsNotNull(built, "Room.databaseBuilder(\n  …uctiveMigration().build()");
         return (T) built;
     }
 }

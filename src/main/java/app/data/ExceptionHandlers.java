@@ -4,8 +4,8 @@ import app.Logger;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import o.b0.g;
-import o.e0.d.q_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExceptionHandlers {
     /**
@@ -13,17 +13,17 @@ public final class ExceptionHandlers {
      * is logged, not its stack trace.
      */
     public static final CoroutineExceptionHandler createExceptionHandler(Logger logger) {
-        q_2.f(logger, "logger");
+        Intrinsics.checkParameterIsNotNull(logger, "logger");
         // Logs every uncaught coroutine exception instead of rethrowing it
-        final class LoggingExceptionHandler extends o.b0.a implements CoroutineExceptionHandler {
-            public LoggingExceptionHandler(g.c key) {
+        final class LoggingExceptionHandler extends kotlin.coroutines.AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+            public LoggingExceptionHandler(CoroutineContext.Key<?> key) {
                 super(key);
             }
 
             @Override
-            public void handleException(g context, Throwable exception) {
-                q_2.f(context, "context");
-                q_2.f(exception, "exception");
+            public void handleException(CoroutineContext context, Throwable exception) {
+                Intrinsics.checkParameterIsNotNull(context, "context");
+                Intrinsics.checkParameterIsNotNull(exception, "exception");
                 logger.log("Caught coroutine exception " + exception);
             }
         }

@@ -2,8 +2,8 @@ package app.data;
 
 import java.util.Arrays;
 
-import o.e0.d.j0;
-import o.e0.d.q_2;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IdGenerator {
     // "6", then the epoch seconds padded to 10 digits, then a random number padded to 8 digits
@@ -11,9 +11,9 @@ public final class IdGenerator {
         // Whole seconds are used. For example, 1234567890 with a random part of 42 gives
         // "6123456789000000042", 19 characters.
         long currentTimeSeconds = System.currentTimeMillis() / ((long) 1000);
-        j0 stringCompanion = j0.a;
-        String format = String.format("6%010d%08d", Arrays.copyOf(new Object[]{Long.valueOf(currentTimeSeconds), Long.valueOf(o.h0.c.b_3.e(100000000L))}, 2));
-        q_2.b(format, "java.lang.String.format(format, *args)");
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+        String format = String.format("6%010d%08d", Arrays.copyOf(new Object[]{Long.valueOf(currentTimeSeconds), Long.valueOf(kotlin.random.Random.Default.nextLong(100000000L))}, 2));
+        Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
         return format;
     }
 }

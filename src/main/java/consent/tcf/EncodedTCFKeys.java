@@ -1,6 +1,6 @@
 package consent.tcf;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -48,7 +48,7 @@ public final class EncodedTCFKeys {
       // therefore ignored and each field takes its default from the masked constructor. The result
       // is not equal to an instance built with all nulls through the plain constructor, because
       // most of its strings become "" rather than null.
-      this((Integer)null, (String)null, (Integer)null, (Integer)null, (String)null, (String)null, (Integer)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (Integer)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, 134217727, (DefaultConstructorMarker)null);
+      this((Integer)null, (String)null, (Integer)null, (Integer)null, (String)null, (String)null, (Integer)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (Integer)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, (String)null, 134217727, (Object)null);
    }
 
    /**
@@ -86,7 +86,7 @@ public final class EncodedTCFKeys {
    }
 
    // Each set bit in mask replaces the matching argument with its default value.
-   public EncodedTCFKeys(Integer version, String numCustomPurposes, Integer cmpId, Integer cmpVersion, String consentScreen, String vendorListVersion, Integer policyVersion, String segmentType, String created, String lastUpdated, String consentLanguage, String publisherCountryCode, String isServiceSpecific, String useNonStandardStacks, Integer purposeOneTreatment, String specialFeatureOptins, String purposeConsents, String purposeLegitimateInterests, String publisherConsents, String publisherLegitimateInterests, String publisherCustomConsents, String publisherCustomLegitimateInterests, String vendorConsents, String vendorLegitimateInterests, String vendorsDisclosed, String vendorsAllowed, String publisherRestrictions, int mask, DefaultConstructorMarker marker) {
+   public EncodedTCFKeys(Integer version, String numCustomPurposes, Integer cmpId, Integer cmpVersion, String consentScreen, String vendorListVersion, Integer policyVersion, String segmentType, String created, String lastUpdated, String consentLanguage, String publisherCountryCode, String isServiceSpecific, String useNonStandardStacks, Integer purposeOneTreatment, String specialFeatureOptins, String purposeConsents, String purposeLegitimateInterests, String publisherConsents, String publisherLegitimateInterests, String publisherCustomConsents, String publisherCustomLegitimateInterests, String vendorConsents, String vendorLegitimateInterests, String vendorsDisclosed, String vendorsAllowed, String publisherRestrictions, int mask, Object marker) {
       // Bit n (value 2^n) belongs to the nth parameter in declaration order. It runs from version
       // at bit 0 (value 1) to publisherRestrictions at bit 26 (value 67108864). Adding or
       // reordering a parameter shifts every later bit, so each caller's mask and the all-defaults

@@ -2,7 +2,7 @@ package app.consent.gvl;
 
 import java.util.Set;
 
-import o.e0.d.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represent a structure to maintain Ids sorted by their purpose.
@@ -14,9 +14,9 @@ import o.e0.d.q_2;
      * the getters and change equals and hashCode.
      */
     public ByPurposeVendorMap(Set<Integer> legInt, Set<Integer> consent, Set<Integer> flexible) {
-        q_2.f(legInt, "legInt");
-        q_2.f(consent, "consent");
-        q_2.f(flexible, "flexible");
+        Intrinsics.checkParameterIsNotNull(legInt, "legInt");
+        Intrinsics.checkParameterIsNotNull(consent, "consent");
+        Intrinsics.checkParameterIsNotNull(flexible, "flexible");
         this.legInt = legInt;
         this.consent = consent;
         this.flexible = flexible;
@@ -56,7 +56,7 @@ import o.e0.d.q_2;
                 ByPurposeVendorMap it = (ByPurposeVendorMap)other;
                 // All three sets are compared, so two maps that differ only in the flexible ids
                 // are not equal.
-                if (q_2.a(this.legInt, it.legInt) && q_2.a(this.consent, it.consent) && q_2.a(this.flexible, it.flexible)) {
+                if (Intrinsics.areEqual(this.legInt, it.legInt) && Intrinsics.areEqual(this.consent, it.consent) && Intrinsics.areEqual(this.flexible, it.flexible)) {
                     return true;
                 }
             }

@@ -1,15 +1,20 @@
 package app.consent.gvl;
 
-import o.e0.d.q_2;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.Intrinsics;
 
-import p.a.b0;
-import p.a.f0.c0;
-import p.a.f0.d1;
-import p.a.f0.x0;
-import p.a.j_2;
-import p.a.k_2;
-import p.a.p_2;
-import p.a.v;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.MissingFieldException;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
 
 /**
  * Only the serializer constructor exists, so every instance comes from decoding, and httpGetLimit
@@ -22,21 +27,21 @@ public final class Overflow {
     /**
      * Used by the serializer; each bit of {@code seen} marks a field that was read from the input.
      **/
-    public Overflow(int seen, int httpGetLimit, v serializationConstructorMarker) {
+    public Overflow(int seen, int httpGetLimit, SerializationConstructorMarker serializationConstructorMarker) {
         // Bit 1 marks httpGetLimit as read. seen = 0 fails, while Integer.MAX_VALUE from
         // sequential decoding passes.
         if ((seen & 1) == 0) {
-            throw new k_2("httpGetLimit");
+            throw new MissingFieldException("httpGetLimit");
         } else {
             this.httpGetLimit = httpGetLimit;
         }
     }
 
-    public static final void write(Overflow self, p.a.b output, p_2 serialDesc) {
-        q_2.f(self, "self");
-        q_2.f(output, "output");
-        q_2.f(serialDesc, "serialDesc");
-        output.f(serialDesc, 0, self.httpGetLimit);
+    public static final void write(Overflow self, CompositeEncoder output, SerialDescriptor serialDesc) {
+        Intrinsics.checkParameterIsNotNull(self, "self");
+        Intrinsics.checkParameterIsNotNull(output, "output");
+        Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
+        output.encodeIntElement(serialDesc, 0, self.httpGetLimit);
     }
 
     @Override
@@ -67,77 +72,77 @@ public final class Overflow {
         return "Overflow(httpGetLimit=" + this.httpGetLimit + ")";
     }
 
-    public static final class OverflowSerializer implements p.a.f0.v {
+    public static final class OverflowSerializer implements GeneratedSerializer {
 
         public static final OverflowSerializer INSTANCE;
-        private static final p_2 descriptor;
+        private static final SerialDescriptor descriptor;
 
-        public void serialize(p.a.h encoder, Overflow value) {
-            q_2.f(encoder, "encoder");
-            q_2.f(value, "value");
-            p_2 serialDesc = descriptor;
-            p.a.b output = encoder.a(serialDesc);
+        public void serialize(Encoder encoder, Overflow value) {
+            Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+            Intrinsics.checkParameterIsNotNull(value, "value");
+            SerialDescriptor serialDesc = descriptor;
+            CompositeEncoder output = encoder.beginStructure(serialDesc);
             Overflow.write(value, output, serialDesc);
-            output.c(serialDesc);
+            output.endStructure(serialDesc);
         }
 
-        public Overflow patch(p.a.d decoder, Overflow old) {
-            q_2.f(decoder, "decoder");
-            q_2.f(old, "old");
-            p.a.f0.v.a.a(this, decoder, old);
+        public Overflow patch(Decoder decoder, Overflow old) {
+            Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+            Intrinsics.checkParameterIsNotNull(old, "old");
+            GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
             // the library helper never returns normally
             throw null;
         }
 
         @Override
-        public Overflow deserialize(p.a.d decoder) {
-            q_2.f(decoder, "decoder");
-            p_2 serialDesc = descriptor;
-            p.a.a input = decoder.a(serialDesc);
+        public Overflow deserialize(Decoder decoder) {
+            Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+            SerialDescriptor serialDesc = descriptor;
+            CompositeDecoder input = decoder.beginStructure(serialDesc);
             // Zero is only a placeholder. If the field never arrives, the constructor rejects the
             // object, so the placeholder is never returned.
             int httpGetLimit = 0;
             int bitMask0 = 0;
             int index;
-            if (!input.v()) {
+            if (!input.decodeSequentially()) {
                 // Only index 0 is accepted. If it appears more than once, the last value wins.
-                while((index = input.e(serialDesc)) != -1) {
+                while((index = input.decodeElementIndex(serialDesc)) != -1) {
                     if (index != 0) {
-                        throw new b0(index);
+                        throw new UnknownFieldException(index);
                     }
 
-                    httpGetLimit = input.m(serialDesc, 0);
+                    httpGetLimit = input.decodeIntElement(serialDesc, 0);
                     bitMask0 |= 1;
                 }
             } else {
-                httpGetLimit = input.m(serialDesc, 0);
+                httpGetLimit = input.decodeIntElement(serialDesc, 0);
                 // all fields are present when decoding sequentially
                 bitMask0 = Integer.MAX_VALUE;
             }
 
-            input.c(serialDesc);
+            input.endStructure(serialDesc);
             return new Overflow(bitMask0, httpGetLimit, null);
         }
 
         @Override
-        public j_2<?>[] childSerializers() {
-            return new j_2[]{c0.b};
+        public KSerializer<?>[] childSerializers() {
+            return new KSerializer[]{IntSerializer.INSTANCE};
         }
 
         @Override
-        public p_2 getDescriptor() {
+        public SerialDescriptor getDescriptor() {
             return descriptor;
         }
 
         @Override
-        public Object patch(p.a.d decoder, Object old) {
+        public Object patch(Decoder decoder, Object old) {
             // The call never returns; the throw only satisfies the return type.
             this.patch(decoder, (Overflow)old);
             throw null;
         }
 
         @Override
-        public void serialize(p.a.h encoder, Object value) {
+        public void serialize(Encoder encoder, Object value) {
             this.serialize(encoder, (Overflow)value);
         }
 
@@ -148,8 +153,8 @@ public final class Overflow {
             OverflowSerializer serializer = new OverflowSerializer();
             INSTANCE = serializer;
             // The serial name is this string, with a single element at index 0.
-            x0 classDescriptor = new d1("services.iabtcf.core.model.gvl.Overflow", serializer, 1);
-            classDescriptor.i("httpGetLimit", false);
+            PluginGeneratedSerialDescriptor classDescriptor = new SerialClassDescImpl("services.iabtcf.core.model.gvl.Overflow", serializer, 1);
+            classDescriptor.addElement("httpGetLimit", false);
             descriptor = classDescriptor;
         }
     }

@@ -2,23 +2,23 @@ package app.consent.gvl;
 
 import java.util.List;
 
-import o.e0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import p.a.CompositeDecoder;
-import p.a.CompositeEncoder;
-import p.a.Decoder;
-import p.a.Encoder;
-import p.a.KSerializer;
-import p.a.MissingFieldException;
-import p.a.SerialDescriptor;
-import p.a.SerializationConstructorMarker;
-import p.a.UnknownFieldException;
-import p.a.f0.ArrayListSerializer;
-import p.a.f0.GeneratedSerializer;
-import p.a.f0.IntSerializer;
-import p.a.f0.StringSerializer;
-import p.a.f0.d1;
-import p.a.f0.x0;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.MissingFieldException;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 /**
  * Holds one stack entry: two lists of integer ids, a description, an id and a name.
@@ -68,14 +68,14 @@ public final class Stack {
    * because deserialize reads by the same indices.
    */
   public static final void writeSelf(Stack self, CompositeEncoder output, SerialDescriptor serialDesc) {
-    Intrinsics.f(self, "self");
-    Intrinsics.f(output, "output");
-    Intrinsics.f(serialDesc, "serialDesc");
-    output.g(serialDesc, 0, new ArrayListSerializer(IntSerializer.b), self.purposes);
-    output.g(serialDesc, 1, new ArrayListSerializer(IntSerializer.b), self.specialFeatures);
-    output.q(serialDesc, 2, self.description);
-    output.f(serialDesc, 3, self.getId());
-    output.q(serialDesc, 4, self.getName());
+    Intrinsics.checkParameterIsNotNull(self, "self");
+    Intrinsics.checkParameterIsNotNull(output, "output");
+    Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
+    output.encodeSerializableElement(serialDesc, 0, new ArrayListSerializer(IntSerializer.INSTANCE), self.purposes);
+    output.encodeSerializableElement(serialDesc, 1, new ArrayListSerializer(IntSerializer.INSTANCE), self.specialFeatures);
+    output.encodeStringElement(serialDesc, 2, self.description);
+    output.encodeIntElement(serialDesc, 3, self.getId());
+    output.encodeStringElement(serialDesc, 4, self.getName());
   }
 
   public final String getDescription() {
@@ -103,7 +103,7 @@ public final class Stack {
     if (this != other) {
       if (other instanceof Stack) {
         Stack stack = (Stack)other;
-        if (Intrinsics.a(this.purposes, stack.purposes) && Intrinsics.a(this.specialFeatures, stack.specialFeatures) && Intrinsics.a(this.description, stack.description) && this.getId() == stack.getId() && Intrinsics.a(this.getName(), stack.getName())) {
+        if (Intrinsics.areEqual(this.purposes, stack.purposes) && Intrinsics.areEqual(this.specialFeatures, stack.specialFeatures) && Intrinsics.areEqual(this.description, stack.description) && this.getId() == stack.getId() && Intrinsics.areEqual(this.getName(), stack.getName())) {
           return true;
         }
 
@@ -179,12 +179,12 @@ public final class Stack {
     static {
       // This order fixes the indices 0 to 4 used by deserialize, writeSelf and childSerializers,
       // and the seenMask bits. Reordering one list without the others shifts every field.
-      x0 builder = new d1("services.iabtcf.core.model.gvl.Stack", INSTANCE, 5);
-      builder.i("purposes", false);
-      builder.i("specialFeatures", false);
-      builder.i("description", false);
-      builder.i("id", false);
-      builder.i("name", false);
+      PluginGeneratedSerialDescriptor builder = new SerialClassDescImpl("services.iabtcf.core.model.gvl.Stack", INSTANCE, 5);
+      builder.addElement("purposes", false);
+      builder.addElement("specialFeatures", false);
+      builder.addElement("description", false);
+      builder.addElement("id", false);
+      builder.addElement("name", false);
       descriptor = builder;
     }
 
@@ -192,9 +192,9 @@ public final class Stack {
 
     @Override
     public Stack deserialize(Decoder decoder) {
-      Intrinsics.f(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
       SerialDescriptor desc = this.getDescriptor();
-      CompositeDecoder input = decoder.a(desc);
+      CompositeDecoder input = decoder.beginStructure(desc);
       List purposes;
       List specialFeatures;
       int id;
@@ -203,13 +203,13 @@ public final class Stack {
       int seenMask;
       // On this path all five fields are read in index order. seenMask becomes Integer.MAX_VALUE,
       // whose low 31 bits are all set, so every presence check in the constructor passes.
-      if (input.v()) {
-        IntSerializer intSerializer = IntSerializer.b;
-        purposes = input.s(desc, 0, new ArrayListSerializer<>(intSerializer));
-        specialFeatures = input.s(desc, 1, new ArrayListSerializer<>(intSerializer));
-        description = input.l(desc, 2);
-        id = input.m(desc, 3);
-        name = input.l(desc, 4);
+      if (input.decodeSequentially()) {
+        IntSerializer intSerializer = IntSerializer.INSTANCE;
+        purposes = input.decodeSerializableElement(desc, 0, new ArrayListSerializer<>(intSerializer));
+        specialFeatures = input.decodeSerializableElement(desc, 1, new ArrayListSerializer<>(intSerializer));
+        description = input.decodeStringElement(desc, 2);
+        id = input.decodeIntElement(desc, 3);
+        name = input.decodeStringElement(desc, 4);
         seenMask = Integer.MAX_VALUE;
       } else {
         purposes = null;
@@ -222,7 +222,7 @@ public final class Stack {
         while(true) {
           // The loop runs until index is -1. Any index outside 0 to 4 throws
           // UnknownFieldException, and the fields may arrive in any order.
-          int index = input.e(desc);
+          int index = input.decodeElementIndex(desc);
           if (index == -1) {
             break;
           }
@@ -235,36 +235,36 @@ public final class Stack {
                     throw new UnknownFieldException(index);
                   }
 
-                  name = input.l(desc, 4);
+                  name = input.decodeStringElement(desc, 4);
                   seenMask |= 16;
                 } else {
-                  id = input.m(desc, 3);
+                  id = input.decodeIntElement(desc, 3);
                   seenMask |= 8;
                 }
               } else {
-                description = input.l(desc, 2);
+                description = input.decodeStringElement(desc, 2);
                 seenMask |= 4;
               }
             } else {
-              ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+              ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
               // If specialFeatures already appeared, the earlier list is passed to the new read
               // instead of being dropped.
               if ((seenMask & 2) != 0) {
-                specialFeatures = (List)input.o(desc, 1, listSerializer, specialFeatures);
+                specialFeatures = (List)input.updateSerializableElement(desc, 1, listSerializer, specialFeatures);
               } else {
-                specialFeatures = (List)input.s(desc, 1, listSerializer);
+                specialFeatures = (List)input.decodeSerializableElement(desc, 1, listSerializer);
               }
 
               seenMask |= 2;
             }
           } else {
-            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
             // Same handling as specialFeatures: a repeated purposes field passes along the list
             // read before.
             if ((seenMask & 1) != 0) {
-              purposes = (List)input.o(desc, 0, listSerializer, purposes);
+              purposes = (List)input.updateSerializableElement(desc, 0, listSerializer, purposes);
             } else {
-              purposes = (List)input.s(desc, 0, listSerializer);
+              purposes = (List)input.decodeSerializableElement(desc, 0, listSerializer);
             }
 
             seenMask |= 1;
@@ -274,31 +274,31 @@ public final class Stack {
 
       // input.c runs before the constructor. A missing required field is therefore reported only
       // after the whole input has been consumed.
-      input.c(desc);
+      input.endStructure(desc);
       return new Stack(seenMask, purposes, specialFeatures, description, id, name, null);
     }
 
     public Stack update(Decoder decoder, Stack old) {
-      Intrinsics.f(decoder, "decoder");
-      Intrinsics.f(old, "old");
-      GeneratedSerializer.DefaultImpls.a(this, decoder, old);
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(old, "old");
+      GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
       throw null;
     }
 
     public void serialize(Encoder encoder, Stack value) {
-      Intrinsics.f(encoder, "encoder");
-      Intrinsics.f(value, "value");
+      Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+      Intrinsics.checkParameterIsNotNull(value, "value");
       SerialDescriptor desc = this.getDescriptor();
-      CompositeEncoder output = encoder.a(desc);
+      CompositeEncoder output = encoder.beginStructure(desc);
       Stack.writeSelf(value, output, desc);
-      output.c(desc);
+      output.endStructure(desc);
     }
 
     @Override
     public KSerializer<?>[] childSerializers() {
-      IntSerializer intSerializer = IntSerializer.b;
+      IntSerializer intSerializer = IntSerializer.INSTANCE;
       // Entries must follow descriptor order: two integer lists, a string, an int, a string.
-      return new KSerializer[]{new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), StringSerializer.b, intSerializer, StringSerializer.b};
+      return new KSerializer[]{new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), StringSerializer.INSTANCE, intSerializer, StringSerializer.INSTANCE};
     }
 
     @Override

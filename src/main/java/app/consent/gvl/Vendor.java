@@ -2,24 +2,24 @@ package app.consent.gvl;
 
 import java.util.List;
 
-import o.e0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import p.a.CompositeDecoder;
-import p.a.CompositeEncoder;
-import p.a.Decoder;
-import p.a.Encoder;
-import p.a.KSerializer;
-import p.a.MissingFieldException;
-import p.a.SerialDescriptor;
-import p.a.SerializationConstructorMarker;
-import p.a.UnknownFieldException;
-import p.a.f0.ArrayListSerializer;
-import p.a.f0.GeneratedSerializer;
-import p.a.f0.IntSerializer;
-import p.a.f0.StringSerializer;
-import p.a.f0.d1;
-import p.a.f0.v0;
-import p.a.f0.x0;
+import kotlinx.serialization.CompositeDecoder;
+import kotlinx.serialization.CompositeEncoder;
+import kotlinx.serialization.Decoder;
+import kotlinx.serialization.Encoder;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.MissingFieldException;
+import kotlinx.serialization.SerialDescriptor;
+import kotlinx.serialization.SerializationConstructorMarker;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.SerialClassDescImpl;
+import kotlinx.serialization.internal.NullableSerializerKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 /**
  * Holds one vendor entry: six lists of integer ids, a policy URL, an id, a name, and two optional
@@ -105,30 +105,30 @@ public final class Vendor {
   }
 
   public static final void writeSelf(Vendor self, CompositeEncoder output, SerialDescriptor serialDesc) {
-    Intrinsics.f(self, "self");
-    Intrinsics.f(output, "output");
-    Intrinsics.f(serialDesc, "serialDesc");
-    IntSerializer intSerializer = IntSerializer.b;
-    output.g(serialDesc, 0, new ArrayListSerializer(intSerializer), self.purposes);
-    output.g(serialDesc, 1, new ArrayListSerializer(intSerializer), self.legIntPurposes);
-    output.g(serialDesc, 2, new ArrayListSerializer(intSerializer), self.flexiblePurposes);
-    output.g(serialDesc, 3, new ArrayListSerializer(intSerializer), self.specialPurposes);
-    output.g(serialDesc, 4, new ArrayListSerializer(intSerializer), self.features);
-    output.g(serialDesc, 5, new ArrayListSerializer(intSerializer), self.specialFeatures);
-    output.q(serialDesc, 6, self.policyUrl);
+    Intrinsics.checkParameterIsNotNull(self, "self");
+    Intrinsics.checkParameterIsNotNull(output, "output");
+    Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
+    IntSerializer intSerializer = IntSerializer.INSTANCE;
+    output.encodeSerializableElement(serialDesc, 0, new ArrayListSerializer(intSerializer), self.purposes);
+    output.encodeSerializableElement(serialDesc, 1, new ArrayListSerializer(intSerializer), self.legIntPurposes);
+    output.encodeSerializableElement(serialDesc, 2, new ArrayListSerializer(intSerializer), self.flexiblePurposes);
+    output.encodeSerializableElement(serialDesc, 3, new ArrayListSerializer(intSerializer), self.specialPurposes);
+    output.encodeSerializableElement(serialDesc, 4, new ArrayListSerializer(intSerializer), self.features);
+    output.encodeSerializableElement(serialDesc, 5, new ArrayListSerializer(intSerializer), self.specialFeatures);
+    output.encodeStringElement(serialDesc, 6, self.policyUrl);
     // Optional fields are written only when set or when the encoder asks for defaults.
-    if (!Intrinsics.a((Object)self.deletedDate, (Object)null) || output.D(serialDesc, 7)) {
-      output.w(serialDesc, 7, StringSerializer.b, self.deletedDate);
+    if (!Intrinsics.areEqual((Object)self.deletedDate, (Object)null) || output.shouldEncodeElementDefault(serialDesc, 7)) {
+      output.encodeNullableSerializableElement(serialDesc, 7, StringSerializer.INSTANCE, self.deletedDate);
     }
 
-    if (!Intrinsics.a(self.overflow, (Object)null) || output.D(serialDesc, 8)) {
-      output.w(serialDesc, 8, Overflow.OverflowSerializer.INSTANCE, self.overflow);
+    if (!Intrinsics.areEqual(self.overflow, (Object)null) || output.shouldEncodeElementDefault(serialDesc, 8)) {
+      output.encodeNullableSerializableElement(serialDesc, 8, Overflow.OverflowSerializer.INSTANCE, self.overflow);
     }
 
     // id and name keep indices 9 and 10 after the optional fields. These indices must stay in step
     // with the descriptor order.
-    output.f(serialDesc, 9, self.getId());
-    output.q(serialDesc, 10, self.getName());
+    output.encodeIntElement(serialDesc, 9, self.getId());
+    output.encodeStringElement(serialDesc, 10, self.getName());
   }
 
   public final String getDeletedDate() {
@@ -156,7 +156,7 @@ public final class Vendor {
     if (this != other) {
       if (other instanceof Vendor) {
         Vendor vendor = (Vendor)other;
-        if (Intrinsics.a(this.purposes, vendor.purposes) && Intrinsics.a(this.legIntPurposes, vendor.legIntPurposes) && Intrinsics.a(this.flexiblePurposes, vendor.flexiblePurposes) && Intrinsics.a(this.specialPurposes, vendor.specialPurposes) && Intrinsics.a(this.features, vendor.features) && Intrinsics.a(this.specialFeatures, vendor.specialFeatures) && Intrinsics.a(this.policyUrl, vendor.policyUrl) && Intrinsics.a(this.deletedDate, vendor.deletedDate) && Intrinsics.a(this.overflow, vendor.overflow) && this.getId() == vendor.getId() && Intrinsics.a(this.getName(), vendor.getName())) {
+        if (Intrinsics.areEqual(this.purposes, vendor.purposes) && Intrinsics.areEqual(this.legIntPurposes, vendor.legIntPurposes) && Intrinsics.areEqual(this.flexiblePurposes, vendor.flexiblePurposes) && Intrinsics.areEqual(this.specialPurposes, vendor.specialPurposes) && Intrinsics.areEqual(this.features, vendor.features) && Intrinsics.areEqual(this.specialFeatures, vendor.specialFeatures) && Intrinsics.areEqual(this.policyUrl, vendor.policyUrl) && Intrinsics.areEqual(this.deletedDate, vendor.deletedDate) && Intrinsics.areEqual(this.overflow, vendor.overflow) && this.getId() == vendor.getId() && Intrinsics.areEqual(this.getName(), vendor.getName())) {
           return true;
         }
 
@@ -316,18 +316,18 @@ public final class Vendor {
     static {
       // Eleven elements whose order fixes indices 0 to 10 and the seenMask bits. The flag is true
       // only for deletedDate and overflow, the two fields the constructor leaves null when absent.
-      x0 builder = new d1("services.iabtcf.core.model.gvl.Vendor", INSTANCE, 11);
-      builder.i("purposes", false);
-      builder.i("legIntPurposes", false);
-      builder.i("flexiblePurposes", false);
-      builder.i("specialPurposes", false);
-      builder.i("features", false);
-      builder.i("specialFeatures", false);
-      builder.i("policyUrl", false);
-      builder.i("deletedDate", true);
-      builder.i("overflow", true);
-      builder.i("id", false);
-      builder.i("name", false);
+      PluginGeneratedSerialDescriptor builder = new SerialClassDescImpl("services.iabtcf.core.model.gvl.Vendor", INSTANCE, 11);
+      builder.addElement("purposes", false);
+      builder.addElement("legIntPurposes", false);
+      builder.addElement("flexiblePurposes", false);
+      builder.addElement("specialPurposes", false);
+      builder.addElement("features", false);
+      builder.addElement("specialFeatures", false);
+      builder.addElement("policyUrl", false);
+      builder.addElement("deletedDate", true);
+      builder.addElement("overflow", true);
+      builder.addElement("id", false);
+      builder.addElement("name", false);
       descriptor = builder;
     }
 
@@ -335,9 +335,9 @@ public final class Vendor {
 
     @Override
     public Vendor deserialize(Decoder decoder) {
-      Intrinsics.f(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
       SerialDescriptor desc = this.getDescriptor();
-      CompositeDecoder input = decoder.a(desc);
+      CompositeDecoder input = decoder.beginStructure(desc);
       List purposes;
       List legIntPurposes;
       String name;
@@ -353,19 +353,19 @@ public final class Vendor {
       // The eleven fields are read in index order, and seenMask is set to Integer.MAX_VALUE so
       // that all checks pass. deletedDate and overflow go through input.r with their own
       // serializers, like the loop path below.
-      if (input.v()) {
-        IntSerializer intSerializer = IntSerializer.b;
-        purposes = input.s(desc, 0, new ArrayListSerializer<>(intSerializer));
-        legIntPurposes = input.s(desc, 1, new ArrayListSerializer<>(intSerializer));
-        flexiblePurposes = input.s(desc, 2, new ArrayListSerializer<>(intSerializer));
-        specialPurposes = input.s(desc, 3, new ArrayListSerializer<>(intSerializer));
-        features = input.s(desc, 4, new ArrayListSerializer<>(intSerializer));
-        specialFeatures = input.s(desc, 5, new ArrayListSerializer<>(intSerializer));
-        policyUrl = input.l(desc, 6);
-        deletedDate = input.r(desc, 7, StringSerializer.b);
-        overflow = input.r(desc, 8, Overflow.OverflowSerializer.INSTANCE);
-        id = input.m(desc, 9);
-        name = input.l(desc, 10);
+      if (input.decodeSequentially()) {
+        IntSerializer intSerializer = IntSerializer.INSTANCE;
+        purposes = input.decodeSerializableElement(desc, 0, new ArrayListSerializer<>(intSerializer));
+        legIntPurposes = input.decodeSerializableElement(desc, 1, new ArrayListSerializer<>(intSerializer));
+        flexiblePurposes = input.decodeSerializableElement(desc, 2, new ArrayListSerializer<>(intSerializer));
+        specialPurposes = input.decodeSerializableElement(desc, 3, new ArrayListSerializer<>(intSerializer));
+        features = input.decodeSerializableElement(desc, 4, new ArrayListSerializer<>(intSerializer));
+        specialFeatures = input.decodeSerializableElement(desc, 5, new ArrayListSerializer<>(intSerializer));
+        policyUrl = input.decodeStringElement(desc, 6);
+        deletedDate = input.decodeNullableSerializableElement(desc, 7, StringSerializer.INSTANCE);
+        overflow = (Overflow) input.decodeNullableSerializableElement(desc, 8, Overflow.OverflowSerializer.INSTANCE);
+        id = input.decodeIntElement(desc, 9);
+        name = input.decodeStringElement(desc, 10);
         seenMask = Integer.MAX_VALUE;
       } else {
         purposes = null;
@@ -383,90 +383,90 @@ public final class Vendor {
 
         readLoop:
         while(true) {
-          int index = input.e(desc);
+          int index = input.decodeElementIndex(desc);
           // Index -1 ends the loop. Indices 0 to 10 set their bit, and any other index throws
           // UnknownFieldException.
           switch(index) {
           case -1:
             break readLoop;
           case 0: {
-            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
             if ((seenMask & 1) != 0) {
-              purposes = (List)input.o(desc, 0, listSerializer, purposes);
+              purposes = (List)input.updateSerializableElement(desc, 0, listSerializer, purposes);
             } else {
-              purposes = (List)input.s(desc, 0, listSerializer);
+              purposes = (List)input.decodeSerializableElement(desc, 0, listSerializer);
             }
 
             seenMask |= 1;
             break;
           }
           case 1: {
-            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
             if ((seenMask & 2) != 0) {
-              legIntPurposes = (List)input.o(desc, 1, listSerializer, legIntPurposes);
+              legIntPurposes = (List)input.updateSerializableElement(desc, 1, listSerializer, legIntPurposes);
             } else {
-              legIntPurposes = (List)input.s(desc, 1, listSerializer);
+              legIntPurposes = (List)input.decodeSerializableElement(desc, 1, listSerializer);
             }
 
             seenMask |= 2;
             break;
           }
           case 2: {
-            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
             if ((seenMask & 4) != 0) {
-              flexiblePurposes = (List)input.o(desc, 2, listSerializer, flexiblePurposes);
+              flexiblePurposes = (List)input.updateSerializableElement(desc, 2, listSerializer, flexiblePurposes);
             } else {
-              flexiblePurposes = (List)input.s(desc, 2, listSerializer);
+              flexiblePurposes = (List)input.decodeSerializableElement(desc, 2, listSerializer);
             }
 
             seenMask |= 4;
             break;
           }
           case 3: {
-            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
             if ((seenMask & 8) != 0) {
-              specialPurposes = (List)input.o(desc, 3, listSerializer, specialPurposes);
+              specialPurposes = (List)input.updateSerializableElement(desc, 3, listSerializer, specialPurposes);
             } else {
-              specialPurposes = (List)input.s(desc, 3, listSerializer);
+              specialPurposes = (List)input.decodeSerializableElement(desc, 3, listSerializer);
             }
 
             seenMask |= 8;
             break;
           }
           case 4: {
-            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
             if ((seenMask & 16) != 0) {
-              features = (List)input.o(desc, 4, listSerializer, features);
+              features = (List)input.updateSerializableElement(desc, 4, listSerializer, features);
             } else {
-              features = (List)input.s(desc, 4, listSerializer);
+              features = (List)input.decodeSerializableElement(desc, 4, listSerializer);
             }
 
             seenMask |= 16;
             break;
           }
           case 5: {
-            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.b);
+            ArrayListSerializer listSerializer = new ArrayListSerializer(IntSerializer.INSTANCE);
             if ((seenMask & 32) != 0) {
-              specialFeatures = (List)input.o(desc, 5, listSerializer, specialFeatures);
+              specialFeatures = (List)input.updateSerializableElement(desc, 5, listSerializer, specialFeatures);
             } else {
-              specialFeatures = (List)input.s(desc, 5, listSerializer);
+              specialFeatures = (List)input.decodeSerializableElement(desc, 5, listSerializer);
             }
 
             seenMask |= 32;
             break;
           }
           case 6:
-            policyUrl = input.l(desc, 6);
+            policyUrl = input.decodeStringElement(desc, 6);
             seenMask |= 64;
             break;
           case 7: {
-            StringSerializer stringSerializer = StringSerializer.b;
+            StringSerializer stringSerializer = StringSerializer.INSTANCE;
             // If deletedDate already appeared, the earlier value is passed to input.I rather than
             // being replaced by a fresh read.
             if ((seenMask & 128) != 0) {
-              deletedDate = (String)input.I(desc, 7, stringSerializer, deletedDate);
+              deletedDate = (String)input.updateNullableSerializableElement(desc, 7, stringSerializer, deletedDate);
             } else {
-              deletedDate = (String)input.r(desc, 7, stringSerializer);
+              deletedDate = (String)input.decodeNullableSerializableElement(desc, 7, stringSerializer);
             }
 
             seenMask |= 128;
@@ -477,20 +477,20 @@ public final class Vendor {
             // The same rule applies as for deletedDate: a repeated overflow passes along the
             // previously read Overflow.
             if ((seenMask & 256) != 0) {
-              overflow = (Overflow)input.I(desc, 8, overflowSerializer, overflow);
+              overflow = (Overflow)input.updateNullableSerializableElement(desc, 8, overflowSerializer, overflow);
             } else {
-              overflow = (Overflow)input.r(desc, 8, overflowSerializer);
+              overflow = (Overflow)input.decodeNullableSerializableElement(desc, 8, overflowSerializer);
             }
 
             seenMask |= 256;
             break;
           }
           case 9:
-            id = input.m(desc, 9);
+            id = input.decodeIntElement(desc, 9);
             seenMask |= 512;
             break;
           case 10:
-            name = input.l(desc, 10);
+            name = input.decodeStringElement(desc, 10);
             seenMask |= 1024;
             break;
           default:
@@ -501,33 +501,33 @@ public final class Vendor {
 
       // The input is finished first. The constructor then throws MissingFieldException for any
       // required bit still clear.
-      input.c(desc);
+      input.endStructure(desc);
       return new Vendor(seenMask, purposes, legIntPurposes, flexiblePurposes, specialPurposes, features, specialFeatures, policyUrl, deletedDate, overflow, id, name, null);
     }
 
     public Vendor update(Decoder decoder, Vendor old) {
-      Intrinsics.f(decoder, "decoder");
-      Intrinsics.f(old, "old");
-      GeneratedSerializer.DefaultImpls.a(this, decoder, old);
+      Intrinsics.checkParameterIsNotNull(decoder, "decoder");
+      Intrinsics.checkParameterIsNotNull(old, "old");
+      GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
       throw null;
     }
 
     public void serialize(Encoder encoder, Vendor value) {
-      Intrinsics.f(encoder, "encoder");
-      Intrinsics.f(value, "value");
+      Intrinsics.checkParameterIsNotNull(encoder, "encoder");
+      Intrinsics.checkParameterIsNotNull(value, "value");
       SerialDescriptor desc = this.getDescriptor();
-      CompositeEncoder output = encoder.a(desc);
+      CompositeEncoder output = encoder.beginStructure(desc);
       Vendor.writeSelf(value, output, desc);
-      output.c(desc);
+      output.endStructure(desc);
     }
 
     @Override
     public KSerializer<?>[] childSerializers() {
-      IntSerializer intSerializer = IntSerializer.b;
-      StringSerializer stringSerializer = StringSerializer.b;
+      IntSerializer intSerializer = IntSerializer.INSTANCE;
+      StringSerializer stringSerializer = StringSerializer.INSTANCE;
       // Entries follow descriptor order. Only positions 7 and 8, the optional fields, are wrapped
-      // by v0.a.
-      return new KSerializer[]{new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), stringSerializer, v0.a(stringSerializer), v0.a(Overflow.OverflowSerializer.INSTANCE), intSerializer, stringSerializer};
+      // by NullableSerializerKt.a.
+      return new KSerializer[]{new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), new ArrayListSerializer(intSerializer), stringSerializer, NullableSerializerKt.makeNullable(stringSerializer), NullableSerializerKt.makeNullable(Overflow.OverflowSerializer.INSTANCE), intSerializer, stringSerializer};
     }
 
     @Override

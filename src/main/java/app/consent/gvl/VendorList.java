@@ -2,7 +2,7 @@ package app.consent.gvl;
 
 import java.util.Map;
 
-import o.e0.d.DefaultConstructorMarker;
+
 
 /**
  * Keeps its own copies of the five declaration maps and overrides their getters to return them.
@@ -54,7 +54,7 @@ public abstract class VendorList extends Declarations {
   }
 
   // Each bit set in defaultsMask replaces the matching argument with its default, null.
-  public VendorList(String lastUpdated, Integer vendorListVersion, Integer gvlSpecificationVersion, Integer tcfPolicyVersion, Map vendors, Map purposes, Map features, Map specialFeatures, Map specialPurposes, Map stacks, int defaultsMask, DefaultConstructorMarker marker) {
+  public VendorList(String lastUpdated, Integer vendorListVersion, Integer gvlSpecificationVersion, Integer tcfPolicyVersion, Map vendors, Map purposes, Map features, Map specialFeatures, Map specialPurposes, Map stacks, int defaultsMask, Object marker) {
     // The stacks test is written the other way round but follows the same rule: with bit 512 set,
     // stacks becomes null.
     this((defaultsMask & 1) != 0 ? null : lastUpdated, (defaultsMask & 2) != 0 ? null : vendorListVersion, (defaultsMask & 4) != 0 ? null : gvlSpecificationVersion,

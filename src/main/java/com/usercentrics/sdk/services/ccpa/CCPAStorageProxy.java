@@ -13,13 +13,13 @@ public final class CCPAStorageProxy implements CCPAStorage {
 	private final com.usercentrics.sdk.services.deviceStorage.DeviceStorage storage;
 
 	public CCPAStorageProxy(com.usercentrics.sdk.services.deviceStorage.DeviceStorage deviceStorage) {
-		Intrinsics.f(deviceStorage, "storage");
+		Intrinsics.checkParameterIsNotNull(deviceStorage, "storage");
 		this.storage = deviceStorage;
 	}
 
 	@Override
 	public void deleteKey(String str) {
-		Intrinsics.f(str, "key");
+		Intrinsics.checkParameterIsNotNull(str, "key");
 		this.storage.deleteKey(str);
 	}
 
@@ -31,14 +31,14 @@ public final class CCPAStorageProxy implements CCPAStorage {
 	public String getValue(String str, String str2) {
 		// Only the key is checked. The second argument goes straight to storage.getValue
 		// unchecked.
-		Intrinsics.f(str, "key");
+		Intrinsics.checkParameterIsNotNull(str, "key");
 		return this.storage.getValue(str, str2);
 	}
 
 	@Override
 	public void putValue(String str, String str2) {
-		Intrinsics.f(str, "key");
-		Intrinsics.f(str2, "value");
+		Intrinsics.checkParameterIsNotNull(str, "key");
+		Intrinsics.checkParameterIsNotNull(str2, "value");
 		this.storage.setValue(str, str2);
 	}
 }

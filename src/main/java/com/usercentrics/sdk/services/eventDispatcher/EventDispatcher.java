@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
-import o.z.m_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Turns a DataTransferObject into a uc_consent_status event and hands it to the EventManager.
@@ -26,10 +26,10 @@ public final class EventDispatcher {
 	private EventManager eventManager;
 
 	public EventDispatcher(EventManager eventManager) {
-		Intrinsics.f(eventManager, "eventManager");
+		Intrinsics.checkParameterIsNotNull(eventManager, "eventManager");
 		this.eventManager = eventManager;
-		this.dataLayerNames = m_2.f();
-		this.eventNames = m_2.f();
+		this.dataLayerNames = CollectionsKt.emptyList();
+		this.eventNames = CollectionsKt.emptyList();
 	}
 
 	/**
@@ -52,7 +52,7 @@ public final class EventDispatcher {
 	}
 
 	public final void dispatch(com.usercentrics.sdk.models.dataFacade.DataTransferObject dataTransferObject) {
-		Intrinsics.f(dataTransferObject, "dataTransferObject");
+		Intrinsics.checkParameterIsNotNull(dataTransferObject, "dataTransferObject");
 		dispatchEvents(dataTransferObject);
 	}
 
@@ -62,7 +62,7 @@ public final class EventDispatcher {
 	 * both name lists unchanged.
 	 */
 	public final void init(List<DataExchangeSetting> dataExchangeSettings) {
-		Intrinsics.f(dataExchangeSettings, "dataExchangeSettings");
+		Intrinsics.checkParameterIsNotNull(dataExchangeSettings, "dataExchangeSettings");
 		for (DataExchangeSetting dataExchangeSetting : dataExchangeSettings) {
 			if (dataExchangeSetting.getType() == DataExchangeType.DATA_LAYER.ordinal()) {
 				this.dataLayerNames = dataExchangeSetting.getNames();
@@ -77,7 +77,7 @@ public final class EventDispatcher {
 	 * Puts both name lists back to their constructor state.
 	 */
 	public final void resetInstance() {
-		this.dataLayerNames = m_2.f();
-		this.eventNames = m_2.f();
+		this.dataLayerNames = CollectionsKt.emptyList();
+		this.eventNames = CollectionsKt.emptyList();
 	}
 }

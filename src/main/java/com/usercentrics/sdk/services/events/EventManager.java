@@ -20,7 +20,7 @@ public final class EventManager {
 	}
 
 	public final void notify(Event event) {
-		Intrinsics.f(event, "event");
+		Intrinsics.checkParameterIsNotNull(event, "event");
 		// If nothing is registered under the event's name, notify does nothing.
 		List<Function1<Event, Unit>> list = this.listeners.get(event.getName());
 		if (list != null) {
@@ -34,8 +34,8 @@ public final class EventManager {
 	 * Registering the same action twice stores it twice, so it then runs twice per event.
 	 */
 	public final void register(String str, Function1<? super Event, Unit> function1) {
-		Intrinsics.f(str, "eventName");
-		Intrinsics.f(function1, "action");
+		Intrinsics.checkParameterIsNotNull(str, "eventName");
+		Intrinsics.checkParameterIsNotNull(function1, "action");
 		Map<String, List<Function1<Event, Unit>>> map = this.listeners;
 		List arrayList = map.get(str);
 		if (arrayList == null) {

@@ -72,7 +72,7 @@ public final class CCPAMapperKt {
         boolean firstLayerMobileDescriptionIsActive = ccpa5 != null ? ccpa5.getFirstLayerMobileDescriptionIsActive() : false;
         FirstLayerDescription description = new FirstLayerDescription(firstLayerDescription, firstLayerMobileDescription, firstLayerMobileDescriptionIsActive);
         // The language switch flag must be present once a CCPA block exists
-        boolean firstLayerShowLanguageSwitch = apiSettings.getCcpa() != null ? !apiSettings.getCcpa().getFirstLayerHideLanguageSwitch().booleanValue() : true;
+        boolean firstLayerShowLanguageSwitch = apiSettings.getCcpa() != null ? !apiSettings.getCcpa().getFirstLayerHideLanguageSwitch() : true;
         boolean firstLayerOverlayEnabled = UtilsKt.isFirstLayerOverlayEnabled(apiSettings);
         ApiCCPA ccpa6 = apiSettings.getCcpa();
         String firstLayerTitle = ccpa6 != null ? ccpa6.getFirstLayerTitle() : null;
@@ -93,7 +93,7 @@ public final class CCPAMapperKt {
         }
         // Same rule as the first layer: when a CCPA block exists, booleanValue() on a null
         // second-layer flag throws NullPointerException. Only a missing block yields true.
-        boolean secondLayerShowLanguageSwitch = apiSettings.getCcpa() != null ? !apiSettings.getCcpa().getSecondLayerHideLanguageSwitch().booleanValue() : true;
+        boolean secondLayerShowLanguageSwitch = apiSettings.getCcpa() != null ? !apiSettings.getCcpa().getSecondLayerHideLanguageSwitch() : true;
         boolean secondLayerOverlayEnabled = UtilsKt.isSecondLayerOverlayEnabled(apiSettings);
         // The categories tab label comes from the API labels, while the services tab label is
         // fixed English text. Both tabs are always visible.

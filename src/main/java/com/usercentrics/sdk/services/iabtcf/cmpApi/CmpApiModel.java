@@ -2,7 +2,7 @@ package com.usercentrics.sdk.services.iabtcf.cmpApi;
 
 import com.usercentrics.sdk.services.iabtcf.core.TCModel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -48,7 +48,7 @@ public final class CmpApiModel {
 		private Companion() {
 		}
 
-		public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+		public /* synthetic */ Companion(Object defaultConstructorMarker) {
 			this();
 		}
 
@@ -126,7 +126,7 @@ public final class CmpApiModel {
 		 * LOADING and HIDDEN.
 		 */
 		public final void setCmpStatus(CmpStatus cmpStatus) {
-			Intrinsics.f(cmpStatus, "<set-?>");
+			Intrinsics.checkParameterIsNotNull(cmpStatus, "<set-?>");
 			com.usercentrics.sdk.services.iabtcf.cmpApi.CmpApiModel.cmpStatus = cmpStatus;
 		}
 
@@ -139,7 +139,7 @@ public final class CmpApiModel {
 		}
 
 		public final void setDisplayStatus(DisplayStatus displayStatus) {
-			Intrinsics.f(displayStatus, "<set-?>");
+			Intrinsics.checkParameterIsNotNull(displayStatus, "<set-?>");
 			com.usercentrics.sdk.services.iabtcf.cmpApi.CmpApiModel.displayStatus = displayStatus;
 		}
 

@@ -22,7 +22,7 @@ public final class EventListenerQueue {
 	 * three adds give 0, 1 and 2; after remove(1), the next add still gets 3.
 	 */
 	public final int add(com.usercentrics.sdk.services.iabtcf.cmpApi.EventItem eventItem) {
-		Intrinsics.f(eventItem, "eventItems");
+		Intrinsics.checkParameterIsNotNull(eventItem, "eventItems");
 		this.eventQueue.put(Integer.valueOf(this.queueNumber), eventItem);
 		int i2 = this.queueNumber;
 		this.queueNumber = i2 + 1;

@@ -2,9 +2,9 @@ package com.usercentrics.sdk.services.iabtcf.cmpApi;
 
 import java.util.Set;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import kotlin.jvm.internal.Intrinsics;
-import o.z.l0;
+import kotlin.collections.SetsKt;
 
 public final class SupportedVersions {
 
@@ -16,18 +16,18 @@ public final class SupportedVersions {
 		private Companion() {
 		}
 
-		public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+		public /* synthetic */ Companion(Object defaultConstructorMarker) {
 			this();
 		}
 
 		public final boolean has(ValidType validType) {
-			Intrinsics.f(validType, "value");
+			Intrinsics.checkParameterIsNotNull(validType, "value");
 			return validType instanceof ValidType.String ? com.usercentrics.sdk.services.iabtcf.cmpApi.SupportedVersions.supportedTypes.contains(new ValidType.String("" + validType + validType)) : com.usercentrics.sdk.services.iabtcf.cmpApi.SupportedVersions.supportedTypes.contains(validType);
 		}
 	}
 
 	static {
 		// supportedTypes is built from Int(0), Int(2) and a null element.
-		supportedTypes = l0.d(new ValidType[]{new ValidType.Int(0), new ValidType.Int(2), null});
+		supportedTypes = SetsKt.setOf(new ValidType[]{new ValidType.Int(0), new ValidType.Int(2), null});
 	}
 }

@@ -1,6 +1,6 @@
 package com.usercentrics.sdk.services.iabtcf.cmpApi;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -30,7 +30,7 @@ public abstract class ValidType {
 
 		public String(java.lang.String str) {
 			super(null);
-			Intrinsics.f(str, "value");
+			Intrinsics.checkParameterIsNotNull(str, "value");
 			this.value = str;
 		}
 
@@ -42,7 +42,7 @@ public abstract class ValidType {
 	private ValidType() {
 	}
 
-	public /* synthetic */ ValidType(DefaultConstructorMarker defaultConstructorMarker) {
+	public /* synthetic */ ValidType(Object defaultConstructorMarker) {
 		this();
 	}
 }

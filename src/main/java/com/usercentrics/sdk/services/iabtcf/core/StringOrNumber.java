@@ -1,6 +1,6 @@
 package com.usercentrics.sdk.services.iabtcf.core;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,7 +26,7 @@ public abstract class StringOrNumber {
     private StringOrNumber() {
     }
 
-    public StringOrNumber(DefaultConstructorMarker marker) {
+    public StringOrNumber(Object marker) {
         this();
     }
 

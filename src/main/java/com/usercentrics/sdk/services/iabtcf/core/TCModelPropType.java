@@ -4,7 +4,7 @@ import k.g.a.c;
 
 import app.tcf.restrictions.IntIdSet;
 import app.tcf.restrictions.RestrictionMap;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 
 import org.jetbrains.annotations.NotNull;
 
@@ -44,7 +44,7 @@ public abstract class TCModelPropType {
         /**
          * Callers pass null for the marker. Only value is used.
          */
-        public Date(c value, DefaultConstructorMarker marker) {
+        public Date(c value, Object marker) {
             this(value);
         }
 
@@ -90,7 +90,7 @@ public abstract class TCModelPropType {
     private TCModelPropType() {
     }
 
-    public TCModelPropType(DefaultConstructorMarker marker) {
+    public TCModelPropType(Object marker) {
         this();
     }
 

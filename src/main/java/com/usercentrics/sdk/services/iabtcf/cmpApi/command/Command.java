@@ -5,9 +5,9 @@ import java.util.List;
 import kotlin.Function;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import kotlin.jvm.internal.Lambda;
-import o.z.m_2;
+import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -37,7 +37,7 @@ public abstract class Command {
     }
 
     // Default-argument constructor: bits set in mask leave the matching parameter at null.
-    public Command(Function1 callback, Object param, Integer listenerId, Function1 next, int mask, DefaultConstructorMarker marker) {
+    public Command(Function1 callback, Object param, Integer listenerId, Function1 next, int mask, Object marker) {
         // For example, mask 6 (bits 2 and 4) drops param and listenerId but keeps next. callback
         // has no bit here, so it is always passed through.
         this(callback, (mask & 2) != 0 ? null : param, (mask & 4) != 0 ? null : listenerId, (mask & 8) != 0 ? null : next);
@@ -64,9 +64,9 @@ public abstract class Command {
                 // A null next fails the instanceof test, so it takes the else branch and is left
                 // out of the callback arguments.
                 if (Command.this.getNext() instanceof Function) {
-                    Command.this.getCallback().invoke(m_2.h(Command.this.getNext(), response, Boolean.valueOf(hasResponse)));
+                    Command.this.getCallback().invoke(CollectionsKt.listOf(Command.this.getNext(), response, Boolean.valueOf(hasResponse)));
                 } else {
-                    Command.this.getCallback().invoke(m_2.h(response, Boolean.valueOf(hasResponse)));
+                    Command.this.getCallback().invoke(CollectionsKt.listOf(response, Boolean.valueOf(hasResponse)));
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.usercentrics.sdk.services.iabtcf.cmpApi.command;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,7 +29,7 @@ public abstract class CommandRespType {
     private CommandRespType() {
     }
 
-    public CommandRespType(DefaultConstructorMarker marker) {
+    public CommandRespType(Object marker) {
         this();
     }
 

@@ -2,7 +2,7 @@ package com.usercentrics.sdk.services.iabtcf.cmpApi.response;
 
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 
 import org.jetbrains.annotations.NotNull;
 
@@ -31,7 +31,7 @@ public abstract class BooleanVectorOrString {
     private BooleanVectorOrString() {
     }
 
-    public BooleanVectorOrString(DefaultConstructorMarker marker) {
+    public BooleanVectorOrString(Object marker) {
         this();
     }
 

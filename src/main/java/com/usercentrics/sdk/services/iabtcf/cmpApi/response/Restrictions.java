@@ -3,7 +3,7 @@ package com.usercentrics.sdk.services.iabtcf.cmpApi.response;
 import java.util.Map;
 
 import app.tcf.restrictions.RestrictionType;
-import kotlin.jvm.internal.DefaultConstructorMarker;
+
 
 import org.jetbrains.annotations.NotNull;
 
@@ -31,7 +31,7 @@ public abstract class Restrictions {
     private Restrictions() {
     }
 
-    public Restrictions(DefaultConstructorMarker marker) {
+    public Restrictions(Object marker) {
         this();
     }
 
