@@ -169,7 +169,7 @@ internal class DataFacade(
             val remote = latestByTemplate[service.id]
             val localLatest = service.consent.history.map { it.timestampInSeconds }.max() ?: 0.0
             val remoteTime = remote?.timestampInSeconds?.toDoubleOrNull() ?: 0.0
-            if (remote == null || service.isEssential || remoteTime < localLatest) {
+            if (remote == null || service.isEssential || remoteTime <= localLatest) {
                 service
             } else {
                 service.copy(consent = service.consent.copy(status = remote.status))
