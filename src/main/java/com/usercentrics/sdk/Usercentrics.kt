@@ -419,6 +419,164 @@ class Usercentrics(
         }, onFailure)
     }
 
+    fun getViewToShow(
+        callback: (InitialUIValues) -> Unit,
+        onFailure: (UCError) -> Unit = { logger.error(it.message, it.cause) }
+    ) {
+        // Both flags are read before the asynchronous location check so every branch resolves the
+        // view from the same values.
+        val isFirstTimePageVisit = storageInstance.isFirstTimePageVisit()
+        val shouldShowFirstLayerOnVersionChange = settingsInstance.shouldShowFirstLayerOnVersionChange()
+
+        // The implicit-accept result only changes what is recorded on a first visit; for returning
+        // visitors it is only passed to resolveInitialView.
+        locationInstance.shouldAcceptAllImplicitly(settingsInstance.getSettings().acceptAllImplicitlyOutsideEU) { shouldAcceptAllImplicitly ->
+            if (isFirstTimePageVisit) {
+                if (shouldAcceptAllImplicitly) {
+                    // First visit where implicit acceptance applies: every service is stored as
+                    // granted, tagged as a non-EU implicit consent.
+                    dataFacadeInstance.execute(
+                        activeControllerId,
+                        settingsInstance.updateServicesWithConsent(settingsInstance.getServices(), ConsentStatus.TRUE),
+                        ConsentAction.NON_EU_REGION,
+                        ConsentType.IMPLICIT
+                    ) {
+                        // Set before the callback so code inside it already sees the SDK as
+                        // initialized.
+                        isInitialized = true
+                        val initialValues = resolveInitialView(
+                            shouldAcceptAllImplicitly,
+                            isFirstTimePageVisit,
+                            shouldShowFirstLayerOnVersionChange
+                        )
+                        // For TCF the UI state is recorded first; the callback only runs from
+                        // TCF's success path, so a TCF failure reaches onFailure and the callback
+                        // is skipped.
+                        if (initialValues.variant == UIVariant.TCF) {
+                            if (initialValues.initialLayer == InitialView.FIRST_LAYER) {
+                                tcfInstance.setUIAsOpen({ callback(initialValues) }, onFailure)
+                            } else {
+                                tcfInstance.setUIAsClosed({ callback(initialValues) }, onFailure)
+                            }
+                        } else {
+                            callback(initialValues)
+                        }
+                    }
+                } else {
+                    // First visit without implicit acceptance: services are stored unchanged, as
+                    // an implicit initial page load.
+                    dataFacadeInstance.execute(
+                        activeControllerId,
+                        settingsInstance.getServices(),
+                        ConsentAction.INITIAL_PAGE_LOAD,
+                        ConsentType.IMPLICIT
+                    ) {
+                        isInitialized = true
+                        val initialValues = resolveInitialView(
+                            shouldAcceptAllImplicitly,
+                            isFirstTimePageVisit,
+                            shouldShowFirstLayerOnVersionChange
+                        )
+                        if (initialValues.variant == UIVariant.TCF) {
+                            if (initialValues.initialLayer == InitialView.FIRST_LAYER) {
+                                tcfInstance.setUIAsOpen({ callback(initialValues) }, onFailure)
+                            } else {
+                                tcfInstance.setUIAsClosed({ callback(initialValues) }, onFailure)
+                            }
+                        } else {
+                            callback(initialValues)
+                        }
+                    }
+                }
+            } else {
+                // Returning visit: no consent is recorded, stored state is only merged back in.
+                dataFacadeInstance.mergeSettingsFromStorage(activeControllerId) {
+                    isInitialized = true
+                    val initialValues = resolveInitialView(
+                        shouldAcceptAllImplicitly,
+                        isFirstTimePageVisit,
+                        shouldShowFirstLayerOnVersionChange
+                    )
+                    if (initialValues.variant == UIVariant.TCF) {
+                        if (initialValues.initialLayer == InitialView.FIRST_LAYER) {
+                            tcfInstance.setUIAsOpen({ callback(initialValues) }, onFailure)
+                        } else {
+                            tcfInstance.setUIAsClosed({ callback(initialValues) }, onFailure)
+                        }
+                    } else {
+                        callback(initialValues)
+                    }
+                }
+            }
+        }
+    }
+
+    fun acceptAllServices(
+        callback: () -> Unit,
+        onFailure: (UCError) -> Unit = { logger.error(it.message, it.cause) }
+    ) {
+        dataFacadeInstance.execute(
+            activeControllerId,
+            settingsInstance.updateServicesWithConsent(settingsInstance.getServices(), ConsentStatus.TRUE),
+            ConsentAction.ACCEPT_ALL_SERVICES,
+            ConsentType.EXPLICIT,
+            onFailure,
+            callback
+        )
+    }
+
+    fun acceptAllServicesInCategory(
+        categorySlug: String,
+        callback: () -> Unit,
+        onFailure: (UCError) -> Unit = { logger.error(it.message, it.cause) }
+    ) {
+        // Uses the same action as accepting everything; only the service list is narrowed to the
+        // category.
+        dataFacadeInstance.execute(
+            activeControllerId,
+            settingsInstance.updateServicesWithConsent(
+                settingsInstance.getServicesFromCategory(categorySlug),
+                ConsentStatus.TRUE
+            ),
+            ConsentAction.ACCEPT_ALL_SERVICES,
+            ConsentType.EXPLICIT,
+            onFailure,
+            callback
+        )
+    }
+
+    fun denyAllServices(
+        callback: () -> Unit,
+        onFailure: (UCError) -> Unit = { logger.error(it.message, it.cause) }
+    ) {
+        dataFacadeInstance.execute(
+            activeControllerId,
+            settingsInstance.updateServicesWithConsent(settingsInstance.getServices(), ConsentStatus.FALSE),
+            ConsentAction.DENY_ALL_SERVICES,
+            ConsentType.EXPLICIT,
+            onFailure,
+            callback
+        )
+    }
+
+    fun denyAllServicesInCategory(
+        categorySlug: String,
+        callback: () -> Unit,
+        onFailure: (UCError) -> Unit = { logger.error(it.message, it.cause) }
+    ) {
+        dataFacadeInstance.execute(
+            activeControllerId,
+            settingsInstance.updateServicesWithConsent(
+                settingsInstance.getServicesFromCategory(categorySlug),
+                ConsentStatus.FALSE
+            ),
+            ConsentAction.DENY_ALL_SERVICES,
+            ConsentType.EXPLICIT,
+            onFailure,
+            callback
+        )
+    }
+
     /**
      * Only this field is replaced. Services built in init keep the storage they were given.
      */

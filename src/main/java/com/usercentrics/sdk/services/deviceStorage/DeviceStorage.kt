@@ -364,6 +364,11 @@ internal class DeviceStorage(storage: Storage, val logger: UsercentricsLogger) {
         return fetchSettings().isObjectWithValues()
     }
 
+    /**
+     * True while no settings of a previous visit are stored.
+     */
+    fun isFirstTimePageVisit(): Boolean = !settingsExist()
+
     /* Private methods */
 
     private fun clearCCPA() {

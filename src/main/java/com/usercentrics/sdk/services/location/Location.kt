@@ -95,6 +95,14 @@ internal class Location private constructor(
     fun getUserCountry() = this.userCountry
 
     /**
+     * Passes true when the settings accept all services implicitly outside the EU and the user's
+     * country is known and outside the EU.
+     */
+    fun shouldAcceptAllImplicitly(acceptAllImplicitlyOutsideEU: Boolean, callback: (Boolean) -> Unit) {
+        callback(acceptAllImplicitlyOutsideEU && this.userCountry.code.isNotBlank() && !isUserInEU())
+    }
+
+    /**
      * resolveCountry runs only at creation, so after a reset the country stays empty for this
      * instance.
      */

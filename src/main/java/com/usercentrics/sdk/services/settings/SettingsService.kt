@@ -105,6 +105,8 @@ internal class SettingsService(
         }
     }
 
+    fun getServicesFromCategory(categorySlug: String): List<Service> = getCategoryBySlug(categorySlug)?.services ?: listOf()
+
     fun getServicesWithConsent(): List<Service> = getServices().filter { it.consent.status }
 
     fun getTCFChangedPurposes(): TCFChangedPurposes {
