@@ -175,4 +175,49 @@ public final class PropsMapper {
      * This is the single shared instance; the constructor ignores the null argument.
      */
     public static final Mapper factory = new Mapper(null);
+
+    /**
+     * The same mappings as static calls (PropsMapper.toPurposeProps(...) from Kotlin).
+     */
+    public static List<CategoryProps> toCategoryProps(List<Category> categories) {
+        return factory.toCategoryProps(categories);
+    }
+
+    public static List<PurposeProps> toPurposeProps(TCFData tcfData) {
+        return factory.toPurposeProps(tcfData);
+    }
+
+    public static List<SpecialFeatureProps> toSpecialFeatureProps(TCFData tcfData) {
+        return factory.toSpecialFeatureProps(tcfData);
+    }
+
+    public static List<StackProps> toStackProps(TCFData tcfData) {
+        return factory.toStackProps(tcfData);
+    }
+
+    public static List<VendorProps> toVendorProps(TCFData tcfData) {
+        return factory.toVendorProps(tcfData);
+    }
+
+    /**
+     * Short names for the TCF lists, as the Java tabs call them (PropsMapper.Companion.purposes(...)).
+     */
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final List<PurposeProps> purposes(TCFData tcfData) {
+            return factory.toPurposeProps(tcfData);
+        }
+
+        public final List<SpecialFeatureProps> specialFeatures(TCFData tcfData) {
+            return factory.toSpecialFeatureProps(tcfData);
+        }
+
+        public final List<VendorProps> vendors(TCFData tcfData) {
+            return factory.toVendorProps(tcfData);
+        }
+    }
 }

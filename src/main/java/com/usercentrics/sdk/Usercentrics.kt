@@ -58,7 +58,7 @@ import scheduler.timer.retry.core.RetryTimer
 class Usercentrics(
     settingsId: String,
     options: UserOptions?,
-    androidContext: Any
+    context: Any
 ) {
 
     constructor(settingsId: String, options: UserOptions?) : this(settingsId, options, "")
@@ -80,7 +80,7 @@ class Usercentrics(
      */
     private val retryTimer: RetryTimer = createRetryTimer(300000)
 
-    private var context = androidContext
+    private var context = context
 
     internal var settingsId: String = settingsId
     private var noCacheFlag = false
