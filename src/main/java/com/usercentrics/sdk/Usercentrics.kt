@@ -372,7 +372,7 @@ class Usercentrics(
         onFailure: OnFailure
     ) {
         // The session is restored before the view is resolved, so the decision sees the restored
-        // consents. Only the non-restore branch initialises the event dispatcher.
+        // consents. Both branches initialise the event dispatcher first.
         if (refreshLayer) {
             eventDispatcherInstance.init(settingsInstance.getDataExchangeSettings() ?: emptyList())
             dataFacadeInstance.restoreUserSession(activeControllerId, {
