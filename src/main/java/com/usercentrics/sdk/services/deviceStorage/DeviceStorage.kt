@@ -361,8 +361,13 @@ internal class DeviceStorage(storage: Storage, val logger: UsercentricsLogger) {
     fun settingsExist(): Boolean {
         // fetchSettings never returns null, so presence is judged by isObjectWithValues on the
         // possibly empty default.
-        return fetchSettings().isObjectWithValues
+        return fetchSettings().isObjectWithValues()
     }
+
+    /**
+     * True while no settings of a previous visit are stored.
+     */
+    fun isFirstTimePageVisit(): Boolean = !settingsExist()
 
     /* Private methods */
 
@@ -384,12 +389,12 @@ internal class DeviceStorage(storage: Storage, val logger: UsercentricsLogger) {
     private fun mapStorageServices(
         vendors: List<Service>
     ) = vendors.map {
-        // The service id becomes serviceId and processorId becomes templateId. History and status
-        // are copied from the service's consent.
+        // The service id and processorId are kept. History and status are copied from the
+        // service's consent.
         StorageService(
             history = it.consent.history,
-            serviceId = it.id,
-            templateId = it.processorId,
+            id = it.id,
+            processorId = it.processorId,
             status = it.consent.status
         )
     }
