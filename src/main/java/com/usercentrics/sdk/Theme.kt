@@ -25,9 +25,9 @@ internal object Theme {
 
         // Moves each channel toward 255 by factor, where 0 keeps the color and 1 gives white. For
         // example, r=0 with factor 0.2 gives 51.
-        var newR: Float = Math.rint(r + (255 - r) * factor).toFloat()
-        var newG: Float = Math.rint(g + (255 - g) * factor).toFloat()
-        var newB: Float = Math.rint(b + (255 - b) * factor).toFloat()
+        var newR: Float = Math.rint((r + (255 - r) * factor).toDouble()).toFloat()
+        var newG: Float = Math.rint((g + (255 - g) * factor).toDouble()).toFloat()
+        var newB: Float = Math.rint((b + (255 - b) * factor).toDouble()).toFloat()
         // An exact 251 grey becomes 245. For example, fontColor 48 at 0.98 gives
         // rint(48+207*0.98)=251.
         if (newR == 251.0f && newG == 251.0f && newB == 251.0f) {
@@ -134,7 +134,7 @@ internal object Theme {
      */
     fun initialize(uiSettings: UISettingsInterface, fonts: Map<String, Typeface>?) {
         setThemeFontFamily(uiSettings.customization.font.family, fonts)
-        setThemeFontSize(uiSettings.customization.font.size)
+        setThemeFontSize(uiSettings.customization.font.size.toFloat())
         generateColors(uiSettings.customization.color.primary)
     }
 }

@@ -125,7 +125,7 @@ class UsercentricsActivity : Activity() {
             debugPrint("State: Initialized")
 
             // Closing the predefined UI finishes the activity.
-            this.predefinedUI = this.ucInstance?.getPredefinedUI(customAssets, onClosedCallback = {
+            this.predefinedUI = this.ucInstance?.getPredefinedUI(customAssets, dismissView = {
                 finish()
             })
             // The spinner is swapped for the predefined UI only after initialization succeeds.

@@ -10,8 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import com.usercentrics.sdk.Theme
-import com.usercentrics.sdk.utils.getFloatPixels
-import com.usercentrics.sdk.utils.getIntPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.getFloatPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 /**
  * Weight 1 with full-size params lets buttons in one horizontal row share its width equally. The 4

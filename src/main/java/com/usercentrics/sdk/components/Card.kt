@@ -20,9 +20,9 @@ import com.google.android.flexbox.JustifyContent
 import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.controllers.MainViewController
 import com.usercentrics.sdk.getGeneratedImages
-import com.usercentrics.sdk.utils.generateViewId
+import com.usercentrics.sdk.utils.UIUtilsKt.generateViewId
 import com.usercentrics.sdk.utils.getIcon
-import com.usercentrics.sdk.utils.getIntPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 import java.util.Calendar
 
 /**
@@ -191,12 +191,12 @@ class Card(
     }
 
     private fun createExpandableSection() {
-        val expandableLayoutParams = ConstraintLayout.b(
+        val expandableLayoutParams = ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        expandableLayoutParams.p = cardSubtitle.id
-        expandableLayoutParams.s = container.id
+        expandableLayoutParams.topToBottom = cardSubtitle.id
+        expandableLayoutParams.bottomToBottom = container.id
 
         expandableSection.let {
             it.layoutParams = expandableLayoutParams

@@ -13,8 +13,8 @@ import com.usercentrics.sdk.components.HorizontalView
 import com.usercentrics.sdk.components.PoweredByLink
 import com.usercentrics.sdk.components.createButton
 import com.usercentrics.sdk.models.settings.PoweredBy
-import com.usercentrics.sdk.utils.drawTopBorder
-import com.usercentrics.sdk.utils.getIntPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.drawTopBorder
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 /**
  * A bottom-aligned column footer. Each create* call appends its view, so the call order sets the

@@ -97,7 +97,7 @@ internal fun getTopButtons(context: Context,
     }
 
     // The cast throws when the accept-all label is null.
-    val acceptAllButton = context.createButton(acceptAllLabel as String, Theme.colorPalette.background, Theme.colorPalette.primary).apply {
+    val acceptAllButton = createButton(context, acceptAllLabel as String, Theme.colorPalette.background, Theme.colorPalette.primary).apply {
         this.contentDescription = "acceptAllButton"
         this.setOnClickListener {
             acceptAllServices.invoke()
@@ -107,7 +107,7 @@ internal fun getTopButtons(context: Context,
     // A null deny-all flag throws here. When deny-all is enabled it takes the place of the save
     // button.
     val denyOrSaveButton = if (denyAllIsEnabled as Boolean) {
-                                context.createButton(denyAllLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
+                                createButton(context, denyAllLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
                                     this.contentDescription = "denyAllButton"
                                     this.setOnClickListener {
                                         denyAllServices.invoke()
@@ -115,7 +115,7 @@ internal fun getTopButtons(context: Context,
                                     }
                                 }
                             } else {
-                                context.createButton(_saveLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
+                                createButton(context, _saveLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
                                     this.contentDescription = "saveChangesButton"
                                     // Save only updates services. Unlike accept-all and deny-all,
                                     // it leaves the view open.

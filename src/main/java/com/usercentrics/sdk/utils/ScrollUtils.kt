@@ -6,6 +6,7 @@ import android.util.TypedValue
 import android.widget.LinearLayout
 import androidx.core.widget.NestedScrollView
 import com.usercentrics.sdk.containers.HeaderContainer
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 internal class ScrollUtils(private val headerContainer: HeaderContainer) {
 
@@ -33,11 +34,11 @@ internal class ScrollUtils(private val headerContainer: HeaderContainer) {
                 // Example: card top at 600px on screen, scrollY 200, expanded header 300, offset
                 // 100, action bar 150 gives 800 - 400 - 150 = 250.
                 var newScrollPosition = cardPosition[1] + oldScrollPosition
-                newScrollPosition -= if (headerContainer.collapsingContainer.isExpanded()) headerHeight + scrollOffset else scrollOffset * 2
+                newScrollPosition -= if (headerContainer.collapsingContainer.isExpanded) headerHeight + scrollOffset else scrollOffset * 2
                 newScrollPosition -= actionBarHeight
 
-                headerContainer.collapsingContainer.barsView.r(false, true)
-                scrollView.N(0, newScrollPosition)
+                headerContainer.collapsingContainer.barsView.setExpanded(false, true)
+                scrollView.smoothScrollTo(0, newScrollPosition)
             }
         }, delay ?: 500L)
     }

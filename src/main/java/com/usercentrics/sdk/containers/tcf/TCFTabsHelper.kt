@@ -17,7 +17,7 @@ import com.usercentrics.sdk.components.tabs.VendorsTab
 import com.usercentrics.sdk.containers.HeaderContainer
 import com.usercentrics.sdk.models.settings.Category
 import com.usercentrics.sdk.utils.getCategoryStatus
-import com.usercentrics.sdk.utils.getIntPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 class TCFTabsHelper(
     private val context: Context,
@@ -132,7 +132,7 @@ class TCFTabsHelper(
             // switch at index 0. Changing Card's layout breaks these casts.
             val cardHeader = (card.container.getChildAt(0) as FlexboxLayout).getChildAt(1) as FlexboxLayout
             val toggle = cardHeader.getChildAt(0) as SwitchCompat
-            toggle.isChecked = category.getCategoryStatus()
+            toggle.isChecked = getCategoryStatus(category)
         }
     }
 
