@@ -59,9 +59,9 @@ internal class BottomContainer(
     fun createBottomButton(label: String, clickHandler: () -> Unit) {
         this.bottomButton = createButton(
             context = this.context,
-            label = label,
+            text = label,
             textColor = Theme.fontColorPalette.primary,
-            backgroundColor = Theme.fontColorPalette.quaternary
+            buttonColor = Theme.fontColorPalette.quaternary
         )
 
         this.bottomButton.contentDescription = "saveChangesButton"
@@ -71,8 +71,8 @@ internal class BottomContainer(
 
     fun createPoweredBy(settings: PoweredBy) {
         this.poweredByLink = PoweredByLink(
-            context = this.context,
-            settings = settings
+            this.context,
+            settings
         )
         this.container.addView(this.poweredByLink.container)
     }

@@ -87,7 +87,7 @@ internal class HeaderContainer(
 
     fun createTabsHeader(selectedTab: Int, tab1: String, tab2: String) {
         this.tabsHeader = TabsHeaderContainer(context, selectedTab, tab1, tab2)
-        container.addView(this.tabsHeader.container)
+        container.addView(this.tabsHeader.getContainer())
     }
 
     fun createTitle(titleText: String) {
@@ -161,7 +161,7 @@ internal class HeaderContainer(
             val currentHandler = pair.second
             // Blank names are dropped, so the rows may be fewer than the entries given.
             if (!linkName.isBlank()) {
-                val link = TCFLink(context, linkName, currentHandler, removeUnderline = index != 0)
+                val link = TCFLink(context, linkName, currentHandler ?: {}, notFirstLink = index != 0)
                 itemViews.add(link.container)
             }
         }

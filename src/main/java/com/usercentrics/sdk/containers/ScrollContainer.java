@@ -17,7 +17,7 @@ public final class ScrollContainer {
      * getIntPixels as horizontal padding, and no vertical padding.
      */
     public ScrollContainer(Context context, int backgroundColor, boolean visible) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         NestedScrollView nestedScrollView = new NestedScrollView(context);
         int intPixels = UIUtilsKt.getIntPixels(context, 16);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);

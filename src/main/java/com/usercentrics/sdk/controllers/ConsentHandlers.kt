@@ -9,8 +9,8 @@ import com.usercentrics.sdk.services.tcf.interfaces.TCFUserDecisions
  * callbacks.
  */
 data class ConsentHandlers(
-    var acceptAllServices: (TCF_DECISION_UI_LAYER, () -> Unit, () -> Unit) -> Unit,
-    var denyAllServices: (TCF_DECISION_UI_LAYER, () -> Unit, () -> Unit) -> Unit,
+    var acceptAllServices: (TCF_DECISION_UI_LAYER?, () -> Unit, () -> Unit) -> Unit,
+    var denyAllServices: (TCF_DECISION_UI_LAYER?, () -> Unit, () -> Unit) -> Unit,
     var updateServices: (TCF_DECISION_UI_LAYER,
-                         List<UserDecision>, TCFUserDecisions, () -> Unit, () -> Unit) -> Unit
+                         List<UserDecision>, TCFUserDecisions?, () -> Unit, () -> Unit) -> Unit
 )

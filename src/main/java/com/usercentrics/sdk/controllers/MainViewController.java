@@ -73,17 +73,17 @@ public class MainViewController extends RelativeLayout {
             if (scrollUtils != null) {
                 return scrollUtils;
             }
-            Intrinsics.u("scrollUtils");
+            Intrinsics.throwUninitializedPropertyAccessException("scrollUtils");
             throw null;
         }
 
         public final void initScrollUtils(HeaderContainer headerContainer) {
-            Intrinsics.f(headerContainer, "headerContainer");
+            Intrinsics.checkParameterIsNotNull(headerContainer, "headerContainer");
             setScrollUtils(new ScrollUtils(headerContainer));
         }
 
         public final void setScrollUtils(ScrollUtils scrollUtils) {
-            Intrinsics.f(scrollUtils, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(scrollUtils, "<set-?>");
             MainViewController.scrollUtils = scrollUtils;
         }
     }
@@ -91,13 +91,13 @@ public class MainViewController extends RelativeLayout {
     public MainViewController(Context context, ViewData data, final Function0<Unit> dismissView, Function3<? super String, ? super Function1<? super ViewData, Unit>, ? super Function0<Unit>, Unit> changeLanguage, final Function3<? super TCF_DECISION_UI_LAYER, ? super Function0<Unit>, ? super Function0<Unit>, Unit> acceptAllServices, final Function3<? super TCF_DECISION_UI_LAYER, ? super Function0<Unit>, ? super Function0<Unit>, Unit> denyAllServices, Function5<? super TCF_DECISION_UI_LAYER, ? super List<UserDecision>, ? super TCFUserDecisions, ? super Function0<Unit>, ? super Function0<Unit>, Unit> updateServices, Map<String, ? extends Typeface> map) {
         super(context);
         UISettingsInterface settings;
-        Intrinsics.f(context, "context");
-        Intrinsics.f(data, "data");
-        Intrinsics.f(dismissView, "dismissView");
-        Intrinsics.f(changeLanguage, "changeLanguage");
-        Intrinsics.f(acceptAllServices, "acceptAllServices");
-        Intrinsics.f(denyAllServices, "denyAllServices");
-        Intrinsics.f(updateServices, "updateServices");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(data, "data");
+        Intrinsics.checkParameterIsNotNull(dismissView, "dismissView");
+        Intrinsics.checkParameterIsNotNull(changeLanguage, "changeLanguage");
+        Intrinsics.checkParameterIsNotNull(acceptAllServices, "acceptAllServices");
+        Intrinsics.checkParameterIsNotNull(denyAllServices, "denyAllServices");
+        Intrinsics.checkParameterIsNotNull(updateServices, "updateServices");
         this.data = data;
         this.changeLanguage = changeLanguage;
         setLayoutParams(new LayoutParams(-1, -1));
@@ -108,21 +108,21 @@ public class MainViewController extends RelativeLayout {
             case DEFAULT:
                 settings = this.data.getGdprUI();
                 if (settings == null) {
-                    Intrinsics.o();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 break;
             case CCPA:
                 settings = this.data.getCcpaUI();
                 if (settings == null) {
-                    Intrinsics.o();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 break;
             case TCF:
                 settings = this.data.getTcfUI();
                 if (settings == null) {
-                    Intrinsics.o();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 break;
@@ -161,7 +161,7 @@ public class MainViewController extends RelativeLayout {
                 }
 
                 public final void onLanguageSelected(String lang) {
-                    Intrinsics.f(lang, "lang");
+                    Intrinsics.checkParameterIsNotNull(lang, "lang");
                     MainViewController.this.updateLanguage(lang);
                 }
             }
@@ -187,7 +187,7 @@ public class MainViewController extends RelativeLayout {
                     }
 
                     public final void onLanguageSelected(String lang) {
-                        Intrinsics.f(lang, "lang");
+                        Intrinsics.checkParameterIsNotNull(lang, "lang");
                         MainViewController.this.updateLanguage(lang);
                     }
                 }
@@ -218,7 +218,7 @@ public class MainViewController extends RelativeLayout {
                     dismissView.invoke();
                 }
             });
-            this.bottomContainer.createTopButtons(o.z.m_2.h(new Button[]{button, button2}));
+            this.bottomContainer.createTopButtons(kotlin.collections.CollectionsKt.listOf(new Button[]{button, button2}));
             NestedScrollView container = new ScrollContainer(context, theme.getColorPalette().getQuaternary(), true).getContainer();
             TextView textView = new TextView(context);
             textView.setText("CCPA VIEW");
@@ -234,10 +234,10 @@ public class MainViewController extends RelativeLayout {
      */
     private final void updateLanguage(String language) {
         Context context = getContext();
-        Intrinsics.b(context, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context, "context");
         int intPixels = UIUtilsKt.getIntPixels(context, 100);
         Context context2 = getContext();
-        Intrinsics.b(context2, "context");
+        Intrinsics.checkExpressionValueIsNotNull(context2, "context");
         int intPixels2 = UIUtilsKt.getIntPixels(context2, 10);
         final ProgressBar progressBar = new ProgressBar(getContext());
         progressBar.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
@@ -245,7 +245,7 @@ public class MainViewController extends RelativeLayout {
         builder.setView(progressBar);
         builder.setCancelable(false);
         final AlertDialog alertDialog = builder.show();
-        Intrinsics.b(alertDialog, "alertDialogBuilder.show()");
+        Intrinsics.checkExpressionValueIsNotNull(alertDialog, "alertDialogBuilder.show()");
         // On API 21 and up the dialog becomes a square of 100 (via getIntPixels) on each side, and
         // the spinner is pushed down by 10. Older versions only get a width, applied through a
         // copied set of window attributes.
@@ -278,7 +278,7 @@ public class MainViewController extends RelativeLayout {
             }
 
             public final void onDataChanged(ViewData newData) {
-                Intrinsics.f(newData, "newData");
+                Intrinsics.checkParameterIsNotNull(newData, "newData");
                 // Switches on the variant from construction time, because data is never replaced
                 // here. CCPA has no container to refresh, so it only dismisses the dialog.
                 switch (MainViewController.this.data.getUiVariant()) {
@@ -291,7 +291,7 @@ public class MainViewController extends RelativeLayout {
                             gdprContainer.updateUI();
                             break;
                         } else {
-                            Intrinsics.u("gdprContainer");
+                            Intrinsics.throwUninitializedPropertyAccessException("gdprContainer");
                             throw null;
                         }
                     case TCF:
@@ -301,7 +301,7 @@ public class MainViewController extends RelativeLayout {
                             tcf.updateUI();
                             break;
                         } else {
-                            Intrinsics.u("tcfContainer");
+                            Intrinsics.throwUninitializedPropertyAccessException("tcfContainer");
                             throw null;
                         }
                     default:
@@ -333,7 +333,7 @@ public class MainViewController extends RelativeLayout {
         if (data.getUiVariant() == UIVariant.TCF) {
             TCF tcf = this.tcfContainer;
             if (tcf == null) {
-                Intrinsics.u("tcfContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("tcfContainer");
                 throw null;
             } else if (tcf.getCurrentLayer() == TCF_DECISION_UI_LAYER.SECOND_LAYER) {
                 TCF tcf2 = this.tcfContainer;
@@ -341,7 +341,7 @@ public class MainViewController extends RelativeLayout {
                     tcf2.updateLayer(TCF_DECISION_UI_LAYER.FIRST_LAYER);
                     return;
                 } else {
-                    Intrinsics.u("tcfContainer");
+                    Intrinsics.throwUninitializedPropertyAccessException("tcfContainer");
                     throw null;
                 }
             }

@@ -9,8 +9,8 @@ import com.google.android.flexbox.FlexboxLayout
 import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.components.Divider
 import com.usercentrics.sdk.components.TCFCard
-import com.usercentrics.sdk.containers.tcf.onPurposeToggleHandler
-import com.usercentrics.sdk.containers.tcf.onSpecialFeatureToggleHandler
+import com.usercentrics.sdk.containers.tcf.TCFToggleHandlersKt.onPurposeToggleHandler
+import com.usercentrics.sdk.containers.tcf.TCFToggleHandlersKt.onSpecialFeatureToggleHandler
 import com.usercentrics.sdk.services.tcf.interfaces.BasePurpose
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData
 import com.usercentrics.sdk.services.tcf.interfaces.TCFPurpose

@@ -15,11 +15,11 @@ import com.google.android.flexbox.FlexboxLayout
 import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.components.Card
 import com.usercentrics.sdk.components.Link
-import com.usercentrics.sdk.components.getColumn
-import com.usercentrics.sdk.components.getDecisionColumn
-import com.usercentrics.sdk.components.getHeaderColumn
-import com.usercentrics.sdk.components.getHeaderRow
-import com.usercentrics.sdk.components.getTableRow
+import com.usercentrics.sdk.components.TableKt.getColumn
+import com.usercentrics.sdk.components.TableKt.getDecisionColumn
+import com.usercentrics.sdk.components.TableKt.getHeaderColumn
+import com.usercentrics.sdk.components.TableKt.getHeaderRow
+import com.usercentrics.sdk.components.TableKt.getTableRow
 import com.usercentrics.sdk.models.dataFacade.ConsentHistory
 import com.usercentrics.sdk.models.gdpr.Labels
 import com.usercentrics.sdk.models.settings.Service
@@ -65,10 +65,10 @@ class ServiceCard (
             categoryName,
             service.consent.status,
             service.isEssential,
-            onUpdate = {
+            handleChange = {
                 value -> handleChange(categorySlug, service.id, false, value);
             },
-            onExpand = {
+            createExpandableContent = {
                 createContent()
             }
         )
@@ -148,7 +148,7 @@ class ServiceCard (
             val decisionCol = getDecisionColumn(context, historyItem.status, decisionText)
             // History timestamps are stored in seconds and converted to milliseconds before
             // formatting.
-            val dateCol = getColumn(context, 2, getFormattedLocalDate(secondsToMillis(historyItem.timestampInSeconds)))
+            val dateCol = getColumn(context, 2, getFormattedLocalDate(historyItem.timestampInSeconds.secondsToMillis()))
             row.addView(decisionCol);
             row.addView(dateCol);
 

@@ -9,7 +9,7 @@ import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.components.Divider
 import com.usercentrics.sdk.components.Link
 import com.usercentrics.sdk.components.TCFCard
-import com.usercentrics.sdk.containers.tcf.onVendorToggleHandler
+import com.usercentrics.sdk.containers.tcf.TCFToggleHandlersKt.onVendorToggleHandler
 import com.usercentrics.sdk.models.tcf.TCFUISettings
 import com.usercentrics.sdk.services.tcf.interfaces.IdAndName
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData
@@ -124,9 +124,9 @@ internal class VendorCard(
                         val link = Link(
                             context = this.context,
                             label = linkUrl,
-                            href = linkUrl,
-                            showIcon = false,
-                            marginTop = getIntPixels(context, 4)
+                            url = linkUrl,
+                            isSmall = false,
+                            topMargin = getIntPixels(context, 4)
                         )
                         container.addView(link.container)
                     }

@@ -60,16 +60,16 @@ internal class GDPR(
         val shouldMoveSaveToTheRight = uiSettings.buttons.denyAll.isEnabled
         val buttons = getTopButtons(
             context,
-            showCloseButton = false,
-            uiSettings.buttons,
-            null,
-            onAcceptAll = {
+            isTcfEnabled = false,
+            buttonsUI = uiSettings.buttons,
+            tcfButtonsUI = null,
+            acceptAllServices = {
                 consentHandlers.acceptAllServices(null, {}, {})
             },
-            onDenyAll = {
+            denyAllServices = {
                 consentHandlers.denyAllServices(null, {}, {})
             },
-            onClose = {
+            updateServices = {
                 saveConsents()
                 viewHandlers.dismissView()
             },
@@ -124,8 +124,8 @@ internal class GDPR(
         // Tabs header
         headerContainer.createTabsHeader(
             selectedTab = 1,
-            categoriesTabLabel = uiSettings.secondLayer.tabs.categories.label,
-            servicesTabLabel = uiSettings.secondLayer.tabs.services.label
+            tab1 = uiSettings.secondLayer.tabs.categories.label,
+            tab2 = uiSettings.secondLayer.tabs.services.label
         )
     }
 
@@ -198,14 +198,14 @@ internal class GDPR(
         uiSettings = GDPRGlobalState.gdprUI!!
 
         headerContainer.updateLabels(
-            title = uiSettings.firstLayer.title,
-            shortDescription = if (uiSettings.firstLayer.description.isShortEnabled) uiSettings.firstLayer.description.short else null,
+            titleText = uiSettings.firstLayer.title,
+            descriptionTitle = if (uiSettings.firstLayer.description.isShortEnabled) uiSettings.firstLayer.description.short else null,
             longDescription = uiSettings.firstLayer.description.default,
-            readMoreLabel = uiSettings.labels.general.readMore,
+            descriptionLink = uiSettings.labels.general.readMore,
             links = getHeaderLinks(uiSettings.links),
-            historyDescription = null,
-            labelCategoryTab = uiSettings.secondLayer.tabs.categories.label,
-            labelServiceTab = uiSettings.secondLayer.tabs.services.label
+            tcfLinkLabels = null,
+            tab1 = uiSettings.secondLayer.tabs.categories.label,
+            tab2 = uiSettings.secondLayer.tabs.services.label
         )
 
         // Throws if GDPRGlobalState.categories is null.
@@ -226,10 +226,10 @@ internal class GDPR(
         }
 
         bottomContainer.updateLabels(
-            acceptAllLabelFirst = uiSettings.buttons.acceptAll.label,
-            negativeLabelFirst = negativeButtonFirstLabel,
-            negativeLabelSecond = negativeButtonSecondLabel,
-            poweredBy = uiSettings.poweredBy
+            leftButtonLabel = uiSettings.buttons.acceptAll.label,
+            rightButtonLabel = negativeButtonFirstLabel,
+            saveChangesLabel = negativeButtonSecondLabel,
+            poweredBySettings = uiSettings.poweredBy
         )
     }
 }

@@ -32,9 +32,9 @@ object GDPRGlobalState {
         val json = Json(JsonConfiguration.Stable)
         // A serialize-then-parse round trip yields new Category objects, so the stored list shares
         // no instances with newData.
-        val serialized = json.stringify(ListSerializer(Category::class.serializer()), newData.categories)
+        val serialized = json.stringify(ListSerializer(Category.serializer()), newData.categories)
         // Rebuilds the categories of the new language, keeping each service's consent from the current state
-        categories = json.parse(ListSerializer(Category::class.serializer()), serialized)
+        categories = json.parse(ListSerializer(Category.serializer()), serialized)
             .mapIndexed { categoryIndex, category ->
                 Category(
                     description = category.description,
@@ -93,12 +93,12 @@ object GDPRGlobalState {
     fun initializeCategories(categories: List<Category>) {
         val json = Json(JsonConfiguration.Stable)
         val serialized = json.stringify(
-            ListSerializer(Category::class.serializer()),
+            ListSerializer(Category.serializer()),
             categories
         )
         // Stores a parsed copy, so later changes to the caller's list do not reach this state.
         this.categories = json.parse(
-            ListSerializer(Category::class.serializer()),
+            ListSerializer(Category.serializer()),
             serialized
         )
     }

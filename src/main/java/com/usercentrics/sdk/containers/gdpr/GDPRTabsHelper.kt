@@ -23,7 +23,7 @@ import com.usercentrics.sdk.utils.getCategoryStatus
  * Both createCategoriesTab and createServicesTab must run before any callback fires, since the
  * lateinit tabs are read there.
  */
-class GDPRTabsHelper(
+internal class GDPRTabsHelper(
     private val context: Context,
     private val headerContainer: HeaderContainer,
     private val servicesScroll: NestedScrollView,
@@ -35,7 +35,7 @@ class GDPRTabsHelper(
     lateinit var servicesTab: ServicesTab
 
     private fun handleServiceInfo(serviceId: String) {
-        val serviceContainer = servicesTab.allCards.find { it.tag == serviceId }
+        val serviceContainer = servicesTab.getAllCards().find { it.tag == serviceId }
         // Handler() uses the calling thread's Looper, so the delayed callbacks run on that thread;
         // this must be called on the UI thread.
         val handler = Handler()
@@ -107,7 +107,7 @@ class GDPRTabsHelper(
 
     private fun synchronizeStatus(syncTab: String, catId: String, previousStatus: Boolean, categoriesServices: List<Category>, affectedServiceIds: List<String>) {
         val categoriesContainers = categoriesTab.allCards
-        val servicesContainers = servicesTab.allCards
+        val servicesContainers = servicesTab.getAllCards()
         val category = categoriesServices.find { it.slug  == catId }
         val categoryContainer = categoriesContainers.find { it.tag == catId }
 

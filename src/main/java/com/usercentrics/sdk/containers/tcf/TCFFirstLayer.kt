@@ -26,7 +26,7 @@ class TCFFirstLayer(
     var container: NestedScrollView
 
     init {
-        container = ScrollContainer(context, Theme.colorPalette.background, stickHeaderToTop = true)
+        container = ScrollContainer(context, Theme.colorPalette.background, true)
             .container.also { coordinator.addView(it) }
 
         // The cast only holds because the container was added to the coordinator just above. The
@@ -54,8 +54,8 @@ class TCFFirstLayer(
         // tcfData, tcfUI and categories must be set before this layer is built; each !! throws
         // otherwise.
         if (tcfData!!.purposes.isNotEmpty()) {
-            val purposeProps = PropsMapper.toPurposeProps(tcfData!!)
-            val stackProps = PropsMapper.toStackProps(tcfData!!)
+            val purposeProps = PropsMapper.factory.toPurposeProps(tcfData!!)
+            val stackProps = PropsMapper.factory.toStackProps(tcfData!!)
 
             purposeProps.forEach {
                 // Purposes in a selected stack are left out here; they are represented by their
@@ -64,14 +64,14 @@ class TCFFirstLayer(
                     // The numeric id is passed as a string and parsed back with toInt in the
                     // toggle handler.
                     val purpose = TitleSwitch(
-                        context = context,
-                        id = it.purpose.id.toString(),
-                        title = it.purpose.name,
-                        isChecked = it.isChecked,
-                        isEssential = false,
-                        isToggleVisible = !tcfUI!!.firstLayer.hideToggles,
-                        onToggle = { id, isChecked ->
-                            tcfData!!.onPurposeToggleHandler(id.toInt(), isChecked, null) }
+                        context,
+                        it.purpose.id.toString(),
+                        it.purpose.name,
+                        it.isChecked,
+                        false,
+                        !tcfUI!!.firstLayer.hideToggles,
+                        { id, isChecked ->
+                            TCFToggleHandlersKt.onPurposeToggleHandler(tcfData!!, id.toInt(), isChecked, null) }
                     )
                     purposes.add(purpose.container)
                 }
@@ -82,13 +82,13 @@ class TCFFirstLayer(
                 // special features. Stacks are only read when purposes exist.
                 if (it.stack.purposeIds.isNotEmpty()) {
                     val purpose = TitleSwitch(
-                        context = context,
-                        id = it.stack.id.toString(),
-                        title = it.stack.name,
-                        isChecked = it.isChecked,
-                        isEssential = false,
-                        isToggleVisible = !tcfUI!!.firstLayer.hideToggles,
-                        onToggle = { id, isChecked -> tcfData!!.onStackToggleHandler(id.toInt(), isChecked) }
+                        context,
+                        it.stack.id.toString(),
+                        it.stack.name,
+                        it.isChecked,
+                        false,
+                        !tcfUI!!.firstLayer.hideToggles,
+                        { id, isChecked -> TCFToggleHandlersKt.onStackToggleHandler(tcfData!!, id.toInt(), isChecked) }
                     )
                     purposes.add(purpose.container)
                 }
@@ -96,19 +96,19 @@ class TCFFirstLayer(
         }
 
         if (tcfData!!.specialFeatures.isNotEmpty()) {
-            val specialFeatureProps = PropsMapper.toSpecialFeatureProps(tcfData!!)
-            val stackProps = PropsMapper.toStackProps(tcfData!!)
+            val specialFeatureProps = PropsMapper.factory.toSpecialFeatureProps(tcfData!!)
+            val stackProps = PropsMapper.factory.toStackProps(tcfData!!)
 
             specialFeatureProps.forEach {
                 if (!it.specialFeature.isPartOfASelectedStack) {
                     val feature = TitleSwitch(
-                        context = context,
-                        id = it.specialFeature.id.toString(),
-                        title = it.specialFeature.name,
-                        isChecked = it.isChecked,
-                        isEssential = false,
-                        isToggleVisible = !tcfUI!!.firstLayer.hideToggles,
-                        onToggle = { id, isChecked -> tcfData!!.onSpecialFeatureToggleHandler(id.toInt(), isChecked) }
+                        context,
+                        it.specialFeature.id.toString(),
+                        it.specialFeature.name,
+                        it.isChecked,
+                        false,
+                        !tcfUI!!.firstLayer.hideToggles,
+                        { id, isChecked -> TCFToggleHandlersKt.onSpecialFeatureToggleHandler(tcfData!!, id.toInt(), isChecked) }
                     )
                     specialFeatures.add(feature.container)
                 }
@@ -120,13 +120,13 @@ class TCFFirstLayer(
                 // with neither kind of id is never shown.
                 if (it.stack.purposeIds.isEmpty() && it.stack.specialFeatureIds.isNotEmpty()) {
                     val feature = TitleSwitch(
-                        context = context,
-                        id = it.stack.id.toString(),
-                        title = it.stack.name,
-                        isChecked = it.isChecked,
-                        isEssential = false,
-                        isToggleVisible = !tcfUI!!.firstLayer.hideToggles,
-                        onToggle = { id, isChecked -> tcfData!!.onStackToggleHandler(id.toInt(), isChecked) }
+                        context,
+                        it.stack.id.toString(),
+                        it.stack.name,
+                        it.isChecked,
+                        false,
+                        !tcfUI!!.firstLayer.hideToggles,
+                        { id, isChecked -> TCFToggleHandlersKt.onStackToggleHandler(tcfData!!, id.toInt(), isChecked) }
                     )
                     specialFeatures.add(feature.container)
                 }
@@ -134,17 +134,17 @@ class TCFFirstLayer(
         }
 
         if (categories!!.isNotEmpty()) {
-            PropsMapper.toCategoryProps(categories!!).forEach {
+            PropsMapper.factory.toCategoryProps(categories!!).forEach {
                 // Categories use their slug as the id, so it is passed on unparsed.
                 val category = TitleSwitch(
-                    context = context,
-                    id = it.category.slug,
-                    title = it.category.label,
-                    isChecked = it.isChecked,
-                    isEssential = it.category.isEssential,
-                    isToggleVisible = !tcfUI!!.firstLayer.hideToggles,
-                    onToggle = { id, isChecked ->
-                        onCategoryToggleHandler(categories!!, id, isChecked, addUserDecision)
+                    context,
+                    it.category.slug,
+                    it.category.label,
+                    it.isChecked,
+                    it.category.isEssential,
+                    !tcfUI!!.firstLayer.hideToggles,
+                    { id, isChecked ->
+                        TCFToggleHandlersKt.onCategoryToggleHandler(categories!!, id, isChecked, addUserDecision)
                     }
                 )
 

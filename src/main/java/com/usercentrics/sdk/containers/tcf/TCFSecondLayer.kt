@@ -19,7 +19,7 @@ internal class TCFSecondLayer(
     headerContainer: HeaderContainer,
     controllerId: String,
     selectedTab: Int,
-    addUserDecision: (String, Boolean) -> Unit
+    addUserDecision: (String?, Boolean) -> Unit
 ) {
     private var tcfTabs: TCFTabsHelper
     var tab1Container: NestedScrollView

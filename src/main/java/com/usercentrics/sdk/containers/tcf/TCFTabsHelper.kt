@@ -19,7 +19,7 @@ import com.usercentrics.sdk.models.settings.Category
 import com.usercentrics.sdk.utils.getCategoryStatus
 import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
-class TCFTabsHelper(
+internal class TCFTabsHelper(
     private val context: Context,
     private val controllerId: String,
     private val categoriesList: List<Category>,
@@ -41,10 +41,10 @@ class TCFTabsHelper(
      */
     fun createPurposesTab(): PurposesTab {
         purposesTab = PurposesTab(
-            context = context,
-            tcfData = TCFGlobalState.tcfData!!,
-            categoryList = categoriesList,
-            tcfUI = TCFGlobalState.tcfUI!!,
+            context,
+            TCFGlobalState.tcfData!!,
+            categoriesList,
+            TCFGlobalState.tcfUI!!,
             addUserDecision,
             { id, category -> categoryCards[id] = category },
             { slug, templateId, isActive -> synchronizeNonIab(slug, templateId, isActive) }
@@ -89,7 +89,7 @@ class TCFTabsHelper(
             // the cast throws if there is none.
             updateCategoryNestedServices(
                 categoryCard as Card,
-                services = allServices,
+                allServices,
                 isActive
             )
         }
@@ -102,7 +102,7 @@ class TCFTabsHelper(
             updateCategoryStatus(category)
             updateCategoryNestedServices(
                 categoryCard as Card,
-                services = listOf(templateId),
+                listOf(templateId),
                 isActive
             )
         }

@@ -24,9 +24,9 @@ public final class TCFToggleHandlersKt {
     public static final void onCategoryToggleHandler(List<Category> categories, String id, boolean status, Function2<? super String, ? super Boolean, Unit> addUserDecision) {
         Iterable<Service> iterable;
         Category match;
-        Intrinsics.f(categories, "categories");
-        Intrinsics.f(id, "id");
-        Intrinsics.f(addUserDecision, "addUserDecision");
+        Intrinsics.checkParameterIsNotNull(categories, "categories");
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        Intrinsics.checkParameterIsNotNull(addUserDecision, "addUserDecision");
         Iterator<Category> it = categories.iterator();
         while (true) {
             if (it.hasNext()) {
@@ -56,7 +56,7 @@ public final class TCFToggleHandlersKt {
      */
     public static final void onPurposeToggleHandler(TCFData tcfData, int id, boolean consent, Boolean legitimateInterestConsent) {
         TCFPurpose match;
-        Intrinsics.f(tcfData, "tcfData");
+        Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
         Iterator<TCFPurpose> it = tcfData.getPurposes().iterator();
         while (true) {
             if (it.hasNext()) {
@@ -86,9 +86,9 @@ public final class TCFToggleHandlersKt {
      */
     public static final void onServiceToggleHandler(Category category, Service service, boolean status, Function2<? super String, ? super Boolean, Unit> addUserDecision) {
         Service match;
-        Intrinsics.f(category, "category");
-        Intrinsics.f(service, "service");
-        Intrinsics.f(addUserDecision, "addUserDecision");
+        Intrinsics.checkParameterIsNotNull(category, "category");
+        Intrinsics.checkParameterIsNotNull(service, "service");
+        Intrinsics.checkParameterIsNotNull(addUserDecision, "addUserDecision");
         Iterator<Service> it = category.getServices().iterator();
         while (true) {
             if (it.hasNext()) {
@@ -115,7 +115,7 @@ public final class TCFToggleHandlersKt {
      */
     public static final void onSpecialFeatureToggleHandler(TCFData tcfData, int id, boolean consent) {
         TCFSpecialFeature match;
-        Intrinsics.f(tcfData, "tcfData");
+        Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
         Iterator<TCFSpecialFeature> it = tcfData.getSpecialFeatures().iterator();
         while (true) {
             if (it.hasNext()) {
@@ -142,7 +142,7 @@ public final class TCFToggleHandlersKt {
      */
     public static final void onStackToggleHandler(TCFData tcfData, int id, boolean consent) {
         TCFStack match;
-        Intrinsics.f(tcfData, "tcfData");
+        Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
         Iterator<TCFStack> it = tcfData.getStacks().iterator();
         while (true) {
             if (it.hasNext()) {
@@ -177,7 +177,7 @@ public final class TCFToggleHandlersKt {
      */
     public static final void onVendorToggleHandler(TCFData tcfData, int id, boolean consent, Boolean legitimateInterestConsent) {
         TCFVendor match;
-        Intrinsics.f(tcfData, "tcfData");
+        Intrinsics.checkParameterIsNotNull(tcfData, "tcfData");
         Iterator<TCFVendor> it = tcfData.getVendors().iterator();
         while (true) {
             if (it.hasNext()) {
