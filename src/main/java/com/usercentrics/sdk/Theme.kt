@@ -82,7 +82,7 @@ internal object Theme {
         val fontNames = family.split(",")
 
         val availableFontsMap = mutableMapOf<String, Int>()
-        val availableFonts = File("/system/fonts").listFiles() as Array<File>
+        val availableFonts: Array<File> = File("/system/fonts").listFiles() ?: emptyArray()
         // Spaces are removed so that "Open Sans" matches a file named OpenSans-Regular.ttf.
         val fontsToSearch = fontNames.map { fontName ->
             fontName.replace(" ", "")

@@ -11,6 +11,6 @@ import com.usercentrics.sdk.services.tcf.interfaces.TCFUserDecisions
 data class ConsentHandlers(
     var acceptAllServices: (TCF_DECISION_UI_LAYER?, () -> Unit, () -> Unit) -> Unit,
     var denyAllServices: (TCF_DECISION_UI_LAYER?, () -> Unit, () -> Unit) -> Unit,
-    var updateServices: (TCF_DECISION_UI_LAYER,
+    var updateServices: (TCF_DECISION_UI_LAYER?,
                          List<UserDecision>, TCFUserDecisions?, () -> Unit, () -> Unit) -> Unit
 )

@@ -178,10 +178,10 @@ public final class PurposesTab {
             this.container.addView(TCFTabsHelper.Companion.createSectionTitle(this.context, sectionTitle, 16));
 
             for (PurposeProps it : (Iterable<PurposeProps>) purposes) {
-                // 64 marks the label callback as a defaulted argument
+                // No label callback: the toggle labels stay as given
                 LinearLayout purposeContainer = new PurposeCard(this.context, this.container, this.tcfData,
                         this.uiSettings.getToggles().getConsent().getLabel(),
-                        this.uiSettings.getToggles().getLegitimateInterest().getLabel(), it.getPurpose(), null, 64, null)
+                        this.uiSettings.getToggles().getLegitimateInterest().getLabel(), it.getPurpose(), null)
                         .getCard().getContainer();
                 this.container.addView(purposeContainer);
             }
@@ -189,7 +189,7 @@ public final class PurposesTab {
             // Special purposes get empty toggle labels, unlike regular purposes.
             for (TCFSpecialPurpose specialPurpose : this.tcfData.getSpecialPurposes()) {
                 LinearLayout purposeContainer = new PurposeCard(this.context, this.container, this.tcfData, "", "",
-                        specialPurpose, null, 64, null).getCard().getContainer();
+                        specialPurpose, null).getCard().getContainer();
                 this.container.addView(purposeContainer);
             }
         }
@@ -202,7 +202,7 @@ public final class PurposesTab {
 
             for (TCFFeature feature : this.tcfData.getFeatures()) {
                 LinearLayout featureContainer = new PurposeCard(this.context, this.container, this.tcfData, "", "",
-                        feature, null, 64, null).getCard().getContainer();
+                        feature, null).getCard().getContainer();
                 this.container.addView(featureContainer);
             }
 

@@ -67,7 +67,7 @@ class TCFFirstLayer(
                         context,
                         it.purpose.id.toString(),
                         it.purpose.name,
-                        it.isChecked,
+                        it.checked,
                         false,
                         !tcfUI!!.firstLayer.hideToggles,
                         { id, isChecked ->
@@ -85,7 +85,7 @@ class TCFFirstLayer(
                         context,
                         it.stack.id.toString(),
                         it.stack.name,
-                        it.isChecked,
+                        it.checked,
                         false,
                         !tcfUI!!.firstLayer.hideToggles,
                         { id, isChecked -> TCFToggleHandlersKt.onStackToggleHandler(tcfData!!, id.toInt(), isChecked) }
@@ -105,7 +105,7 @@ class TCFFirstLayer(
                         context,
                         it.specialFeature.id.toString(),
                         it.specialFeature.name,
-                        it.isChecked,
+                        it.checked,
                         false,
                         !tcfUI!!.firstLayer.hideToggles,
                         { id, isChecked -> TCFToggleHandlersKt.onSpecialFeatureToggleHandler(tcfData!!, id.toInt(), isChecked) }
@@ -123,7 +123,7 @@ class TCFFirstLayer(
                         context,
                         it.stack.id.toString(),
                         it.stack.name,
-                        it.isChecked,
+                        it.checked,
                         false,
                         !tcfUI!!.firstLayer.hideToggles,
                         { id, isChecked -> TCFToggleHandlersKt.onStackToggleHandler(tcfData!!, id.toInt(), isChecked) }
