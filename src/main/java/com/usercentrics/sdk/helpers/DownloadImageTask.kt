@@ -52,7 +52,7 @@ class DownloadImageTask(private val imageView: ImageView) : AsyncTask<String, Vo
                     val `in` = urlConnection.inputStream
                     bitmap = BitmapFactory.decodeStream(`in`)
                     bmp = bitmap
-                    memoryCache.put(url, bitmap)
+                    if (bitmap != null) memoryCache.put(url, bitmap)
                 } else {
                     println("[WARNING]: No image found at $url")
                 }
