@@ -52,7 +52,7 @@ class ServiceCard (
     private var serviceSections = MutableList<ServiceSection?>(14) { null };
 
     init {
-        // Runs before the Card is built, so serviceSections is filled by the time onExpand can
+        // Runs before the Card is built, so serviceSections is filled by the time createExpandableContent can
         // call createContent.
         createServiceSections();
         card = Card(
