@@ -13,8 +13,8 @@ import com.usercentrics.sdk.components.HorizontalView
 import com.usercentrics.sdk.components.PoweredByLink
 import com.usercentrics.sdk.components.createButton
 import com.usercentrics.sdk.models.settings.PoweredBy
-import com.usercentrics.sdk.utils.drawTopBorder
-import com.usercentrics.sdk.utils.getIntPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.drawTopBorder
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 /**
  * A bottom-aligned column footer. Each create* call appends its view, so the call order sets the
@@ -59,9 +59,9 @@ internal class BottomContainer(
     fun createBottomButton(label: String, clickHandler: () -> Unit) {
         this.bottomButton = createButton(
             context = this.context,
-            label = label,
+            text = label,
             textColor = Theme.fontColorPalette.primary,
-            backgroundColor = Theme.fontColorPalette.quaternary
+            buttonColor = Theme.fontColorPalette.quaternary
         )
 
         this.bottomButton.contentDescription = "saveChangesButton"
@@ -71,8 +71,8 @@ internal class BottomContainer(
 
     fun createPoweredBy(settings: PoweredBy) {
         this.poweredByLink = PoweredByLink(
-            context = this.context,
-            settings = settings
+            this.context,
+            settings
         )
         this.container.addView(this.poweredByLink.container)
     }

@@ -17,7 +17,7 @@ import com.usercentrics.sdk.components.HorizontalView
 import com.usercentrics.sdk.components.Link
 import com.usercentrics.sdk.components.TCFLink
 import com.usercentrics.sdk.models.settings.UISettingsInterface
-import com.usercentrics.sdk.utils.getIntPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 /**
  * Stacks header views into container in the order the create methods are called. updateLabels
@@ -87,7 +87,7 @@ internal class HeaderContainer(
 
     fun createTabsHeader(selectedTab: Int, tab1: String, tab2: String) {
         this.tabsHeader = TabsHeaderContainer(context, selectedTab, tab1, tab2)
-        container.addView(this.tabsHeader.container)
+        container.addView(this.tabsHeader.getContainer())
     }
 
     fun createTitle(titleText: String) {
@@ -133,7 +133,7 @@ internal class HeaderContainer(
      */
     fun updateStickyHeight(heightDp: Int) {
         val layoutParams = this.toolbar.layoutParams as CollapsingToolbarLayout.LayoutParams
-        layoutParams.height = context.getIntPixels(heightDp)
+        layoutParams.height = getIntPixels(context, heightDp)
         this.toolbar.layoutParams = layoutParams
     }
 
@@ -161,7 +161,7 @@ internal class HeaderContainer(
             val currentHandler = pair.second
             // Blank names are dropped, so the rows may be fewer than the entries given.
             if (!linkName.isBlank()) {
-                val link = TCFLink(context, linkName, currentHandler, removeUnderline = index != 0)
+                val link = TCFLink(context, linkName, currentHandler ?: {}, notFirstLink = index != 0)
                 itemViews.add(link.container)
             }
         }

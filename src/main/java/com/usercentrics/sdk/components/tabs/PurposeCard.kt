@@ -9,13 +9,13 @@ import com.google.android.flexbox.FlexboxLayout
 import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.components.Divider
 import com.usercentrics.sdk.components.TCFCard
-import com.usercentrics.sdk.containers.tcf.onPurposeToggleHandler
-import com.usercentrics.sdk.containers.tcf.onSpecialFeatureToggleHandler
+import com.usercentrics.sdk.containers.tcf.TCFToggleHandlersKt.onPurposeToggleHandler
+import com.usercentrics.sdk.containers.tcf.TCFToggleHandlersKt.onSpecialFeatureToggleHandler
 import com.usercentrics.sdk.services.tcf.interfaces.BasePurpose
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData
 import com.usercentrics.sdk.services.tcf.interfaces.TCFPurpose
 import com.usercentrics.sdk.services.tcf.interfaces.TCFSpecialFeature
-import com.usercentrics.sdk.utils.getIntPixels
+import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 internal class PurposeCard(
     private val context: Context,
@@ -53,7 +53,7 @@ internal class PurposeCard(
     }
 
     private fun createContent(): LinearLayout {
-        val spacing = context.getIntPixels( 12)
+        val spacing = getIntPixels(context, 12)
         val container = LinearLayout(context).apply {
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT

@@ -173,15 +173,15 @@ public final class PurposesTab {
         // This section appears when either list is non-empty. With only special features present,
         // the title still shows here and their cards go under features.
         if (!this.tcfData.getPurposes().isEmpty() || !this.tcfData.getSpecialFeatures().isEmpty()) {
-            Iterable purposes = PropsMapper.Companion.purposes(this.tcfData);
+            Iterable purposes = PropsMapper.factory.toPurposeProps(this.tcfData);
             String sectionTitle = this.uiSettings.getLabels().getGeneral().getPurposes();
             this.container.addView(TCFTabsHelper.Companion.createSectionTitle(this.context, sectionTitle, 16));
 
             for (PurposeProps it : (Iterable<PurposeProps>) purposes) {
-                // 64 marks the label callback as a defaulted argument
+                // No label callback: the toggle labels stay as given
                 LinearLayout purposeContainer = new PurposeCard(this.context, this.container, this.tcfData,
                         this.uiSettings.getToggles().getConsent().getLabel(),
-                        this.uiSettings.getToggles().getLegitimateInterest().getLabel(), it.getPurpose(), null, 64, null)
+                        this.uiSettings.getToggles().getLegitimateInterest().getLabel(), it.getPurpose(), null)
                         .getCard().getContainer();
                 this.container.addView(purposeContainer);
             }
@@ -189,7 +189,7 @@ public final class PurposesTab {
             // Special purposes get empty toggle labels, unlike regular purposes.
             for (TCFSpecialPurpose specialPurpose : this.tcfData.getSpecialPurposes()) {
                 LinearLayout purposeContainer = new PurposeCard(this.context, this.container, this.tcfData, "", "",
-                        specialPurpose, null, 64, null).getCard().getContainer();
+                        specialPurpose, null).getCard().getContainer();
                 this.container.addView(purposeContainer);
             }
         }
@@ -202,11 +202,11 @@ public final class PurposesTab {
 
             for (TCFFeature feature : this.tcfData.getFeatures()) {
                 LinearLayout featureContainer = new PurposeCard(this.context, this.container, this.tcfData, "", "",
-                        feature, null, 64, null).getCard().getContainer();
+                        feature, null).getCard().getContainer();
                 this.container.addView(featureContainer);
             }
 
-            for (SpecialFeatureProps it : PropsMapper.Companion.specialFeatures(this.tcfData)) {
+            for (SpecialFeatureProps it : PropsMapper.factory.toSpecialFeatureProps(this.tcfData)) {
                 // The starting label follows the current consent. The callback below maps any
                 // later consent value to the on or off label.
                 String label = it.getSpecialFeature().getConsent()
