@@ -1,7 +1,7 @@
 package androidx.room
 
 import java.util.concurrent.Callable
-import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 /**
@@ -16,9 +16,8 @@ class CoroutinesRoom {
          * exception.
          *
          * @param db         The database to execute the callable against.
-         * @param inTransaction `true` to use the transaction context, otherwise the query
-         *                      context is used, unless the current coroutine already carries
-         *                      a transaction dispatcher.
+         * @param inTransaction `true` to use the transaction executor, otherwise the query
+         *                      executor is used.
          * @param callable   The callable to execute.
          */
         @JvmStatic
@@ -29,15 +28,14 @@ class CoroutinesRoom {
                 // the current thread instead of switching away from it.
                 return callable.call()
             }
-            // A TransactionElement in the context means the caller is inside a transaction scope.
-            // Its dispatcher is reused so the work stays on that transaction's thread, whatever
-            // inTransaction says.
-            val ctxt = coroutineContext[TransactionElement]?.transactionDispatcher()
-                ?: if (inTransaction) {
-                    RoomContexts.createTransactionContext(db)
+            // Transactions run on the database's transaction executor, other work on its query
+            // executor.
+            val ctxt = if (inTransaction) {
+                    db.transactionExecutor.asCoroutineDispatcher()
                 } else {
-                    RoomContexts.createQueryContext(db)
+                    db.queryExecutor.asCoroutineDispatcher()
                 }
+
             // Suspends until the callable returns. An exception it throws propagates to the
             // caller.
             return withContext(ctxt) {

@@ -11,6 +11,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class Config {
     public static final Config INSTANCE = new Config();
     private static Properties properties;
+    /** The same value as getApiBaseUrlV2(), for Kotlin's property syntax. */
+    public static final String apiBaseUrlV2 = getApiBaseUrlV2();
 
     private Config() {
     }
@@ -19,7 +21,7 @@ public final class Config {
      * Loads /config.properties from the classpath on the first call and reuses it afterwards. A
      * read failure is rethrown as an Error.
      */
-    private final String getProperty(String name) {
+    private static String getProperty(String name) {
         if (properties == null) {
             Properties newProperties = new Properties();
             properties = newProperties;
@@ -46,27 +48,28 @@ public final class Config {
         throw null;
     }
 
-    public final boolean isProductionRelease() {
+    public static boolean isProductionRelease() {
         return Intrinsics.areEqual("production", "production") && Intrinsics.areEqual("release", "release");
     }
 
-    public final String getApiBaseUrlV2() {
+    public static String getApiBaseUrlV2() {
         return getProperty("api_base_url_V2");
     }
 
-    public final String getKillServerUrl() {
+    public static String getKillServerUrl() {
         return getProperty("kill_server");
     }
 
-    public final String getRemoteConfigUrl() {
+    public static String getRemoteConfigUrl() {
         return getProperty("remote_config_url");
     }
 
-    public final String getShopFinderApiKey() {
+    public static String getShopFinderApiKey() {
         return getProperty("shop_finder_api_key");
     }
 
-    public final String getShopFinderBaseUrl() {
+    public static String getShopFinderBaseUrl() {
+
         return getProperty("shop_finder_base_url");
     }
 }

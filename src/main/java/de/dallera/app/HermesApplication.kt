@@ -45,7 +45,7 @@ import de.dallera.app.usercentrics.UsercentricsUtil
 import de.dallera.app.util.RemoteConfigKey
 import de.dallera.app.widgets.rating.AppRater
 
-import j.q.b
+import androidx.multidex.MultiDexApplication
 
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -63,7 +63,7 @@ import u.a.a.k_2
  * notificationService needs loginService and trackingItemsStorageService), which works because JVM
  * monitors are reentrant.
  */
-class HermesApplication : b() {
+class HermesApplication : MultiDexApplication() {
 
     private var returnedFromBackground = false
     /**
@@ -468,17 +468,18 @@ class HermesApplication : b() {
             readTimeout: Long = 25,
             writeTimeout: Long = 15
         ): OkHttpClient {
-            return enableTls12OnPreLollipop(
+            return (
                 OkHttpClient.Builder()
                     .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                     .readTimeout(readTimeout, TimeUnit.SECONDS)
                     .writeTimeout(writeTimeout, TimeUnit.SECONDS)
                     .cache(Cache(File(cacheDir, "http-cache"), (5 * 1024 * 1024).toLong()))
-            ).build()
+            ).enableTls12OnPreLollipop().build()
+
         }
 
         fun isRunningInForeground(): Boolean {
-            return LifecycleHandler.isApplicationInForeground
+            return LifecycleHandler.isApplicationInForeground()
         }
 
         fun forceOrientation(activity: Activity) {

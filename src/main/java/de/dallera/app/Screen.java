@@ -28,6 +28,12 @@ public enum Screen {
     Privacy("privacy");
 
     public static final Companion Companion = new Companion(null);
+
+    // Companion members that Kotlin code calls as statics of this class.
+    public static Screen fromRaw(String id) {
+        return Companion.fromRaw(id);
+    }
+
     private final String id;
 
     private Screen(String id) {

@@ -44,7 +44,7 @@ public final class ServerErrorActivity extends HermesBaseActivity {
         public final boolean isErrorState(Context context) {
             // The remote config switch only hides a stored error; the stored flag itself is left
             // unchanged.
-            if(RemoteConfigService.Companion_2.shouldIgnoreErrorState()) {
+            if(RemoteConfigService.Companion.shouldIgnoreErrorState()) {
                 return false;
             } else {
                 SharedPreferences prefs = context.getSharedPreferences("error.store", 0);
@@ -63,7 +63,7 @@ public final class ServerErrorActivity extends HermesBaseActivity {
             // The configured cooldown is divided by 60 before the age check, e.g. a cooldown of
             // 600 gives 10, and 59 gives 0.
             return KotlinUtilKt.olderThan(lastCheck,
-                    RemoteConfigService.Companion_2.cooldownOf(RemoteConfigKey.cooldown_server_failure_check) / 60);
+                    RemoteConfigService.Companion.cooldownOf(RemoteConfigKey.cooldown_server_failure_check) / 60);
         }
 
         public final void rememberErrorState(Context context) {
@@ -80,6 +80,24 @@ public final class ServerErrorActivity extends HermesBaseActivity {
 
     private static final String errorLastCheck = "error.store.last_check";
     public static final ServerErrorActivity.Companion Companion = new ServerErrorActivity.Companion();
+
+    // Companion members that Kotlin code calls as statics of this class.
+    public static void eraseErrorState(Context context) {
+        Companion.eraseErrorState(context);
+    }
+
+    public static boolean isErrorState(Context context) {
+        return Companion.isErrorState(context);
+    }
+
+    public static boolean shouldRevalidate(Context context) {
+        return Companion.shouldRevalidate(context);
+    }
+
+    public static void rememberErrorState(Context context) {
+        Companion.rememberErrorState(context);
+    }
+
     private static final String errorState = "error.store.state";
     private static final String errorStore = "error.store";
 
@@ -103,7 +121,7 @@ public final class ServerErrorActivity extends HermesBaseActivity {
         // Set before setContentView so the layout is inflated with this theme.
         this.setTheme(de.dallera.app.R.style.AppTheme_NoActionBar);
         this.setContentView(de.dallera.app.R.layout.activity_error);
-        HermesApplication.Companion_2.forceOrientation(this);
+        HermesApplication.Companion.forceOrientation(this);
         Button imprintButton = (Button)this.findViewById(de.dallera.app.R.id.imprintButton);
         imprintButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -57,7 +57,7 @@ data class Address(
                 && equals(phoneNumber, other.phoneNumber) && equals(email, other.email)
     }
 
-    fun getFirstAndLastName(): String? {
+    val firstAndLastName: String? get() {
         val firstName = firstName
         val lastName = lastName
         // Both parts must be non-empty to join; otherwise lastName alone is returned, which may be
@@ -77,8 +77,8 @@ data class Address(
                 }).toString()
             }
 
-            val streetAndNumber: String = getStreetAndNumber()
-            val postalCodeAndCity: String = getPostalCodeAndCity()
+            val streetAndNumber: String = this.streetAndNumber
+            val postalCodeAndCity: String = this.postalCodeAndCity
 
             // The ", " separator appears only when both halves are non-empty. Example: street "S",
             // streetNo "1", postalCode "12345", city "C" gives "S 1, 12345 C"; with no street it
@@ -88,7 +88,7 @@ data class Address(
             ) ", " else "") + postalCodeAndCity
         }
 
-    fun getFullName(): String? {
+    val fullName: String? get() {
         var fullName = lastName
         // Gives "last, first" only when both are non-empty; a null lastName yields null even if
         // firstName is set.
@@ -98,12 +98,12 @@ data class Address(
         return fullName
     }
 
-    fun getFullStreet(): String {
+    val fullStreet: String get() {
         // An empty extension still appends ", "; only null omits it.
-        return getStreetAndNumber() + (if (addressExtension == null) "" else ", $addressExtension")
+        return streetAndNumber + (if (addressExtension == null) "" else ", $addressExtension")
     }
 
-    fun getPostalCodeAndCity(): String {
+    val postalCodeAndCity: String get() {
         val zip = postalCode
         val loc = city
         // The trim drops the trailing space left when city is null, so postalCode "12345" alone
@@ -111,7 +111,7 @@ data class Address(
         return ("" + (if (zip != null) "$zip " else "") + (if (loc != null) loc else "")).trim { it <= ' ' }
     }
 
-    fun getStreetAndNumber(): String {
+    val streetAndNumber: String get() {
         // A street number without a street is dropped; both null give an empty string.
         return if (street == null) "" else "" + street + if (streetNo == null) "" else " $streetNo"
     }

@@ -100,7 +100,7 @@ class AddressParser {
         }
 
         address = Address()
-        address!!.country = TargetCountryItem.getGermany().countryCode
+        address!!.country = TargetCountryItem.germany.countryCode
 
         for (i in lines.indices) {
             val line = lines[i]

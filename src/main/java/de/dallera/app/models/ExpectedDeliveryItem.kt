@@ -26,7 +26,7 @@ data class ExpectedDeliveryItem(
      * is missing or unparseable.
      */
     var expectedWeekday: String = "--"
-        get() = parsedDate?.let { weekday(it) } ?: "--"
+        get() = parsedDate?.let { it.weekday() } ?: "--"
 
     /**
      * Reformats the date from dd.MM.yyyy to dd.MM, or gives "--.--".
@@ -79,7 +79,7 @@ data class ExpectedDeliveryItem(
         if (description == null || description.isEmpty()) {
             description = resources.getString(R.string.tracking_expected_delivery_unknown)
         }
-        return description
+        return description!!
     }
 
     fun getLabel(resources: Resources): String {

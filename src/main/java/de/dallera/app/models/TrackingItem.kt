@@ -139,10 +139,10 @@ data class TrackingItem(
     }
 
     fun isBookable(): Boolean {
-        return this.bookableServices?.isDayService() == true
-                || this.bookableServices?.isNeighbourService() == true
-                || this.bookableServices?.isPlaceService() == true
-                || this.bookableServices?.isShopService() == true
+        return this.bookableServices?.isDayService == true
+                || this.bookableServices?.isNeighbourService == true
+                || this.bookableServices?.isPlaceService == true
+                || this.bookableServices?.isShopService == true
     }
 
     /**

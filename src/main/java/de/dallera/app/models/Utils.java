@@ -2,7 +2,7 @@ package de.dallera.app.models;
 
 import de.dallera.app.models.gson.GsonUtil;
 
-import j.h.l.a;
+import androidx.core.util.AtomicFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,9 +11,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.d.f.f;
-import k.d.f.i;
-import k.d.f.q_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 public class Utils {
 
@@ -34,7 +34,7 @@ public class Utils {
         try {
             // Reads the whole file in 1024-byte chunks. The stream is closed even when a read
             // throws.
-            FileInputStream fileInputStream = new a(file).b();
+            FileInputStream fileInputStream = new AtomicFile(file).openRead();
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(1024);
             try {
                 byte[] buffer = new byte[1024];
@@ -59,12 +59,12 @@ public class Utils {
 
         // Returns one object per element, in file order, using the Gson setup from
         // GsonUtil.createGson.
-        i jsonArray = new q_2().a(readString(file)).i();
+        JsonArray jsonArray = new JsonParser().parse(readString(file)).getAsJsonArray();
         int size = jsonArray.size();
         List<T> list = new ArrayList<>(size);
-        f gson = GsonUtil.INSTANCE.createGson();
+        Gson gson = GsonUtil.createGson();
         for (int i = 0; i < size; i++) {
-            list.add(gson.g(jsonArray.y(i), cls));
+            list.add(gson.fromJson(jsonArray.get(i), cls));
         }
         return list;
     }
@@ -107,10 +107,10 @@ public class Utils {
 
     public static void writeData(File file, byte[] data) {
         try {
-            a atomicFile = new a(file);
-            FileOutputStream openOutput = atomicFile.c();
+            AtomicFile atomicFile = new AtomicFile(file);
+            FileOutputStream openOutput = atomicFile.startWrite();
             openOutput.write(data);
-            atomicFile.a(openOutput);
+            atomicFile.finishWrite(openOutput);
         } catch (Throwable throwable) {
             // Failures propagate unwrapped, the same as in readData.
             throw rethrow(throwable);
@@ -121,7 +121,7 @@ public class Utils {
     public static <T> void writeObjects(File file, List<T> objects) {
         // Uses the same Gson setup as readObjects, so excluded fields and date handling match when
         // read back.
-        writeString(file, GsonUtil.INSTANCE.createGson().t(objects));
+        writeString(file, GsonUtil.createGson().toJson(objects));
     }
 
 

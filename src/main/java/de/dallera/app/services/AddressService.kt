@@ -170,7 +170,7 @@ class AddressService(private val context: Context) {
                             existing = true
                             break
                         }
-                    a.formattedAddress = addresses.getString(addresses.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS))
+                    a.setFormattedAddress(addresses.getString(addresses.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS)))
                     val street = addresses.getString(addresses.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET))
                     // Multi-line streets are skipped.
                     if (street != null && !street.contains("\n") && a.street == null) {

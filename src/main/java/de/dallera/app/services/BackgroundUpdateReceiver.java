@@ -28,6 +28,12 @@ public final class BackgroundUpdateReceiver extends BroadcastReceiver {
 
     public static final Companion Companion = new Companion();
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static void scheduleNextUpdate(Context context) {
+        Companion.scheduleNextUpdate(context);
+    }
+
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "start background update");

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Process-wide lazy registry holding one instance per class, created on first get and then cached.
- * Every access locks on this object.
+ * Every access locks on this class.
  */
 public final class DI {
     public final static DI INSTANCE = new DI();
@@ -25,7 +25,7 @@ public final class DI {
      * @param type    Runtime version of the type
      * @param singleton Function to construct a new instance (factory)
      */
-    public final synchronized void register(Class<?> type, Function0<? extends Object> singleton)  {
+    public static synchronized void register(Class<?> type, Function0<? extends Object> singleton)  {
         // A factory registered after its type was first fetched is never used, because get returns
         // the cached instance before looking at factories.
         singletonConstructors.put(type, (Function0<Object>) singleton);
@@ -41,7 +41,8 @@ public final class DI {
      *
      * @return The registered singleton
      */
-    public final synchronized <T> T get(Class<T> type) {
+    public static synchronized <T> T get(
+Class<T> type) {
         // Keys are exact classes. Asking for an interface or supertype does not find an instance
         // stored under a subtype.
         var value = singletons.get(type);

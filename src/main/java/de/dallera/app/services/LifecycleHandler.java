@@ -10,6 +10,12 @@ import android.os.Bundle;
 public final class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
 	public static final Companion Companion = new Companion();
+
+	// Companion members that Kotlin code calls as statics of this class.
+	public static boolean isApplicationInForeground() {
+		return Companion.isApplicationInForeground();
+	}
+
 	private static int paused;
 	private static int resumed;
 	private static int started;

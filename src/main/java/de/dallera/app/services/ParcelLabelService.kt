@@ -210,7 +210,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
         // the label must have a job number.
         val login = (context as HermesApplication).loginService.login ?: return
 
-        val shipmentTrackingService = DI[ShipmentTrackingService::class.java]
+        val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
         shipmentTrackingService.deleteShipment(null, login, label.jobNo!!, object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
             override fun onResult(successful: Boolean?) {
                 // no processing needed
@@ -251,7 +251,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
             prepareTheEmail(subject, body, file, activity, callback)
             //else try to download it
         } else if (src!!.contains("/label?id=") && qrPdfSource != null) {
-            val shipmentTrackingService = DI[ShipmentTrackingService::class.java]
+            val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
             shipmentTrackingService.getShipmentPDF(activity, src, object : ResultOrErrorCallback<ByteArray, RestError<HermesValidationError>> {
                 override fun onResult(data: ByteArray?) {
                     try {
@@ -313,7 +313,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
             callback.accept(false)
             return Task()
         } else {
-            val trackingService = DI[TrackingService::class.java]
+            val trackingService = DI.get(TrackingService::class.java)
             return trackingService.getTrackingHistoryInBackground(null, label.trackingId, object : Callback<List<TrackingHistoryItem>> {
                 override fun accept(list: List<TrackingHistoryItem>?) {
                     if (list == null || list.isEmpty()) {
@@ -544,7 +544,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
      * @param callback    The callback to process result / error.
      */
     fun createOrder(activity: Activity, parcelLabel: ParcelLabel, callback: ResultOrErrorCallback<ParcelLabel, RestError<HermesValidationError>>) {
-        val shipmentTrackingService = DI[ShipmentTrackingService::class.java]
+        val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
         shipmentTrackingService.createOrder(activity, parcelLabel, object : ResultOrErrorCallback<CreateOrderResponse, RestError<HermesValidationError>> {
 
             override fun onResult(response: CreateOrderResponse?) {

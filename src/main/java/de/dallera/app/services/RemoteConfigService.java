@@ -45,6 +45,40 @@ public final class RemoteConfigService {
     public static final String TAG = "RemoteAppConfigService";
     public static final Companion Companion = new Companion();
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static double cooldownOf(RemoteConfigKey remoteConfigKey) {
+        return Companion.cooldownOf(remoteConfigKey);
+    }
+
+    public static String managers() {
+        return Companion.managers();
+    }
+
+    public static boolean paypalShouldFail() {
+        return Companion.paypalShouldFail();
+    }
+
+    public static boolean phoneSupportVisible() {
+        return Companion.phoneSupportVisible();
+    }
+
+    public static String serverCheckUrl() {
+        return Companion.serverCheckUrl();
+    }
+
+    public static String serviceHotline() {
+        return Companion.serviceHotline();
+    }
+
+    public static String serviceHotlineInfo() {
+        return Companion.serviceHotlineInfo();
+    }
+
+    public static boolean shouldIgnoreErrorState() {
+        return Companion.shouldIgnoreErrorState();
+    }
+
+
     final Context context;
     private final OkHttpClient okHttpClient;
     private List<NotificationType> notificationTypes;
@@ -211,11 +245,11 @@ public final class RemoteConfigService {
         private final RemoteConfiguration loadLastAppConfiguration(Context context) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(RemoteConfigService.REMOTE_CONFIGURATION_STORE, 0);
             GsonUtil gsonUtil = GsonUtil.INSTANCE;
-            String gson = gsonUtil.createGson().t(createDefaultConfiguration());
+            String gson = gsonUtil.createGson().toJson(createDefaultConfiguration());
             String string = sharedPreferences.getString(RemoteConfigService.LAST_APP_CONFIGURATION, gson);
 
             try {
-                Object k = gsonUtil.createGson().k(string, RemoteConfiguration.class);
+                Object k = gsonUtil.createGson().fromJson(string, RemoteConfiguration.class);
                 return (RemoteConfiguration) k;
             } catch (Exception e) {
                 return createDefaultConfiguration();
@@ -227,7 +261,7 @@ public final class RemoteConfigService {
          * returns before the data is on disk.
          */
         final void saveNewAppConfiguration(Context context, RemoteConfiguration remoteConfiguration) {
-            context.getSharedPreferences(RemoteConfigService.REMOTE_CONFIGURATION_STORE, 0).edit().putString(RemoteConfigService.LAST_APP_CONFIGURATION, GsonUtil.INSTANCE.createGson().t(remoteConfiguration)).apply();
+            context.getSharedPreferences(RemoteConfigService.REMOTE_CONFIGURATION_STORE, 0).edit().putString(RemoteConfigService.LAST_APP_CONFIGURATION, GsonUtil.createGson().toJson(remoteConfiguration)).apply();
         }
 
         /**

@@ -18,6 +18,12 @@ import kotlin.jvm.functions.Function2;
  */
 public abstract class TokenRefreshRequest<Result> {
     public static final Companion Companion = new Companion();
+
+    // Companion members that Kotlin code calls as statics of this class.
+    public static <Result> TokenRefreshRequest<Result> create(final Function2<? super LoginTokens, ? super ResultOrErrorCallback<Result, RestError<HermesValidationError>>, ? extends Task> function2) {
+        return Companion.create(function2);
+    }
+
     private static final String TAG = TokenRefreshRequest.class.getSimpleName();
     private Task task;
 

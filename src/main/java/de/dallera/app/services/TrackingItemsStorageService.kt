@@ -137,10 +137,10 @@ open class TrackingItemsStorageService(
      * both exist and disagree.
      */
     private fun hasEqualsBookingState(state: BookableStatus?, info: BookableDetails?) =
-            state == null || info == null || (state.deliveryDate.isBookable == info.isDayService &&
-                    state.storagePlace.isBookable == info.isPlaceService &&
-                    state.parcelShop.isBookable == info.isShopService &&
-                    state.neighbour.isBookable == info.isNeighbourService)
+            state == null || info == null || (state.deliveryDate.isBookable == info.isDayService() &&
+                    state.storagePlace.isBookable == info.isPlaceService() &&
+                    state.parcelShop.isBookable == info.isShopService() &&
+                    state.neighbour.isBookable == info.isNeighbourService())
 
     private fun hasJobAnyChildTrackingItems(item: TrackingItem): Boolean {
         for (itemSearch in trackingItems) {

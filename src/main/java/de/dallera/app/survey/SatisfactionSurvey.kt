@@ -157,7 +157,7 @@ class SatisfactionSurvey : BroadcastReceiver() {
             }
 
             // Parses the value written by saveLastSurveyParticipationDate.
-            val date = GsonUtil.createGson().k(lastSurveyParticipationDate, Date::class.java)
+            val date = GsonUtil.createGson().fromJson(lastSurveyParticipationDate, Date::class.java)
 
             // Example: participated yesterday and shipment updated today gives true. Participated
             // today gives false for any shipment.
@@ -221,7 +221,7 @@ class SatisfactionSurvey : BroadcastReceiver() {
         private fun loadLastSurveyParticipationDate(context: Context): Date? {
             val surveyPreference = context.getSharedPreferences(SATISFACTION_SURVEY_TAG, Context.MODE_PRIVATE)
             val lastSurveyParticipationDate = surveyPreference.getString(LAST_SURVEY_PARTICIPATION_DATE, null)
-            return GsonUtil.createGson().k(lastSurveyParticipationDate, Date::class.java)
+            return GsonUtil.createGson().fromJson(lastSurveyParticipationDate, Date::class.java)
         }
 
         /**
@@ -230,7 +230,7 @@ class SatisfactionSurvey : BroadcastReceiver() {
         private fun saveLastSurveyParticipationDate(context: Context) {
             val surveyPreference = context.getSharedPreferences(SATISFACTION_SURVEY_TAG, Context.MODE_PRIVATE)
             val editor = surveyPreference.edit()
-            val dateAsString = GsonUtil.createGson().t(Date())
+            val dateAsString = GsonUtil.createGson().toJson(Date())
             editor.putString(LAST_SURVEY_PARTICIPATION_DATE, dateAsString)
             editor.putString(LAST_SURVEY_DELAY_DATE, null)
             editor.apply()
@@ -239,7 +239,7 @@ class SatisfactionSurvey : BroadcastReceiver() {
         private fun saveLastSurveyInvitationDate(context: Context) {
             val surveyPreference = context.getSharedPreferences(SATISFACTION_SURVEY_TAG, Context.MODE_PRIVATE)
             val editor = surveyPreference.edit()
-            val dateAsString = GsonUtil.createGson().t(Date())
+            val dateAsString = GsonUtil.createGson().toJson(Date())
             editor.putString(LAST_SURVEY_INVITATION_DATE, dateAsString)
             editor.apply()
         }

@@ -17,6 +17,16 @@ import u.a.a.f;
 public final class CaldalinUtil {
     public static final Companion Companion = new Companion();
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static LinkedHashMap<String, String> parcelLabelCreated(ParcelLabel label) {
+        return Companion.parcelLabelCreated(label);
+    }
+
+    public static LinkedHashMap<String, String> parcelLabelReady(ParcelLabel label) {
+        return Companion.parcelLabelReady(label);
+    }
+
+
     public static final class Companion {
         /*
          * Constructors

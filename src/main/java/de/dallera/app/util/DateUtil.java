@@ -100,4 +100,26 @@ public final class DateUtil extends DateUtils {
     public static final int SECOND = 60;
     private static final int MINUTE = 60;
     public static final Companion Companion = new Companion();
+
+    // Companion members that Kotlin code calls as statics of this class.
+    public static long minutesToMillis(double minutes) {
+        return Companion.minutesToMillis(minutes);
+    }
+
+    public static long hoursToMillis(double hours) {
+        return Companion.hoursToMillis(hours);
+    }
+
+    public static long secondsToMillis(double seconds) {
+        return Companion.secondsToMillis(seconds);
+    }
+
+    public static boolean wasYesterday(long timestamp) {
+        return Companion.wasYesterday(timestamp);
+    }
+
+    public static Date subtractTime(Date date, long milliSeconds) {
+        return Companion.subtractTime(date, milliSeconds);
+    }
+
 }

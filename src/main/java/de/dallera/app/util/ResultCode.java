@@ -3,6 +3,12 @@ package de.dallera.app.util;
 public final class ResultCode {
     public static final Companion Companion = new Companion();
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static int firstAppStart(boolean isFirst) {
+        return Companion.firstAppStart(isFirst);
+    }
+
+
     /**
      * Neither value is 0, so both results stay distinct from RESULT_CANCELED.
      */

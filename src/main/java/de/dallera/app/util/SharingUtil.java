@@ -19,6 +19,20 @@ public final class SharingUtil {
 
     public static final Companion Companion = new Companion();
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static void shareViaFacebook(Context context) {
+        Companion.shareViaFacebook(context);
+    }
+
+    public static void shareViaTwitter(Context context) {
+        Companion.shareViaTwitter(context);
+    }
+
+    public static void shareViaMail(Context context) {
+        Companion.shareViaMail(context);
+    }
+
+
     /*
      * Inner Classes and Interfaces
      */

@@ -1,14 +1,14 @@
 package de.dallera.app.models.gson;
 
-import k.d.f.b;
-import k.d.f.c;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 /**
  * Gson Annotation based field exclusion strategy.
  */
 
 
-public final class GsonExcludingStrategy implements b {
+public final class GsonExcludingStrategy implements ExclusionStrategy {
   @Override
   public boolean shouldSkipClass(Class<?> clazz) {
     // No class is skipped as a whole; exclusion works per field only.
@@ -16,8 +16,9 @@ public final class GsonExcludingStrategy implements b {
   }
 
   @Override
-  public boolean shouldSkipField(c fieldAttributes) {
+  public boolean shouldSkipField(FieldAttributes fieldAttributes) {
     // Skips any field carrying @GsonExclude.
-    return fieldAttributes.a(GsonExclude.class) != null;
+    return fieldAttributes.getAnnotation(GsonExclude.class) != null;
+
   }
 }

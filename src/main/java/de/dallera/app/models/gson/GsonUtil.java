@@ -12,11 +12,11 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k.d.f.f;
-import k.d.f.g;
-import k.d.f.u_2;
-import k.d.f.w;
-import k.d.f.z.n.o.a;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 
 public final class GsonUtil {
 
@@ -29,15 +29,15 @@ public final class GsonUtil {
     /**
      * Each call builds a new instance with DateTypeAdapter and GsonExcludingStrategy.
      */
-    public final f createGson() {
-        g gsonBuilder = new g();
-        gsonBuilder.c(Date.class, new DateTypeAdapter());
-        gsonBuilder.d(new GsonExcludingStrategy());
-        f gson = gsonBuilder.b();
+    public static Gson createGson() {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter());
+        gsonBuilder.setExclusionStrategies(new GsonExcludingStrategy());
+        Gson gson = gsonBuilder.create();
         return gson;
     }
 
-    private static final class DateTypeAdapter extends w<Date> {
+    private static final class DateTypeAdapter extends TypeAdapter<Date> {
         /**
          * Patterns are tried in this order and the first match wins. They parse in the default
          * time zone.
@@ -68,10 +68,10 @@ public final class GsonUtil {
             try {
                 // Only strings that no legacy pattern accepts reach this parser. On failure the
                 // input string is wrapped into the thrown exception.
-                date = a.e(nextString, new ParsePosition(0));
+                date = ISO8601Utils.parse(nextString, new ParsePosition(0));
                 return date;
             } catch (ParseException e) {
-                throw new u_2(nextString, e);
+                throw new JsonSyntaxException(nextString, e);
             }
 
 
@@ -83,7 +83,8 @@ public final class GsonUtil {
                 jsonWriter.nullValue();
             } else {
                 // Output is always formatted with the UTC zone, never with a legacy pattern.
-                jsonWriter.value(a.b(date, false, this.timezoneUTC));
+                jsonWriter.value(ISO8601Utils.format(date, false, this.timezoneUTC));
+
             }
         }
     }

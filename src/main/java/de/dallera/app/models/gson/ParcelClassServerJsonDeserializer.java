@@ -4,17 +4,17 @@ import de.dallera.app.models.parcel.ParcelClass;
 
 import java.lang.reflect.Type;
 
-import k.d.f.i;
-import k.d.f.j_2;
-import k.d.f.k_2;
-import k.d.f.l_2;
-import k.d.f.o_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Maps a server product to a ParcelClass. Only the ONLINE price of the PACKETSHOP shipment type is
  * used.
  */
-public final class ParcelClassServerJsonDeserializer implements k_2<ParcelClass> {
+public final class ParcelClassServerJsonDeserializer implements JsonDeserializer<ParcelClass> {
   private static final String PRICE_TYPE_ONLINE = "ONLINE";
 
   private static final String SHIPMENT_TYPE_PARCEL_SHOP = "PACKETSHOP";
@@ -25,10 +25,10 @@ public final class ParcelClassServerJsonDeserializer implements k_2<ParcelClass>
    * shipmentTypePrices may be an array or a single object. If no matching price is found, the
    * result is 0.0.
    */
-  private final double getPriceFromShipmentTypePrices(l_2 jsonElement) {
+  private final double getPriceFromShipmentTypePrices(JsonElement jsonElement) {
     Double price;
-    if (jsonElement.r()) {
-      i asJsonArray = jsonElement.i();
+    if (jsonElement.isJsonArray()) {
+      JsonArray asJsonArray = jsonElement.getAsJsonArray();
       String priceFromShipmentTypePricesArray = getPriceFromShipmentTypePricesArray(asJsonArray);
       if (priceFromShipmentTypePricesArray == null) {
         priceFromShipmentTypePricesArray = "0";
@@ -36,7 +36,7 @@ public final class ParcelClassServerJsonDeserializer implements k_2<ParcelClass>
       // Example: "4.99" gives 4.99. A non-numeric price string throws NumberFormatException.
       price = Double.valueOf(priceFromShipmentTypePricesArray);
     } else {
-      o_2 shipmentTypePricesObject = jsonElement.m();
+      JsonObject shipmentTypePricesObject = jsonElement.getAsJsonObject();
       String priceFromShipmentTypePricesObject = getPriceFromShipmentTypePricesObject(shipmentTypePricesObject);
       if (priceFromShipmentTypePricesObject == null) {
         priceFromShipmentTypePricesObject = "0";
@@ -46,14 +46,14 @@ public final class ParcelClassServerJsonDeserializer implements k_2<ParcelClass>
     return price.doubleValue();
   }
 
-  private final String getPriceFromShipmentTypePricesArray(i jsonArray) {
+  private final String getPriceFromShipmentTypePricesArray(JsonArray jsonArray) {
     String price = null;
     int i = 0;
     // The first element that yields a price wins, and later elements are not read.
     while (price == null && i < jsonArray.size()) {
-      l_2 jsonElement = jsonArray.y(i);
+      JsonElement jsonElement = jsonArray.get(i);
       if (jsonElement != null) {
-        o_2 asJsonObject = jsonElement.m();
+        JsonObject asJsonObject = jsonElement.getAsJsonObject();
         price = getPriceFromShipmentTypePricesObject(asJsonObject);
       }
       i++;
@@ -61,24 +61,24 @@ public final class ParcelClassServerJsonDeserializer implements k_2<ParcelClass>
     return price;
   }
 
-  private final String getPriceFromShipmentTypePricesObject(o_2 jsonObject) {
-    l_2 shipmentTypeElement = jsonObject.A("packageShipmentType");
+  private final String getPriceFromShipmentTypePricesObject(JsonObject jsonObject) {
+    JsonElement shipmentTypeElement = jsonObject.get("packageShipmentType");
     String price = null;
     // Compares against the same literal as SHIPMENT_TYPE_PARCEL_SHOP.
-    if (shipmentTypeElement != null && "PACKETSHOP".equals(shipmentTypeElement.o())) {
-      l_2 pricesElement = jsonObject.A("prices");
+    if (shipmentTypeElement != null && "PACKETSHOP".equals(shipmentTypeElement.getAsString())) {
+      JsonElement pricesElement = jsonObject.get("prices");
       if (pricesElement != null) {
-        i jsonArray = pricesElement.i();
+        JsonArray jsonArray = pricesElement.getAsJsonArray();
         int i = 0;
         while (price == null && i < jsonArray.size()) {
-          l_2 priceElement = jsonArray.y(i);
+          JsonElement priceElement = jsonArray.get(i);
           if (priceElement != null) {
-            o_2 priceObject = priceElement.m();
-            l_2 priceTypeElement = priceObject.A("priceType");
+            JsonObject priceObject = priceElement.getAsJsonObject();
+            JsonElement priceTypeElement = priceObject.get("priceType");
             // The first ONLINE entry with a price wins.
-            if (priceTypeElement != null && "ONLINE".equals(priceTypeElement.o()) && priceObject.A("price") != null) {
-              l_2 priceValueElement = priceObject.A("price");
-              price = priceValueElement.o();
+            if (priceTypeElement != null && "ONLINE".equals(priceTypeElement.getAsString()) && priceObject.get("price") != null) {
+              JsonElement priceValueElement = priceObject.get("price");
+              price = priceValueElement.getAsString();
             }
           }
           i++;
@@ -89,20 +89,20 @@ public final class ParcelClassServerJsonDeserializer implements k_2<ParcelClass>
   }
 
   @Override
-  public ParcelClass deserialize(l_2 jsonElement, Type type, j_2 jsonDeserializationContext) {
+  public ParcelClass deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
     // product, formatType, description, minSize, maxSize and shipmentTypePrices are read without
     // null checks.
-    l_2 productElement = jsonElement.m().A("product");
-    o_2 jsonObject = productElement.m();
-    l_2 formatTypeElement = jsonObject.A("formatType");
-    String formatType = formatTypeElement.o();
-    l_2 descriptionElement = jsonObject.A("description");
-    String description = descriptionElement.o();
-    l_2 minSizeElement = jsonObject.A("minSize");
-    int minSize = minSizeElement.h();
-    l_2 maxSizeElement = jsonObject.A("maxSize");
-    int maxSize = maxSizeElement.h();
-    l_2 shipmentTypePricesElement = jsonObject.A("shipmentTypePrices");
+    JsonElement productElement = jsonElement.getAsJsonObject().get("product");
+    JsonObject jsonObject = productElement.getAsJsonObject();
+    JsonElement formatTypeElement = jsonObject.get("formatType");
+    String formatType = formatTypeElement.getAsString();
+    JsonElement descriptionElement = jsonObject.get("description");
+    String description = descriptionElement.getAsString();
+    JsonElement minSizeElement = jsonObject.get("minSize");
+    int minSize = minSizeElement.getAsInt();
+    JsonElement maxSizeElement = jsonObject.get("maxSize");
+    int maxSize = maxSizeElement.getAsInt();
+    JsonElement shipmentTypePricesElement = jsonObject.get("shipmentTypePrices");
     double priceFromShipmentTypePrices = getPriceFromShipmentTypePrices(shipmentTypePricesElement);
     String id = formatType;
     // SMALL_PACKAGE gets the id "HP". Every other format type is used as the id unchanged.

@@ -25,6 +25,20 @@ public enum ParcelClasses {
     DEFAULT("---", "---", R.drawable.ic_parcel_class_scale_default, 0, 0, 0, 0, 0, 0);
     
     public static final Companion Companion;
+
+    // Companion members that Kotlin code calls as statics of this class.
+    public static ParcelClasses classForValue(String classId) {
+        return Companion.classForValue(classId);
+    }
+
+    public static ParcelClasses getParcelClassByDimension(int length, int width, int height, String countyCode) {
+        return Companion.getParcelClassByDimension(length, width, height, countyCode);
+    }
+
+    public static ParcelClasses getParcelClassByTotalLength(int totalLength, String countyCode) {
+        return Companion.getParcelClassByTotalLength(totalLength, countyCode);
+    }
+
     private final String classId;
     private final String className;
     private final int height;

@@ -45,42 +45,44 @@ data class ParcelLabel(
     }
 
     /**
-     * Calling this again replaces the timestamp; isComplete() only checks that one is set.
+     * Calling this again replaces the timestamp; isComplete only checks that one is set.
      */
     fun complete() {
         creationDate = Date()
     }
 
-    fun getReceiverName() = receiverAddress?.fullName
-    fun getReceiverPostalCode() = receiverAddress?.postalCode
+    val receiverName get() = receiverAddress?.fullName
+    val receiverPostalCode get() = receiverAddress?.postalCode
 
-    fun getSenderName() = senderAddress?.fullName
+    val senderName get() = senderAddress?.fullName
 
     /**
      * Falls back to the default code when there is no receiver address or its country is null.
      */
-    fun getTargetCountry() = receiverAddress?.country ?: PricingService.DEFAULT_COUNTY_CODE
+    var targetCountry: String?
+        get() = receiverAddress?.country ?: PricingService.DEFAULT_COUNTY_CODE
     /**
      * A null country is ignored rather than clearing the stored one; a missing receiver address is
      * created so the country can be kept.
      */
-    fun setTargetCountry(targetCountry: String?) {
+        set(targetCountry) {
         if (targetCountry == null) return
         if (receiverAddress == null) receiverAddress = Address()
         receiverAddress?.country = targetCountry
     }
 
-    fun isComplete() = creationDate != null
-    fun isNationalShipment() = getTargetCountry() == TargetCountryItem.germany.countryCode
+    val isComplete get() = creationDate != null
+    val isNationalShipment get() = targetCountry == TargetCountryItem.germany.countryCode
     /**
      * Only the presence of a nonce counts, not its content.
      */
-    fun isPaid() = paypalNonce != null
-    fun isPreparedServerItem() = jobNo != null && trackingId == null
-    fun isRedeemed() = redemptionDate != null
+    val isPaid get() = paypalNonce != null
+    val isPreparedServerItem get() = jobNo != null && trackingId == null
+    val isRedeemed get() = redemptionDate != null
 
-    fun isShop2Receiver() = deliveryType == DeliveryType.SHOP_TO_RECEIVER
-    fun isShop2Shop() = deliveryType == DeliveryType.SHOP_TO_SHOP
+    val isShop2Receiver get() = deliveryType == DeliveryType.SHOP_TO_RECEIVER
+    val isShop2Shop get() = deliveryType == DeliveryType.SHOP_TO_SHOP
+
 
     fun updateCountryCode(countryCode: String) {
         if (receiverAddress == null) receiverAddress = Address()

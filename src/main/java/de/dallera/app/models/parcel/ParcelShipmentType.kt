@@ -21,9 +21,9 @@ data class ParcelShipmentType(
         other as ParcelShipmentType
 
         if (serviceType != other.serviceType) return false
-        // contentEquals treats two null arrays as equal, but null against a non-null array as
+        // Arrays.equals treats two null arrays as equal, but null against a non-null array as
         // unequal.
-        if (!prices.contentEquals(other.prices)) return false
+        if (!java.util.Arrays.equals(prices, other.prices)) return false
         return maxWeight == other.maxWeight
     }
 

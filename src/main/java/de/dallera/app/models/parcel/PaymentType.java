@@ -8,6 +8,12 @@ public enum PaymentType {
     
     public static final Companion Companion;
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static PaymentType ordinalToType(int type) {
+        return Companion.ordinalToType(type);
+    }
+
+
     public static final class Companion {
         private Companion() {
         }

@@ -22,7 +22,7 @@ public final class ShipmentFilters {
     }
 
     // Index of the first entry older than the given item (or without a time); -1 means append at the end.
-    private final int getPositionInSortedListByTime(Map<String, Long> lookUp, List<TrackingItem> list, TrackingItem trackingItem) {
+    private static int getPositionInSortedListByTime(Map<String, Long> lookUp, List<TrackingItem> list, TrackingItem trackingItem) {
         for (TrackingItem item : list) {
             Long itemTimeMills = lookUp.get(trackingItem.getTrackingId());
             Long entryTimeMills = lookUp.get(item.getTrackingId());
@@ -44,7 +44,7 @@ public final class ShipmentFilters {
      * input order. Example: A=5, B=9, C=no date, D=7 gives B, D, A, C. Run time is quadratic in
      * the list size.
      */
-    private final List<TrackingItem> sortByLastModified(List<TrackingItem> list) {
+    private static List<TrackingItem> sortByLastModified(List<TrackingItem> list) {
         Map<String, Long> lookUp = new HashMap<>();
         List<TrackingItem> sortedList = new ArrayList<>();
         // Items that share a tracking ID share one map entry, and the last one seen wins. An item
@@ -70,7 +70,7 @@ public final class ShipmentFilters {
         return sortedList;
     }
 
-    public final List<TrackingItem> sortListByFilter(List<TrackingItem> items, ShipmentFilter filter) {
+    public static List<TrackingItem> sortListByFilter(List<TrackingItem> items, ShipmentFilter filter) {
         Intrinsics.checkParameterIsNotNull(items, "items");
         Intrinsics.checkParameterIsNotNull(filter, "filter");
         List<TrackingItem> list = new ArrayList();

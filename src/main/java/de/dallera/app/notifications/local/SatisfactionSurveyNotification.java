@@ -43,7 +43,7 @@ public final class SatisfactionSurveyNotification {
      * Broadcast for the "later" button. Only the survey_was_delayed extra tells it apart from the
      * delete broadcast.
      */
-    private final PendingIntent getClearIntent(Context context, TrackingItem trackingItem) {
+    private static PendingIntent getClearIntent(Context context, TrackingItem trackingItem) {
         Intent intent = new Intent(context, SatisfactionSurvey.class);
         intent.putExtra(SATISFACTION_SURVEY_INTENT, true);
         intent.putExtra("survey_was_delayed", true);
@@ -59,7 +59,7 @@ public final class SatisfactionSurveyNotification {
     /**
      * Broadcast sent when the notification is dismissed, marked with survey_was_deleted.
      */
-    private final PendingIntent getDeleteIntent(Context context, TrackingItem trackingItem) {
+    private static PendingIntent getDeleteIntent(Context context, TrackingItem trackingItem) {
         Intent intent = new Intent(context, SatisfactionSurvey.class);
         intent.putExtra(SATISFACTION_SURVEY_INTENT, true);
         intent.putExtra("survey_was_deleted", true);
@@ -69,7 +69,7 @@ public final class SatisfactionSurveyNotification {
         return pendingIntent;
     }
 
-    private final RemoteViews getExtendedNotification(Context context, TrackingItem trackingItem) {
+    private static RemoteViews getExtendedNotification(Context context, TrackingItem trackingItem) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_satisfaction_survey_extended);
         // Shows the time the view was built, not the time of the shipment event.
         remoteViews.setTextViewText(R.id.notificationTime, SIMPLE_DATE_FORMAT.format(new Date()));
@@ -92,7 +92,7 @@ public final class SatisfactionSurveyNotification {
      * Same target and extras as getSurveyIntent() but request code 3, so the button and the
      * notification tap are separate PendingIntents.
      */
-    private final PendingIntent getPaticipateIntent(Context context, TrackingItem trackingItem) {
+    private static PendingIntent getPaticipateIntent(Context context, TrackingItem trackingItem) {
         Intent intent = new Intent(context, HermesActivity.class);
         intent.putExtra(SATISFACTION_SURVEY_INTENT, true);
         intent.putExtra(SATISFACTION_SURVEY_SHIPMENT_ID, trackingItem.getTrackingId());
@@ -103,14 +103,14 @@ public final class SatisfactionSurveyNotification {
 
     }
 
-    private final RemoteViews getStandardNotification(Context context) {
+    private static RemoteViews getStandardNotification(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_satisfaction_survey);
         remoteViews.setTextViewText(R.id.notificationTime, SIMPLE_DATE_FORMAT.format(new Date()));
         remoteViews.setTextViewText(R.id.notificationHeadline, context.getString(R.string.survey_satisfaction_notification_title_small));
         return remoteViews;
     }
 
-    private final PendingIntent getSurveyIntent(Context context, TrackingItem trackingItem) {
+    private static PendingIntent getSurveyIntent(Context context, TrackingItem trackingItem) {
         Intent intent = new Intent(context, HermesActivity.class);
         intent.putExtra(SATISFACTION_SURVEY_INTENT, true);
         intent.putExtra(SATISFACTION_SURVEY_SHIPMENT_ID, trackingItem.getTrackingId());
@@ -120,7 +120,7 @@ public final class SatisfactionSurveyNotification {
         return pendingIntent;
     }
 
-    public final void cancelSurveyInvite(Context context) {
+    public static void cancelSurveyInvite(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Object systemService = context.getSystemService("notification");
         // Anything other than a NotificationManager counts as absent, and the call then does
@@ -136,7 +136,7 @@ public final class SatisfactionSurveyNotification {
      * and the buttons. A missing NotificationManager is silently ignored here, unlike in shipment
      * updates.
      */
-    public final void sendNotification(Context context, TrackingItem trackingItem) {
+    public static void sendNotification(Context context, TrackingItem trackingItem) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(trackingItem, "trackingItem");
         RemoteViews standardView = getStandardNotification(context);

@@ -189,10 +189,10 @@ public final class LoginService {
         // A broken login entry skips the profile; a broken profile keeps the parsed login
         try {
             if (loginJson != null) {
-                loginTokens = GsonUtil.INSTANCE.createGson().k(loginJson, LoginTokens.class);
+                loginTokens = GsonUtil.createGson().fromJson(loginJson, LoginTokens.class);
             }
             if (profileJson != null) {
-                profile = GsonUtil.INSTANCE.createGson().k(profileJson, UserProfile.class);
+                profile = GsonUtil.createGson().fromJson(profileJson, UserProfile.class);
             }
         } catch (Exception unused) {
         }
@@ -257,8 +257,8 @@ public final class LoginService {
      * Both entries are rewritten each time, including one whose value is null.
      */
     private final void saveUserInformationToPreference() {
-        String loginJson = GsonUtil.INSTANCE.createGson().t(getLogin());
-        String profileJson = GsonUtil.INSTANCE.createGson().t(getUserProfile());
+        String loginJson = GsonUtil.createGson().toJson(getLogin());
+        String profileJson = GsonUtil.createGson().toJson(getUserProfile());
         saveInformationToPreference(PREFERENCE_LOGIN_KEY, loginJson);
         saveInformationToPreference(PREFERENCE_CURRENT_PROFILE_KEY, profileJson);
     }
@@ -365,7 +365,7 @@ public final class LoginService {
         TripleBoolean tripleBoolean = TripleBoolean.UNKNOWN;
         if (storedValue != null) {
             try {
-                Object parsed = GsonUtil.INSTANCE.createGson().k(storedValue, TripleBoolean.class);
+                Object parsed = GsonUtil.createGson().fromJson(storedValue, TripleBoolean.class);
                 Intrinsics.b(parsed, "GsonUtil.createGson().fr…ripleBoolean::class.java)");
                 tripleBoolean = (TripleBoolean) parsed;
             } catch (Exception unused) {
@@ -405,7 +405,7 @@ public final class LoginService {
         } else {
             tripleBoolean = TripleBoolean.FALSE;
         }
-        String json = GsonUtil.INSTANCE.createGson().t(tripleBoolean);
+        String json = GsonUtil.createGson().toJson(tripleBoolean);
         StringBuilder sb = new StringBuilder();
         sb.append(USER_PUSH_SERVICE_PERMISSION_KEY);
         if (partnerID == null) {

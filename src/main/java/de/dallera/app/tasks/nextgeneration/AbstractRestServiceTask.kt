@@ -37,6 +37,13 @@ abstract class AbstractRestServiceTask<Result, Error>(private val context: Conte
     private var onResultCalled = false
 
     var request: Request? = null
+        @JvmName("assignRequest") set
+
+    /** The setter under its plain name, for callers that use the method form. */
+    fun setRequest(request: Request?) {
+        this.request = request
+    }
+
 
     /**
      * Throws if execute runs before request is set.

@@ -46,7 +46,7 @@ public final class AppRater {
   /**
    * Checks only the rated version. Launch count, delay and denial gate only showRatingDialog.
    */
-  public final boolean canShowRating(Context context) {
+  public static boolean canShowRating(Context context) {
     return !hasRatedForCurrentAppVersion(context);
   }
 
@@ -54,7 +54,7 @@ public final class AppRater {
    * Call once per launch. The first-launch time is written only while it is still 0, so later
    * calls keep the original date.
    */
-  public final void countAppLaunches(Context context) {
+  public static void countAppLaunches(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(APP_RATER_STORE, 0);
     long dateOfFirstLaunch = prefs.getLong(DATE_OF_FIRST_LAUNCH, 0L);
     long launchCount = prefs.getLong(NUMBER_OF_LAUNCHES, 0L);
@@ -67,7 +67,7 @@ public final class AppRater {
     savePreferences(prefsEdit);
   }
 
-  public final void openPlayStore(Context context) {
+  public static void openPlayStore(Context context) {
     String appPackageName = context.getPackageName();
     String marketUrl = String.format("market://details?id=de.dallera.app&hl=de", appPackageName);
 
@@ -87,7 +87,7 @@ public final class AppRater {
   /**
    * Returns null when canShowDialogRating fails, so callers must check for null.
    */
-  public final AlertDialog showRatingDialog(Context context) {
+  public static AlertDialog showRatingDialog(Context context) {
     if (!canShowDialogRating(context)) {
       return null;
     }
@@ -113,7 +113,7 @@ public final class AppRater {
    * delay gates are skipped here. Either button marks the current version as rated, which hides
    * StarRating views created afterwards.
    */
-  public final void showRatingDialogForStarRating(Context context, int rating) {
+  public static void showRatingDialogForStarRating(Context context, int rating) {
     int title = rating >= 4 ? R.string.rating_title_good : R.string.rating_title_bad;
     int message = rating >= 4 ? R.string.rating_message_good : R.string.rating_message_bad;
     int buttonText = rating >= 4 ? R.string.button_rate_now : R.string.button_feedback;
@@ -133,7 +133,7 @@ public final class AppRater {
     builder.show();
   }
 
-  private void closeDialog(DialogInterface dialog) {
+  private static void closeDialog(DialogInterface dialog) {
     if (dialog != null) {
       dialog.dismiss();
     }
@@ -142,33 +142,33 @@ public final class AppRater {
   /**
    * Hours taken from remote config. hasDelayedRating converts them to milliseconds.
    */
-  private int getDelayBetweenRatings() {
+  private static int getDelayBetweenRatings() {
     return DI.INSTANCE.get(RemoteConfigService.class)
         .getRemoteConfiguration()
         .getRatings()
         .getDelayBetweenRating();
   }
 
-  private DialogInterface.OnClickListener getDelayClickListener(SharedPreferences.Editor editor) {
+  private static DialogInterface.OnClickListener getDelayClickListener(SharedPreferences.Editor editor) {
     return (dialog, which) -> buttonLaterClick(editor, dialog);
   }
 
-  private DialogInterface.OnClickListener getFeedbackClickListener(
+  private static DialogInterface.OnClickListener getFeedbackClickListener(
       Context context,
       SharedPreferences.Editor editor
   ) {
     return (dialog, which) -> buttonFeedbackClick(editor, dialog, context);
   }
 
-  private DialogInterface.OnClickListener getNeverClickListener(SharedPreferences.Editor editor) {
+  private static DialogInterface.OnClickListener getNeverClickListener(SharedPreferences.Editor editor) {
     return (dialog, which) -> buttonNeverClick(editor, dialog);
   }
 
-  private DialogInterface.OnCancelListener getOnCancelListener(SharedPreferences.Editor editor) {
+  private static DialogInterface.OnCancelListener getOnCancelListener(SharedPreferences.Editor editor) {
     return dialog -> buttonLaterClick(editor, dialog);
   }
 
-  private DialogInterface.OnClickListener getPlayStoreClickListener(
+  private static DialogInterface.OnClickListener getPlayStoreClickListener(
       Context context,
       SharedPreferences.Editor editor
   ) {
@@ -179,7 +179,7 @@ public final class AppRater {
    * True while the last "later" or cancel is within the configured delay. For example, a delay of
    * 24 blocks for 86,400,000 ms after the stored time.
    */
-  private boolean hasDelayedRating(Context context) {
+  private static boolean hasDelayedRating(Context context) {
     long lastRatingTime = context.getSharedPreferences(APP_RATER_STORE, 0)
         .getLong(LAST_RATING_TIME, 0L);
     return lastRatingTime + DateUtil.Companion.hoursToMillis(getDelayBetweenRatings()) > System.currentTimeMillis();
@@ -188,7 +188,7 @@ public final class AppRater {
   /**
    * Rated state is tied to a fixed version string, so a build with a different string asks again.
    */
-  private boolean hasRatedForCurrentAppVersion(Context context) {
+  private static boolean hasRatedForCurrentAppVersion(Context context) {
     String lastVersion = context.getSharedPreferences(APP_RATER_STORE, 0).getString(LAST_RATED_VERSION, null);
     return "7.0.2".equals(lastVersion);
   }
@@ -197,7 +197,7 @@ public final class AppRater {
    * The chooser lists apps that handle message/rfc822. The toast covers the case where no activity
    * is found.
    */
-  private void openFeedbackMail(Context context) {
+  private static void openFeedbackMail(Context context) {
     String Email = "feedback@mail.example";
     String Subject = "Feedback zur Paket App ";
     String Text =
@@ -215,20 +215,20 @@ public final class AppRater {
     }
   }
 
-  private void savePreferences(SharedPreferences.Editor editor) {
+  private static void savePreferences(SharedPreferences.Editor editor) {
     if (editor != null) {
       editor.apply();
     }
   }
 
-  private void setLastRateTime(SharedPreferences.Editor editor, long lastRateTime) {
+  private static void setLastRateTime(SharedPreferences.Editor editor, long lastRateTime) {
     if (editor != null) {
       editor.putLong(LAST_RATING_TIME, lastRateTime);
       savePreferences(editor);
     }
   }
 
-  private void setRatedVersion(SharedPreferences.Editor editor) {
+  private static void setRatedVersion(SharedPreferences.Editor editor) {
     if (editor != null) {
       editor.putString(LAST_RATED_VERSION, "7.0.2");
       savePreferences(editor);
@@ -286,7 +286,7 @@ public final class AppRater {
    * All four conditions must hold: not rated for this version, launched enough, no active delay,
    * never denied.
    */
-  private boolean canShowDialogRating(Context context) {
+  private static boolean canShowDialogRating(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(APP_RATER_STORE, 0);
     long dateOfFirstLaunch = prefs.getLong(DATE_OF_FIRST_LAUNCH, 0L);
     // Cutoff is now minus 48 hours, and the first launch must be before it. For example, a first

@@ -96,20 +96,20 @@ data class BookableDetailRest(
         }
 
         /**
-         * parcelShopName is taken from text. deliveryDate stays null when the string is null or
+         * storagePlace is taken from text. chosenDay stays null when deliveryDate is null or
          * does not parse.
          */
         fun toDelivery() : Delivery {
             return Delivery(
-                    deliveryType = DeliveryType.byValue(deliveryType),
+                    type = DeliveryType.byValue(deliveryType),
                     status = status.toDeliveryStatus(),
-                    firstName = firstName,
-                    lastName = lastName,
-                    address = address?.toAddressV2(),
-                    parcelShopId = parcelShopID,
-                    parcelShopName = text,
-                    possibleDeliveryDates = possibleDatesAsList(),
-                    deliveryDate = deliveryDate?.parse("yyyy-MM-dd")
+                    neighbourFirstname = firstName,
+                    neighbourLastName = lastName,
+                    neighbourAddress = address?.toAddressV2(),
+                    shopID = parcelShopID,
+                    storagePlace = text,
+                    deliveryDays = possibleDatesAsList(),
+                    chosenDay = deliveryDate?.parse("yyyy-MM-dd")
             )
         }
 
@@ -183,10 +183,11 @@ data class BookableDetailRest(
          */
         fun toDeliveryStatus(): DeliveryStatus {
             return DeliveryStatus(
-                state = BookingState.byValue(state ?:  "UNKNOWN"),
-                code = BookingState.byValue(statusCode?: "UNKNOWN"),
-                description = statusDescription,
-                bookingTimestamp = bookingTimestamp
+                /* state = */ BookingState.byValue(state ?:  "UNKNOWN"),
+                /* code = */ BookingState.byValue(statusCode?: "UNKNOWN"),
+                /* description = */ statusDescription,
+                /* bookingTimestamp = */ bookingTimestamp
+
             )
         }
     }

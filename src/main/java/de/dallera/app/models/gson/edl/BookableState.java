@@ -17,6 +17,12 @@ public enum BookableState implements Serializable {
     
     public static final Companion Companion = new Companion(null);
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static BookableState byValue(String str) {
+        return Companion.byValue(str);
+    }
+
+
     public static final class Companion {
         private Companion() {
         }

@@ -22,6 +22,12 @@ public enum BookingState implements Serializable {
     
     public static final Companion Companion = new Companion(null);
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static BookingState byValue(String str) {
+        return Companion.byValue(str);
+    }
+
+
     public static final class Companion {
         private Companion() {
         }

@@ -21,6 +21,12 @@ public enum DeliveryType implements Serializable {
     
     public static final Companion Companion = new Companion(null);
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static DeliveryType byValue(String str) {
+        return Companion.byValue(str);
+    }
+
+
     public static final class Companion {
         private Companion() {
         }

@@ -119,11 +119,12 @@ data class Shipment(
         val firstHistoryItem = statusHistory?.firstOrNull() ?: return true
 
         // This local shadows the statusHistory property and holds only the parsed first date.
-        val statusHistory = firstHistoryItem.date?.let { parse(it, "yyyy-MM-dd'T'HH:mm:ssZ") }
-        val validityTime = minutes?.firstOrNull()?.date?.let { parse(it, "yyyy-MM-dd'T'HH:mm:ssZ") }
+        val statusHistory = firstHistoryItem.date?.let { it.parse("yyyy-MM-dd'T'HH:mm:ssZ") }
+        val validityTime = minutes?.firstOrNull()?.date?.let { it.parse("yyyy-MM-dd'T'HH:mm:ssZ") }
         // If our first date is missing or unparseable the result is false, even though the other
         // list may be newer.
-        return if(statusHistory != null) olderThan(statusHistory, validityTime) else false
+        return if(statusHistory != null) statusHistory.olderThan(validityTime) else false
+
     }
 
     /**
