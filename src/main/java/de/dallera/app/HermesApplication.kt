@@ -394,7 +394,7 @@ class HermesApplication : MultiDexApplication() {
         // state is reported without a request.
         if (ServerErrorActivity.shouldRevalidate(this)) {
             ServerFailureRequest
-                .create(this, okHttpClient) { Task() }
+                .create<Any>(this, okHttpClient) { Task() }
                 .executeServerAvailabilityCheck(
                     {
                         ServerErrorActivity.eraseErrorState(this)

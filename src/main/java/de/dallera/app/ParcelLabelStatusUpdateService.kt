@@ -59,8 +59,8 @@ class ParcelLabelStatusUpdateService : JobService() {
         Log.d(TAG, "Updating parcel labels...")
 		Log.d("HermesTest","start job")
 		val parcelLabelService = DI.get(ParcelLabelService::class.java)
-		parcelLabelService.updateParcelLabels(object : Callback<List<ParcelLabel?>?> {
-            override fun accept(parcelLabels: List<ParcelLabel?>?) {
+		parcelLabelService.updateParcelLabels(object : Callback<List<ParcelLabel>> {
+            override fun accept(parcelLabels: List<ParcelLabel>?) {
                 // A broadcast is sent only when the update returns a non-null, non-empty list.
                 if (parcelLabels?.isNullOrEmpty() == false) {
                     val statusIntent = Intent()

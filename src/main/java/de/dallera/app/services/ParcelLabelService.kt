@@ -252,7 +252,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
             //else try to download it
         } else if (src!!.contains("/label?id=") && qrPdfSource != null) {
             val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
-            shipmentTrackingService.getShipmentPDF(activity, src, object : ResultOrErrorCallback<ByteArray, RestError<HermesValidationError>> {
+            shipmentTrackingService.getShipmentPDF(activity, src, object : ResultOrErrorCallback<ByteArray?, RestError<HermesValidationError>> {
                 override fun onResult(data: ByteArray?) {
                     try {
                         if (data != null) {
@@ -298,7 +298,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
     private fun splitReceiverAddressStreetNameAndNumber(shipment: Shipment): Shipment {
         // The shipment must have a receiver. The shipment is changed in place and returned.
         val receiver = shipment.receiver!!
-        receiver.streetAndNumber = receiver.street
+        receiver.setStreetAndNumber(receiver.street)
         shipment.receiver = receiver
         return shipment
     }
@@ -545,7 +545,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
      */
     fun createOrder(activity: Activity, parcelLabel: ParcelLabel, callback: ResultOrErrorCallback<ParcelLabel, RestError<HermesValidationError>>) {
         val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
-        shipmentTrackingService.createOrder(activity, parcelLabel, object : ResultOrErrorCallback<CreateOrderResponse, RestError<HermesValidationError>> {
+        shipmentTrackingService.createOrder(activity, parcelLabel, object : ResultOrErrorCallback<CreateOrderResponse?, RestError<HermesValidationError>> {
 
             override fun onResult(response: CreateOrderResponse?) {
                 completeOrder(parcelLabel, response, callback)
@@ -809,7 +809,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
         private fun mergeListByCreationDate(l1: MutableList<ParcelLabel>, l2: MutableList<ParcelLabel>): MutableList<ParcelLabel> {
             val rt = ArrayList<ParcelLabel>()
             while (l1.isNotEmpty() && l2.isNotEmpty()) {
-                if (l1[0].creationDate != null && isAfter(l1[0].creationDate!!, l2[0].creationDate)) {
+                if (l1[0].creationDate != null && ParcelLabelServiceKt.isAfter(l1[0].creationDate!!, l2[0].creationDate)) {
                     rt.add(l1[0])
                     l1.removeAt(0)
                 } else {

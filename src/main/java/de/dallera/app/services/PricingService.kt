@@ -32,7 +32,7 @@ class PricingService(private val context: Context,
                 response: Response): ParcelPricing? {
             // A missing body yields null, which onResult still passes to the dispatcher as this
             // class's result.
-            val body = response.body() ?: return null
+            val body = response.body ?: return null
             // string() consumes the body, so it is read exactly once here.
             val bodyAsString = body.string()
             return GsonUtil.createGson()
@@ -159,7 +159,7 @@ class PricingService(private val context: Context,
             .execute()
             .let {
                 // Wraps the executed REST task so callers get a plain Task to keep or cancel.
-                Task.wrap<BulkGoodsInfoItem, RestError<HermesValidationError?>>(it)
+                Task.wrap(it)
             }
     }
     fun getCountryInfoInBackground(
@@ -204,7 +204,7 @@ class PricingService(private val context: Context,
         return restServiceStatusCallTask
             .execute()
             .let {
-                Task.wrap<CountryInfoItem, RestError<HermesValidationError?>>(it)
+                Task.wrap(it)
             }
     }
     fun getPriceListUrlInBackground(
@@ -250,7 +250,7 @@ class PricingService(private val context: Context,
         return restServiceStatusCallTask
             .execute()
             .let {
-                Task.wrap<PriceListItem, RestError<HermesValidationError?>>(it)
+                Task.wrap(it)
             }
     }
     /**
@@ -316,7 +316,7 @@ class PricingService(private val context: Context,
         return restServiceStatusCallTask
             .execute()
             .let {
-                Task.wrap<ParcelPricing, RestError<HermesValidationError?>>(it)
+                Task.wrap(it)
             }
     }
 
@@ -376,7 +376,7 @@ class PricingService(private val context: Context,
         return restServiceStatusCallTask
             .execute()
             .let {
-                Task.wrap<Array<TargetCountryItem>, RestError<HermesValidationError?>>(it)
+                Task.wrap(it)
             }
     }
 
@@ -408,7 +408,7 @@ class PricingService(private val context: Context,
             )
         }
         tasksDispatcher.executeAllTasks(
-            object : MultipleDownloadTaskDispatcher.Callback {
+            object : MultipleDownloadTaskDispatcher.Callback<ParcelPricing> {
                 override fun onAllLoaded(
                         resultMap: Map<String, ParcelPricing?>) {
                     val result = arrayListOf<ParcelPricing>()

@@ -94,10 +94,10 @@ abstract class ServerFailureRequest<Result>(val context: Context, val okHttpClie
 
     internal fun sendErrorBroadcast() {
         Log.d("ServerError", "send broadcast")
-        Intent(HermesActivity.BroadcastEvents.TAG.getKey()).apply {
+        Intent(HermesActivity.BroadcastEvents.TAG.key).apply {
             putExtra(
-                HermesActivity.BroadcastEvents.EVENT_TAG.getKey(),
-                HermesActivity.BroadcastEvents.SERVER_ERROR.getKey()
+                HermesActivity.BroadcastEvents.EVENT_TAG.key,
+                HermesActivity.BroadcastEvents.SERVER_ERROR.key
             )
             // The error state is stored on each send, whether or not anyone is listening.
             ServerErrorActivity.rememberErrorState(context)

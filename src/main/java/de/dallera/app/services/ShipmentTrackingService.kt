@@ -277,7 +277,7 @@ class ShipmentTrackingService(private val context: Context, private val okHttpCl
 
                 val requestBuilder = Request.Builder().put(body).url(apiBaseUrlV2 + "shipments/" + shipmentID)
                 // Without tokens, no request is sent and success is reported to the caller.
-                loginTokens?.apply {
+                loginTokens?.run {
                     requestBuilder.addHeader("Authorization", "Bearer $accessToken")
                     restServiceStatusCallTask.request = requestBuilder.build()
                     return Task.wrap(restServiceStatusCallTask.execute())

@@ -49,6 +49,8 @@ public class Task {
 
     /** Companion.wrap for Kotlin callers, which call it as Task.wrap. */
     public static Task wrap(AsyncTask<?, ?, ?> asyncTask) {
+
+
         return Companion.wrap(asyncTask);
     }
 

@@ -29,6 +29,12 @@ public enum ConsentService {
 
     public static final Companion Companion = new Companion();
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static ConsentService by(String name) {
+        return Companion.by(name);
+    }
+
+
     public static final class Companion {
         /*
          * Constructors

@@ -32,7 +32,7 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
     fun serviceEnabled(serviceKey: ConsentService): Boolean {
         // Before a successful initialize, the cached list from the last instance is used. An
         // unknown key or a missing consent counts as refused.
-        val requestedService = (instance?.services ?: lastKnownServices).firstOrNull { it.name == serviceKey.key }
+        val requestedService = (instance?.getServices() ?: lastKnownServices).firstOrNull { it.name == serviceKey.key }
         return (requestedService?.consent?.status ?: false)
     }
 
@@ -54,7 +54,7 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
         // until this one succeeds.
         val usercentrics = createInstance(context).also {
             it.subscribeEvent("uc_consent_status") { _ ->
-                it.services?.let { retrivedServices ->
+                it.getServices()?.let { retrivedServices ->
                     lastKnownServices = retrivedServices
                     onConsentUpdate()
                 }
@@ -63,10 +63,10 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
 
         //Load Usercentrics UI and use it immediately
         usercentrics.initialize(
-            success = { initResponse ->
+            callback = { initResponse ->
                 this.instance = usercentrics
 
-                usercentrics.services?.let {
+                usercentrics.getServices()?.let {
                     this.lastKnownServices = it
                     onConsentUpdate()
                 }
@@ -76,8 +76,8 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
                 if ((initResponse.initialLayer == InitialView.FIRST_LAYER || forced) && parent != null) {
 
                     val ui = usercentrics.getPredefinedUI(
-                        context = null,
-                        onDeny = {
+                        assets = null,
+                        dismissView = {
                             // remove layer and inform
                             parent.removeAllViews()
                             onDismiss?.invoke()
@@ -91,7 +91,7 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
                     onDismiss?.invoke()
                 }
             },
-            error = {
+            onFailure = {
                 if(onFailure?.invoke(it) == null) {
                     // view wasn't handled => dismiss
                     onDismiss?.invoke()
@@ -105,7 +105,8 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
             return Usercentrics(
                 settingsId = "YOUR_USERCENTRICS_SETTINGS_ID",
                 options = UserOptions(null, "DE", null, true, true),
-                context = context
+                androidContext = context
+
             )
         }
     }

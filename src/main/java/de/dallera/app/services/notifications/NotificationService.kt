@@ -209,7 +209,7 @@ class NotificationService(
 
         Log.d("PUSH", "check for missing subscription")
 
-        val shipments = shipmentStorage.trackingItems
+        val shipments = shipmentStorage.getTrackingItems()
         val shipmentsWithoutSubscription = arrayListOf<String>()
         for (shipment in shipments) {
             // Skips shipments already subscribed, those in state 5 and those without a trackingId.
@@ -247,8 +247,8 @@ class NotificationService(
         val subscription = PushSubscription(
             partnerId = user?.partnerId,
             pushToken = pushToken,
-            preferences = getPushPreferences(),
-            trackingIds = shipmentsWithoutSubscription.drop(skippedElements)
+            notificationPreferences = getPushPreferences().toMutableList(),
+            shipmentIds = shipmentsWithoutSubscription.drop(skippedElements)
         )
 
         val task = SubscriptionTask(shipmentStorage, context, okHttpClient, subscription, callback)
@@ -264,7 +264,7 @@ class NotificationService(
         // includes a 404. On failure the flag stays enabled and a broadcast with success=false
         // goes out.
         revokeAllNotificationSubscriptions(ActionCallback(
-            {
+            { _: Boolean ->
                 val sharedPrefs = getSharedPref()?.edit()
                 if (sharedPrefs != null) {
                     sharedPrefs.putBoolean(PUSH_ENABLE_KEY, false)
@@ -277,8 +277,9 @@ class NotificationService(
                 // delete subscriptions locally
                 shipmentStorage.clearAllPushSubscription()
             },
-            {
+            { _: RestError<HermesValidationError> ->
                 sendBroadcast(BROADCAST_EVENT_SERVICE_DISABLED, false)
+
             }
         ))
     }

@@ -61,7 +61,7 @@ abstract class AbstractRestServiceTask<Result, Error>(private val context: Conte
      */
     protected abstract fun onResult(result: Result?)
 
-    protected abstract fun processResult(statusCode: Int, response: Response): Result
+    protected abstract fun processResult(statusCode: Int, response: Response): Result?
 
     private fun handleIOException(e: IOException, request: Request) {
         Log.w(javaClass.name, e)

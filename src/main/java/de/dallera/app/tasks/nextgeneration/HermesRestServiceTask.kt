@@ -28,7 +28,7 @@ abstract class HermesRestServiceTask<Result>(activity: Activity?,
     /**
      * Held weakly so the running task does not keep a closed activity in memory.
      */
-    private val activityRef: WeakReference<Activity> = WeakReference(activity)
+    private val activityRef: WeakReference<Activity?> = WeakReference(activity)
     private var progressDialog: ProgressDialog? = null
     private var hasHermesDeprecationHeader = false
 
@@ -103,7 +103,7 @@ abstract class HermesRestServiceTask<Result>(activity: Activity?,
         }
     }
 
-    override fun processResult(statusCode: Int, response: Response): Result {
+    override fun processResult(statusCode: Int, response: Response): Result? {
         // The header's presence alone sets the flag, whatever its value. It is set on the
         // background thread and read in onPostExecute.
         val hermesDeprecationHeaderValue = response.header(HERMES_DEPRECATION_HEADER)

@@ -104,7 +104,7 @@ data class Shipment(
     /**
      * Get the state of this shipment, based on history.
      */
-    fun getStateFromHistory(): Int? {
+    val stateFromHistory: Int? get() {
         // Only the first history entry decides. The result is null when the history is null or
         // empty.
         return this.statusHistory?.firstOrNull()?.calculateState()
