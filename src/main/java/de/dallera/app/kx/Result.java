@@ -2,7 +2,6 @@ package de.dallera.app.kx;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -15,7 +14,7 @@ public abstract class Result<T> {
     private Result() {
     }
 
-    public Result(DefaultConstructorMarker defaultConstructorMarker) {
+    public Result(Object defaultConstructorMarker) {
         this();
     }
 
@@ -111,7 +110,7 @@ public abstract class Result<T> {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 

@@ -30,9 +30,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import k.d.f.y.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import o.e0.c.Function1;
+import kotlin.jvm.functions.Function1;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -12,8 +12,7 @@ import j.p.a.LocalBroadcastManager;
 
 import java.util.List;
 
-import o.e0.d.DefaultConstructorMarker;
-import o.e0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Takes a tracking id from an intent extra, loads its tracking items in the background and then
@@ -63,7 +62,7 @@ public final class TrackingURLIntentHandler extends IntentService {
             DI.INSTANCE.get(TrackingService.class).getTrackingItemsInBackground(null, stringExtra, new ResultOrErrorCallback<List<? extends TrackingItem>, RestError<HermesValidationError>>() {
                 @Override
                 public void onError(RestError<HermesValidationError> restError) {
-                    Intrinsics.f(restError, "error");
+                    Intrinsics.checkParameterIsNotNull(restError, "error");
                     // An error without API errors is dropped, and no details are shown.
                     if (restError.hasApiErrors()) {
                         List<HermesValidationError> apiErrors = restError.getApiErrors();
@@ -96,7 +95,7 @@ public final class TrackingURLIntentHandler extends IntentService {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 

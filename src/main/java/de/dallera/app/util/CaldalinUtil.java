@@ -8,7 +8,7 @@ import de.dallera.app.models.parcel.PaymentType;
 
 import java.util.LinkedHashMap;
 
-import o.l0.h;
+import kotlin.text.StringsKt;
 
 import u.a.a.d;
 import u.a.a.e;
@@ -62,9 +62,10 @@ public final class CaldalinUtil {
             String parcelNotify = f.a(e.ECOMMERCE_PARAM, 5);
             Address receiverAddress = label.getReceiverAddress();
             String email = receiverAddress != null ? receiverAddress.getEmail() : null;
-            // "ja" only when the receiver has an email and h.v returns false for it. A missing
+            // "ja" only when the receiver has an email that is not blank. A missing
             // address or email gives "nein".
-            properties.put(parcelNotify, email != null && !h.v(email) ? "ja" : "nein");
+            properties.put(parcelNotify, email != null && !StringsKt.isBlank(email)
+ ? "ja" : "nein");
             // The delivery start is the same fixed value for every label.
             properties.put(f.a(e.ECOMMERCE_PARAM, 6), "Abgabe im PaketShop");
             // Only SHOP_TO_RECEIVER maps to door delivery; every other delivery type reports shop

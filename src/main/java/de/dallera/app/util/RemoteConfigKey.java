@@ -1,6 +1,6 @@
 package de.dallera.app.util;
 
-import o.l0.h;
+import kotlin.text.StringsKt;
 
 /**
  * Defines Remote Config keys for the application.
@@ -37,8 +37,9 @@ public enum RemoteConfigKey {
      */
 
     public final String getKey() {
-        // When h.L returns true the key gets a "dev_" prefix, for example managers becomes
+        // When the flavor ends with "development" the key gets a "dev_" prefix, for example managers becomes
         // "dev_managers". Otherwise the key is the enum name unchanged.
-        return h.L("production", "development", false, 2, null) ? "dev_".concat(this.name()) : this.name();
+        return StringsKt.endsWith("production", "development", false) ? "dev_".concat(this.name()) : this.name();
+
     }
 }

@@ -13,7 +13,7 @@ import de.dallera.app.models.Utils;
 import java.util.Arrays;
 import java.util.List;
 
-import o.l0.h;
+import kotlin.text.StringsKt;
 
 public final class SharingUtil {
 
@@ -140,9 +140,10 @@ public final class SharingUtil {
             List<ResolveInfo> resolvedInfoList = packManager.queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
 
             for (ResolveInfo resolveInfo : resolvedInfoList) {
-                // The first resolved activity whose package passes the h.G check against
+                // The first resolved activity whose package starts with
                 // packageName wins, and the loop stops there.
-                if (h.G(resolveInfo.activityInfo.packageName, packageName, false, 2, null)) {
+                if (StringsKt.startsWith(resolveInfo.activityInfo.packageName, packageName, false)) {
+
                     found = true;
                     share.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                     break;

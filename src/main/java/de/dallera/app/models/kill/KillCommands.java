@@ -3,7 +3,7 @@ package de.dallera.app.models.kill;
 import java.util.Date;
 
 import kotlin.jvm.internal.Intrinsics;
-import o.z.f;
+import kotlin.collections.ArraysKt;
 
 /**
  * commands starts as an empty array rather than null, so the loops below need no null check.
@@ -55,8 +55,8 @@ public final class KillCommands {
         // With exactly one command it is returned whenever showable, whatever its action. An empty
         // array falls through every loop and yields null.
         if (this.commands.length == 1) {
-            if (f.r(this.commands).canShowDialog()) {
-                killCommand2 = f.r(this.commands);
+            if (ArraysKt.first(this.commands).canShowDialog()) {
+                killCommand2 = ArraysKt.first(this.commands);
             }
             return killCommand2;
         }
@@ -134,7 +134,7 @@ public final class KillCommands {
     }
 
     public final void setCommands(KillCommand[] killCommandArr) {
-        Intrinsics.f(killCommandArr, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(killCommandArr, "<set-?>");
         this.commands = killCommandArr;
     }
 

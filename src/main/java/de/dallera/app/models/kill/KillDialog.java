@@ -34,7 +34,7 @@ public final class KillDialog {
     }
 
     public final void setAction(KillAction killAction) {
-        Intrinsics.f(killAction, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(killAction, "<set-?>");
         this.action = killAction;
     }
 
@@ -47,7 +47,7 @@ public final class KillDialog {
     }
 
     public final void setShow(KillDuration killDuration) {
-        Intrinsics.f(killDuration, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(killDuration, "<set-?>");
         this.show = killDuration;
     }
 

@@ -3,7 +3,6 @@ package de.dallera.app.models.parcel;
 import de.dallera.app.R;
 import de.dallera.app.services.PricingService;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -57,7 +56,7 @@ public enum ParcelClasses {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 

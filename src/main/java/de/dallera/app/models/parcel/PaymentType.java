@@ -1,6 +1,5 @@
 package de.dallera.app.models.parcel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum PaymentType {
     Cash,
@@ -18,7 +17,7 @@ public enum PaymentType {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 

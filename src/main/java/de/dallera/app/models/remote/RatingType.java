@@ -1,6 +1,5 @@
 package de.dallera.app.models.remote;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum RatingType {
     LEGACY,
@@ -14,7 +13,7 @@ public enum RatingType {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 

@@ -6,7 +6,6 @@ import de.dallera.app.util.DateUtil;
 
 import java.util.Date;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -35,7 +34,7 @@ public final class RemoteConfiguration {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
     }

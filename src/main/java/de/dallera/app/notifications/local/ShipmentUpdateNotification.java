@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -73,7 +72,7 @@ public final class ShipmentUpdateNotification {
                 private Companion() {
                 }
 
-                public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+                public /* synthetic */ Companion(Object defaultConstructorMarker) {
                     this();
                 }
 

@@ -2,7 +2,7 @@ package de.dallera.app.services.Login;
 
 import de.dallera.app.models.gson.account.LoginTokens;
 
-import o.e0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Empty implementations, so a listener overrides only what it needs. LoginService registers only
@@ -19,7 +19,7 @@ public class LoginListenerAdapter implements LoginListener {
 
     @Override
     public void onPreLogout(boolean sessionExpired, LoginTokens loginTokens) {
-        Intrinsics.f(loginTokens, "loginTokens");
+        Intrinsics.checkParameterIsNotNull(loginTokens, "loginTokens");
     }
 
     @Override

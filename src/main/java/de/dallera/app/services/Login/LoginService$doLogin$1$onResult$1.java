@@ -6,7 +6,7 @@ import de.dallera.app.models.gson.account.UserProfile;
 import de.dallera.app.services.ResultOrErrorCallback;
 import de.dallera.app.tasks.nextgeneration.RestError;
 
-import o.e0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Second login step. The tokens are stored only together with a profile. The caller gets TRUE
@@ -23,7 +23,7 @@ public final class LoginService$doLogin$1$onResult$1 implements ResultOrErrorCal
 
     @Override
     public void onError(RestError<HermesValidationError> error) {
-        Intrinsics.f(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         loginCallback.resultOrErrorCallback.onError(error);
     }
 

@@ -10,7 +10,7 @@ import de.dallera.app.services.ResultOrErrorCallback;
 import de.dallera.app.tasks.Task;
 import de.dallera.app.tasks.nextgeneration.RestError;
 
-import o.e0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles the login response. The profile request that follows is added to the same Task, so the
@@ -36,7 +36,7 @@ public final class LoginService$doLogin$1 implements ResultOrErrorCallback<Login
 
     @Override
     public void onError(RestError<HermesValidationError> error) {
-        Intrinsics.f(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         resultOrErrorCallback.onError(error);
     }
 

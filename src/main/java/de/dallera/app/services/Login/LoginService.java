@@ -22,8 +22,7 @@ import de.dallera.app.util.DateUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.e0.d.DefaultConstructorMarker;
-import o.e0.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the tokens and profile in memory and in the "appData" preferences, notifies listeners, and
@@ -41,7 +40,7 @@ public final class LoginService {
      * One entry per partner, keyed as this prefix followed by the partnerID.
      */
     private static final String USER_PUSH_SERVICE_PERMISSION_KEY = "dalleRa.user.push.permission.";
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion((Object) null);
     private final Context context;
     private LoginTokens login;
     private final List<LoginListenerAdapter> loginListenerAdapters;
@@ -54,13 +53,13 @@ public final class LoginService {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
     }
 
     public LoginService(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
         this.renewalCallbackQueue = new ArrayList<>();
         this.loginListenerAdapters = new ArrayList<>();
@@ -137,7 +136,7 @@ public final class LoginService {
     private final void notifyPreLogoutEvent(boolean sessionExpired, LoginTokens loginTokens) {
         for (LoginListenerAdapter adapter : this.loginListenerAdapters) {
             if (loginTokens == null) {
-                Intrinsics.o();
+                Intrinsics.throwNpe();
             }
             adapter.onPreLogout(sessionExpired, loginTokens);
         }
@@ -215,7 +214,7 @@ public final class LoginService {
         return DI.INSTANCE.get(AccountService.class).refreshTokens(activity, loginTokens, new ResultOrErrorCallback<LoginTokens, RestError<HermesValidationError>>() {
             @Override
             public void onError(RestError<HermesValidationError> error) {
-                Intrinsics.f(error, "error");
+                Intrinsics.checkParameterIsNotNull(error, "error");
                 if (error.getHttpStatus() == 403 || error.getHttpStatus() == 500) {
                     Log.i(LoginService.class.getSimpleName(), ">>> Session expired code: " + error.getHttpStatus());
                     LoginService.this.onSessionExpired();
@@ -279,7 +278,7 @@ public final class LoginService {
     }
 
     public final void addLoginListener(LoginListenerAdapter listener) {
-        Intrinsics.f(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         this.loginListenerAdapters.add(listener);
     }
 
@@ -295,8 +294,8 @@ public final class LoginService {
     }
 
     public final Task doLogin(Activity activity, LoginRequest loginRequest, ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> resultOrErrorCallback) {
-        Intrinsics.f(loginRequest, "loginRequest");
-        Intrinsics.f(resultOrErrorCallback, "resultOrErrorCallback");
+        Intrinsics.checkParameterIsNotNull(loginRequest, "loginRequest");
+        Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, "resultOrErrorCallback");
         Task task = new Task();
         AccountService accountService = DI.INSTANCE.get(AccountService.class);
         task.add(accountService.doLogin(activity, loginRequest, new LoginService$doLogin$1(this, loginRequest, resultOrErrorCallback, task, accountService, activity)));
@@ -323,7 +322,7 @@ public final class LoginService {
      * queue.
      */
     public final Task getNewAccessToken(Activity activity, LoginTokens loginTokens, ResultOrErrorCallback<LoginTokens, RestError<HermesValidationError>> callback) {
-        Intrinsics.f(callback, "callback");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         Task task = new Task() {
             @Override
             public void cancel() {
@@ -360,13 +359,13 @@ public final class LoginService {
      * Only a stored FALSE denies. A missing or unparseable value counts as permitted.
      */
     public final boolean hasPushPermission(String partnerID) {
-        Intrinsics.f(partnerID, "partnerID");
+        Intrinsics.checkParameterIsNotNull(partnerID, "partnerID");
         String storedValue = readInformationFromPreference(USER_PUSH_SERVICE_PERMISSION_KEY + partnerID);
         TripleBoolean tripleBoolean = TripleBoolean.UNKNOWN;
         if (storedValue != null) {
             try {
                 Object parsed = GsonUtil.createGson().fromJson(storedValue, TripleBoolean.class);
-                Intrinsics.b(parsed, "GsonUtil.createGson().fr…ripleBoolean::class.java)");
+                Intrinsics.checkExpressionValueIsNotNull(parsed, "GsonUtil.createGson().fr…ripleBoolean::class.java)");
                 tripleBoolean = (TripleBoolean) parsed;
             } catch (Exception unused) {
             }
@@ -391,7 +390,7 @@ public final class LoginService {
     }
 
     public final void removeLoginListener(LoginListenerAdapter listener) {
-        Intrinsics.f(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         this.loginListenerAdapters.remove(listener);
     }
 
@@ -409,7 +408,7 @@ public final class LoginService {
         StringBuilder sb = new StringBuilder();
         sb.append(USER_PUSH_SERVICE_PERMISSION_KEY);
         if (partnerID == null) {
-            Intrinsics.o();
+            Intrinsics.throwNpe();
         }
         sb.append(partnerID);
         saveInformationToPreference(sb.toString(), json);
@@ -419,7 +418,7 @@ public final class LoginService {
      * Saves the tokens together with the current profile and fires onUpdateLogin, not onLogin.
      */
     public final void setLogin(LoginTokens login) {
-        Intrinsics.f(login, "login");
+        Intrinsics.checkParameterIsNotNull(login, "login");
         this.login = login;
         saveUserInformationToPreference();
         notifyChangedLoginEvent();
@@ -429,15 +428,15 @@ public final class LoginService {
      * Fires onLogin after saving.
      */
     public final void setUserInformation(LoginTokens loginTokens, UserProfile userProfile) {
-        Intrinsics.f(loginTokens, "loginTokens");
-        Intrinsics.f(userProfile, "userProfile");
+        Intrinsics.checkParameterIsNotNull(loginTokens, "loginTokens");
+        Intrinsics.checkParameterIsNotNull(userProfile, "userProfile");
         setRestoredUserInformation(loginTokens, userProfile);
         saveUserInformationToPreference();
         notifyLoginEvent();
     }
 
     public final void setUserProfile(UserProfile userProfile) {
-        Intrinsics.f(userProfile, "userProfile");
+        Intrinsics.checkParameterIsNotNull(userProfile, "userProfile");
         this.userProfile = userProfile;
         saveUserInformationToPreference();
         notifyUpdateProfileEvent();
@@ -456,7 +455,7 @@ public final class LoginService {
             task.add(accountService.getUserProfile(activity, currentLogin, new ResultOrErrorCallback<UserProfile, RestError<HermesValidationError>>() {
                 @Override
                 public void onError(RestError<HermesValidationError> error) {
-                    Intrinsics.f(error, "error");
+                    Intrinsics.checkParameterIsNotNull(error, "error");
                     // Only 403 ends the session. Other errors still announce a login built from
                     // the stored data.
                     if (error.getHttpStatus() == 403) {
@@ -473,7 +472,7 @@ public final class LoginService {
                         LoginService service = LoginService.this;
                         LoginTokens login = service.getLogin();
                         if (login == null) {
-                            Intrinsics.o();
+                            Intrinsics.throwNpe();
                         }
                         service.setUserInformation(login, profile);
                     }
@@ -487,7 +486,7 @@ public final class LoginService {
             task.add(accountService.getUserProfile(activity, currentLogin, new ResultOrErrorCallback<UserProfile, RestError<HermesValidationError>>() {
                 @Override
                 public void onError(RestError<HermesValidationError> error) {
-                    Intrinsics.f(error, "error");
+                    Intrinsics.checkParameterIsNotNull(error, "error");
                     // Only the stored data is removed. The tokens in memory remain.
                     LoginService.this.clearUserPreference();
                 }
@@ -498,7 +497,7 @@ public final class LoginService {
                         LoginService service = LoginService.this;
                         LoginTokens login = service.getLogin();
                         if (login == null) {
-                            Intrinsics.o();
+                            Intrinsics.throwNpe();
                         }
                         service.setUserInformation(login, profile);
                     }

@@ -18,7 +18,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import o.z.m_2;
+import kotlin.collections.CollectionsKt;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -63,7 +63,7 @@ final class SubscriptionTask extends HermesRestServiceTask<SubscriptionResponse>
         setSuccessResultCodes(200, 201);
         setErrorResultCodes(401, 403, 404, 500);
 
-        m_2.s(this.pushSubscription.getNotificationPreferences(), new String[]{
+        CollectionsKt.addAll(this.pushSubscription.getNotificationPreferences(), new String[]{
                 "delivery.forecast",
                 "delivery.delivery.sender",
                 "delivery.delivery.receiver"

@@ -1,6 +1,5 @@
 package de.dallera.app.models.gson.account;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class RefreshTokenRequest {
     private static final String INVALID_REFRESH_TOKEN = "42";
@@ -17,7 +16,7 @@ public final class RefreshTokenRequest {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
     }

@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import de.dallera.app.models.gson.shipments.AddressV2;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -26,7 +25,7 @@ public final class BookableServiceFactory {
         private final String recipientServiceType;
 
         public EDLDayService(String str) {
-            Intrinsics.f(str, "deliveryDate");
+            Intrinsics.checkParameterIsNotNull(str, "deliveryDate");
             this.deliveryDate = str;
             this.recipientServiceType = BookableServiceFactory.EDL_SERVICE_TYPE_DAY;
         }
@@ -38,7 +37,7 @@ public final class BookableServiceFactory {
         private final String recipientServiceType;
 
         public EDLDropOffService(String str, boolean z) {
-            Intrinsics.f(str, "dropOff");
+            Intrinsics.checkParameterIsNotNull(str, "dropOff");
             this.dropOff = str;
             this.confirmed = z;
             this.recipientServiceType = BookableServiceFactory.EDL_SERVICE_TYPE_DROP_OFF;
@@ -56,7 +55,7 @@ public final class BookableServiceFactory {
          * arguments swaps their meaning without any error.
          */
         public EDLNeighbourService(AddressV2 addressV2, boolean z, boolean z2) {
-            Intrinsics.f(addressV2, "receiver");
+            Intrinsics.checkParameterIsNotNull(addressV2, "receiver");
             this.receiver = addressV2;
             this.confirmedAddress = z;
             this.confirmed = z2;
@@ -69,7 +68,7 @@ public final class BookableServiceFactory {
         private final String recipientServiceType;
 
         public EDLShopService(String str) {
-            Intrinsics.f(str, "parcelShopId");
+            Intrinsics.checkParameterIsNotNull(str, "parcelShopId");
             this.parcelShopId = str;
             this.recipientServiceType = BookableServiceFactory.EDL_SERVICE_TYPE_SHOP;
         }
@@ -79,28 +78,28 @@ public final class BookableServiceFactory {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
     }
 
     public final void createDayService(String str) {
-        Intrinsics.f(str, "deliveryDate");
+        Intrinsics.checkParameterIsNotNull(str, "deliveryDate");
         this.bookedService = new EDLDayService(str);
     }
 
     public final void createDropOffService(String str, boolean z) {
-        Intrinsics.f(str, "dropOff");
+        Intrinsics.checkParameterIsNotNull(str, "dropOff");
         this.bookedService = new EDLDropOffService(str, z);
     }
 
     public final void createNeighbourService(AddressV2 addressV2, boolean z, boolean z2) {
-        Intrinsics.f(addressV2, "address");
+        Intrinsics.checkParameterIsNotNull(addressV2, "address");
         this.bookedService = new EDLNeighbourService(addressV2, z, z2);
     }
 
     public final void createShopService(String str) {
-        Intrinsics.f(str, "parcelShopId");
+        Intrinsics.checkParameterIsNotNull(str, "parcelShopId");
         this.bookedService = new EDLShopService(str);
     }
 

@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -27,7 +26,7 @@ public enum BookableState implements Serializable {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 
@@ -36,7 +35,7 @@ public enum BookableState implements Serializable {
          * variants, falls back to NOT_BOOKABLE rather than failing.
          */
         public final BookableState byValue(String str) {
-            Intrinsics.f(str, "value");
+            Intrinsics.checkParameterIsNotNull(str, "value");
             BookableState bookableState = BookableState.NOT_BOOKABLE;
             if (Intrinsics.areEqual(str, bookableState.name())) {
                 return bookableState;

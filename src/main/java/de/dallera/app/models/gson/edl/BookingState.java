@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -32,7 +31,7 @@ public enum BookingState implements Serializable {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 
@@ -42,7 +41,7 @@ public enum BookingState implements Serializable {
          * own.
          */
         public final BookingState byValue(String str) {
-            Intrinsics.f(str, "value");
+            Intrinsics.checkParameterIsNotNull(str, "value");
             BookingState bookingState = BookingState.SUCCESS;
             if (Intrinsics.areEqual(str, bookingState.name())) {
                 return bookingState;

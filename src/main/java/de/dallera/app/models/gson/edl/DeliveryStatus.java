@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DeliveryStatus implements Serializable {
@@ -15,8 +14,8 @@ public final class DeliveryStatus implements Serializable {
      * state and statusCode share the BookingState type, so both draw on the same set of values.
      */
     public DeliveryStatus(BookingState bookingState, BookingState bookingState2, String str, String str2) {
-        Intrinsics.f(bookingState, "state");
-        Intrinsics.f(bookingState2, "statusCode");
+        Intrinsics.checkParameterIsNotNull(bookingState, "state");
+        Intrinsics.checkParameterIsNotNull(bookingState2, "statusCode");
         this.state = bookingState;
         this.statusCode = bookingState2;
         this.statusDescription = str;
@@ -27,7 +26,7 @@ public final class DeliveryStatus implements Serializable {
      * Default-argument bridge: bit 4 of the mask nulls statusDescription and bit 8 nulls
      * bookingTimestamp. For example, mask 12 drops both; mask 8 keeps the description.
      */
-    public DeliveryStatus(BookingState bookingState, BookingState bookingState2, String str, String str2, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public DeliveryStatus(BookingState bookingState, BookingState bookingState2, String str, String str2, int i, Object defaultConstructorMarker) {
         this(bookingState, bookingState2, (i & 4) != 0 ? null : str, (i & 8) != 0 ? null : str2);
     }
 

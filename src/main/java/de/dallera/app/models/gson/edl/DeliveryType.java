@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -31,7 +30,7 @@ public enum DeliveryType implements Serializable {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 
@@ -41,7 +40,7 @@ public enum DeliveryType implements Serializable {
          * Matching is exact and case-sensitive.
          */
         public final DeliveryType byValue(String str) {
-            Intrinsics.f(str, "value");
+            Intrinsics.checkParameterIsNotNull(str, "value");
             DeliveryType deliveryType = DeliveryType.preferredNeighbour;
             if (Intrinsics.areEqual(str, deliveryType.name())) {
                 return deliveryType;
