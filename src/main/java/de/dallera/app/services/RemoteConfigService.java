@@ -201,7 +201,7 @@ public final class RemoteConfigService {
             if (Intrinsics.areEqual("", "development")) {
                 return createTestConfiguration();
             }
-            Survey survey = new Survey(false, null, 3, null);
+            Survey survey = new Survey();
             survey.setActive(false);
             Feature[] featureArr = {new Feature(FeatureType.SCHEDULED_UPDATES, false), new Feature(FeatureType.DELIVERY_NOTIFICATION, false)};
             Rating[] ratingArr = new Rating[0];
@@ -223,7 +223,7 @@ public final class RemoteConfigService {
          * and there are no video links.
          */
         private final RemoteConfiguration createTestConfiguration() {
-            Survey survey = new Survey(false, null, 3, null);
+            Survey survey = new Survey();
             survey.setActive(false);
             Feature[] featureArr = {new Feature(FeatureType.DELIVERY_NOTIFICATION, true)};
             Rating[] ratingArr = new Rating[0];

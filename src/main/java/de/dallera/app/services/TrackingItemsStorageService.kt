@@ -587,7 +587,7 @@ open class TrackingItemsStorageService(
     }
 
     @Synchronized
-    internal fun isUpdating(): Boolean {
+    fun isUpdating(): Boolean {
         for (item in trackingItems) item?.let {
             if (item.isUpdating) return true
         }
@@ -662,7 +662,7 @@ open class TrackingItemsStorageService(
         }
     }
 
-    internal fun removeTrackingItemsOlderThan90Days() {
+    fun removeTrackingItemsOlderThan90Days() {
         val removeList = ArrayList<TrackingItem>()
         for (item in trackingItems) {
             if (item.isOlderThen90Days) {

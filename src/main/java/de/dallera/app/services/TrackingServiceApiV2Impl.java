@@ -297,7 +297,7 @@ implements TrackingService {
     private final ExpectedDeliveryItem transformToExpectedDeliveryItem(Shipment shipment) {
         DeliveryForecast deliveryForecast = shipment.getDeliveryForecast();
         boolean fixed = false;
-        ExpectedDeliveryItem expectedDeliveryItem = new ExpectedDeliveryItem(null, null, null, false, false, 31, null);
+        ExpectedDeliveryItem expectedDeliveryItem = new ExpectedDeliveryItem();
         expectedDeliveryItem.setLoading(false);
         if (deliveryForecast == null) {
             return expectedDeliveryItem;
@@ -351,7 +351,7 @@ implements TrackingService {
         if (shipmentStatus == null) {
             return null;
         }
-        TrackingHistoryItem trackingHistoryItem = new TrackingHistoryItem(null, 0, null, null, null, null, null, null, null, 511, null);
+        TrackingHistoryItem trackingHistoryItem = new TrackingHistoryItem();
         trackingHistoryItem.setStatusId(shipmentStatus.getId());
         trackingHistoryItem.setStatusDate(this.transformRedemptionDateToDateOnlyString(shipmentStatus.getDate()));
         trackingHistoryItem.setStatusTime(this.transformDateToTimeString(shipmentStatus.getDate()));
@@ -367,7 +367,7 @@ implements TrackingService {
      */
     private final TrackingItem transformToTrackingItem(Shipment shipment) {
         String statusDate;
-        TrackingItem trackingItem = new TrackingItem(null, 0, null, null, null, null, null, null, null, 0, null, null, null, false, null, null, false, 131071, null);
+        TrackingItem trackingItem = new TrackingItem();
         trackingItem.setTrackingId(String.valueOf(shipment.getShipmentId()));
         trackingItem.setJobId(shipment.getOrderId());
         trackingItem.setName(shipment.getDescription());
@@ -908,13 +908,13 @@ implements TrackingService {
         }
         // A call while storage is updating, or within five minutes of the last start, is ignored
         // and reported as true.
-        if (!this.trackingItemsStorageService.isUpdating$Hermes_v7_0_2__275_productionRelease() && !this.updateInBackgroundTimeout.isCoolingDown()) {
+        if (!this.trackingItemsStorageService.isUpdating() && !this.updateInBackgroundTimeout.isCoolingDown()) {
             Log.d((String)TAG, (String)"starting update in background");
             // The cooldown starts before the request, so even a failing update blocks the next one
             // for five minutes. Only cancelUpdateInBackground or logout resets it.
             this.updateInBackgroundTimeout.newEvent();
             // Expired items are dropped before fetching, so they are neither sent nor refreshed.
-            this.trackingItemsStorageService.removeTrackingItemsOlderThan90Days$Hermes_v7_0_2__275_productionRelease();
+            this.trackingItemsStorageService.removeTrackingItemsOlderThan90Days();
             if (this.loginService.isSignedIn()) {
                 this.updateTrackingItemsInBackgroundSignedIn(activity, callback);
             } else {

@@ -8,7 +8,7 @@ import de.dallera.app.models.TrackingItem;
 import de.dallera.app.models.gson.account.HermesValidationError;
 import de.dallera.app.tasks.nextgeneration.RestError;
 
-import j.p.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public final class TrackingURLIntentHandler extends IntentService {
         Intent intent = new Intent(HermesActivity.BroadcastEvents.TAG.getKey());
         intent.putExtra(HermesActivity.BroadcastEvents.EVENT_TAG.getKey(), HermesActivity.BroadcastEvents.TRACKING_URL.getKey());
         intent.putExtra(TRACKING_ID_EXTRA, shownTrackingId);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class TrackingURLIntentHandler extends IntentService {
             String trackingId = stringExtra;
             // Fetched before the request so that either callback can write to storage.
             final TrackingItemsStorageService trackingItemsStorageService = DI.INSTANCE.get(TrackingItemsStorageService.class);
-            DI.INSTANCE.get(TrackingService.class).getTrackingItemsInBackground(null, stringExtra, new ResultOrErrorCallback<List<? extends TrackingItem>, RestError<HermesValidationError>>() {
+            DI.INSTANCE.get(TrackingService.class).getTrackingItemsInBackground(null, stringExtra, new ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>>() {
                 @Override
                 public void onError(RestError<HermesValidationError> restError) {
                     Intrinsics.checkParameterIsNotNull(restError, "error");
@@ -79,7 +79,7 @@ public final class TrackingURLIntentHandler extends IntentService {
                 }
 
                 @Override
-                public void onResult(List<? extends TrackingItem> list) {
+                public void onResult(List<TrackingItem> list) {
                     // A null result leaves storage unchanged, but the details are still shown for
                     // the id.
                     if (list != null) {

@@ -110,7 +110,7 @@ public final class ParcelClassServerJsonDeserializer implements JsonDeserializer
       id = "HP";
     }
     // Id, name, sizes and price are all overwritten by the setters below.
-    ParcelClass parcelClass = new ParcelClass(null, null, 0, 0, 0.0, 31, null);
+    ParcelClass parcelClass = new ParcelClass();
     parcelClass.setId(id);
     parcelClass.setName(description);
     parcelClass.setMinimumSize(minSize);

@@ -142,13 +142,13 @@ public final class SatisfactionSurveyNotification {
         RemoteViews standardView = getStandardNotification(context);
         RemoteViews extendedView = getExtendedNotification(context, trackingItem);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Default");
-        mBuilder.n(-1);
+        mBuilder.setDefaults(-1);
         mBuilder.setSmallIcon(R.drawable.ic_launcher_swing_white);
-        mBuilder.i(standardView);
+        mBuilder.setContent(standardView);
         mBuilder.setContentIntent(getSurveyIntent(context, trackingItem));
         mBuilder.setDeleteIntent(getDeleteIntent(context, trackingItem));
-        mBuilder.f(true);
-        mBuilder.m(extendedView);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setCustomBigContentView(extendedView);
         mBuilder.setGroup(GROUP_SATISFACTION_SURVEY);
         Object systemService = context.getSystemService("notification");
         NotificationManager notificationManager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);

@@ -157,7 +157,7 @@ public final class ShipmentUpdateNotification {
         public final void sendNotification(Context context, TrackingItem trackingItem) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(trackingItem, "trackingItem");
-            PushNotification pushNotification = new PushNotification(null, null, null, null, 15, null);
+            PushNotification pushNotification = new PushNotification();
             pushNotification.setShipmentID(trackingItem.getTrackingId());
             Intent intent = new Intent(context, HermesActivity.class);
             intent.putExtra(UPDATE_PUSH_INTENT, true);
@@ -169,11 +169,11 @@ public final class ShipmentUpdateNotification {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationID(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews standardNotification = getStandardNotification(context, trackingItem);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "Default");
-            mBuilder.n(-1);
+            mBuilder.setDefaults(-1);
             mBuilder.setSmallIcon(R.drawable.ic_launcher_swing_white);
-            mBuilder.i(standardNotification);
+            mBuilder.setContent(standardNotification);
             mBuilder.setContentIntent(pendingIntent);
-            mBuilder.f(true);
+            mBuilder.setAutoCancel(true);
             mBuilder.setGroup(GROUP_STATUS_UPDATE);
             Object systemService = context.getSystemService("notification");
             NotificationManager notificationManager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);

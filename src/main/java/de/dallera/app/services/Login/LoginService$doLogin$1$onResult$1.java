@@ -34,7 +34,7 @@ public final class LoginService$doLogin$1$onResult$1 implements ResultOrErrorCal
             loginCallback.resultOrErrorCallback.onResult(Boolean.TRUE);
         } else {
             // With no profile, the new tokens are discarded and a server error is reported.
-            loginCallback.resultOrErrorCallback.onError(new RestError<>(RestError.TransportErrorType.SERVER, null, 2, null));
+            loginCallback.resultOrErrorCallback.onError(new RestError<>(RestError.TransportErrorType.SERVER));
         }
     }
 }

@@ -46,7 +46,7 @@ public final class LoginService$doLogin$1 implements ResultOrErrorCallback<Login
         loginService.saveUsernameToPreference(loginRequest.getUsername());
         if (tokens == null) {
             // A response without tokens is reported as a server error, and nothing is stored.
-            resultOrErrorCallback.onError(new RestError<>(RestError.TransportErrorType.SERVER, null, 2, null));
+            resultOrErrorCallback.onError(new RestError<>(RestError.TransportErrorType.SERVER));
             return;
         }
         // The login only completes once the profile for the new tokens is loaded

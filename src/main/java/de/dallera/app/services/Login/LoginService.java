@@ -228,7 +228,7 @@ public final class LoginService {
                     LoginService.this.setLogin(tokens);
                     LoginService.this.answerRenewalResultCallback(tokens);
                 } else {
-                    LoginService.this.answerRenewalErrorCallback(new RestError<>(RestError.TransportErrorType.TRANSMISSION, null, 2, null));
+                    LoginService.this.answerRenewalErrorCallback(new RestError<>(RestError.TransportErrorType.TRANSMISSION));
                 }
             }
         });

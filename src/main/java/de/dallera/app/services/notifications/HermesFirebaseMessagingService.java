@@ -12,7 +12,7 @@ import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.util.KotlinUtilKt;
 
-import j.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class HermesFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -34,7 +34,7 @@ public final class HermesFirebaseMessagingService extends FirebaseMessagingServi
             }
         }
 
-        a.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -238,7 +238,7 @@ public final class AppRater {
   /**
    * Feedback marks the version as rated, the same as a store rating.
    */
-  final void buttonFeedbackClick(
+  static void buttonFeedbackClick(
       SharedPreferences.Editor editor,
       DialogInterface dialog,
       Context context
@@ -251,7 +251,7 @@ public final class AppRater {
   /**
    * Stores now as the start of the configured delay.
    */
-  final void buttonLaterClick(
+  static void buttonLaterClick(
       SharedPreferences.Editor editor,
       DialogInterface dialog
   ) {
@@ -263,7 +263,7 @@ public final class AppRater {
    * Sets the denial flag that canShowDialogRating checks, and nothing here clears it. The editor
    * is used without a null check, so it must be non-null.
    */
-  final void buttonNeverClick(
+  static void buttonNeverClick(
       SharedPreferences.Editor editor,
       DialogInterface dialog
   ) {
@@ -272,7 +272,7 @@ public final class AppRater {
     closeDialog(dialog);
   }
 
-  final void buttonPlayStoreClick(
+  static void buttonPlayStoreClick(
       SharedPreferences.Editor editor,
       DialogInterface dialog,
       Context context
