@@ -35,7 +35,6 @@ class CoroutinesRoom {
                 } else {
                     db.queryExecutor.asCoroutineDispatcher()
                 }
-
             // Suspends until the callable returns. An exception it throws propagates to the
             // caller.
             return withContext(ctxt) {

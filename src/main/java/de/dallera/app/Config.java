@@ -69,7 +69,6 @@ public final class Config {
     }
 
     public static String getShopFinderBaseUrl() {
-
         return getProperty("shop_finder_base_url");
     }
 }

@@ -475,7 +475,6 @@ class HermesApplication : MultiDexApplication() {
                     .writeTimeout(writeTimeout, TimeUnit.SECONDS)
                     .cache(Cache(File(cacheDir, "http-cache"), (5 * 1024 * 1024).toLong()))
             ).enableTls12OnPreLollipop().build()
-
         }
 
         fun isRunningInForeground(): Boolean {

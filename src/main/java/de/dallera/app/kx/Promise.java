@@ -72,7 +72,6 @@ public final class Promise<T> {
         }
         // create runs before the constructor returns.
         create.invoke((Function1<? super Result<? extends T>, Unit>) (Object) new EmitHandler());
-
     }
 
     public final Promise<T> catch_(Function1<? super Exception, Unit> handler) {

@@ -49,13 +49,10 @@ public class Task {
 
     /** Companion.wrap for Kotlin callers, which call it as Task.wrap. */
     public static Task wrap(AsyncTask<?, ?, ?> asyncTask) {
-
-
         return Companion.wrap(asyncTask);
     }
 
     public static final class Companion {
-
         private Companion() {
         }
 

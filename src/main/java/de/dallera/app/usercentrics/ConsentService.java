@@ -34,7 +34,6 @@ public enum ConsentService {
         return Companion.by(name);
     }
 
-
     public static final class Companion {
         /*
          * Constructors

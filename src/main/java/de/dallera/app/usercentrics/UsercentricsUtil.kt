@@ -106,7 +106,6 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
                 settingsId = "YOUR_USERCENTRICS_SETTINGS_ID",
                 options = UserOptions(null, "DE", null, true, true),
                 androidContext = context
-
             )
         }
     }

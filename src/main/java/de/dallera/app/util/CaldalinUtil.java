@@ -26,7 +26,6 @@ public final class CaldalinUtil {
         return Companion.parcelLabelReady(label);
     }
 
-
     public static final class Companion {
         /*
          * Constructors

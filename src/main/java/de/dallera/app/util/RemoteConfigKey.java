@@ -40,6 +40,5 @@ public enum RemoteConfigKey {
         // When the flavor ends with "development" the key gets a "dev_" prefix, for example managers becomes
         // "dev_managers". Otherwise the key is the enum name unchanged.
         return StringsKt.endsWith("production", "development", false) ? "dev_".concat(this.name()) : this.name();
-
     }
 }

@@ -143,7 +143,6 @@ public final class SharingUtil {
                 // The first resolved activity whose package starts with
                 // packageName wins, and the loop stops there.
                 if (StringsKt.startsWith(resolveInfo.activityInfo.packageName, packageName, false)) {
-
                     found = true;
                     share.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                     break;

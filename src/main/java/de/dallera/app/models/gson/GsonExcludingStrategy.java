@@ -19,6 +19,5 @@ public final class GsonExcludingStrategy implements ExclusionStrategy {
   public boolean shouldSkipField(FieldAttributes fieldAttributes) {
     // Skips any field carrying @GsonExclude.
     return fieldAttributes.getAnnotation(GsonExclude.class) != null;
-
   }
 }

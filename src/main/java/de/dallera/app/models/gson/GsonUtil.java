@@ -84,7 +84,6 @@ public final class GsonUtil {
             } else {
                 // Output is always formatted with the UTC zone, never with a legacy pattern.
                 jsonWriter.value(ISO8601Utils.format(date, false, this.timezoneUTC));
-
             }
         }
     }

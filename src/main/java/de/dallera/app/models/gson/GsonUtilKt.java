@@ -24,7 +24,6 @@ public final class GsonUtilKt {
 
     public static final HashMap<String, Object> toJsonMap(Gson gson, String json) {
         Object fromJson = gson.fromJson(json, new TypeToken<HashMap<String, Object>>() {
-
         }.getType());
         return (HashMap) fromJson;
     }

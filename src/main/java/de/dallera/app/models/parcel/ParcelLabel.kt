@@ -83,7 +83,6 @@ data class ParcelLabel(
     val isShop2Receiver get() = deliveryType == DeliveryType.SHOP_TO_RECEIVER
     val isShop2Shop get() = deliveryType == DeliveryType.SHOP_TO_SHOP
 
-
     fun updateCountryCode(countryCode: String) {
         if (receiverAddress == null) receiverAddress = Address()
         receiverAddress?.country = countryCode

@@ -12,7 +12,6 @@ public enum PaymentType {
         return Companion.ordinalToType(type);
     }
 
-
     public static final class Companion {
         private Companion() {
         }

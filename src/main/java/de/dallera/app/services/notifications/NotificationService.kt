@@ -279,7 +279,6 @@ class NotificationService(
             },
             { _: RestError<HermesValidationError> ->
                 sendBroadcast(BROADCAST_EVENT_SERVICE_DISABLED, false)
-
             }
         ))
     }

@@ -44,7 +44,6 @@ abstract class AbstractRestServiceTask<Result, Error>(private val context: Conte
         this.request = request
     }
 
-
     /**
      * Throws if execute runs before request is set.
      */

@@ -187,7 +187,6 @@ data class BookableDetailRest(
                 /* code = */ BookingState.byValue(statusCode?: "UNKNOWN"),
                 /* description = */ statusDescription,
                 /* bookingTimestamp = */ bookingTimestamp
-
             )
         }
     }

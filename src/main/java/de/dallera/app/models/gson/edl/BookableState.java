@@ -21,7 +21,6 @@ public enum BookableState implements Serializable {
         return Companion.byValue(str);
     }
 
-
     public static final class Companion {
         private Companion() {
         }

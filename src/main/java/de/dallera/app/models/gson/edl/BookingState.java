@@ -26,7 +26,6 @@ public enum BookingState implements Serializable {
         return Companion.byValue(str);
     }
 
-
     public static final class Companion {
         private Companion() {
         }

@@ -25,7 +25,6 @@ public enum DeliveryType implements Serializable {
         return Companion.byValue(str);
     }
 
-
     public static final class Companion {
         private Companion() {
         }

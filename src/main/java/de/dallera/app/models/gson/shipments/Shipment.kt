@@ -124,7 +124,6 @@ data class Shipment(
         // If our first date is missing or unparseable the result is false, even though the other
         // list may be newer.
         return if(statusHistory != null) statusHistory.olderThan(validityTime) else false
-
     }
 
     /**
