@@ -1,6 +1,5 @@
 package de.dallera.app;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,6 +27,12 @@ public enum Screen {
     Privacy("privacy");
 
     public static final Companion Companion = new Companion(null);
+
+    // Companion members that Kotlin code calls as statics of this class.
+    public static Screen fromRaw(String id) {
+        return Companion.fromRaw(id);
+    }
+
     private final String id;
 
     private Screen(String id) {
@@ -42,7 +47,7 @@ public enum Screen {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public /* synthetic */ Companion(Object defaultConstructorMarker) {
             this();
         }
 

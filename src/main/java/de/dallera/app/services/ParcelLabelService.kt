@@ -210,7 +210,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
         // the label must have a job number.
         val login = (context as HermesApplication).loginService.login ?: return
 
-        val shipmentTrackingService = DI[ShipmentTrackingService::class.java]
+        val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
         shipmentTrackingService.deleteShipment(null, login, label.jobNo!!, object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
             override fun onResult(successful: Boolean?) {
                 // no processing needed
@@ -251,8 +251,8 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
             prepareTheEmail(subject, body, file, activity, callback)
             //else try to download it
         } else if (src!!.contains("/label?id=") && qrPdfSource != null) {
-            val shipmentTrackingService = DI[ShipmentTrackingService::class.java]
-            shipmentTrackingService.getShipmentPDF(activity, src, object : ResultOrErrorCallback<ByteArray, RestError<HermesValidationError>> {
+            val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
+            shipmentTrackingService.getShipmentPDF(activity, src, object : ResultOrErrorCallback<ByteArray?, RestError<HermesValidationError>> {
                 override fun onResult(data: ByteArray?) {
                     try {
                         if (data != null) {
@@ -298,7 +298,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
     private fun splitReceiverAddressStreetNameAndNumber(shipment: Shipment): Shipment {
         // The shipment must have a receiver. The shipment is changed in place and returned.
         val receiver = shipment.receiver!!
-        receiver.streetAndNumber = receiver.street
+        receiver.setStreetAndNumber(receiver.street)
         shipment.receiver = receiver
         return shipment
     }
@@ -313,7 +313,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
             callback.accept(false)
             return Task()
         } else {
-            val trackingService = DI[TrackingService::class.java]
+            val trackingService = DI.get(TrackingService::class.java)
             return trackingService.getTrackingHistoryInBackground(null, label.trackingId, object : Callback<List<TrackingHistoryItem>> {
                 override fun accept(list: List<TrackingHistoryItem>?) {
                     if (list == null || list.isEmpty()) {
@@ -544,8 +544,8 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
      * @param callback    The callback to process result / error.
      */
     fun createOrder(activity: Activity, parcelLabel: ParcelLabel, callback: ResultOrErrorCallback<ParcelLabel, RestError<HermesValidationError>>) {
-        val shipmentTrackingService = DI[ShipmentTrackingService::class.java]
-        shipmentTrackingService.createOrder(activity, parcelLabel, object : ResultOrErrorCallback<CreateOrderResponse, RestError<HermesValidationError>> {
+        val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
+        shipmentTrackingService.createOrder(activity, parcelLabel, object : ResultOrErrorCallback<CreateOrderResponse?, RestError<HermesValidationError>> {
 
             override fun onResult(response: CreateOrderResponse?) {
                 completeOrder(parcelLabel, response, callback)
@@ -809,7 +809,7 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
         private fun mergeListByCreationDate(l1: MutableList<ParcelLabel>, l2: MutableList<ParcelLabel>): MutableList<ParcelLabel> {
             val rt = ArrayList<ParcelLabel>()
             while (l1.isNotEmpty() && l2.isNotEmpty()) {
-                if (l1[0].creationDate != null && isAfter(l1[0].creationDate!!, l2[0].creationDate)) {
+                if (l1[0].creationDate != null && ParcelLabelServiceKt.isAfter(l1[0].creationDate!!, l2[0].creationDate)) {
                     rt.add(l1[0])
                     l1.removeAt(0)
                 } else {

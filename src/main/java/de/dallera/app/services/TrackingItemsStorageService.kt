@@ -137,10 +137,10 @@ open class TrackingItemsStorageService(
      * both exist and disagree.
      */
     private fun hasEqualsBookingState(state: BookableStatus?, info: BookableDetails?) =
-            state == null || info == null || (state.deliveryDate.isBookable == info.isDayService &&
-                    state.storagePlace.isBookable == info.isPlaceService &&
-                    state.parcelShop.isBookable == info.isShopService &&
-                    state.neighbour.isBookable == info.isNeighbourService)
+            state == null || info == null || (state.deliveryDate.isBookable == info.isDayService() &&
+                    state.storagePlace.isBookable == info.isPlaceService() &&
+                    state.parcelShop.isBookable == info.isShopService() &&
+                    state.neighbour.isBookable == info.isNeighbourService())
 
     private fun hasJobAnyChildTrackingItems(item: TrackingItem): Boolean {
         for (itemSearch in trackingItems) {
@@ -587,7 +587,7 @@ open class TrackingItemsStorageService(
     }
 
     @Synchronized
-    internal fun isUpdating(): Boolean {
+    fun isUpdating(): Boolean {
         for (item in trackingItems) item?.let {
             if (item.isUpdating) return true
         }
@@ -662,7 +662,7 @@ open class TrackingItemsStorageService(
         }
     }
 
-    internal fun removeTrackingItemsOlderThan90Days() {
+    fun removeTrackingItemsOlderThan90Days() {
         val removeList = ArrayList<TrackingItem>()
         for (item in trackingItems) {
             if (item.isOlderThen90Days) {

@@ -13,11 +13,25 @@ import de.dallera.app.models.Utils;
 import java.util.Arrays;
 import java.util.List;
 
-import o.l0.h;
+import kotlin.text.StringsKt;
 
 public final class SharingUtil {
 
     public static final Companion Companion = new Companion();
+
+    // Companion members that Kotlin code calls as statics of this class.
+    public static void shareViaFacebook(Context context) {
+        Companion.shareViaFacebook(context);
+    }
+
+    public static void shareViaTwitter(Context context) {
+        Companion.shareViaTwitter(context);
+    }
+
+    public static void shareViaMail(Context context) {
+        Companion.shareViaMail(context);
+    }
+
 
     /*
      * Inner Classes and Interfaces
@@ -126,9 +140,9 @@ public final class SharingUtil {
             List<ResolveInfo> resolvedInfoList = packManager.queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
 
             for (ResolveInfo resolveInfo : resolvedInfoList) {
-                // The first resolved activity whose package passes the h.G check against
+                // The first resolved activity whose package starts with
                 // packageName wins, and the loop stops there.
-                if (h.G(resolveInfo.activityInfo.packageName, packageName, false, 2, null)) {
+                if (StringsKt.startsWith(resolveInfo.activityInfo.packageName, packageName, false)) {
                     found = true;
                     share.setClassName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                     break;

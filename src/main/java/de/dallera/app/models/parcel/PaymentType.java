@@ -1,6 +1,5 @@
 package de.dallera.app.models.parcel;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum PaymentType {
     Cash,
@@ -8,11 +7,16 @@ public enum PaymentType {
     
     public static final Companion Companion;
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static PaymentType ordinalToType(int type) {
+        return Companion.ordinalToType(type);
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 

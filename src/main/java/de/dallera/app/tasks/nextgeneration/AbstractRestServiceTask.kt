@@ -37,6 +37,12 @@ abstract class AbstractRestServiceTask<Result, Error>(private val context: Conte
     private var onResultCalled = false
 
     var request: Request? = null
+        @JvmName("assignRequest") set
+
+    /** The setter under its plain name, for callers that use the method form. */
+    fun setRequest(request: Request?) {
+        this.request = request
+    }
 
     /**
      * Throws if execute runs before request is set.
@@ -54,7 +60,7 @@ abstract class AbstractRestServiceTask<Result, Error>(private val context: Conte
      */
     protected abstract fun onResult(result: Result?)
 
-    protected abstract fun processResult(statusCode: Int, response: Response): Result
+    protected abstract fun processResult(statusCode: Int, response: Response): Result?
 
     private fun handleIOException(e: IOException, request: Request) {
         Log.w(javaClass.name, e)

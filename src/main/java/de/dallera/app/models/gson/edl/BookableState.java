@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -17,11 +16,16 @@ public enum BookableState implements Serializable {
     
     public static final Companion Companion = new Companion(null);
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static BookableState byValue(String str) {
+        return Companion.byValue(str);
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 
@@ -30,7 +34,7 @@ public enum BookableState implements Serializable {
          * variants, falls back to NOT_BOOKABLE rather than failing.
          */
         public final BookableState byValue(String str) {
-            Intrinsics.f(str, "value");
+            Intrinsics.checkParameterIsNotNull(str, "value");
             BookableState bookableState = BookableState.NOT_BOOKABLE;
             if (Intrinsics.areEqual(str, bookableState.name())) {
                 return bookableState;

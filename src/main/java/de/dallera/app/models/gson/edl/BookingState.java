@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -22,11 +21,16 @@ public enum BookingState implements Serializable {
     
     public static final Companion Companion = new Companion(null);
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static BookingState byValue(String str) {
+        return Companion.byValue(str);
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 
@@ -36,7 +40,7 @@ public enum BookingState implements Serializable {
          * own.
          */
         public final BookingState byValue(String str) {
-            Intrinsics.f(str, "value");
+            Intrinsics.checkParameterIsNotNull(str, "value");
             BookingState bookingState = BookingState.SUCCESS;
             if (Intrinsics.areEqual(str, bookingState.name())) {
                 return bookingState;

@@ -2,7 +2,6 @@ package de.dallera.app.models.gson.edl;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,11 +20,16 @@ public enum DeliveryType implements Serializable {
     
     public static final Companion Companion = new Companion(null);
 
+    // Companion members that Kotlin code calls as statics of this class.
+    public static DeliveryType byValue(String str) {
+        return Companion.byValue(str);
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 
@@ -35,7 +39,7 @@ public enum DeliveryType implements Serializable {
          * Matching is exact and case-sensitive.
          */
         public final DeliveryType byValue(String str) {
-            Intrinsics.f(str, "value");
+            Intrinsics.checkParameterIsNotNull(str, "value");
             DeliveryType deliveryType = DeliveryType.preferredNeighbour;
             if (Intrinsics.areEqual(str, deliveryType.name())) {
                 return deliveryType;

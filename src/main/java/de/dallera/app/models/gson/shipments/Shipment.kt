@@ -104,7 +104,7 @@ data class Shipment(
     /**
      * Get the state of this shipment, based on history.
      */
-    fun getStateFromHistory(): Int? {
+    val stateFromHistory: Int? get() {
         // Only the first history entry decides. The result is null when the history is null or
         // empty.
         return this.statusHistory?.firstOrNull()?.calculateState()
@@ -119,11 +119,11 @@ data class Shipment(
         val firstHistoryItem = statusHistory?.firstOrNull() ?: return true
 
         // This local shadows the statusHistory property and holds only the parsed first date.
-        val statusHistory = firstHistoryItem.date?.let { parse(it, "yyyy-MM-dd'T'HH:mm:ssZ") }
-        val validityTime = minutes?.firstOrNull()?.date?.let { parse(it, "yyyy-MM-dd'T'HH:mm:ssZ") }
+        val statusHistory = firstHistoryItem.date?.let { it.parse("yyyy-MM-dd'T'HH:mm:ssZ") }
+        val validityTime = minutes?.firstOrNull()?.date?.let { it.parse("yyyy-MM-dd'T'HH:mm:ssZ") }
         // If our first date is missing or unparseable the result is false, even though the other
         // list may be newer.
-        return if(statusHistory != null) olderThan(statusHistory, validityTime) else false
+        return if(statusHistory != null) statusHistory.olderThan(validityTime) else false
     }
 
     /**
