@@ -105,7 +105,7 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
             return Usercentrics(
                 settingsId = "YOUR_USERCENTRICS_SETTINGS_ID",
                 options = UserOptions(null, "DE", null, true, true),
-                androidContext = context
+                context = context
             )
         }
     }
