@@ -126,8 +126,8 @@ class GlobalVendorList(
             }
             // If Given a vendor-List Version number
             versionOrVendorList is Int && versionOrVendorList as Int > 0 -> {
-                if (gvlByVersion.containsKey(versionOrVendorList)) {
-                    loadDeclarations(gvlByVersion[versionOrVendorList]!!);
+                if (gvlByVersion.containsKey(versionOrVendorList as Int)) {
+                    loadDeclarations(gvlByVersion[versionOrVendorList as Int]!!);
                     { callback -> callback() }
                 } else {
                     // Version 42 becomes baseUrl + "archives/vendor-list-v42.json".
@@ -208,7 +208,7 @@ class GlobalVendorList(
                         byPurposeVendorMap[purposeId.toString()]?.consent?.add(id)
                     }
 
-                    for (purposeId in vendor.specialIds) {
+                    for (purposeId in vendor.specialPurposes) {
                         bySpecialPurposeVendorMap[purposeId.toString()]?.add(id)
                     }
 
@@ -226,7 +226,7 @@ class GlobalVendorList(
                         byFeatureVendorMap[featureId.toString()]?.add(id)
                     }
 
-                    for (featureId in vendor.specialIds) {
+                    for (featureId in vendor.specialFeatures) {
                         bySpecialFeatureVendorMap[featureId.toString()]?.add(id)
                     }
 
@@ -302,7 +302,7 @@ class GlobalVendorList(
                 gvlByVersion[defaultVersion] = snapshot()
             }
 
-            if (!gvlByVersion.containsKey(vendorListVersion)) {
+            if (!gvlByVersion.containsKey(vendorListVersion!!)) {
                 // Throws if the loaded list has no vendorListVersion.
                 gvlByVersion[vendorListVersion!!] = snapshot()
             }

@@ -15,4 +15,11 @@ public final class ConsentPayload {
    public final Boolean getEnabled() {
       throw null;
    }
+
+   /**
+    * A payload cannot choose the segments of a version 2 TC string that is not service specific.
+    */
+   public final void fail() {
+      throw new IllegalStateException("a consent payload is not supported for this TC model");
+   }
 }

@@ -20,6 +20,7 @@ import kotlinx.serialization.SerializationConstructorMarker;
 /**
  * A feature with its id, name and descriptions.
  **/
+@kotlinx.serialization.Serializable(with = FeatureKSerializer.class)
 public final class Feature2 {
 
     private String description;

@@ -20,6 +20,7 @@ import kotlinx.serialization.SerializationConstructorMarker;
 /**
  * A purpose with its id, name and descriptions.
  **/
+@kotlinx.serialization.Serializable(with = PurposeKSerializer.class)
 public final class Purpose {
 
     private String description;

@@ -25,6 +25,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
  * StackSerializer builds it through the seenMask constructor, which throws MissingFieldException
  * unless all five fields were read.
  */
+@kotlinx.serialization.Serializable(with = StackKSerializer.class)
 public final class Stack {
 
   private List<Integer> purposes;

@@ -40,6 +40,17 @@ class RestrictionMap {
     fun size(): Int = restrictions.size
 
     /**
+     * The number of (restriction, vendor) pairs.
+     */
+    fun restrictionCount(): Int = restrictions.values.sumBy { it.ids().size }
+
+    /**
+     * One entry per restriction and vendor, each knowing its vendor id.
+     */
+    fun listAllRestrictions(): List<PurposeRestriction> =
+        restrictions.entries.flatMap { entry -> entry.value.ids().map { PurposeRestriction.create(entry.key, it) } }
+
+    /**
      * With no vendorId, every restriction is listed. Each entry is rebuilt from its key, not the
      * instance that was added.
      */
@@ -128,7 +139,7 @@ class RestrictionMap {
             config = value
 
             // We have received config. Lets remove the restrictions we are not allowed to have
-            restrictions.forEach { entry: MutableMap.MutableEntry<String, RestrictionBucket> ->
+            restrictions.forEach { entry: Map.Entry<String, RestrictionBucket> ->
                 val restriction = PurposeRestriction.create(entry.key)
                 entry.value.ids().forEach { vendorId ->
                     if (!isAllowed(

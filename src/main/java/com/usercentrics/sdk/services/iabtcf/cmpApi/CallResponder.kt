@@ -8,7 +8,7 @@ import com.usercentrics.sdk.services.iabtcf.core.JsonHttpClient
 /**
  * Answers CMP API commands and holds back most of them until CmpApiModel has a TC model.
  */
-class CallResponder(
+internal class CallResponder(
     private val customCommands: CustomCommands?,
     storage: DeviceStorage,
     jsonHttpClient: JsonHttpClient

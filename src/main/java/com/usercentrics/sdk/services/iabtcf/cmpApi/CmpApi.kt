@@ -10,7 +10,7 @@ import tcf.core.codec.TCString
  * All state lives in the shared CmpApiModel, so another instance overwrites cmpId, cmpVersion and
  * the model.
  */
-class CmpApi(
+internal class CmpApi(
     cmpId: Int,
     cmpVersion: Int,
     private var isServiceSpecific: Boolean = false,

@@ -13,36 +13,36 @@ public final class CmpApiModel {
 
 	public static final Companion Companion = new Companion(null);
 
-	private static String apiVersion = "2";
+	public static String apiVersion = "2";
 
-	private static Integer cmpId = null;
+	public static Integer cmpId = null;
 
-	private static Integer cmpVersion = null;
+	public static Integer cmpVersion = null;
 
-	private static boolean disabled = false;
+	public static boolean disabled = false;
 
 	/**
 	 * The queue is final. reset clears it in place, so references obtained from getEventQueue stay
 	 * current.
 	 */
-	private static final EventListenerQueue eventQueue = new EventListenerQueue();
+	public static final EventListenerQueue eventQueue = new EventListenerQueue();
 
-	private static Boolean gdprApplies = null;
+	public static Boolean gdprApplies = null;
 
 	/**
 	 * apiVersion and tcfPolicyVersion have no setters, and reset leaves both unchanged.
 	 */
 	private static int tcfPolicyVersion = 2;
 
-	private static CmpStatus cmpStatus = CmpStatus.LOADING;
+	public static CmpStatus cmpStatus = CmpStatus.LOADING;
 
-	private static DisplayStatus displayStatus = DisplayStatus.HIDDEN;
+	public static DisplayStatus displayStatus = DisplayStatus.HIDDEN;
 
-	private static EventStatus eventStatus = null;
+	public static EventStatus eventStatus = null;
 
-	private static TCModel tcModel = null;
+	public static TCModel tcModel = null;
 
-	private static String tcString = null;
+	public static String tcString = null;
 
 	public static final class Companion {
 		private Companion() {

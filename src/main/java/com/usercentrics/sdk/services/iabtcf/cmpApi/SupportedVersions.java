@@ -12,6 +12,10 @@ public final class SupportedVersions {
 
 	private static final Set<ValidType> supportedTypes;
 
+	public static boolean has(ValidType validType) {
+		return Companion.has(validType);
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

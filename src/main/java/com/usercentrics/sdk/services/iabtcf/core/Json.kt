@@ -2,7 +2,7 @@ package com.usercentrics.sdk.services.iabtcf.core
 
 import com.usercentrics.sdk.models.api.OptionalOptions
 import java.util.concurrent.CancellationException
-import m.c.a.h.n_2
+import io.ktor.client.features.HttpRequestTimeoutException
 
 internal class Json(private val restClient: JsonHttpClient) {
 
@@ -24,24 +24,24 @@ internal class Json(private val restClient: JsonHttpClient) {
         // A null or blank body selects GET, so post() with a blank body also issues a GET.
         if (body.isNullOrBlank()) {
             restClient.get(
-                url = url,
-                optionalOptions = OptionalOptions("", headers, "cors"),
-                onSuccess = {
+                url,
+                OptionalOptions("", headers, "cors"),
+                {
                     onSuccess(it)
                 },
-                onError = { error ->
+                { error ->
                     onError(createError(error, timeout, url))
                 }
             )
         } else {
             restClient.post(
-                url = url,
-                body = body,
-                optionalOptions = OptionalOptions("", headers, "cors"),
-                onSuccess = {
+                url,
+                body,
+                OptionalOptions("", headers, "cors"),
+                {
                     onSuccess(it)
                 },
-                onError = { error ->
+                { error ->
                     onError(createError(error, timeout, url))
                 }
             )
@@ -53,10 +53,10 @@ internal class Json(private val restClient: JsonHttpClient) {
         timeout: Long,
         url: String
     ): Throwable {
-        // Turns failures into plain Throwables: n_2 errors report the timeout and url,
+        // Turns failures into plain Throwables: timeout errors report the timeout and url,
         // cancellation becomes "Aborted", and anything else keeps only its message.
         return when (e) {
-            is n_2 -> {
+            is HttpRequestTimeoutException -> {
                 Throwable("Timeout ${timeout}ms $url")
             }
             is CancellationException -> {
@@ -75,8 +75,8 @@ internal class Json(private val restClient: JsonHttpClient) {
         onSuccess: (response: String) -> Unit,
         onError: (error: Throwable) -> Unit
     ) {
-        // A timeout of 0 or below means no limit and becomes Long.MAX_VALUE, which is the value an
-        // n_2 error message would then show.
+        // A timeout of 0 or below means no limit and becomes Long.MAX_VALUE, which is the value a
+        // timeout error message would then show.
         val timeoutMillis = if (timeout > 0L) timeout.toLong() else Long.MAX_VALUE
         absCall(url, null, allowCrossDomain, timeoutMillis, onSuccess, onError)
     }

@@ -1,6 +1,6 @@
 package com.usercentrics.sdk.services.iabtcf.core;
 
-import k.g.a.c;
+import com.soywiz.klock.DateTime;
 
 import app.tcf.restrictions.IntIdSet;
 import app.tcf.restrictions.RestrictionMap;
@@ -30,13 +30,13 @@ public abstract class TCModelPropType {
     public static final class Date extends TCModelPropType {
 
         @NotNull
-        private final c value;
+        private final DateTime value;
 
         /**
          * This constructor is private. Code outside reaches it only through the overload below,
          * which ignores its marker argument.
          */
-        private Date(c value) {
+        private Date(DateTime value) {
             super(null);
             this.value = value;
         }
@@ -44,12 +44,12 @@ public abstract class TCModelPropType {
         /**
          * Callers pass null for the marker. Only value is used.
          */
-        public Date(c value, Object marker) {
+        public Date(DateTime value, Object marker) {
             this(value);
         }
 
         @NotNull
-        public final c getValue() {
+        public final DateTime getValue() {
             return this.value;
         }
     }

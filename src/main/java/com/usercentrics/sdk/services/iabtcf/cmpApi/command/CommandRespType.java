@@ -13,15 +13,15 @@ public abstract class CommandRespType {
     public static final class VendorList extends CommandRespType {
 
         @NotNull
-        private final app.consent.gvl.VendorList value;
+        private final app.consent.gvl.DeclarationsBase value;
 
-        public VendorList(@NotNull app.consent.gvl.VendorList value) {
+        public VendorList(@NotNull app.consent.gvl.DeclarationsBase value) {
             super(null);
             this.value = value;
         }
 
         @NotNull
-        public final app.consent.gvl.VendorList getValue() {
+        public final app.consent.gvl.DeclarationsBase getValue() {
             return this.value;
         }
     }

@@ -8,6 +8,7 @@ open class GetTCDataCommand(
     listenerId: Int?,
     onError: ((data: List<Any>) -> Unit)?
 ) : Command(callback, param, listenerId, onError) {
+    @Throws(Throwable::class)
     override fun getResponse(onFinish: (data: CommandRespType) -> Unit) {
         // Validation must run first: the unchecked cast below only checks that param is a List,
         // not what its elements are.

@@ -6,6 +6,7 @@ import com.usercentrics.sdk.services.iabtcf.cmpApi.EventStatus
 import com.usercentrics.sdk.services.iabtcf.core.TCModel
 import app.tcf.restrictions.IntIdSet
 import app.tcf.restrictions.RestrictionMap
+import app.tcf.restrictions.RestrictionType
 
 internal open class TCData(
     vendorIds: List<Int>?,
@@ -79,7 +80,7 @@ internal open class TCData(
     }
 
     private fun createRestrictions(restrictions: RestrictionMap): Restrictions {
-        val value = mutableMapOf<String, MutableMap<String, Any>>()
+        val value = mutableMapOf<String, MutableMap<String, RestrictionType>>()
 
         if (restrictions.restrictionCount() > 0) {
             val lastPurposeId = restrictions.computeMaxId()
