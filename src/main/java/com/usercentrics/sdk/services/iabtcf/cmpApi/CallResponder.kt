@@ -112,8 +112,12 @@ internal class CallResponder(
                         }
                     }
 
-                    // Same precondition: params[0] must exist.
-                    commandMap.getCommand(commandName, callback, params[0])
+                    // Same precondition: params[0] must exist. The command is cached by name, so this
+                    // call's callback and param replace the cached ones before it answers.
+                    commandMap.getCommand(commandName, callback, params[0])?.apply {
+                        setCallback(callback)
+                        param = params[0]
+                    }?.respond()
 
                     return
                 }

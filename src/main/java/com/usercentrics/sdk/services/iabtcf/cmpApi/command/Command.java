@@ -47,7 +47,7 @@ public abstract class Command {
      * Runs getResponse and forwards its result to callback. A null result is still forwarded, with
      * the flag set to false.
      */
-    private final void respond() throws Throwable {
+    public final void respond() throws Throwable {
         final class RespondCallback extends Lambda<Unit> implements Function1<CommandRespType, Unit> {
             RespondCallback() {
                 super(1);
