@@ -1,4 +1,4 @@
-// Stand-in for the consent manager's servers (settings, aggregator, consents history and GraphQL), mounted
+// Stand-in for the consent manager's servers (settings, aggregator, TCF vendor list, consents history and GraphQL), mounted
 // under /consent/ with the original path after the host. It serves the settings documents and service
 // templates it holds and stores the consents it is sent, per controller id.
 package de.dallera.stubserver;
@@ -53,6 +53,8 @@ final class ConsentBackend implements StubServer.Module {
             return settings == null ? Reply.json(403, Map.of("error", "Forbidden")) : Reply.json(settings);
         });
         server.route("GET", "/consent/aggregate/([^/]+)", this::aggregate);
+        server.route("GET", "/consent/vendor-list\\.json", call -> Reply.json(ConsentData.vendorList(true)));
+        server.route("GET", "/consent/purposes-([a-zA-Z]+)\\.json", call -> Reply.json(ConsentData.vendorList(false)));
         server.route("GET", "/consent/consentsHistory", call -> {
             String controllerId = call.query("controllerId");
             if (controllerId == null || controllerId.isEmpty()) {

@@ -1,5 +1,6 @@
 // Reference data of the consent manager stand-in (ConsentBackend): the published settings document of the
-// app's settings id (GDPR variant, German with English overrides) and the aggregator's service templates.
+// app's settings id (GDPR variant, German with English overrides), its TCF 2.0 variant under a second settings
+// id with a small global vendor list, and the aggregator's service templates.
 package de.dallera.stubserver;
 
 import com.google.gson.JsonElement;
@@ -11,6 +12,8 @@ import java.util.Map;
 final class ConsentData {
 
     static final String SETTINGS_ID = "YOUR_USERCENTRICS_SETTINGS_ID";
+    /** The same settings in the TCF 2.0 variant (tcf2Enabled, three vendors and two stacks selected). */
+    static final String TCF_SETTINGS_ID = "YOUR_TCF_SETTINGS_ID";
     static final String VERSION = "1.0.0";
     static final String DEFAULT_LANGUAGE = "de";
 
@@ -146,20 +149,59 @@ final class ConsentData {
         ]
         """;
 
+    /** The global vendor list (IAB TCF v2 vendor-list.json form), German texts. */
+    private static final String VENDOR_LIST = """
+        {
+          "gvlSpecificationVersion": 2, "vendorListVersion": 42, "tcfPolicyVersion": 2, "lastUpdated": "2020-08-13T16:05:21Z",
+          "purposes": {
+            "1": {"id": 1, "name": "Informationen auf einem Gerät speichern und/oder abrufen", "description": "Cookies, Gerätekennungen oder andere Informationen können auf Ihrem Gerät gespeichert oder abgerufen werden.", "descriptionLegal": "Anbieter können Informationen auf dem Gerät des Nutzers speichern und abrufen."},
+            "2": {"id": 2, "name": "Einfache Anzeigen auswählen", "description": "Anzeigen können Ihnen auf Grundlage des Inhalts, den Sie sich ansehen, gezeigt werden.", "descriptionLegal": "Anbieter können Anzeigen in Echtzeit anhand des Kontexts auswählen."},
+            "3": {"id": 3, "name": "Ein personalisiertes Anzeigen-Profil erstellen", "description": "Ein Profil kann über Sie und Ihre Interessen erstellt werden.", "descriptionLegal": "Anbieter können Informationen über einen Nutzer zu einem Profil zusammenführen."},
+            "4": {"id": 4, "name": "Personalisierte Anzeigen auswählen", "description": "Personalisierte Anzeigen können Ihnen auf Grundlage Ihres Profils gezeigt werden.", "descriptionLegal": "Anbieter können Anzeigen anhand eines Nutzerprofils auswählen."},
+            "5": {"id": 5, "name": "Anzeigen-Leistung messen", "description": "Die Leistung und Wirksamkeit von Anzeigen kann gemessen werden.", "descriptionLegal": "Anbieter können messen, ob und wie Anzeigen gezeigt wurden."}
+          },
+          "specialPurposes": {
+            "1": {"id": 1, "name": "Sicherheit gewährleisten, Betrug verhindern und Fehler beheben", "description": "Ihre Daten können verwendet werden, um Betrug zu erkennen und Fehler zu beheben.", "descriptionLegal": "Anbieter können Daten zur Sicherheit und Fehlerbehebung verwenden."},
+            "2": {"id": 2, "name": "Anzeigen oder Inhalte technisch bereitstellen", "description": "Ihr Gerät kann Anzeigen oder Inhalte empfangen und senden.", "descriptionLegal": "Anbieter können Inhalte und Anzeigen technisch ausliefern."}
+          },
+          "features": {
+            "1": {"id": 1, "name": "Offline-Datenquellen zusammenführen", "description": "Daten aus Offline-Quellen können mit Ihrer Online-Aktivität verknüpft werden.", "descriptionLegal": "Anbieter können Offline-Daten mit Online-Daten verbinden."},
+            "2": {"id": 2, "name": "Verschiedene Geräte verknüpfen", "description": "Verschiedene Geräte können Ihnen zugeordnet werden.", "descriptionLegal": "Anbieter können Geräte eines Nutzers verknüpfen."}
+          },
+          "specialFeatures": {
+            "1": {"id": 1, "name": "Genaue Standortdaten verwenden", "description": "Ihre genauen Standortdaten können verwendet werden.", "descriptionLegal": "Anbieter können genaue Standortdaten erheben und verarbeiten."},
+            "2": {"id": 2, "name": "Geräteeigenschaften zur Identifikation aktiv abfragen", "description": "Ihr Gerät kann anhand seiner Eigenschaften erkannt werden.", "descriptionLegal": "Anbieter können Geräteeigenschaften zur Identifikation abfragen."}
+          },
+          "stacks": {
+            "1": {"id": 1, "name": "Personalisierte Anzeigen", "description": "Anzeigen können anhand eines Profils ausgewählt werden.", "purposes": [2, 3, 4], "specialFeatures": []},
+            "2": {"id": 2, "name": "Genaue Standortdaten und Identifikation", "description": "Genaue Standortdaten und Geräteeigenschaften können verwendet werden.", "purposes": [], "specialFeatures": [1, 2]}
+          },
+          "vendors": {
+            "8": {"id": 8, "name": "Beispiel Werbenetz GmbH", "purposes": [1, 2, 3, 4], "legIntPurposes": [], "flexiblePurposes": [], "specialPurposes": [1, 2], "features": [1], "specialFeatures": [1], "policyUrl": "https://werbenetz.example/datenschutz"},
+            "21": {"id": 21, "name": "Muster Analyse AG", "purposes": [1], "legIntPurposes": [5], "flexiblePurposes": [5], "specialPurposes": [1], "features": [2], "specialFeatures": [], "policyUrl": "https://analyse.example/datenschutz"},
+            "755": {"id": 755, "name": "Demo Messdienst KG", "purposes": [1, 5], "legIntPurposes": [], "flexiblePurposes": [], "specialPurposes": [], "features": [], "specialFeatures": [2], "policyUrl": "https://messdienst.example/datenschutz"}
+          }
+        }
+        """;
+
     private static final JsonObject DE = JsonParser.parseString(SETTINGS_DE).getAsJsonObject();
     private static final Map<String, JsonObject> DOCUMENTS = Map.of(
             "de", DE,
             "en", merge(DE.deepCopy(), JsonParser.parseString(SETTINGS_EN_OVERRIDES).getAsJsonObject()));
+    private static final Map<String, JsonObject> TCF_DOCUMENTS = Map.of(
+            "de", tcfVariant(DOCUMENTS.get("de")),
+            "en", tcfVariant(DOCUMENTS.get("en")));
 
     private ConsentData() {
     }
 
     /** The settings document for id/version/language ("latest" = the published version), or null. */
     static JsonObject settings(String settingsId, String version, String language) {
-        if (!SETTINGS_ID.equals(settingsId) || !(VERSION.equals(version) || "latest".equals(version))) {
+        boolean tcf = TCF_SETTINGS_ID.equals(settingsId);
+        if (!(tcf || SETTINGS_ID.equals(settingsId)) || !(VERSION.equals(version) || "latest".equals(version))) {
             return null;
         }
-        JsonObject document = DOCUMENTS.get(language);
+        JsonObject document = (tcf ? TCF_DOCUMENTS : DOCUMENTS).get(language);
         return document == null ? null : document.deepCopy();
     }
 
@@ -182,6 +224,27 @@ final class ConsentData {
             }
         }
         return null;
+    }
+
+    /** The vendor list (vendor-list.json), or with vendors = false only its texts (purposes-<lang>.json). */
+    static JsonObject vendorList(boolean vendors) {
+        JsonObject list = JsonParser.parseString(VENDOR_LIST).getAsJsonObject();
+        if (!vendors) {
+            for (String key : new String[] {"gvlSpecificationVersion", "vendorListVersion", "tcfPolicyVersion", "lastUpdated", "vendors"}) {
+                list.remove(key);
+            }
+        }
+        return list;
+    }
+
+    private static JsonObject tcfVariant(JsonObject settings) {
+        JsonObject document = settings.deepCopy();
+        document.addProperty("settingsId", TCF_SETTINGS_ID);
+        document.addProperty("tcf2Enabled", true);
+        JsonObject tcf2 = document.getAsJsonObject("tcf2");
+        tcf2.add("selectedVendorIds", JsonParser.parseString("[8, 21, 755]"));
+        tcf2.add("selectedStacks", JsonParser.parseString("[1, 2]"));
+        return document;
     }
 
     static JsonObject location() {

@@ -14,7 +14,7 @@ open class GetTCDataCommand(
         // not what its elements are.
         throwIfParamInvalid()
         @Suppress("UNCHECKED_CAST")
-        val responseType = CommandRespType.Response(TCData(param as List<Int>, listenerId))
+        val responseType = CommandRespType.Response(TCData(param as List<Int>?, listenerId))
         onFinish(responseType)
     }
 

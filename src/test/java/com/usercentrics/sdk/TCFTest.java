@@ -1,0 +1,185 @@
+package com.usercentrics.sdk;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.usercentrics.sdk.models.api.OptionalOptions;
+import com.usercentrics.sdk.models.common.InitialUIValues;
+import com.usercentrics.sdk.models.common.UIVariant;
+import com.usercentrics.sdk.services.iabtcf.cmpApi.command.CommandMap;
+import com.usercentrics.sdk.services.iabtcf.cmpApi.command.CommandRespType;
+import com.usercentrics.sdk.services.iabtcf.cmpApi.response.BooleanVectorOrString;
+import com.usercentrics.sdk.services.iabtcf.cmpApi.response.TCData;
+import com.usercentrics.sdk.services.iabtcf.core.JsonHttpClient;
+import com.usercentrics.sdk.services.iabtcf.core.StringOrNumber;
+import com.usercentrics.sdk.services.iabtcf.core.TCModel;
+import com.usercentrics.sdk.services.tcf.TCF_DECISION_UI_LAYER;
+import com.usercentrics.sdk.services.tcf.interfaces.TCFData;
+import com.usercentrics.sdk.services.tcf.interfaces.TCFPurpose;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import de.dallera.stubserver.StubServer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import tcf.core.codec.TCString;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The TCF 2.0 variant against the stub consent server: vendor list, TC string, IABTCF keys, CMP API. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TCFTest {
+    private static final int PORT = 8796;
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(PORT);
+        System.setProperty("usercentrics.baseUrl", "http://127.0.0.1:" + PORT + "/consent/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void tcStringRoundTrip() {
+        TCModel model = new TCModel(null);
+        model.setCmpId(new StringOrNumber.Int(5));
+        model.setVendorListVersion(new StringOrNumber.Int(42));
+        model.setCreated(16000000000L);
+        model.setLastUpdated(16000000001L);
+        model.setConsentLanguage("DE");
+        model.setPublisherCountryCode("DE");
+        model.getPurposeConsents().add(1);
+        model.getPurposeConsents().add(24);
+        model.getSpecialFeatureOptins().add(2);
+        for (int id : new int[] {8, 21, 755}) model.getVendorConsents().add(id);
+        model.getVendorLegitimateInterests().add(21);
+
+        String encoded = TCString.INSTANCE.encode(model);
+        assertTrue(encoded, encoded.startsWith("C")); // version 2 in the first 6 bits
+        TCModel decoded = TCString.INSTANCE.decode(encoded, null);
+
+        assertEquals(16000000001L, decoded.getLastUpdated());
+        assertEquals(5, ((StringOrNumber.Int) decoded.getCmpId()).getValue());
+        assertEquals(42, ((StringOrNumber.Int) decoded.getVendorListVersion()).getValue());
+        assertEquals("DE", decoded.getConsentLanguage());
+        assertTrue(decoded.getPurposeConsents().contains(1) && decoded.getPurposeConsents().contains(24));
+        assertFalse(decoded.getPurposeConsents().contains(2));
+        assertTrue(decoded.getSpecialFeatureOptins().contains(2));
+        assertTrue(decoded.getVendorConsents().contains(755) && decoded.getVendorConsents().contains(8));
+        assertFalse(decoded.getVendorConsents().contains(9));
+        assertTrue(decoded.getVendorLegitimateInterests().contains(21));
+        assertEquals(encoded, TCString.INSTANCE.encode(decoded));
+    }
+
+    @Test
+    public void tcfVariantLoadsTheVendorListAndStoresTheTCString() {
+        Application app = RuntimeEnvironment.getApplication();
+        Usercentrics usercentrics = new Usercentrics("YOUR_TCF_SETTINGS_ID", null, app);
+        AtomicReference<InitialUIValues> initial = new AtomicReference<>();
+        usercentrics.initialize(values -> { initial.set(values); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
+        await(() -> initial.get() != null);
+        assertEquals(UIVariant.TCF, initial.get().getVariant());
+
+        TCFData data = usercentrics.getTCFData();
+        assertEquals(5, data.getPurposes().size());
+        assertEquals("Informationen auf einem Gerät speichern und/oder abrufen", data.getPurposes().get(0).getName());
+        assertEquals(2, data.getStacks().size());
+        assertEquals(3, data.getVendors().size());
+        assertEquals(2, data.getSpecialFeatures().size());
+
+        decide(usercentrics, true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        String accepted = prefs.getString("IABTCF_TCString", null);
+        assertNotNull(accepted);
+        TCModel model = TCString.INSTANCE.decode(accepted, null);
+        for (TCFPurpose purpose : data.getPurposes()) {
+            assertTrue("purpose " + purpose.getId(), model.getPurposeConsents().contains(purpose.getId()));
+        }
+        assertTrue(model.getVendorConsents().contains(755));
+        assertEquals("11111", prefs.getString("IABTCF_PurposeConsents", "").substring(0, 5));
+        assertTrue(usercentrics.getTCFData().getPurposes().get(0).getConsent());
+
+        decide(usercentrics, false);
+        model = TCString.INSTANCE.decode(prefs.getString("IABTCF_TCString", null), null);
+        for (TCFPurpose purpose : data.getPurposes()) {
+            assertFalse("purpose " + purpose.getId(), model.getPurposeConsents().contains(purpose.getId()));
+        }
+        assertFalse(model.getVendorConsents().contains(755));
+        assertEquals("00000", prefs.getString("IABTCF_PurposeConsents", "").substring(0, 5));
+    }
+
+    @Test
+    public void cmpApiAnswersGetTCDataFromTheModel() throws Throwable {
+        Application app = RuntimeEnvironment.getApplication();
+        Usercentrics usercentrics = new Usercentrics("YOUR_TCF_SETTINGS_ID", null, app);
+        AtomicReference<InitialUIValues> initial = new AtomicReference<>();
+        usercentrics.initialize(values -> { initial.set(values); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
+        await(() -> initial.get() != null);
+        decide(usercentrics, true);
+
+        List<Object> answer = new ArrayList<>();
+        CommandMap commands = new CommandMap(new JsonHttpClient() {
+            @Override
+            public void get(String url, OptionalOptions options, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+            }
+
+            @Override
+            public void post(String url, String body, OptionalOptions options, Function1<? super String, Unit> onSuccess, Function1<? super Throwable, Unit> onError) {
+            }
+        });
+        commands.getCommand("getTCData", result -> { answer.addAll(result); return Unit.INSTANCE; }, null, null, null).respond();
+
+        assertEquals(Boolean.TRUE, answer.get(1));
+        TCData tcData = (TCData) ((CommandRespType.Response) answer.get(0)).getValue();
+        BooleanVectorOrString.MapStringBool purposes = (BooleanVectorOrString.MapStringBool) tcData.getPurpose().getConsents();
+        assertEquals(Boolean.TRUE, purposes.getValue().get("1"));
+        assertEquals(Boolean.TRUE, purposes.getValue().get("5"));
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("IABTCF_TCString", null), tcData.getTcString());
+    }
+
+    private static void decide(Usercentrics usercentrics, boolean acceptAll) {
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        if (acceptAll) {
+            usercentrics.acceptAllForTCF(TCF_DECISION_UI_LAYER.FIRST_LAYER, () -> { done.set(true); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
+        } else {
+            usercentrics.denyAllForTCF(TCF_DECISION_UI_LAYER.FIRST_LAYER, () -> { done.set(true); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
+        }
+        await(done::get);
+    }
+
+    /** Runs the main looper (the SDK's HTTP callbacks) until the condition holds, at most 10 s. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
