@@ -108,7 +108,7 @@ internal class TCF(
         if (language.length == 2) model.consentLanguage = language.toUpperCase()
         tcModel = model
         cmpApi = CmpApi(options.cmpId, options.cmpVersion, options.isServiceSpecific, null, storageInstance, RestClientWrapper(httpRequests))
-        updateCmpApi(if (options.gdprApplies) storedTCString else null)
+        updateCmpApi(storedTCString)
         tcfData = buildTCFData()
     }
 
@@ -207,7 +207,8 @@ internal class TCF(
 
     private fun updateCmpApi(tcString: String?) {
         val api = cmpApi ?: return
-        api.update(tcString, isUIOpen)
+        // a null TC string tells the CMP API that GDPR does not apply
+        api.update(if (settingsInstance.getSettings().tcf?.gdprApplies == false) null else tcString, isUIOpen)
         // the CMP API answers from the live model, which also holds the vendor list
         if (CmpApiModel.tcModel != null) {
             tcModel?.isServiceSpecific = CmpApiModel.tcModel!!.isServiceSpecific

@@ -15,7 +15,7 @@ class GetInAppTCDataCommand(
     override fun getResponse(onFinish: (data: CommandRespType) -> Unit) {
         throwIfParamInvalid()
         @Suppress("UNCHECKED_CAST")
-        val responseType = CommandRespType.Response(InAppTCData(param as List<Int>))
+        val responseType = CommandRespType.Response(InAppTCData(param as List<Int>?))
         onFinish(responseType)
     }
 }
