@@ -8,7 +8,7 @@ import com.usercentrics.sdk.services.iabtcf.core.JsonHttpClient
 /**
  * Answers CMP API commands and holds back most of them until CmpApiModel has a TC model.
  */
-class CallResponder(
+internal class CallResponder(
     private val customCommands: CustomCommands?,
     storage: DeviceStorage,
     jsonHttpClient: JsonHttpClient
@@ -112,8 +112,12 @@ class CallResponder(
                         }
                     }
 
-                    // Same precondition: params[0] must exist.
-                    commandMap.getCommand(commandName, callback, params[0])
+                    // Same precondition: params[0] must exist. The command is cached by name, so this
+                    // call's callback and param replace the cached ones before it answers.
+                    commandMap.getCommand(commandName, callback, params[0])?.apply {
+                        setCallback(callback)
+                        param = params[0]
+                    }?.respond()
 
                     return
                 }

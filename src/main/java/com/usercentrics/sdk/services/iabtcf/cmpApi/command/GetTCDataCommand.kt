@@ -8,12 +8,13 @@ open class GetTCDataCommand(
     listenerId: Int?,
     onError: ((data: List<Any>) -> Unit)?
 ) : Command(callback, param, listenerId, onError) {
+    @Throws(Throwable::class)
     override fun getResponse(onFinish: (data: CommandRespType) -> Unit) {
         // Validation must run first: the unchecked cast below only checks that param is a List,
         // not what its elements are.
         throwIfParamInvalid()
         @Suppress("UNCHECKED_CAST")
-        val responseType = CommandRespType.Response(TCData(param as List<Int>, listenerId))
+        val responseType = CommandRespType.Response(TCData(param as List<Int>?, listenerId))
         onFinish(responseType)
     }
 
