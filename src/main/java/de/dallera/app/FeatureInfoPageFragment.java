@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.accessibility.util.AccessibilityUtils;
@@ -59,7 +58,7 @@ public final class FeatureInfoPageFragment extends Fragment {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public /* synthetic */ Companion(Object defaultConstructorMarker) {
             this();
         }
 

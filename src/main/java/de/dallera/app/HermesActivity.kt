@@ -238,7 +238,7 @@ class HermesActivity : HermesBaseActivity() {
                 !this.isFinishing
 
         if (notDestroyed) {
-            supportFragmentManager.H0()
+            supportFragmentManager.popBackStack()
         }
     }
 
@@ -419,7 +419,7 @@ class HermesActivity : HermesBaseActivity() {
     private fun updateDrawerIndicatorState() {
         val drawerToggle = drawerToggle ?: return
 
-        val isShowingDrawePermanent = this.supportFragmentManager.d0() > 0
+        val isShowingDrawePermanent = this.supportFragmentManager.backStackEntryCount > 0
         drawerToggle.setDrawerIndicatorEnabled(!isShowingDrawePermanent)
     }
 
@@ -521,9 +521,9 @@ class HermesActivity : HermesBaseActivity() {
         //Load the menu fragment
         val menuFragment = MenuFragment()
         supportFragmentManager
-            .j()
-            .b(R.id.menuContainer, menuFragment)
-            .h()
+            .beginTransaction()
+            .add(R.id.menuContainer, menuFragment)
+            .commit()
         //Checking for the screen estate the device is offering
         hasStaticDrawer = resources.configuration.screenWidthDp >= 600
         //Use the toolbar as the action bar
@@ -538,22 +538,22 @@ class HermesActivity : HermesBaseActivity() {
             drawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 override fun onDrawerClosed(drawerView: View) {
                     super.onDrawerClosed(drawerView)
-                    actionBar.w(true)
+                    actionBar.setDisplayShowTitleEnabled(true)
                 }
 
                 override fun onDrawerOpened(drawerView: View) {
                     super.onDrawerOpened(drawerView)
                     // The keyboard is hidden so it does not cover the opened drawer.
                     hideKeyboard()
-                    actionBar.w(false)
+                    actionBar.setDisplayShowTitleEnabled(false)
                 }
             }
             drawerLayout.addDrawerListener(drawerToggle!!)
-            actionBar.t(true)
-            actionBar.v(false)
-            actionBar.D()
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(false)
+            actionBar.show()
             //Update the drawer indicator whenever the back stack changes.
-            supportFragmentManager.e(object : FragmentManager.OnBackStackChangedListener {
+            supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
                 override fun onBackStackChanged() {
                     updateDrawerIndicatorState()
                 }
@@ -564,7 +564,7 @@ class HermesActivity : HermesBaseActivity() {
         // After recreation the fragment manager restores the fragments itself, so a fresh screen
         // is shown only on a first start. Unknown ids fall back to Tracking.
         if (savedInstanceState == null) {
-            showFragment(Screen.fromRaw(currentFragmentId) ?: Screen.Tracking)
+            showFragment(Screen.Companion.fromRaw(currentFragmentId) ?: Screen.Tracking)
         }
         // The receiver must exist before onResume calls registerReceiver, which dereferences it
         // with !!.
@@ -593,7 +593,7 @@ class HermesActivity : HermesBaseActivity() {
 
         // The tag must be a String, or the cast throws. An unknown tag or the screen already shown
         // is ignored.
-        val screen = Screen.fromRaw(view.tag as String)
+        val screen = Screen.Companion.fromRaw(view.tag as String)
 
         //Check if fragment is already active.
         if (screen == null || currentFragmentId == screen.id) return

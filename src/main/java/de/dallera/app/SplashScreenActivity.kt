@@ -21,7 +21,7 @@ import android.widget.RadioGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.p_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import de.dallera.app.fragments.tracking.TrackingListFragment
@@ -247,7 +247,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
     }
 
-    private inner class ScreenSlidePagerAdapter(fm: FragmentManager) : p_2(fm, 1) {
+    private inner class ScreenSlidePagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1) {
 
         override fun getCount(): Int {
             // Valid only because the map keys run contiguously from 0, so the size equals the
@@ -256,7 +256,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
 
         override fun getItem(position: Int): Fragment {
-            return FeatureInfoPageFragment.getInstance(
+            return FeatureInfoPageFragment.Companion.getInstance(
                     getString(activePages?.get(position)?.titleResID ?: 0),
                     getString(activePages?.get(position)?.textResID ?: 0)
                     )
@@ -275,7 +275,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     fun finishSplashScreen() {
         // The result code tells the caller whether no version had been stored before.
-        setResult(ResultCode.firstAppStart(wasFirstUse))
+        setResult(ResultCode.Companion.firstAppStart(wasFirstUse))
         finish()
         overridePendingTransition(R.animator.animation_alpha_in, R.animator.animation_alpha_out)
     }
@@ -375,7 +375,7 @@ class SplashScreenActivity : AppCompatActivity() {
         pager.visibility = View.INVISIBLE
         pagerAdapter = ScreenSlidePagerAdapter(supportFragmentManager)
         findViewById<ViewPager>(R.id.featurePager).adapter = pagerAdapter
-        findViewById<ViewPager>(R.id.featurePager).c(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.featurePager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // A page counts as seen only when scrolling settles exactly on it, not while the

@@ -20,8 +20,7 @@ import de.dallera.app.util.KotlinUtilKt;
 
 import java.util.List;
 
-import o.e0.d.q_2;
-import o.l0.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List adapter of parcel prices with at most one checked row, where checkedPosition -1 means none
@@ -33,9 +32,9 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
 
     public ParcelClassAdapter(Context context, List<ParcelPricing> parcelPricingList, DeliveryType deliveryType) {
         super(context, R.layout.row_parcel_class, parcelPricingList);
-        q_2.f(context, "context");
-        q_2.f(parcelPricingList, "parcelPricingList");
-        q_2.f(deliveryType, "deliveryType");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(parcelPricingList, "parcelPricingList");
+        Intrinsics.checkParameterIsNotNull(deliveryType, "deliveryType");
         this.deliveryType = deliveryType;
         this.checkedPosition = -1;
     }
@@ -62,7 +61,7 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
      */
     public final ParcelClass getParcelClass(int position) {
         Object item = Utils.nonNull(getItem(position));
-        q_2.b(item, "nonNull(getItem(position))");
+        Intrinsics.checkExpressionValueIsNotNull(item, "nonNull(getItem(position))");
         ParcelPricing parcelPricing = (ParcelPricing) item;
         ParcelClasses.Companion companion = ParcelClasses.Companion;
         String parcelClass = parcelPricing.getParcelClass();
@@ -87,23 +86,23 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
                 priceText = parcelPricing.getPricePsOnline();
             }
             if (priceText != null) {
-                price = Double.valueOf(h.C(priceText, ",", ".", false, 4, null));
+                price = Double.valueOf(priceText.replace(",", "."));
             }
             // A missing price becomes 0.0 instead of failing.
             if (price == null) {
                 price = Double.valueOf(0.0d);
             }
-            q_2.b(price, "price");
+            Intrinsics.checkExpressionValueIsNotNull(price, "price");
             result.setPrice(price.doubleValue());
             return result;
         }
-        q_2.o();
+        Intrinsics.throwNpe();
         throw null;
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.Adapter, android.widget.BaseAdapter
     public View getView(int position, View view, ViewGroup parent) {
-        q_2.f(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         View convertViewLocal = view;
         if (convertViewLocal == null) {
             convertViewLocal = LayoutInflater.from(getContext()).inflate(R.layout.row_parcel_class, parent, false);
@@ -116,21 +115,21 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
             parcelClass = "DEFAULT";
         }
         ParcelClasses classForValue = companion.classForValue(parcelClass);
-        q_2.b(convertViewLocal, "convertViewLocal");
+        Intrinsics.checkExpressionValueIsNotNull(convertViewLocal, "convertViewLocal");
         int idRowParcelClassId = R.id.idRowParcelClass;
         TextView idView = (TextView) convertViewLocal.findViewById(idRowParcelClassId);
-        q_2.b(idView, "convertViewLocal.idRowParcelClass");
+        Intrinsics.checkExpressionValueIsNotNull(idView, "convertViewLocal.idRowParcelClass");
         idView.setText(classForValue.getClassId());
         ((TextView) convertViewLocal.findViewById(idRowParcelClassId)).setBackgroundResource(position == this.checkedPosition ? R.drawable.bg_parcel : R.drawable.bg_parcel_gray);
         TextView nameView = (TextView) convertViewLocal.findViewById(R.id.nameRowParcelClass);
-        q_2.b(nameView, "convertViewLocal.nameRowParcelClass");
+        Intrinsics.checkExpressionValueIsNotNull(nameView, "convertViewLocal.nameRowParcelClass");
         nameView.setText(classForValue.getClassName());
         TextView descriptionView = (TextView) convertViewLocal.findViewById(R.id.descriptionRowParcelClass);
-        q_2.b(descriptionView, "convertViewLocal.descriptionRowParcelClass");
+        Intrinsics.checkExpressionValueIsNotNull(descriptionView, "convertViewLocal.descriptionRowParcelClass");
         descriptionView.setText(classForValue.getDescription());
         if (isShop2ShopSupported(classForValue)) {
             TextView priceView = (TextView) convertViewLocal.findViewById(R.id.priceRowParcelClass);
-            q_2.b(priceView, "convertViewLocal.priceRowParcelClass");
+            Intrinsics.checkExpressionValueIsNotNull(priceView, "convertViewLocal.priceRowParcelClass");
             StringBuilder sb = new StringBuilder();
             String priceS2S;
             // When no S2S price is present, a fixed fallback string is shown before the currency
@@ -140,29 +139,29 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
             }
             sb.append(priceS2S);
             sb.append(" €");
-            priceView.setText(h.C(sb.toString(), ".", ",", false, 4, null));
+            priceView.setText(sb.toString().replace(".", ","));
             View inactiveState = convertViewLocal.findViewById(R.id.inactiveState);
-            q_2.b(inactiveState, "convertViewLocal.inactiveState");
+            Intrinsics.checkExpressionValueIsNotNull(inactiveState, "convertViewLocal.inactiveState");
             KotlinUtilKt.hide(inactiveState);
         } else if (isShop2ShopDelivery()) {
             View inactiveState = convertViewLocal.findViewById(R.id.inactiveState);
-            q_2.b(inactiveState, "convertViewLocal.inactiveState");
+            Intrinsics.checkExpressionValueIsNotNull(inactiveState, "convertViewLocal.inactiveState");
             KotlinUtilKt.show(inactiveState);
             CheckBox checkBox = (CheckBox) convertViewLocal.findViewById(R.id.classCheckbox);
-            q_2.b(checkBox, "convertViewLocal.classCheckbox");
+            Intrinsics.checkExpressionValueIsNotNull(checkBox, "convertViewLocal.classCheckbox");
             checkBox.setChecked(position == this.checkedPosition);
             return convertViewLocal;
         } else {
             TextView priceView = (TextView) convertViewLocal.findViewById(R.id.priceRowParcelClass);
-            q_2.b(priceView, "convertViewLocal.priceRowParcelClass");
-            String priceText = q_2.m(item != null ? item.getPricePsOnline() : null, " €");
-            priceView.setText(h.C(priceText, ".", ",", false, 4, null));
+            Intrinsics.checkExpressionValueIsNotNull(priceView, "convertViewLocal.priceRowParcelClass");
+            String priceText = Intrinsics.stringPlus(item != null ? item.getPricePsOnline() : null, " €");
+            priceView.setText(priceText.replace(".", ","));
             View inactiveState = convertViewLocal.findViewById(R.id.inactiveState);
-            q_2.b(inactiveState, "convertViewLocal.inactiveState");
+            Intrinsics.checkExpressionValueIsNotNull(inactiveState, "convertViewLocal.inactiveState");
             KotlinUtilKt.hide(inactiveState);
         }
         CheckBox classCheckbox = (CheckBox) convertViewLocal.findViewById(R.id.classCheckbox);
-        q_2.b(classCheckbox, "convertViewLocal.classCheckbox");
+        Intrinsics.checkExpressionValueIsNotNull(classCheckbox, "convertViewLocal.classCheckbox");
         classCheckbox.setChecked(position == this.checkedPosition);
         return convertViewLocal;
     }
@@ -191,7 +190,7 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
             return false;
         }
         ParcelPricing item = getItem(this.checkedPosition);
-        return item != null && (q_2.a(item.getParcelClass(), ParcelClasses.HP.getClassId()) || q_2.a(item.getParcelClass(), ParcelClasses.XS.getClassId()));
+        return item != null && (Intrinsics.areEqual(item.getParcelClass(), ParcelClasses.HP.getClassId()) || Intrinsics.areEqual(item.getParcelClass(), ParcelClasses.XS.getClassId()));
     }
 
     /**
@@ -199,18 +198,18 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
      * later row would match, and a row with a null class value throws.
      */
     public final boolean selectParcelClass(ParcelClasses parcelClasses) {
-        q_2.f(parcelClasses, "parcelClass");
+        Intrinsics.checkParameterIsNotNull(parcelClasses, "parcelClass");
         int count = getCount();
         for (int index = 0; index < count; index++) {
             ParcelPricing item = getItem(index);
             if (item == null) {
                 return false;
             }
-            q_2.b(item, "getItem(index) ?: return false");
+            Intrinsics.checkExpressionValueIsNotNull(item, "getItem(index) ?: return false");
             ParcelClasses.Companion companion = ParcelClasses.Companion;
             String parcelClass = item.getParcelClass();
             if (parcelClass == null) {
-                q_2.o();
+                Intrinsics.throwNpe();
                 throw null;
             } else if (companion.classForValue(parcelClass) == parcelClasses) {
                 setCheckedPosition(index);

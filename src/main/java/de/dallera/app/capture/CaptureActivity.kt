@@ -105,7 +105,7 @@ class CaptureActivity : AppCompatActivity(), GraphicBarcodeTrackerFactory.Barcod
         runOnUiThread(Runnable {
             // Ignore a barcode whose value was already processed
             val current = currentBarcode
-            if (current != null && current.g == barcode.g) {
+            if (current != null && current.rawValue == barcode.rawValue) {
                 return@Runnable
             }
             // Cache this last detected barcode.
@@ -113,7 +113,7 @@ class CaptureActivity : AppCompatActivity(), GraphicBarcodeTrackerFactory.Barcod
             playSound()
             val intent = Intent()
             // The caller reads the scanned value under RESULT.
-            intent.putExtra(RESULT, barcode.g)
+            intent.putExtra(RESULT, barcode.rawValue)
             setResult(Activity.RESULT_OK, intent)
             finish()
         })
@@ -147,9 +147,9 @@ class CaptureActivity : AppCompatActivity(), GraphicBarcodeTrackerFactory.Barcod
         }
         if (cam == -1) {
             val builder = AlertDialog.Builder(this)
-            builder.i(getString(R.string.message_error_no_camera))
-                    .m(getString(R.string.button_ok), okListener)
-            builder.w()
+            builder.setMessage(getString(R.string.message_error_no_camera))
+                    .setNeutralButton(getString(R.string.button_ok), okListener)
+            builder.show()
             // Returns before setContentView, so only the dialog is shown. Its OK button finishes
             // the activity.
             return
@@ -186,14 +186,14 @@ class CaptureActivity : AppCompatActivity(), GraphicBarcodeTrackerFactory.Barcod
                 val hasLowStorage = registerReceiver(null, lowstorageFilter) != null
                 if (hasLowStorage) {
                     val builder = AlertDialog.Builder(this)
-                    builder.i(getString(R.string.message_error_low_storage))
-                            .m(getString(R.string.button_ok), okListener)
-                    builder.w()
+                    builder.setMessage(getString(R.string.message_error_low_storage))
+                            .setNeutralButton(getString(R.string.button_ok), okListener)
+                    builder.show()
                 } else {
                     val builder = AlertDialog.Builder(this)
-                    builder.i(getString(R.string.message_error_barcode_not_operational))
-                            .m(getString(R.string.button_ok), okListener)
-                    builder.w()
+                    builder.setMessage(getString(R.string.message_error_barcode_not_operational))
+                            .setNeutralButton(getString(R.string.button_ok), okListener)
+                    builder.show()
                 }
                 return
             }
@@ -233,7 +233,7 @@ class CaptureActivity : AppCompatActivity(), GraphicBarcodeTrackerFactory.Barcod
     }
 
     private fun checkPermissionAndStartCamera() {
-        if (androidx.core.content.a.a(this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             val permissions = arrayOf(Manifest.permission.CAMERA)
             // requestPermissions exists only from API 23. Below that nothing is requested here,
@@ -291,7 +291,7 @@ class CaptureActivity : AppCompatActivity(), GraphicBarcodeTrackerFactory.Barcod
             Log.e(TAG, "Unable to start camera source.", e)
             // The source is dropped after a failed start. Later calls then return at the null
             // check instead of retrying with it.
-            cameraSource!!.c()
+            cameraSource!!.release()
             cameraSource = null
         }
     }

@@ -118,10 +118,10 @@ public final class GraphicBarcodeTrackerFactory implements MultiProcessor.Factor
             this.overlay.add(this.barcodeGraphic);
             this.barcodeGraphic.updateBarcode$Hermes_v7_0_2__275_productionRelease(barcode);
 
-            // Only barcodes whose h is at least 10 characters reach the callback; shorter ones are
+            // Only barcodes whose displayValue is at least 10 characters reach the callback; shorter ones are
             // still boxed. This runs on every update, so the callback can fire many times for one
             // barcode.
-            if(barcode.h.length() >= 10) {
+            if(barcode.displayValue.length() >= 10) {
                 this.barcodeCallback.barcodeDetected(barcode);
             }
 

@@ -13,7 +13,7 @@ class ErrorImprintActivity : HermesBaseActivity() {
         overridePendingTransition(R.animator.slide_bottom_up, 0)
         setTheme(R.style.AppTheme)
         setContentView(R.layout.activity_error_imprint)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         showFragment(Screen.Imprint)
     }
 

@@ -151,7 +151,7 @@ class MenuFragment : Fragment(), TrackingItemsStorageService.ServiceListener, Ne
                 } else {
                     getString(R.string.logout_greeting)
                 }
-                Snackbar.make(view, msg, Snackbar.LENGTH_LONG).O()
+                Snackbar.make(view, msg, Snackbar.LENGTH_LONG).show()
             }
 
             override fun onRestore() {

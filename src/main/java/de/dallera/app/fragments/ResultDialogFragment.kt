@@ -153,9 +153,9 @@ abstract class ResultDialogFragment : DialogFragment() {
             // Runs one transaction per fragment in this fragment's manager. With an empty list
             // nothing happens.
             for (f in fragments) {
-                val ftx = _fragmentManager.j()
-                ftx.n(f)
-                ftx.h()
+                val ftx = _fragmentManager.beginTransaction()
+                ftx.remove(f)
+                ftx.commit()
             }
         }
     }
@@ -283,7 +283,7 @@ abstract class ResultDialogFragment : DialogFragment() {
         if (dialog == null) {
             val activity = activity as AppCompatActivity?
             if (activity != null && activity.supportActionBar != null) {
-                activity.supportActionBar!!.A(resId)
+                activity.supportActionBar!!.setTitle(resId)
             } else if (titleView != null) {
                 titleView!!.setText(resId)
             }

@@ -55,9 +55,9 @@ public final class TabletDialogFragment extends DialogFragment {
         // The fragment is held only in a field, so a dialog recreated by the system has none and
         // stays empty.
         if(fragment != null) {
-            FragmentTransaction transaction = getChildFragmentManager().j();
-            transaction.o(getView().findViewById(R.id.fragmentContainer).getId(), fragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(getView().findViewById(R.id.fragmentContainer).getId(), fragment);
+            transaction.commit();
         }
     }
 

@@ -158,7 +158,7 @@ abstract class TitleFragment : Fragment() {
     fun setTitle(title: String?) {
         val _activity = activity as AppCompatActivity?
         if (_activity != null && _activity.supportActionBar != null) {
-            _activity.supportActionBar!!.B(title)
+            _activity.supportActionBar!!.setTitle(title)
         }
         if (titleView != null) {
             titleView!!.text = title

@@ -55,7 +55,7 @@ class VideosFragment : TitleFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        title = getString(R.string.fragment_title_videos)
+        setTitle(getString(R.string.fragment_title_videos))
 
         webView = requireView().findViewById(R.id.videos)
         webView!!.settings.javaScriptEnabled =true
@@ -82,7 +82,7 @@ class VideosFragment : TitleFragment() {
             private val actionBar: ActionBar
                 get() {
                     Utils.nonNull(activity)
-                    return Utils.nonNull((activity as AppCompatActivity).supportActionBar)
+                    return Utils.nonNull<ActionBar>((activity as AppCompatActivity).supportActionBar)
                 }
 
             private val videoContainer: ViewGroup?
@@ -94,7 +94,7 @@ class VideosFragment : TitleFragment() {
                 // Does nothing when no custom view is showing, so stopFullScreen can be called on
                 // every onPause.
                 if (this.videoView == null) return
-                if (!isTabletMode) this.actionBar.D()
+                if (!isTabletMode) this.actionBar.show()
                 // If the activity is gone, this returns before the callback is told and the stored
                 // view is kept.
                 if (this.videoContainer == null) return
@@ -117,7 +117,7 @@ class VideosFragment : TitleFragment() {
                 this.videoViewCallback = callback
 
                 if (!isTabletMode) {
-                    this.actionBar.k()
+                    this.actionBar.hide()
                 }
 
                 // Without an activity, the view and callback stay stored but nothing is added and

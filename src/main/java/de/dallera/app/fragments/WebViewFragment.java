@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import de.dallera.app.R;
 
-import o.l0.h;
 
 /**
  * Shows a page in a WebView; links ending in a PDF check are handed to an external viewer.
@@ -45,7 +44,7 @@ public final class WebViewFragment extends TitleFragment {
     public static final WebViewFragment.Companion Companion = new WebViewFragment.Companion();
 
     private boolean isPdfContent(String url) {
-        return h.L(url, ".pdf", false, 2, null);
+        return url.endsWith(".pdf");
     }
 
     private void showNoApplicationFoundDialog(WebView webView) {

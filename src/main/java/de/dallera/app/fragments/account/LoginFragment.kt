@@ -33,7 +33,7 @@ class LoginFragment : TitleFragment(), LoginFragmentCallbacks  {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        title = getString(R.string.menu_title_login)
+        setTitle(getString(R.string.menu_title_login))
 
         // The sign-in fragment is added only on first creation. After recreation the child
         // fragment manager restores it, but the controller callback is not restored, so it is set

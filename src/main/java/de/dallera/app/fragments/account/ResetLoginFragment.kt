@@ -60,7 +60,7 @@ class ResetLoginFragment : TitleFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        title = getString(R.string.login_forgotten_title)
+        setTitle(getString(R.string.login_forgotten_title))
 
         requireView().findViewById<Button>(R.id.newPasswordBtn).setOnClickListener {
             hideKeyboard()

@@ -59,7 +59,7 @@ class ContactFragment : TitleFragment() {
         return if (first.isUpperCase()) {
             s
         } else {
-            first.uppercaseChar().toString() + s.substring(1)
+            first.toUpperCase().toString() + s.substring(1)
         }
     }
 
@@ -72,7 +72,7 @@ class ContactFragment : TitleFragment() {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
 
-        return if (model.lowercase(Locale.getDefault()).contains(manufacturer.lowercase(Locale.getDefault()))) {
+        return if (model.toLowerCase(Locale.getDefault()).contains(manufacturer.toLowerCase(Locale.getDefault()))) {
             capitalize(model)
         } else {
             capitalize(manufacturer) + " " + model
@@ -106,7 +106,7 @@ class ContactFragment : TitleFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        title = getString(R.string.fragment_title_contact)
+        setTitle(getString(R.string.fragment_title_contact))
 
         val view = requireView().findViewById<WebView>(R.id.contact)
         webView = view

@@ -77,9 +77,9 @@ class InfoFragment : TitleFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val args: Bundle = Utils.nonNull(arguments)
+        val args: Bundle = Utils.nonNull<Bundle>(arguments)
 
-        title = args.getString("title")
+        setTitle(args.getString("title"))
         val title = view.findViewById<TextView>(R.id.title)
         title.text = args.getString("title")
 

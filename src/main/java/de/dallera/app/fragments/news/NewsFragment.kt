@@ -23,9 +23,9 @@ class NewsFragment : TitleFragment(), NewsListFragment.Callbacks {
         val fragment = NewsDetailFragment.instance(id)
 
         if (hasDetails) {
-            val transaction = childFragmentManager.j()
-            transaction.o(requireView().findViewById<FrameLayout>(R.id.newsDetailFragment).id, fragment)
-            transaction.h()
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(requireView().findViewById<FrameLayout>(R.id.newsDetailFragment).id, fragment)
+            transaction.commit()
         } else {
             pushFragment(fragment)
         }
@@ -44,22 +44,22 @@ class NewsFragment : TitleFragment(), NewsListFragment.Callbacks {
             val listFragment = NewsListFragment()
             listFragment.setCallbacks(this)
 
-            childFragmentManager.j().let { transaction ->
-                transaction.o(requireView().findViewById<FrameLayout>(R.id.newsListFragment).id, listFragment)
-                transaction.h()
+            childFragmentManager.beginTransaction().let { transaction ->
+                transaction.replace(requireView().findViewById<FrameLayout>(R.id.newsListFragment).id, listFragment)
+                transaction.commit()
             }
 
             // The detail pane holds an EmptyFragment until an item is selected.
             if (hasDetails) {
-                childFragmentManager.j().let { transaction ->
-                    transaction.o(requireView().findViewById<FrameLayout>(R.id.newsDetailFragment).id, EmptyFragment())
-                        .h()
+                childFragmentManager.beginTransaction().let { transaction ->
+                    transaction.replace(requireView().findViewById<FrameLayout>(R.id.newsDetailFragment).id, EmptyFragment())
+                        .commit()
                 }
             }
         } else {
             // The cast assumes the list container holds a NewsListFragment; any other fragment
             // there makes it throw.
-            val listFragment = childFragmentManager.Y(requireView().findViewById<FrameLayout>(R.id.newsListFragment).id) as NewsListFragment
+            val listFragment = childFragmentManager.findFragmentById(requireView().findViewById<FrameLayout>(R.id.newsListFragment).id) as NewsListFragment
             listFragment.setCallbacks(this)
         }
     }

@@ -679,9 +679,9 @@ class PricingListFragmentImpl : PricingListFragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		isTutorialEnable = false
+		setTutorialEnable(false)
 
-		title = getString(R.string.fragment_title_pricing)
+		setTitle(getString(R.string.fragment_title_pricing))
 
 		parcelScaleImage = requireView().findViewById(R.id.parcelClassScaleImage)
 		parcelScaleBackground = requireView().findViewById(R.id.parcelClassScaleBackground)

@@ -88,7 +88,7 @@ class TrackingFragment : TitleFragment(), TrackingListFragment.Callbacks {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        title = getString(R.string.menu_title_tracking)
+        setTitle(getString(R.string.menu_title_tracking))
 
         // A detail container in the inflated layout means a two-pane layout: details replace that
         // pane instead of being pushed as a new screen.

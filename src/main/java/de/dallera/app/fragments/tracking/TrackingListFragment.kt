@@ -480,7 +480,7 @@ class TrackingListFragment : TrackingBaseFragment() {
         Utils.nonNull(activity)
 
         // Set action bar title
-        title = getString(R.string.menu_title_tracking)
+        setTitle(getString(R.string.menu_title_tracking))
         setupLoginListener()
         updateTabBadges()
         loadLastTab(false)

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DeliveryTypeFragment extends ResultDialogFragment {
@@ -53,7 +52,7 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 

@@ -95,7 +95,7 @@ class ParcelClassFragment : ResultDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        tutorialEnable = true
+        setTutorialEnable(true)
         nextButton = requireView().findViewById(R.id.next)
         this.parcelClassesListView = requireView().findViewById<FullHeightListView>(R.id.parcelClasses)
 

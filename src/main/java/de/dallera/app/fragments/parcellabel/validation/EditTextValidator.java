@@ -8,7 +8,6 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Applies its rules to an EditText in the order they were added. The first message found is shown
@@ -29,7 +28,7 @@ public final class EditTextValidator {
     }
 
     // Bit 2 of mask set means no error callback was given: use one that does nothing.
-    public EditTextValidator(EditText editText, TextInputLayout textInputLayout, Function0 onError, int mask, DefaultConstructorMarker marker) {
+    public EditTextValidator(EditText editText, TextInputLayout textInputLayout, Function0 onError, int mask, Object marker) {
         this(editText, textInputLayout, (mask & 4) != 0 ? () -> Unit.INSTANCE : onError);
     }
 

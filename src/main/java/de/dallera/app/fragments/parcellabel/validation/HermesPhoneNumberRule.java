@@ -1,13 +1,12 @@
 package de.dallera.app.fragments.parcellabel.validation;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Digits only. The pattern also matches an empty string, so empty input passes this rule.
  */
 public final class HermesPhoneNumberRule extends RegexRule {
     private static final String HERMES_PHONE_NUMBER_REGEX = "[\\d]*";
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion((Object) null);
 
     public HermesPhoneNumberRule(String name) {
         super(name, "[\\d]*");
@@ -17,7 +16,7 @@ public final class HermesPhoneNumberRule extends RegexRule {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
     }

@@ -2,7 +2,6 @@ package de.dallera.app.fragments.parcellabel.validation;
 
 import java.util.regex.Matcher;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class HermesStreetAndHousenumberRule extends RegexRule {
     /**
@@ -10,13 +9,13 @@ public final class HermesStreetAndHousenumberRule extends RegexRule {
      * "Hauptstraße 12a". The group may occur zero times, so empty input fits.
      */
     private static final String HERMES_STREET_HOUSE_NUMBER = "([a-zA-Z0-9äöüÄÖÜß!#\\$%&'\\(\\)\\*\\+,\\-./:;<=>\\?@^\\[\\]\\\\_` ÇéâàåçêëèïîìÅÉæÆôòûùÿáíóúñÑÁÂÀãÃðÐÊËÈıÍÎÏÓÔÒõÕþÞÚÛÙýÝ]+ [\\d]+ *[a-zA-Z]*)*";
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion((Object) null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
     }

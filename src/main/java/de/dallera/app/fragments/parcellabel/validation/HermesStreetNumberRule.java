@@ -2,7 +2,6 @@ package de.dallera.app.fragments.parcellabel.validation;
 
 import java.util.regex.Matcher;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Checks a house number on its own. Use the companion's austria or germany factory to pick the
@@ -19,13 +18,13 @@ public final class HermesStreetNumberRule extends RegexRule {
      * "12a" or "12 a-c".
      */
     private static final String HERMES_STREET_HOUSE_NUMBER_GER = "(\\d+(?:[a-zA-Z]*\\s*(-|\\/|\\.)\\s*\\d+\\s*[a-zA-Z]*|\\s*[a-zA-Z](?:\\s*-\\s*[a-zA-Z])?)?)$";
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion((Object) null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 

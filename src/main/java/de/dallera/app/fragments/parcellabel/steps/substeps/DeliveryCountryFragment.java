@@ -30,14 +30,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Dialog listing delivery countries. It returns the chosen TargetCountryItem under "targetCountry"
  * with result code 22, the same value as REQUEST_CODE.
  */
 public final class DeliveryCountryFragment extends ResultDialogFragment {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion((Object) null);
     public static final String EXTRA_KEY_RESULT = "targetCountry";
     public static final int REQUEST_CODE = 22;
     /**
@@ -191,7 +190,7 @@ public final class DeliveryCountryFragment extends ResultDialogFragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public Companion(Object defaultConstructorMarker) {
             this();
         }
 

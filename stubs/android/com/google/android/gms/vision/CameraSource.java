@@ -1,0 +1,86 @@
+// Stand-in for Play services vision: CameraSource. It keeps the requested settings and whether it
+// is started; it opens no camera and feeds no frames to its detector.
+package com.google.android.gms.vision;
+
+import android.content.Context;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+public class CameraSource {
+    public static final int CAMERA_FACING_BACK = 0;
+    public static final int CAMERA_FACING_FRONT = 1;
+
+    private final Detector<?> detector;
+    private final int previewWidth;
+    private final int previewHeight;
+    private final int facing;
+    private final float fps;
+    private SurfaceHolder holder;
+
+    private CameraSource(Detector<?> detector, int previewWidth, int previewHeight, int facing, float fps) {
+        this.detector = detector;
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
+        this.facing = facing;
+        this.fps = fps;
+    }
+
+    public CameraSource start(SurfaceHolder holder) throws IOException {
+        this.holder = holder;
+        return this;
+    }
+
+    public void stop() {
+        holder = null;
+    }
+
+    public void release() {
+        stop();
+        detector.release();
+    }
+
+    public int getPreviewWidth() {
+        return previewWidth;
+    }
+
+    public int getPreviewHeight() {
+        return previewHeight;
+    }
+
+    public int getCameraFacing() {
+        return facing;
+    }
+
+    public static class Builder {
+        private final Detector<?> detector;
+        private int width = 1024;
+        private int height = 768;
+        private int facing = CAMERA_FACING_BACK;
+        private float fps = 30.0f;
+
+        public Builder(Context context, Detector<?> detector) {
+            this.detector = detector;
+        }
+
+        public Builder setRequestedPreviewSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder setFacing(int facing) {
+            this.facing = facing;
+            return this;
+        }
+
+        public Builder setRequestedFps(float fps) {
+            this.fps = fps;
+            return this;
+        }
+
+        public CameraSource build() {
+            return new CameraSource(detector, width, height, facing, fps);
+        }
+    }
+}
