@@ -363,7 +363,7 @@ class HermesActivity : HermesBaseActivity() {
 
             instanceId.instanceId.addOnCompleteListener(
                 object : OnCompleteListener<InstanceIdResult> {
-                    override fun onComplete(task: de.dallera.app.tasks.Task<InstanceIdResult>) {
+                    override fun onComplete(task: com.google.android.gms.tasks.Task<InstanceIdResult>) {
                         if (!task.isSuccessful) {
                             Log.d("Parcelo Firebase", "couldn't receive Push-Token")
                             return

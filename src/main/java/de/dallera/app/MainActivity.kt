@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
 
             consentView.findViewById<Button>(R.id.editButton).setOnClickListener {
 
-                show(consentView.findViewById<ProgressBar>(R.id.loadingSpinner))
+                consentView.findViewById<ProgressBar>(R.id.loadingSpinner).show()
 
                 hApplication?.trackClickEvent("Cookiebanner Einstellen", true)
 
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
 
         val application = hApplication ?: return
 
-        val dialogId: String? = dialog?.id
+        val dialogId: Int? = dialog?.id
 
         when (dialog?.action) {
             KillAction.Block -> {
@@ -184,8 +184,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Recorded after the dispatch for every action, including none, and may receive a null id.
-        application.killService.setDialogSeenByUser(dialogId)
+        // Recorded after the dispatch for every action, including none, when there is a dialog id.
+        if (dialogId != null) application.killService.setDialogSeenByUser(dialogId)
     }
 
     internal fun showDialogOrStartOver(commands: KillCommands?) {

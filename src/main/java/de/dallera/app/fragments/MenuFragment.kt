@@ -179,7 +179,7 @@ class MenuFragment : Fragment(), TrackingItemsStorageService.ServiceListener, Ne
     }
 
     private fun updateTrackingBadge() {
-        setTrackingBadgeValue(trackingItemsStorageService!!.updatedCount)
+        setTrackingBadgeValue(trackingItemsStorageService!!.getUpdatedCount())
     }
 
     private fun updateNewsBadge() {

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import de.dallera.app.models.Utils
 
 fun convert(
     value: Int,
@@ -188,3 +189,24 @@ fun Date.weekday(date: Date?): String {
     // removed, so "Mo." becomes "MO".
     return date?.let { it.format("EE").uppercase(Locale.getDefault()).removeSuffix(".") } ?: "--"
 }
+
+/**
+ * Plain-function forms of [View.hide], [View.show], [View.enable] and [View.disable], as the
+ * fragments and view holders call them.
+ */
+@JvmName("hideView")
+fun hide(view: View) = view.hide()
+
+@JvmName("showView")
+fun show(view: View) = view.show()
+
+@JvmName("enableView")
+fun enable(view: View) = view.enable()
+
+@JvmName("disableView")
+fun disable(view: View) = view.disable()
+
+/**
+ * Returns this value, or fails with an AssertionError when it is null (see [Utils.nonNull]).
+ */
+fun <T : Any> T?.nonNull(): T = Utils.nonNull(this)!!

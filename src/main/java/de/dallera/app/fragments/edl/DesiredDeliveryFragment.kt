@@ -89,10 +89,10 @@ class DesiredDeliveryFragment : EDLFragment() {
      * overriding the earlier enable in onViewCreated.
      */
     private fun setAvailableServices() {
-        serviceDay!!.isEnabled = edlDetails?.isDayService!!
-        serviceShop!!.isEnabled = edlDetails?.isShopService!!
-        serviceNeighbour!!.isEnabled = edlDetails?.isNeighbourService!!
-        servicePlace!!.isEnabled = edlDetails?.isPlaceService!!
+        serviceDay!!.isEnabled = edlDetails?.isDayService()!!
+        serviceShop!!.isEnabled = edlDetails?.isShopService()!!
+        serviceNeighbour!!.isEnabled = edlDetails?.isNeighbourService()!!
+        servicePlace!!.isEnabled = edlDetails?.isPlaceService()!!
     }
 
     private fun setViewActions() {

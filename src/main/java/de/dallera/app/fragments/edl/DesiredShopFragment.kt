@@ -18,6 +18,7 @@ import de.dallera.app.models.DesiredShop
 import de.dallera.app.models.ShopsItem
 import de.dallera.app.models.TrackingItem
 import de.dallera.app.models.Utils
+import de.dallera.app.util.nonNull
 import de.dallera.app.models.gson.account.HermesValidationError
 import de.dallera.app.models.gson.edl.BookableDetails
 import de.dallera.app.models.gson.edl.BookableServiceFactory

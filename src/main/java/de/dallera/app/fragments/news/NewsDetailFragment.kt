@@ -12,6 +12,7 @@ import de.dallera.app.R
 import de.dallera.app.fragments.TitleFragment
 import de.dallera.app.models.NewsItem
 import de.dallera.app.models.Utils
+import de.dallera.app.util.nonNull
 
 class NewsDetailFragment : TitleFragment() {
 
@@ -31,7 +32,7 @@ class NewsDetailFragment : TitleFragment() {
 
         // The first item with a matching id wins. If no item matches, nothing is loaded and the
         // web view keeps whatever it showed before.
-        for (item in application!!.newsService.newsItems) {
+        for (item in application!!.newsService.getNewsItems()) {
             if (item.id == id) {
                 val url = item.url
                 if (url != null) {
@@ -47,7 +48,7 @@ class NewsDetailFragment : TitleFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setTitle(if (isTabletMode()) "" else getString(R.string.fragment_title_news))
+        setTitle(if (isTabletMode) "" else getString(R.string.fragment_title_news))
 
         webView = requireView().findViewById<WebView>(R.id.newsDetail)
         webView!!.setVerticalScrollbarOverlay(true)

@@ -19,6 +19,7 @@ import de.dallera.app.R
 import de.dallera.app.fragments.TitleFragment
 import de.dallera.app.models.NewsItem
 import de.dallera.app.models.Utils
+import de.dallera.app.util.nonNull
 import de.dallera.app.services.NewsService
 import de.dallera.app.tasks.Task
 
@@ -50,7 +51,7 @@ class NewsListFragment : TitleFragment(), NewsService.ServiceListener {
                 trackClick("news/markasread")
 
                 // This marks every item in the service's list as read, not only the visible rows.
-                newsService?.markItemsAsRead(newsService!!.newsItems)
+                newsService?.markItemsAsRead(newsService!!.getNewsItems())
             }
         })
 
@@ -90,13 +91,13 @@ class NewsListFragment : TitleFragment(), NewsService.ServiceListener {
             markAsRead.isEnabled = !isEditing && service.unreadCount > 0
 
             val edit = requireView().findViewById<Button>(R.id.edit)
-            edit.isEnabled = !isEditing && service.newsItems.isNotEmpty()
+            edit.isEnabled = !isEditing && service.getNewsItems().isNotEmpty()
         }
     }
 
     private fun updateListView() {
         newsService?.let { service ->
-            editableListAdapter.setObjects(service.newsItems)
+            editableListAdapter.setObjects(service.getNewsItems())
         }
     }
 
@@ -120,7 +121,7 @@ class NewsListFragment : TitleFragment(), NewsService.ServiceListener {
         // The listener and the background task started here are removed and cancelled again in
         // onStop.
         newsService?.addServiceListener(this)
-        task = newsService!!.newsItemsInBackground
+        task = newsService!!.getNewsItemsInBackground()
     }
 
     override fun onStop() {
@@ -159,7 +160,7 @@ class NewsListFragment : TitleFragment(), NewsService.ServiceListener {
                     R.layout.list_item_news,
                     requireView().findViewById<LinearLayout>(R.id.requester),
                     requireView().findViewById<LinearLayout>(R.id.toolbar),
-                    service.newsItems) {
+                    service.getNewsItems()) {
                     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                         val view = super.getView(position, convertView, parent)
                         val item = getItem(position)

@@ -174,7 +174,7 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
             // parcelClass must be normalized before the text and button setup below, because those
             // steps compare it with the ParcelClasses ids, e.g. "XL Container" would match none of
             // them.
-            parcelClass = normalizeParcelClass(priceState!!.parcelClass)
+            parcelClass = normalizeParcelClass(priceState!!.getParcelClass())
 
             setParcelClassText()
             setTargetCountryText()
@@ -196,9 +196,9 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
         val info = PriceLineInfo()
         info.titleId = R.string.pricing_PsOffline_v2
         info.subtextId = R.string.pricing_PsOffline_v2_subtext
-        info.price = priceState.pricePsOffline
-        info.maxWeight = priceState.maxWeightPsOffline
-        info.info = priceState.infoTextPsOffline
+        info.price = priceState.getPricePsOffline()
+        info.maxWeight = priceState.getMaxWeightPsOffline()
+        info.info = priceState.getInfoTextPsOffline()
         info.infoId = R.string.pricing_info_PsOffline
 
         return info
@@ -262,7 +262,7 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
     private fun getOnMobilePriceInfoButtonListener(priceState: ParcelPricing, maxWeight: String): View.OnClickListener {
         return object : View.OnClickListener {
             override fun onClick(v: View) {
-                var info = priceState.infoTextPsOnline
+                var info = priceState.getInfoTextPsOnline()
                 if (info == null) {
                     // Outside Germany and Austria, and for XL or XXL parcels, the general online
                     // text is used instead of the mobile one.
@@ -310,9 +310,9 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
         val info = PriceLineInfo()
         info.titleId = R.string.pricing_PickUp_v2
         info.subtextId = R.string.pricing_PickUp_v2_subtext
-        info.price = priceState.pricePickUp
-        info.maxWeight = priceState.maxWeightPickUp
-        info.info = priceState.infoTextPickUp
+        info.price = priceState.getPricePickUp()
+        info.maxWeight = priceState.getMaxWeightPickUp()
+        info.info = priceState.getInfoTextPickUp()
         info.infoId = R.string.pricing_info_PickUp
 
         return info
@@ -351,8 +351,8 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
         val info = PriceLineInfo()
         info.titleId = R.string.pricing_S2S_v2
         info.subtextId = R.string.pricing_S2S_v2_subtext
-        info.price = pricingResult.priceS2S
-        info.maxWeight = pricingResult.maxWeightS2S
+        info.price = pricingResult.getPriceS2S()
+        info.maxWeight = pricingResult.getMaxWeightS2S()
         // Shop-to-shop has no server info text, so its dialog always uses pricing_info_S2S plus
         // the weight limit.
         info.info = null
@@ -440,7 +440,7 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
      * Sets the action of the mobile price info button.
      */
     private fun setMobilePriceInfoButtonAction(priceState: ParcelPricing) {
-        val maxWeight = priceState.maxWeightPsOnline
+        val maxWeight = priceState.getMaxWeightPsOnline()
         // With a maximum weight the button opens the detailed dialog; without one it only shows
         // the general online hint.
         if (maxWeight != null) {
@@ -460,7 +460,7 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
     private fun setMobilePriceText(priceState: ParcelPricing) {
         setMobilePriceInfoButtonAction(priceState)
 
-        val mobilePrice = priceState.pricePsOnline
+        val mobilePrice = priceState.getPricePsOnline()
         val btnCreateLabel = requireView().findViewById<View>(R.id.pricingDetailBookingButton) as Button
         val priceTextView = requireView().findViewById<View>(R.id.pricingDetailMobilePrice) as TextView
         val clickListener: View.OnClickListener

@@ -104,7 +104,7 @@ class SettingsFragment : TitleFragment() {
 
     // Shows a test notification for a randomly picked stored shipment
     private fun sendNotification() {
-        val trackingItems = application?.trackingItemsStorageService?.trackingItems
+        val trackingItems = application?.trackingItemsStorageService?.getTrackingItems()
 
         if (trackingItems != null) {
             if (trackingItems.size == 0) {
@@ -284,7 +284,7 @@ class SettingsFragment : TitleFragment() {
 
     fun setupCrashButton() {
         if (Config.isProductionRelease()) {
-            hide(requireView().findViewById<ConstraintLayout>(R.id. testCrashLayout))
+            hide(requireView().findViewById<ConstraintLayout>(R.id.testCrashLayout))
         }
 
         requireView().findViewById<Button>(R.id.testCrash).setOnClickListener {

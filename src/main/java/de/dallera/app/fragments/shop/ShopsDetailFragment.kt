@@ -187,8 +187,8 @@ class ShopsDetailFragment : TitleFragment() {
 
         // Hours are rendered only when the item carries business hours; otherwise the openHours
         // layout is left as inflated.
-        if (shopsItem != null && shopsItem!!.businessHours != null) {
-            displayOpenHours(Utils.nonNull(view), shopsItem!!.businessHours)
+        if (shopsItem != null && shopsItem!!.getBusinessHours() != null) {
+            displayOpenHours(Utils.nonNull(view), shopsItem!!.getBusinessHours())
         }
 
         // A fresh image load starts on every resume and is cancelled in onPause. The container

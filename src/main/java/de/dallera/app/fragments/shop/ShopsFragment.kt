@@ -759,8 +759,8 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
 
     private fun displayAddressItem(addressItem: AddressItem) {
         resetShopsOnNextUpdate = true
-        animateMapTo(addressItem.geoPoint)
-        setReferencePosition(addressItem.geoPoint)
+        animateMapTo(addressItem.getGeoPoint())
+        setReferencePosition(addressItem.getGeoPoint())
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -67,7 +67,7 @@ internal class ShipmentItemClickListener(private val fragment: TrackingListFragm
         // The preferred service option is only offered for bookable shipments that are booked or not sent by the user
         val bookingInfo = fragment.trackingItemsStorageService.getBookingInfoOfShipment(trackingItem.trackingId!!)
         // A missing booking status counts as not booked and as having no bookables.
-        val shipmentIsBooked = if (bookingInfo.status != null) bookingInfo.status!!.isBooked else false
+        val shipmentIsBooked = if (bookingInfo.status != null) bookingInfo.status!!.isBooked() else false
         val trackingItemIsNotFromMe = trackingItem.shipmentDirection !== ShipmentDirection.FROM_ME
         val shipmentHasBookables = if (bookingInfo.status != null) bookingInfo.status!!.hasBookables else false
         // The option stays visible only when the shipment has bookables and is either booked or

@@ -55,7 +55,7 @@ open class TrackingBaseFragment : TitleFragment(), TrackingItemsStorageService.S
         trackingItemsStorageService.addServiceListener(this)
     }
 
-    override fun onServiceUpdate(service: TrackingItemsStorageService?) {
+    override fun onServiceUpdate(service: TrackingItemsStorageService) {
         // no default impl
     }
 

@@ -68,7 +68,7 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
         super.onActivityCreated(savedInstanceState)
 
         // The "trackingItem" key must match the one written by instance() and by openEDLFragment.
-        trackingItem = Utils.nonNull(arguments).getSerializable("trackingItem") as TrackingItem
+        trackingItem = Utils.nonNull<Bundle>(arguments).getSerializable("trackingItem") as TrackingItem
 
         // initialize the adapter only if tracking item has been set
         if (trackingItem != null) {
@@ -134,7 +134,7 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
         // The returned task is kept so onPause can cancel it. A non-empty result replaces the
         // shown item with its first entry, marked read and stored. An error or empty result only
         // marks the current item as having no expected delivery.
-        updateTask = trackingService.getTrackingItemsInBackground(activity, trackingItem!!.trackingId!!, object : ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>>() {
+        updateTask = trackingService.getTrackingItemsInBackground(activity, trackingItem!!.trackingId!!, object : ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>> {
             override fun onError(error: RestError<HermesValidationError>) {
                 this@TrackingDetailFragment.trackingItem!!.expectedDeliveryItem = ExpectedDeliveryItem(false)
             }
@@ -195,14 +195,14 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
         val title = if (isTabletMode) "" else getString(R.string.fragment_title_tracking_details)
         setTitle(title)
 
-        (requireView().findViewById<View>(R.id.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(application)
+        (requireView().findViewById<View>(R.id.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(application!!)
         (requireView().findViewById<View>(R.id.recyclerView) as RecyclerView).itemAnimator = DefaultItemAnimator()
     }
 
     override fun onPostalCodeEntered(shipment: TrackingItem, zip: String) {
         if (application != null) {
             val edlService = application!!.edlService
-            edlService.getBookableDetails(activity, trackingId!!, zip, object : ResultOrErrorCallback<BookableDetails, RestError<HermesValidationError>>() {
+            edlService.getBookableDetails(activity, trackingId!!, zip, object : ResultOrErrorCallback<BookableDetails, RestError<HermesValidationError>> {
                 override fun onError(error: RestError<HermesValidationError>) {
                     InfoDialog.handleApiError(activity, error)
                 }
@@ -237,7 +237,7 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
         // Set before the request, because popping the fragment triggers onPause, which must not
         // store the item again.
         removedFromList = true
-        trackingService.removeTrackingItems(activity, listOf(trackingItem!!), object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>>() {
+        trackingService.removeTrackingItems(activity, listOf(trackingItem!!), object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
             override fun onError(error: RestError<HermesValidationError>) {
                 // The screen closes whether the removal succeeded or failed.
                 popFragment()
@@ -252,7 +252,7 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
     override fun openShopOnMap(shopId: String?) {
         if (shopId != null && application != null) {
             val shopsService = application!!.shopsService
-            shopsService.getShopInBackground(activity, shopId, object : ResultOrErrorCallback<ShopsItem, RestError<HermesValidationError>>() {
+            shopsService.getShopInBackground(activity, shopId, object : ResultOrErrorCallback<ShopsItem, RestError<HermesValidationError>> {
                 override fun onError(error: RestError<HermesValidationError>) {}
 
                 override fun onResult(shopsItem: ShopsItem?) {

@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.a
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -41,6 +41,7 @@ import de.dallera.app.models.gson.account.HermesValidationError
 import de.dallera.app.models.gson.account.LoginTokens
 import de.dallera.app.models.gson.edl.BookableDetails
 import de.dallera.app.services.Login.LoginListenerAdapter
+import de.dallera.app.services.Callback
 import de.dallera.app.services.ResultOrErrorCallback
 import de.dallera.app.services.TrackingItemsStorageService
 import de.dallera.app.tasks.Task
@@ -83,13 +84,13 @@ class TrackingListFragment : TrackingBaseFragment() {
 
     // Interfaces
     interface Callbacks {
-        fun onItemSelected(item: TrackingItem?)
+        fun onItemSelected(item: TrackingItem)
         fun onWillDeleteItem(items: List<TrackingItem>)
         fun onLogout()
     }
 
     // Layout elements
-    private var swipeContainer: SwipeRefreshLayout? = null
+    internal var swipeContainer: SwipeRefreshLayout? = null
 
     private var trackingLetter: CustomPasteEditText? = null
     private var search: CustomPasteEditText? = null
@@ -102,7 +103,7 @@ class TrackingListFragment : TrackingBaseFragment() {
     private var searchLayout: View? = null
     private var listLayout: View? = null
 
-    private var tabLayout: TabLayout? = null
+    internal var tabLayout: TabLayout? = null
 
     // Instance variables
     private var directionFilter: ShipmentDirection? = null   // Active shipment tab
@@ -116,9 +117,9 @@ class TrackingListFragment : TrackingBaseFragment() {
 
     // Adapter
     private var recyclerView: RecyclerView? = null
-    private var adapter: ShipmentListRecycler? = null
+    internal var adapter: ShipmentListRecycler? = null
 
-    private var callbacks: Callbacks? = null
+    internal var callbacks: Callbacks? = null
 
     fun setCallbacks(callbacks: Callbacks) {
         this.callbacks = callbacks
@@ -128,7 +129,7 @@ class TrackingListFragment : TrackingBaseFragment() {
         if (adapter!!.itemCount == 0) {
             // No items: hide the FAB
             val fabBtn = requireView().findViewById<FloatingActionButton>(R.id.fabBtn)
-            fabBtn?.l()
+            fabBtn?.hide()
         } else {
             // Items exist: fade the FAB out, then show it with the action of the active tab
             requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.animate()?.alpha(0f)
@@ -136,7 +137,7 @@ class TrackingListFragment : TrackingBaseFragment() {
             // The 250 ms delay lets the fade-out run before the icon and action are swapped.
             // requireView() throws if the view is gone by the time this runs.
             requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.postDelayed({
-                requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.t()
+                requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.show()
                 if (directionFilter === ShipmentDirection.FROM_ME) {
                     requireView().findViewById<FloatingActionButton>(R.id.fabBtn)
                         ?.setImageResource(R.drawable.ic_pencil)
@@ -255,24 +256,24 @@ class TrackingListFragment : TrackingBaseFragment() {
         if (isAppUpdated) {
             setTabId = DEFAULT_TAB
         } else if (updatedTabId != -1 && !shouldOpenLastActiveTab()) setTabId = updatedTabId
-        val tab = tabLayout!!.w(setTabId)
+        val tab = tabLayout!!.getTabAt(setTabId)
         if (tab != null) {
-            val tag = tab.h()
+            val tag = tab.tag
             if (tag != null) directionFilter = tag as ShipmentDirection
-            if (select) tab.l()
+            if (select) tab.select()
         }
     }
 
     private fun closeFabToolbar() {
         val fabToolbar = requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!
-        fabToolbar.d()
+        fabToolbar.contractFab()
         // The promo add buttons shrunk by promoAddFabClickListener are restored only while the
         // list is still empty.
         if (adapter!!.itemCount == 0) {
             promoFabAdd1!!.animate().scaleX(1f).scaleY(1f)
             promoFabAdd2!!.animate().scaleX(1f).scaleY(1f)
             val fabBtn = requireView().findViewById<FloatingActionButton>(R.id.fabBtn)
-            fabBtn?.l()
+            fabBtn?.hide()
         }
     }
 
@@ -344,11 +345,11 @@ class TrackingListFragment : TrackingBaseFragment() {
             if (activity != null && application!!.loginService.isSignedIn) {
                 promoFromMeText.setText(R.string.promo_text_from_me_signed_in)
                 hide(fromMeLoginButton)
-                pencilPromoBtn.t()
+                pencilPromoBtn.show()
             } else {
                 promoFromMeText.setText(R.string.promo_text_from_me_signed_out)
                 show(fromMeLoginButton)
-                pencilPromoBtn.l()
+                pencilPromoBtn.hide()
             }
             fromMeLoginButton.setOnClickListener(loginButtonClickListener)
             promoToMeLoginButton.setOnClickListener(loginButtonClickListener)
@@ -383,7 +384,7 @@ class TrackingListFragment : TrackingBaseFragment() {
                 val trackingLetterColor = if (numericChars.length == 19) R.color.primary else R.color.grey_light
                 if (context != null) {
                     trackingLetter!!.setTextColor(
-                        a.d(context!!, trackingLetterColor)
+                        ContextCompat.getColor(context!!, trackingLetterColor)
                     )
                 }
                 trackingLetter!!.setText(if (numericChars.length == 19) " H " else "(H)")
@@ -445,7 +446,7 @@ class TrackingListFragment : TrackingBaseFragment() {
     }
 
     private val otherFABActionClickListener: View.OnClickListener
-        get() = View.OnClickListener { requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!.g() }
+        get() = View.OnClickListener { requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!.expandFab() }
 
     private val fromMeFABActionClickListener: View.OnClickListener
         get() = View.OnClickListener {
@@ -490,7 +491,7 @@ class TrackingListFragment : TrackingBaseFragment() {
             // Created once with the storage service's item list. This replaces the empty
             // placeholder adapter set in onViewCreated, which runs earlier.
             adapter = ShipmentListRecycler(
-                trackingItemsStorageService.trackingItems, getOnItemClickListener(), activity
+                trackingItemsStorageService.getTrackingItems(), getOnItemClickListener(), activity
             )
         }
         recyclerView!!.adapter = adapter
@@ -511,23 +512,23 @@ class TrackingListFragment : TrackingBaseFragment() {
         // agree. openTab assumes index 0 is FROM_ME and index 1 is TO_ME/UNKNOWN. The label array
         // is indexed the same way and needs at least tabCount entries.
         for (i in 0 until tabLayout!!.tabCount) {
-            val tab = tabLayout!!.w(i)
+            val tab = tabLayout!!.getTabAt(i)
             if (tab != null) {
-                val customView = tab.d()
+                val customView = tab.customView
                 val tabLabels = resources.getStringArray(R.array.shipment_tab_labels)
                 if (customView != null) {
                     (customView.findViewById<View>(R.id.tabText) as TextView).text = tabLabels[i]
                     (customView.findViewById<View>(R.id.tabBadgeCounter) as TextView).visibility = View.GONE
                     customView.findViewById<ConstraintLayout>(R.id.tabContainer).setOnLongClickListener(onTabHoldListener(tab))
                     customView.findViewById<ConstraintLayout>(R.id.tabContainer).setOnClickListener(TabClickListener(tab))
-                    tab.r(ShipmentDirection.values()[i])
+                    tab.setTag(ShipmentDirection.values()[i])
                 }
             }
         }
         // The filter is updated first so that the promo screen and the FAB checks read the new
         // directionFilter. The position is then saved.
-        tabLayout!!.c(object : TabLayout.d {
-            override fun onTabSelected(tab: TabLayout.g) {
+        tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 setShipmentFilterByActiveTab(tab)
                 checkAndDisplayPromotionScreen(view)
                 checkAndDisplayFAB()
@@ -535,8 +536,8 @@ class TrackingListFragment : TrackingBaseFragment() {
                 closeFabToolbar()
             }
 
-            override fun onTabUnselected(tab: TabLayout.g) {}
-            override fun onTabReselected(tab: TabLayout.g) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
         })
 
         // Pull to refresh
@@ -548,7 +549,7 @@ class TrackingListFragment : TrackingBaseFragment() {
 
         // RecyclerView with custom adapter
         recyclerView = requireView().findViewById(R.id.shipmentList)
-        recyclerView!!.layoutManager = LinearLayoutManager(application)
+        recyclerView!!.layoutManager = LinearLayoutManager(application!!)
         recyclerView!!.itemAnimator = DefaultItemAnimator()
         recyclerView!!.adapter =
             ShipmentListRecycler(ArrayList(), getOnItemClickListener(), activity)
@@ -608,16 +609,33 @@ class TrackingListFragment : TrackingBaseFragment() {
         setupSearch()
 
         // Hide the FAB while the tracking list is still empty
-        requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.l()
+        requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.hide()
 
         r.a.a.a.d(requireView().findViewById<TextView>(R.id.helpViewText))
+    }
+
+    /**
+     * Updates the shipments in the background and then applies the selected tab's filter again,
+     * falling back to UNKNOWN when no tab is selected. The spinner of [container] stops as soon as
+     * the update starts.
+     */
+    private fun runUpdateInBackground(cancelOldRequest: Boolean, container: SwipeRefreshLayout?) {
+        trackingService.updateTrackingItemsInBackground(activity, cancelOldRequest, Callback<Boolean> {
+            val activeTab = tabLayout?.getTabAt(tabLayout!!.selectedTabPosition)
+            if (activeTab == null) {
+                adapter?.setDirectionFilter(ShipmentDirection.UNKNOWN)
+            } else {
+                setShipmentFilterByActiveTab(activeTab)
+            }
+        })
+        container?.isRefreshing = false
     }
 
     override fun onResume() {
         super.onResume()
         Utils.nonNull(application)
         loadLastTab(true)
-        // The callback ignores both the result and the error.
+        // The callback ignores the result.
         trackingService.updateTrackingItemsInBackground(activity, false, onResumeCallback)
         setupPromoText(view)
 
@@ -664,7 +682,7 @@ class TrackingListFragment : TrackingBaseFragment() {
     }
 
     private fun getOnItemClickListener(): OnShipmentClickListener {
-        return ItemClickListener(this)
+        return ShipmentItemClickListener(this)
     }
 
     private val promoAddFabClickListener: View.OnClickListener
@@ -673,7 +691,7 @@ class TrackingListFragment : TrackingBaseFragment() {
             // scales them back.
             promoFabAdd1!!.animate().scaleX(0f).scaleY(0f)
             promoFabAdd2!!.animate().scaleX(0f).scaleY(0f)
-            requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!.g()
+            requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!.expandFab()
         }
 
     private fun addSwipeToDeleteFunction() {
@@ -731,7 +749,7 @@ class TrackingListFragment : TrackingBaseFragment() {
         // Without deleteAll, only the active tab's items are removed, and TO_ME plus UNKNOWN count
         // as one tab. The list is copied before it is handed to the service.
         itemsToDelete = if (deleteAll) {
-            trackingItemsStorageService.trackingItems
+            trackingItemsStorageService.getTrackingItems()
         } else if (directionFilter == ShipmentDirection.FROM_ME) {
             trackingItemsStorageService.getFilteredTrackingItems(
                 ShipmentDirection.FROM_ME
@@ -758,18 +776,18 @@ class TrackingListFragment : TrackingBaseFragment() {
         }
 
         // Check, if this shipment already exists before using the network solution
-        val itemsInList = trackingItemsStorageService.trackingItems
+        val itemsInList = trackingItemsStorageService.getTrackingItems()
         // Alternate tracking ids need to be included here
         for ((itemTrackingId, _, _, _, _, _, _, alternateTrackingId) in itemsInList) {
             // Both the main and the alternate ID are compared, so re-entering either one is caught
             // before any network call. The destructuring takes the first and eighth component of
             // TrackingItem, so reordering its properties changes what is compared here.
             if (trackingId == itemTrackingId || trackingId == alternateTrackingId) {
-                val builder = androidx.appcompat.app.d.a(activity!!)
-                builder.i("Die Sendungs-ID befindet sich bereits in deiner Liste!")
-                builder.d(false)
-                builder.l(R.string.button_ok, null)
-                builder.w()
+                val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
+                builder.setMessage("Die Sendungs-ID befindet sich bereits in deiner Liste!")
+                builder.setCancelable(false)
+                builder.setNeutralButton(R.string.button_ok, null)
+                builder.show()
                 return
             }
         }
@@ -779,7 +797,7 @@ class TrackingListFragment : TrackingBaseFragment() {
 
         // Search for this shipment through the tracking service
         task = trackingService.getTrackingItemsInBackground(
-            activity, trackingId, object : ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>>() {
+            activity, trackingId, object : ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>> {
                 override fun onError(error: RestError<HermesValidationError>) {
                     if (error.hasApiErrors()) {
                         val validationError = error.apiErrors?.firstOrNull()
@@ -803,11 +821,11 @@ class TrackingListFragment : TrackingBaseFragment() {
                         if (result != null) {
                             @Suppress("UNUSED_EXPRESSION")
                             activity
-                            val builder = androidx.appcompat.app.d.a(activity!!)
-                            builder.i(getString(R.string.tracking_no_tracking_items_warning))
-                            builder.d(false)
-                            builder.l(R.string.button_ok, null)
-                            builder.w()
+                            val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
+                            builder.setMessage(getString(R.string.tracking_no_tracking_items_warning))
+                            builder.setCancelable(false)
+                            builder.setNeutralButton(R.string.button_ok, null)
+                            builder.show()
                         }
                         direction = ShipmentDirection.UNKNOWN
                     } else {
@@ -836,11 +854,11 @@ class TrackingListFragment : TrackingBaseFragment() {
             ShipmentDirection.UNKNOWN -> 1
             else -> 0
         }
-        val tab = tabLayout!!.w(activeTab)
+        val tab = tabLayout!!.getTabAt(activeTab)
         if (tab != null) {
-            val tag = tab.h()
+            val tag = tab.tag
             if (tag != null) directionFilter = tag as ShipmentDirection
-            tab.l()
+            tab.select()
         }
     }
 
@@ -852,31 +870,31 @@ class TrackingListFragment : TrackingBaseFragment() {
     private fun validTrackingID(sentTrackingId: String): Boolean {
         Utils.nonNull(activity)
         if (ID_INVALIDATOR.matcher(sentTrackingId).matches()) {
-            val builder = androidx.appcompat.app.d.a(activity!!)
-            builder.i("Die eingegebene Auftragsnummer/Sendungs-ID enhält nur Nullen.")
-            builder.d(false)
-            builder.l(R.string.button_ok, null)
-            builder.w()
+            val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            builder.setMessage("Die eingegebene Auftragsnummer/Sendungs-ID enhält nur Nullen.")
+            builder.setCancelable(false)
+            builder.setNeutralButton(R.string.button_ok, null)
+            builder.show()
             return false
         } else if (!ID_VALIDATOR.matcher(sentTrackingId).matches()) {
-            val builder = androidx.appcompat.app.d.a(activity!!)
-            builder.i(
+            val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            builder.setMessage(
                 "Die eingegebene Auftragsnummer/Sendungs-ID muss zwischen 11 und 24 Ziffern lang sein.\n\nNeue Sendungsnummern beginnen mit einem Großbuchstaben gefolgt von 19 Ziffern."
             )
-            builder.d(false)
-            builder.l(R.string.button_ok, null)
-            builder.w()
+            builder.setCancelable(false)
+            builder.setNeutralButton(R.string.button_ok, null)
+            builder.show()
             return false
         }
         return true
     }
 
-    private fun onTabHoldListener(tab: TabLayout.g): View.OnLongClickListener {
+    private fun onTabHoldListener(tab: TabLayout.Tab): View.OnLongClickListener {
         return TabHoldListener(this, tab)
     }
 
-    internal fun setShipmentFilterByActiveTab(tab: TabLayout.g?) {
-        val filterTab = tab?.h()
+    internal fun setShipmentFilterByActiveTab(tab: TabLayout.Tab?) {
+        val filterTab = tab?.tag
         if (filterTab != null) {
             directionFilter = filterTab as ShipmentDirection
             // A tab without a tag sets the adapter to UNKNOWN and leaves directionFilter
@@ -903,10 +921,10 @@ class TrackingListFragment : TrackingBaseFragment() {
 
     private fun updateTabBadges() {
         for (i in 0 until tabLayout!!.tabCount) {
-            val tab = tabLayout!!.w(i)
+            val tab = tabLayout!!.getTabAt(i)
             if (tab != null) {
-                val customView = tab.d()
-                val direction = tab.h() as ShipmentDirection?
+                val customView = tab.customView
+                val direction = tab.tag as ShipmentDirection?
                 val updates = if (direction != null) trackingItemsStorageService.countOfUpdates(
                     getDisplayedTrackingItems(direction)
                 ) else 0
@@ -917,7 +935,7 @@ class TrackingListFragment : TrackingBaseFragment() {
                     val hasMultipleUpdates = if (updates > 1) "s" else ""
                     (customView.findViewById<View>(R.id.tabBadgeCounter) as TextView).text =
                         updates.toString() + " Update" + hasMultipleUpdates
-                    tab.r(ShipmentDirection.values()[i])
+                    tab.setTag(ShipmentDirection.values()[i])
                 } else if (customView != null) {
                     (customView.findViewById<View>(R.id.tabBadgeCounter) as TextView).visibility =
                         View.GONE
@@ -950,11 +968,11 @@ class TrackingListFragment : TrackingBaseFragment() {
                     performSearch(trimmed)
                 }
             } else {
-                val builder = androidx.appcompat.app.d.a(activity!!)
-                builder.i("Dieser Barcode wird nicht unterstützt.")
-                builder.d(false)
-                builder.l(R.string.button_ok, null)
-                builder.w()
+                val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
+                builder.setMessage("Dieser Barcode wird nicht unterstützt.")
+                builder.setCancelable(false)
+                builder.setNeutralButton(R.string.button_ok, null)
+                builder.show()
             }
         }
     }
@@ -965,7 +983,7 @@ class TrackingListFragment : TrackingBaseFragment() {
                 activity,
                 shipment.trackingId!!,
                 postalCode,
-                object : ResultOrErrorCallback<BookableDetails, RestError<HermesValidationError>>() {
+                object : ResultOrErrorCallback<BookableDetails, RestError<HermesValidationError>> {
                     override fun onResult(result: BookableDetails?) {
                         if (result != null) {
                             result.setPostalCode(postalCode)
@@ -989,24 +1007,20 @@ class TrackingListFragment : TrackingBaseFragment() {
         pushFragment(localFragment)
     }
 
-    private val onResumeCallback: ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>>
-        private get() = object : ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>>() {
-            override fun onError(error: RestError<HermesValidationError>) {}
-
-            override fun onResult(result: List<TrackingItem>?) {}
-        }
+    private val onResumeCallback: Callback<Boolean>
+        private get() = Callback { }
 
     private class DeleteAllShipmentsCallback :
-        ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>>() {
+        ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
         override fun onError(error: RestError<HermesValidationError>) {}
 
-        override fun onResult(results: List<TrackingItem>?) {}
+        override fun onResult(results: Boolean?) {}
     }
 
     internal inner class ItemClickListener(
         private val parent: TrackingListFragment
-    ) : OnShipmentClickListener {
-        override fun onClick(
+    ) {
+        fun onClick(
             shipmentFromList: TrackingItem,
             tabIndex: ShipmentDirection?,
             fromFooter: Boolean
@@ -1018,22 +1032,22 @@ class TrackingListFragment : TrackingBaseFragment() {
         }
     }
 
-    internal class TabClickListener(private val tab: TabLayout.g) : View.OnClickListener {
+    internal class TabClickListener(private val tab: TabLayout.Tab) : View.OnClickListener {
         override fun onClick(v: View) {
-            tab.l()
+            tab.select()
         }
     }
 
     internal inner class TabHoldListener(
         private val fragment: TrackingListFragment,
-        private val tab: TabLayout.g
+        private val tab: TabLayout.Tab
     ) :
         View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
-            if (!tab.j() && v.tag != null) {
+            if (!tab.isSelected && v.tag != null) {
                 openTab(v.tag as ShipmentDirection)
             }
-            fragment.requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!.g()
+            fragment.requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!.expandFab()
             // Returning false reports the long press as not consumed.
             return false
         }
@@ -1054,14 +1068,14 @@ class TrackingListFragment : TrackingBaseFragment() {
     }
 
     internal inner class DeleteShipmentCallback(private var deletedItem: TrackingItem) :
-        ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>>() {
+        ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
         override fun onError(error: RestError<HermesValidationError>) {
             // Add item back to list
             adapter!!.addItem(deletedItem)
             InfoDialog.handleApiError(activity, error)
         }
 
-        override fun onResult(result: List<TrackingItem>?) {
+        override fun onResult(result: Boolean?) {
             // Successfully deleted
         }
     }

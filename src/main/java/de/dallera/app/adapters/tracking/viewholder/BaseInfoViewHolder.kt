@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.d
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import de.dallera.app.R
 import de.dallera.app.adapters.tracking.interfaces.OnShipmentDetailActionListener
@@ -74,15 +74,15 @@ class BaseInfoViewHolder(val view: View, var listener: OnShipmentDetailActionLis
         val dialogView = LayoutInflater.from(view.context).inflate(R.layout.dialog_shipment_access_prefered_service, (view as ViewGroup), false)
         val postalCodeEditText = dialogView.findViewById<ClearableEditText>(R.id.edit)
         postalCodeEditText.filters = postalCodeLengthFilter
-        val builder = d.a(dialogView.context)
-        builder.t(R.string.edl_title_postalcode_access)
-        builder.h(R.string.edl_message_postalcode_access_for_address)
-        builder.v(dialogView)
+        val builder = AlertDialog.Builder(dialogView.context)
+        builder.setTitle(R.string.edl_title_postalcode_access)
+        builder.setMessage(R.string.edl_message_postalcode_access_for_address)
+        builder.setView(dialogView)
         // The entered text is sent as typed; only its length is limited, so an empty entry is
         // still requested.
-        builder.q(R.string.button_ok) { _, _ -> onPostalCodeEntered(postalCodeEditText.text.toString()) }
-        builder.j(R.string.button_cancel, null)
-        builder.w()
+        builder.setPositiveButton(R.string.button_ok) { _, _ -> onPostalCodeEntered(postalCodeEditText.text.toString()) }
+        builder.setNegativeButton(R.string.button_cancel, null)
+        builder.show()
     }
 
     private fun onPostalCodeEntered(postalCode: String)

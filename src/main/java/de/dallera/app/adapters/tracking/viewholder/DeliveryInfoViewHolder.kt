@@ -90,8 +90,8 @@ class DeliveryInfoViewHolder(val view: View, val listener: OnShipmentDetailActio
         if (bookingInfo != null) {
             val status = bookingInfo.status
             if (status != null) {
-                view.findViewById<ImageView>(R.id.preferredServiceIcon).setImageResource(status.bookedInfo.icon)
-                view.findViewById<TextView>(R.id.preferredServiceLineOne).setText(view.resources.getString(R.string.edl_booked_service_type, status.bookedInfo.type))
+                view.findViewById<ImageView>(R.id.preferredServiceIcon).setImageResource(status.getBookedInfo().icon)
+                view.findViewById<TextView>(R.id.preferredServiceLineOne).setText(view.resources.getString(R.string.edl_booked_service_type, status.getBookedInfo().type))
             }
         }
 
@@ -105,7 +105,7 @@ class DeliveryInfoViewHolder(val view: View, val listener: OnShipmentDetailActio
                 if (shop != null) {
                     view.findViewById<TextView>(R.id.preferredServiceLineTwo).setText(shop.formattedAddress())
                 } else {
-                    val shopId = details.shopId
+                    val shopId = details.getShopId()
                     if (shopId != null) {
                         loadShop(shopId) { shop ->
                             view.findViewById<TextView>(R.id.preferredServiceLineTwo).setText(shop.formattedAddress())
@@ -201,7 +201,7 @@ class DeliveryInfoViewHolder(val view: View, val listener: OnShipmentDetailActio
             bookingInfo.status?.let { status ->
                 if (status.hasBookables) {
                     displayBooking()
-                } else if (status.isBooked) {
+                } else if (status.isBooked()) {
                     displayBookedService()
                 } else {
                     displayNotBookable()
@@ -319,7 +319,7 @@ class DeliveryInfoViewHolder(val view: View, val listener: OnShipmentDetailActio
 
         // Only a booked service with details gets a clickable card; the listener is cleared so a
         // recycled holder keeps no dialog from a previous shipment.
-        if (bookingInfo?.details == null || bookingInfo.status?.isBooked != true) {
+        if (bookingInfo?.details == null || bookingInfo.status?.isBooked() != true) {
             layout.isClickable = false
             layout.setOnClickListener(null)
             return
@@ -332,16 +332,16 @@ class DeliveryInfoViewHolder(val view: View, val listener: OnShipmentDetailActio
         // title and message are read when the card is clicked, so a shop address loaded after
         // setup still reaches the dialog.
         bookingInfo.status?.let { status ->
-            title = view.resources.getString(R.string.edl_booked_service_type, status.bookedInfo.type)
+            title = view.resources.getString(R.string.edl_booked_service_type, status.getBookedInfo().type)
             if (status.parcelShop.isBooked)
                 positionAction = DialogInterface.OnClickListener { dialog, which ->
-                    this@DeliveryInfoViewHolder.listener?.openShopOnMap(bookingInfo.details?.shopId)
+                    this@DeliveryInfoViewHolder.listener?.openShopOnMap(bookingInfo.details?.getShopId())
                 }
         }
 
         bookingInfo.details?.let { details ->
             message = details.getBookedDescription(true)
-            val shopId = details.shopId
+            val shopId = details.getShopId()
             // The shop address replaces the description only when a parcel shop is booked and a
             // shop id is known.
             if (positionAction != null && shopId != null) {

@@ -95,7 +95,7 @@ class ShipmentViewHolder(val view: View, val activity: Activity? = null) : Recyc
         // a recycled view.
         if (deliveredDate != null) {
             date = dateOutFormat.format(deliveredDate)
-            weekday = weekday(Date(), deliveredDate)
+            weekday = Date().weekday(deliveredDate)
             time = timeOutFormat.format(deliveredDate)
             // For example, 14:05 becomes "um 14:05 Uhr".
             time = "um $time Uhr"
@@ -162,8 +162,8 @@ class ShipmentViewHolder(val view: View, val activity: Activity? = null) : Recyc
         show(view.findViewById<TextView>(R.id.preferredServiceLineTwo))
 
         bookingInfo?.status?.let { bookedStatus ->
-            view.findViewById<ImageView>(R.id.preferredServiceIcon).setImageResource(bookedStatus.bookedInfo.icon)
-            view.findViewById<TextView>(R.id.preferredServiceLineOne).text = view.resources.getString(R.string.edl_booked_service_type, bookedStatus.bookedInfo.type)
+            view.findViewById<ImageView>(R.id.preferredServiceIcon).setImageResource(bookedStatus.getBookedInfo().icon)
+            view.findViewById<TextView>(R.id.preferredServiceLineOne).text = view.resources.getString(R.string.edl_booked_service_type, bookedStatus.getBookedInfo().type)
         }
 
         show(view.findViewById<TextView>(R.id.plusTxt))
@@ -179,7 +179,7 @@ class ShipmentViewHolder(val view: View, val activity: Activity? = null) : Recyc
             bookedDetails.bookedShop?.let { shop ->
                 view.findViewById<TextView>(R.id.preferredServiceLineTwo).text = shop.name
             } ?: run {
-                bookedDetails.shopId?.let { shopId ->
+                bookedDetails.getShopId()?.let { shopId ->
                     loadShop(shopId) { shop ->
                         view.findViewById<TextView>(R.id.preferredServiceLineTwo).text = shop.name
                     }
@@ -323,7 +323,7 @@ class ShipmentViewHolder(val view: View, val activity: Activity? = null) : Recyc
         bookingInfo.status?.let { bookedStatus ->
             if (bookedStatus.hasBookables && hasBookingState()) {
                 displayBooking()
-            } else if (bookedStatus.isBooked) {
+            } else if (bookedStatus.isBooked()) {
                 displayBookedService()
             }
         }
@@ -351,7 +351,7 @@ class ShipmentViewHolder(val view: View, val activity: Activity? = null) : Recyc
         }
         // default
         return !ranOutOfMinutes(DI.get(RemoteConfigService::class.java).remoteConfiguration.edlCooldown)
-                && !bookingInfo!!.status!!.isBooked
+                && !bookingInfo!!.status!!.isBooked()
     }
 
     private fun edlStatusCallback(shipmentId: String) = object : ResultOrErrorCallback<BookableStatus, RestError<HermesValidationError>> {

@@ -228,7 +228,7 @@ class ParcelClassFragment : ResultDialogFragment() {
                         receiverAddress = Address()
                     }
             // Shop-to-shop always ships to Germany, whatever country the label held.
-            if (parcelLabel.isShop2Shop) {
+            if (parcelLabel.isShop2Shop()) {
                 parcelLabel.receiverAddress!!.country = TargetCountryItem.germany.countryCode
             }
             this@ParcelClassFragment.parcelLabel = parcelLabel
@@ -319,7 +319,7 @@ class ParcelClassFragment : ResultDialogFragment() {
 
                                 // A null price keeps the server's pricing for that class if the
                                 // result contains one.
-                                val parcelPrice = result?.find { it.parcelClass == key }
+                                val parcelPrice = result?.find { it.getParcelClass() == key }
                                 if (price != null) {
                                     transactionPrices.add(ParcelPricing(key,
                                             arrayOf(ParcelShipmentType("PAKETSHOP", arrayOf(ParcelShipmentPrice("ONLINE", price.toDouble()))),
@@ -340,7 +340,7 @@ class ParcelClassFragment : ResultDialogFragment() {
                     if (transactionPrices.size > 1) {
                         // Orders the entries by their ParcelClasses length; an entry without a
                         // class is ranked as HP.
-                        transactionPrices.sortWith(compareBy({ ParcelClasses.classForValue(it.parcelClass ?: "HP").length }))
+                        transactionPrices.sortWith(compareBy({ ParcelClasses.classForValue(it.getParcelClass() ?: "HP").length }))
                     }
 
                     val data = if (transactionPrices.isEmpty()) result else transactionPrices
@@ -412,7 +412,7 @@ class ParcelClassFragment : ResultDialogFragment() {
                 if (result!!) {
                     // Shop-to-shop labels continue to the receiver shop step, all others to the
                     // receiver address step.
-                    showDialog(if (parcelLabel!!.isShop2Shop) ReceiverShopFragment.instance(parcelLabel!!.id) else ReceiverFragment.instance(parcelLabel!!.id))
+                    showDialog(if (parcelLabel!!.isShop2Shop()) ReceiverShopFragment.instance(parcelLabel!!.id) else ReceiverFragment.instance(parcelLabel!!.id))
 
                 } else {
                     val alertDialogBuilder = AlertDialog.Builder(activity!!)
@@ -444,7 +444,7 @@ class ParcelClassFragment : ResultDialogFragment() {
         return if (targetCountry != null)
             targetCountry!!.countryCode
         else
-            parcelLabel!!.targetCountry
+            parcelLabel!!.getTargetCountry()
     }
 
     private fun handleParcelClassResult(data: Intent?) {
@@ -470,7 +470,7 @@ class ParcelClassFragment : ResultDialogFragment() {
                         alertDialogBuilder.setPositiveButton(R.string.button_ok, null)
                         alertDialogBuilder.show()
                     } else {
-                        val parcelClass = ParcelClasses.classForValue(parcelPricing.parcelClass!!)
+                        val parcelClass = ParcelClasses.classForValue(parcelPricing.getParcelClass()!!)
 
                         // Shop-to-shop only warns about an unsupported class; the class is still
                         // selected below.
@@ -555,7 +555,7 @@ class ParcelClassFragment : ResultDialogFragment() {
         val selectedParcelClassId = parcelLabel!!.parcelClass!!.id
         var pos = 0
         for (pricing in parcelClasses) {
-            if (pricing.parcelClass == selectedParcelClassId) {
+            if (pricing.getParcelClass() == selectedParcelClassId) {
                 setClassSelected(pos)
                 break
             }
@@ -626,7 +626,7 @@ class ParcelClassFragment : ResultDialogFragment() {
         var countryDisplayLabel = TargetCountryItem.germany.toEmojiFlagString()
         if (targetCountry != null) {
             countryDisplayLabel = targetCountry!!.toEmojiFlagString()
-        } else if (parcelLabel!!.targetCountry == "AUT") {
+        } else if (parcelLabel!!.getTargetCountry() == "AUT") {
             countryDisplayLabel = TargetCountryItem.austria.toEmojiFlagString()
         }
 

@@ -127,9 +127,9 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
         )
 
         // Land abhängig
-        if (parcelLabel!!.targetCountry == TargetCountryItem.germany.countryCode) {
+        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.germany.countryCode) {
             createValidationContextGermany(view)
-        } else if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+        } else if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
             createValidationContextAustria(view)
         }
     }
@@ -251,7 +251,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     private fun setReceiverFromContacts(receiverAddress: Address) {
         createValidationContext(Utils.nonNull(view))
         // use selected address, but do not allow changing the country
-        if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
             // In Austria a five-digit postal code points to a German address, and the user is
             // warned.
             if (receiverAddress.postalCode != null) {
@@ -409,7 +409,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
         requireView().findViewById<TextView>(R.id.phoneNumber).text = ra.phoneNumber
         requireView().findViewById<TextView>(R.id.email).text = ra.email
         // Any country other than Austria shows the German flag.
-        if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
             requireView().findViewById<TextView>(R.id.targetCountry).text =
                 TargetCountryItem.austria.toEmojiFlagString()
         } else {
@@ -529,7 +529,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
             // not parse goes only into the field being pasted into.
             if (address != null) {
                 // use address content
-                if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+                if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
                     if (address.postalCode != null) {
                         // mismatched country (AT expected, DE selected, and DE postal code chosen)
                         if (address.postalCode!!.length == 5) {
@@ -539,7 +539,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
                 }
                 // The pasted address takes the label's target country, or Germany when there is no
                 // label.
-                val targetCountry = parcelLabel?.targetCountry ?: TargetCountryItem.germany.countryCode
+                val targetCountry = parcelLabel?.getTargetCountry() ?: TargetCountryItem.germany.countryCode
                 address.country = targetCountry
                 receiverAddress = address
                 updateUI()

@@ -331,7 +331,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
         } else {
             shopId = parcelLabel!!.shopId.toString() + ""
             shopName = nonEmpty(receiverAddress!!.addressExtension)
-            shopStreet = nonEmpty(receiverAddress!!.streetAndNumber)
+            shopStreet = nonEmpty(receiverAddress!!.getStreetAndNumber())
             shopCity = nonEmpty(receiverAddress!!.city)
             shopPostalCode = nonEmpty(receiverAddress!!.postalCode)
         }
