@@ -20,6 +20,11 @@ public final class FeatureInfoPageFragment extends Fragment {
     private static final String INFO_TEXT = "start.info.text";
     public static final Companion Companion = new Companion(null);
 
+    /** Static form of Companion.getInstance, as Kotlin callers use it. */
+    public static FeatureInfoPageFragment getInstance(String headline, String text) {
+        return Companion.getInstance(headline, text);
+    }
+
     @Override // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(view, "view");

@@ -564,7 +564,7 @@ class HermesActivity : HermesBaseActivity() {
         // After recreation the fragment manager restores the fragments itself, so a fresh screen
         // is shown only on a first start. Unknown ids fall back to Tracking.
         if (savedInstanceState == null) {
-            showFragment(Screen.Companion.fromRaw(currentFragmentId) ?: Screen.Tracking)
+            showFragment(Screen.fromRaw(currentFragmentId) ?: Screen.Tracking)
         }
         // The receiver must exist before onResume calls registerReceiver, which dereferences it
         // with !!.
@@ -593,7 +593,7 @@ class HermesActivity : HermesBaseActivity() {
 
         // The tag must be a String, or the cast throws. An unknown tag or the screen already shown
         // is ignored.
-        val screen = Screen.Companion.fromRaw(view.tag as String)
+        val screen = Screen.fromRaw(view.tag as String)
 
         //Check if fragment is already active.
         if (screen == null || currentFragmentId == screen.id) return

@@ -51,7 +51,7 @@ abstract class HermesBaseActivity : AppCompatActivity() {
 
             Screen.PriceCalculator -> PricingFragment()
             Screen.YoutubeChannel -> VideosFragment()
-            Screen.DesiredDeliveryFAQ -> WebViewFragment.Companion.instance(
+            Screen.DesiredDeliveryFAQ -> WebViewFragment.instance(
                 getString(R.string.edl_desired_delivery_title),
                 getString(R.string.url_edl_landing_page),
             )

@@ -27,6 +27,11 @@ public enum Screen {
     Privacy("privacy");
 
     public static final Companion Companion = new Companion(null);
+
+    /** Static form of Companion.fromRaw, as Kotlin callers use it. */
+    public static Screen fromRaw(String id) {
+        return Companion.fromRaw(id);
+    }
     private final String id;
 
     private Screen(String id) {

@@ -256,7 +256,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
 
         override fun getItem(position: Int): Fragment {
-            return FeatureInfoPageFragment.Companion.getInstance(
+            return FeatureInfoPageFragment.getInstance(
                     getString(activePages?.get(position)?.titleResID ?: 0),
                     getString(activePages?.get(position)?.textResID ?: 0)
                     )
@@ -275,7 +275,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     fun finishSplashScreen() {
         // The result code tells the caller whether no version had been stored before.
-        setResult(ResultCode.Companion.firstAppStart(wasFirstUse))
+        setResult(ResultCode.firstAppStart(wasFirstUse))
         finish()
         overridePendingTransition(R.animator.animation_alpha_in, R.animator.animation_alpha_out)
     }

@@ -97,7 +97,7 @@ class EDLShopListAdapter(context: Context,
 			view = inflater.inflate(getItemViewTypeLayout(position), parent, false)
 		}
 		val shop = getItem(position)
-		return if (getItemViewType(position) == DesiredShop.Companion.getSHOP_ITEM())
+		return if (getItemViewType(position) == DesiredShop.SHOP_ITEM)
 			getShopItemView(view!!, shop) else
 			getHeaderItemView(view!!, shop)
 	}

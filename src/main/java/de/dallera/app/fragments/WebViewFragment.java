@@ -43,6 +43,11 @@ public final class WebViewFragment extends TitleFragment {
 
     public static final WebViewFragment.Companion Companion = new WebViewFragment.Companion();
 
+    /** Static form of Companion.instance, as Kotlin callers use it. */
+    public static WebViewFragment instance(String title, String url) {
+        return Companion.instance(title, url);
+    }
+
     private boolean isPdfContent(String url) {
         return url.endsWith(".pdf");
     }

@@ -28,6 +28,7 @@ public final class ShipmentListRecycler extends RecyclerView.Adapter<RecyclerVie
     private ShipmentDirection directionFilter;
     private final OnShipmentClickListener listener;
     private List<TrackingItem> shipments;
+    private int lastRemovedIndex = -1;
 
     public enum Layout {
         SHIPMENT(R.layout.list_item_shipment_overview),
@@ -146,5 +147,29 @@ public final class ShipmentListRecycler extends RecyclerView.Adapter<RecyclerVie
      */
     public final TrackingItem getItem(int position) {
         return this.shipments.get((position - 1) / 2);
+    }
+
+    /**
+     * Takes the shipment of the row at position out of the list and returns it. Its index is
+     * remembered, so addItem can put it back at the same place.
+     */
+    public final TrackingItem removeItem(int position) {
+        int index = (position - 1) / 2;
+        this.shipments = new ArrayList<>(this.shipments);
+        TrackingItem removed = this.shipments.remove(index);
+        this.lastRemovedIndex = index;
+        notifyDataSetChanged();
+        return removed;
+    }
+
+    /**
+     * Puts a shipment back at the index of the last removal, or at the end when that index is no
+     * longer in the list.
+     */
+    public final void addItem(TrackingItem item) {
+        this.shipments = new ArrayList<>(this.shipments);
+        int index = (this.lastRemovedIndex >= 0 && this.lastRemovedIndex <= this.shipments.size()) ? this.lastRemovedIndex : this.shipments.size();
+        this.shipments.add(index, item);
+        notifyDataSetChanged();
     }
 }

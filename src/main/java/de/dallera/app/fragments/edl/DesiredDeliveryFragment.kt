@@ -58,7 +58,7 @@ class DesiredDeliveryFragment : EDLFragment() {
     }
 
     private fun openEDLFAQFragment() {
-        val webViewFragment: WebViewFragment = WebViewFragment.Companion.instance(
+        val webViewFragment: WebViewFragment = WebViewFragment.instance(
                 getString(R.string.edl_desired_delivery_title),
                 getString(R.string.url_edl_faq_term)
         )

@@ -149,7 +149,7 @@ class DesiredPlaceFragment : EDLFragment() {
 	 * Open edl terms dialog
 	 */
 	internal fun openTermsFragment() {
-		val termsFragment = WebViewFragment.Companion.instance(
+		val termsFragment = WebViewFragment.instance(
 				getString(R.string.edl_btn_terms),
 				getString(R.string.url_edl_faq_term))
 		showDialog(termsFragment)

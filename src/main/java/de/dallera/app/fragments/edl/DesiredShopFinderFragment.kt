@@ -94,20 +94,20 @@ open class DesiredShopFinderFragment : ShopsFragment() {
 			}
 
 			val options = MarkerOptions()
-			options.x1(item.geoPoint)
-			options.z1(item.name)
-			options.y1(i.toString())
-			options.C(1.0f, 1.0f)
+			options.position(item.geoPoint)
+			options.title(item.name)
+			options.snippet(i.toString())
+			options.anchor(1.0f, 1.0f)
 			// Every disabled shop gets holidayPin, whatever the reason it is disabled.
 			val color = if (enabled) {
 				if (item.isParcelLock) parcelLockPin else shopsPin
 			} else {
 				holidayPin
 			}
-			options.o1(color)
-			options.J(true)
+			options.icon(color)
+			options.visible(true)
 			//keep markers to a sparse array list
-			markerList.append(item.shopId, map!!.a(options))
+			markerList.append(item.shopId, map!!.addMarker(options))
 		}
 	}
 

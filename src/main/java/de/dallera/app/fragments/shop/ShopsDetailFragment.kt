@@ -124,8 +124,8 @@ class ShopsDetailFragment : TitleFragment() {
             mapFragment = SupportMapFragment.newInstance()
             if (mapFragment != null) {
                 val ft = childFragmentManager.beginTransaction()
-                ft.o(R.id.mapDetail, mapFragment!!)
-                ft.h()
+                ft.replace(R.id.mapDetail, mapFragment!!)
+                ft.commit()
             }
 
             setupMapPosition()
@@ -552,10 +552,10 @@ class ShopsDetailFragment : TitleFragment() {
             startActivity(contactsIntent)
         } else {
             val alertDialogBuilder = AlertDialog.Builder(activity!!)
-            alertDialogBuilder.i("Der PaketShop existiert bereits in deinen Kontakten!")
-            alertDialogBuilder.d(false)
-            alertDialogBuilder.l(R.string.button_ok, null)
-            alertDialogBuilder.w()
+            alertDialogBuilder.setMessage("Der PaketShop existiert bereits in deinen Kontakten!")
+            alertDialogBuilder.setCancelable(false)
+            alertDialogBuilder.setNeutralButton(R.string.button_ok, null)
+            alertDialogBuilder.show()
         }
     }
 
@@ -601,7 +601,7 @@ class ShopsDetailFragment : TitleFragment() {
                 object : OnMapReadyCallback {
                     override fun onMapReady(googleMap: GoogleMap) {
                         setMap(googleMap)
-                        getMap()?.uiSettings?.c(false)
+                        getMap()?.uiSettings?.setMapToolbarEnabled(false)
                         val shop = shopsItem
                         if (shop != null) {
                             // Centres the camera on the shop at zoom level 15.

@@ -247,11 +247,11 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         parcelLockPin = bitmapDescriptorFromVector(R.drawable.ic_shops_pin_parcel_lock)
 
         // adjust the map ui settings
-        map!!.uiSettings.b(false)
+        map!!.uiSettings.setIndoorLevelPickerEnabled(false)
 
-        map!!.uiSettings.d(false)
+        map!!.uiSettings.setMyLocationButtonEnabled(false)
 
-        map!!.uiSettings.a(false)
+        map!!.uiSettings.setCompassEnabled(false)
 
         // set inital position
         setInitialCameraPosition()
@@ -306,7 +306,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         map!!.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
             override fun getInfoWindow(marker: Marker): View? {
 
-                val shopId = Integer.parseInt(marker.a())
+                val shopId = Integer.parseInt(marker.snippet)
                 val state = state
                 if (state != null) {
                     val shopsItem = state!!.mapShopsItems[shopId]
@@ -314,7 +314,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
                         // Opening an info window marks the shop selected and swaps its pin. A tap
                         // on the empty map clears selectedShop again.
                         selectedShop = shopsItem
-                        if (shopsItem.isParcelLock()) {
+                        if (shopsItem.isParcelLock) {
                             marker.setIcon(selectedParcelLockPin)
                         } else {
                             marker.setIcon(selectedPin)
@@ -426,7 +426,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
             if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
                 // the error can be resolved by the user
                 val GPS_REQUEST_ERROR_DIALOG = 1001
-                GooglePlayServicesUtil.o(status, activity, GPS_REQUEST_ERROR_DIALOG)
+                GooglePlayServicesUtil.showErrorDialogFragment(status, activity, GPS_REQUEST_ERROR_DIALOG)
 
             } else {
                 Toast.makeText(activity, "Gerät ist nicht kompatibel!", Toast.LENGTH_LONG).show()
@@ -468,8 +468,8 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
 
             if (mapFragment != null) {
                 val ft = fragmentManager.beginTransaction()
-                ft.o(R.id.mapView, mapFragment!!)
-                ft.h()
+                ft.replace(R.id.mapView, mapFragment!!)
+                ft.commit()
             }
         }
 
@@ -529,7 +529,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
             update = CameraUpdateFactory.newLatLngZoom(location, zoom)
 
         }
-        map!!.b(update)
+        map!!.animateCamera(update)
     }
 
     /**
@@ -615,7 +615,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
                 // This move triggers a camera change, and the flag makes that change skip one load
                 // so fitting the zoom does not load again.
                 preventNextShopUpdate = true
-                map!!.b(CameraUpdateFactory.newLatLngBounds(builder.build(), resources.getDimensionPixelSize(R.dimen.shops_map_padding)))
+                map!!.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), resources.getDimensionPixelSize(R.dimen.shops_map_padding)))
             }
         }
 
@@ -642,23 +642,23 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
             val shopsItem = shopsItems[i]
             val markerOptions = MarkerOptions()
             markerOptions.position(shopsItem.geoPoint)
-            markerOptions.z1(shopsItem.name)
-            markerOptions.y1(i.toString())
-            markerOptions.C(1f, 1f)
+            markerOptions.title(shopsItem.name)
+            markerOptions.snippet(i.toString())
+            markerOptions.anchor(1f, 1f)
 
             val icon: BitmapDescriptor?
 
             if (shopsItem.isOnHoliday) {
                 // shops on holiday should have a special pin
                 icon = holidayPin
-            } else if (shopsItem.isParcelLock()) {
+            } else if (shopsItem.isParcelLock) {
                 icon = parcelLockPin
             } else {
                 icon = shopsPin
             }
 
             markerOptions.icon(icon)
-            markerOptions.J(true)
+            markerOptions.visible(true)
             val marker = map!!.addMarker(markerOptions)
             // SparseArray.append replaces an existing key, so shops with a repeated shopId keep
             // only the last marker.
@@ -673,7 +673,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         Log.d(TAG, "Start loading shops around $center")
 
         task.cancel()
-        val newTask = shopsService!!.getShopsInBackground(if (clearOld) activity else null, center, object : ResultOrErrorCallback<MutableList<ShopsItem>>() {
+        val newTask = shopsService!!.getShopsInBackground(if (clearOld) activity else null, center, object : ResultOrErrorCallback<MutableList<ShopsItem>, RestError<HermesValidationError>> {
 
             override fun onResult(shopsList: MutableList<ShopsItem>?) {
 
@@ -685,7 +685,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
                     if (hideParcelLocks) {
                         list = ArrayList<ShopsItem>()
                         for (shop in shopsList) {
-                            if (!shop.isParcelLock()) {
+                            if (!shop.isParcelLock) {
                                 list.add(shop)
                             }
                         }
@@ -729,10 +729,10 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         // No results
         if (addressItems.isEmpty()) {
             val alertDialog = AlertDialog.Builder(activity!!)
-            alertDialog.i("Deine Adresse wurde nicht gefunden. Versuche es bitte erneut.")
-            alertDialog.d(false)
-            alertDialog.l(R.string.button_ok, null)
-            alertDialog.w()
+            alertDialog.setMessage("Deine Adresse wurde nicht gefunden. Versuche es bitte erneut.")
+            alertDialog.setCancelable(false)
+            alertDialog.setNeutralButton(R.string.button_ok, null)
+            alertDialog.show()
 
         } else if (addressItems.size == 1) {
             // Exactly one search result. Pick it
@@ -749,11 +749,11 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
             }
 
             val alertDialog = AlertDialog.Builder(activity!!)
-            alertDialog.u("Bitte wählen")
+            alertDialog.setTitle("Bitte wählen")
             // `which` indexes addressStrings, which was filled in the same order as addressItems.
             alertDialog.setItems(addressStrings) { dialog, which -> displayAddressItem(addressItems[which]) }
 
-            alertDialog.w()
+            alertDialog.show()
         }
     }
 
@@ -831,7 +831,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         // The zoom always comes from shopsService, so animating requires the service to be set.
         val zoom = shopsService?.mapZoom
 
-        map!!.b(CameraUpdateFactory.newLatLngZoom(latLng2, zoom!!))
+        map!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng2, zoom!!))
     }
 
     private fun onScrollToLocationAction() {
@@ -890,7 +890,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
 
         searchTask.cancel()
 
-        searchTask = shopsService!!.getAddressItemsInBackground(activity, search, object : ResultOrErrorCallback<MutableList<AddressItem>>() {
+        searchTask = shopsService!!.getAddressItemsInBackground(activity, search, object : ResultOrErrorCallback<MutableList<AddressItem>, RestError<HermesValidationError>> {
 
             override fun onResult(addressItems: MutableList<AddressItem>?) {
                 displaySearchResult(addressItems)
@@ -1016,7 +1016,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
     // -----------------------------------------------------------------------------------------
 
     private fun getHolidayInfo(shopsItem: ShopsItem): String {
-        val holidays = shopsItem.getHolidays()
+        val holidays = shopsItem.holidays
         // The result is just the heading when there are no holidays or when parsing fails.
         var holidayInformation = "Urlaub von"
         if(holidays != null && holidays.isNotEmpty()){

@@ -226,7 +226,7 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
     override fun onPreferredFaq() {
         val title = getString(R.string.edl_desired_delivery_title)
         val url = getString(R.string.url_edl_faq_term)
-        showDialog(WebViewFragment.Companion.instance(title, url))
+        showDialog(WebViewFragment.instance(title, url))
     }
 
     override fun onShare() {

@@ -124,12 +124,12 @@ class Tutorial @JvmOverloads constructor(
             TutorialLayout(activity)
         }
         tutorialLayout!!.show()
-        tutorialLayout!!.onNextListener = getOnNextStepListener()
-        tutorialLayout!!.onExitListener = getOnExitTutorialListener()
+        tutorialLayout!!.setOnNextListener(getOnNextStepListener())
+        tutorialLayout!!.setOnExitListener(getOnExitTutorialListener())
         // The touch listener forwards to scrollView, so it is only installed when scrollView is
         // set.
         if (scrollView != null) {
-            tutorialLayout!!.onTutorialTouchListener = getOnTouchListener()
+            tutorialLayout!!.setOnTutorialTouchListener(getOnTouchListener())
         }
     }
 
@@ -206,7 +206,7 @@ class Tutorial @JvmOverloads constructor(
         }
         // The title is optional, but the instruction and the anchor must be non-null.
         tutorialLayout!!.updateInstruction(currentStep!!.instruction!!)
-        tutorialLayout!!.instructionAnchor = currentStep!!.instructionAnchor!!
+        tutorialLayout!!.setInstructionAnchor(currentStep!!.instructionAnchor!!)
     }
 
     fun addStep(step: TutorialStep): Tutorial {

@@ -47,8 +47,6 @@ import de.dallera.app.widgets.tutorial.Tutorial
 import de.dallera.app.widgets.tutorial.TutorialStep
 import de.dallera.app.widgets.tutorial.shapes.OverlayRectangle
 import de.dallera.app.widgets.tutorial.util.AnchorPoint
-import kotlinx.android.synthetic.main.fragment_create_step_receiver_address.*
-
 class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler {
     private var showOptionalFields = false
     private var requiredLayout: LinearLayout? = null
@@ -59,6 +57,28 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     private var parcelLabel: ParcelLabel? = null
     private var receiverAddress: Address? = null
     private var validationContext: ValidationContext? = null
+
+    // Views of fragment_create_step_receiver_address, looked up in this fragment's view.
+    private val lastName: View get() = requireView().findViewById(R.id.lastName)
+    private val errorLastName: View get() = requireView().findViewById(R.id.errorLastName)
+    private val street: View get() = requireView().findViewById(R.id.street)
+    private val errorStreet: View get() = requireView().findViewById(R.id.errorStreet)
+    private val streetNo: View get() = requireView().findViewById(R.id.streetNo)
+    private val errorStreetNo: View get() = requireView().findViewById(R.id.errorStreetNo)
+    private val postalCode: View get() = requireView().findViewById(R.id.postalCode)
+    private val errorPostalCode: View get() = requireView().findViewById(R.id.errorPostalCode)
+    private val city: View get() = requireView().findViewById(R.id.city)
+    private val errorCity: View get() = requireView().findViewById(R.id.errorCity)
+    private val firstName: View get() = requireView().findViewById(R.id.firstName)
+    private val errorFirstName: View get() = requireView().findViewById(R.id.errorFirstName)
+    private val addressExtension: View get() = requireView().findViewById(R.id.addressExtension)
+    private val errorAddressExtension: View get() = requireView().findViewById(R.id.errorAddressExtension)
+    private val phoneAreaCode: View get() = requireView().findViewById(R.id.phoneAreaCode)
+    private val errorPhoneAreaCode: View get() = requireView().findViewById(R.id.errorPhoneAreaCode)
+    private val phoneNumber: View get() = requireView().findViewById(R.id.phoneNumber)
+    private val errorPhoneNumber: View get() = requireView().findViewById(R.id.errorPhoneNumber)
+    private val email: View get() = requireView().findViewById(R.id.email)
+    private val errorEmail: View get() = requireView().findViewById(R.id.errorEmail)
     // ids of the input fields that are checked before the optional fields are shown
     private val optionalFieldIds = listOf(
         2131362222,

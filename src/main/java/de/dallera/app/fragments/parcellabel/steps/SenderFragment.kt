@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -48,8 +49,6 @@ import de.dallera.app.widgets.tutorial.TutorialStep
 import de.dallera.app.widgets.tutorial.shapes.OverlayRectangle
 import de.dallera.app.widgets.tutorial.util.AnchorPoint
 
-import kotlinx.android.synthetic.main.fragment_create_step_sender_address.*
-
 @Suppress("PropertyName")
 class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler {
     private var parcelId: Int = 0
@@ -67,6 +66,39 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     )
     private var showOptionalFields = false
     private var contactBookButton: Button? = null
+
+    // Views of fragment_create_step_sender_address, looked up in this fragment's view.
+    private val lastName: View get() = requireView().findViewById(R.id.lastName)
+    private val errorLastName: View get() = requireView().findViewById(R.id.errorLastName)
+    private val street: View get() = requireView().findViewById(R.id.street)
+    private val errorStreet: View get() = requireView().findViewById(R.id.errorStreet)
+    private val streetNo: View get() = requireView().findViewById(R.id.streetNo)
+    private val errorStreetNo: View get() = requireView().findViewById(R.id.errorStreetNo)
+    private val postalCode: View get() = requireView().findViewById(R.id.postalCode)
+    private val errorPostalCode: View get() = requireView().findViewById(R.id.errorPostalCode)
+    private val city: View get() = requireView().findViewById(R.id.city)
+    private val errorCity: View get() = requireView().findViewById(R.id.errorCity)
+    private val firstName: View get() = requireView().findViewById(R.id.firstName)
+    private val errorFirstName: View get() = requireView().findViewById(R.id.errorFirstName)
+    private val addressExtension: View get() = requireView().findViewById(R.id.addressExtension)
+    private val errorAddressExtension: View get() = requireView().findViewById(R.id.errorAddressExtension)
+    private val phoneAreaCode: View get() = requireView().findViewById(R.id.phoneAreaCode)
+    private val errorPhoneAreaCode: View get() = requireView().findViewById(R.id.errorPhoneAreaCode)
+    private val phoneNumber: View get() = requireView().findViewById(R.id.phoneNumber)
+    private val errorPhoneNumber: View get() = requireView().findViewById(R.id.errorPhoneNumber)
+    private val email: View get() = requireView().findViewById(R.id.email)
+    private val errorEmail: View get() = requireView().findViewById(R.id.errorEmail)
+    private val auctionNumber: View get() = requireView().findViewById(R.id.auctionNumber)
+    private val errorAuctionNumber: View get() = requireView().findViewById(R.id.errorAuctionNumber)
+    private val optionalAuctionNumber: View get() = requireView().findViewById(R.id.optionalAuctionNumber)
+    private val next: Button get() = requireView().findViewById(R.id.next)
+    private val chooseFromContacts: Button get() = requireView().findViewById(R.id.chooseFromContacts)
+    private val scrollView: ScrollView? get() = view?.findViewById(R.id.scrollView)
+    private val stepDeliveryType: View get() = requireView().findViewById(R.id.stepDeliveryType)
+    private val stepParcelClass: View get() = requireView().findViewById(R.id.stepParcelClass)
+    private val stepReceiverAddress: View get() = requireView().findViewById(R.id.stepReceiverAddress)
+    private val targetCountry: TextView get() = requireView().findViewById(R.id.targetCountry)
+    private val toggleOptionalFields: View get() = requireView().findViewById(R.id.toggleOptionalFields)
 
     private fun loadParcelLabel() {
         val parcelLabelService = DI.get(ParcelLabelService::class.java)

@@ -28,7 +28,7 @@ class InfoFrameLayout(private val activity: Activity) : FrameLayout(activity) {
     /**
      * Throws ClassCastException unless the activity is a HermesBaseActivity.
      */
-    private val isTabletMode: Boolean = (activity as HermesBaseActivity).isTabletMode()
+    private val isTabletMode: Boolean = (activity as HermesBaseActivity).isTabletMode
 
     private var header: TextView? = null
     private var lightBulb: ImageButton? = null

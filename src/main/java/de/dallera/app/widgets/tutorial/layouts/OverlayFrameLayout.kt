@@ -28,7 +28,7 @@ class OverlayFrameLayout(private val activity: Activity) : FrameLayout(activity)
 
     private var fragment: Fragment? = null
 
-    private val isTabletMode: Boolean = (activity as HermesBaseActivity).isTabletMode()
+    private val isTabletMode: Boolean = (activity as HermesBaseActivity).isTabletMode
     private var isDialog = false
 
     private var marginLeft = 0

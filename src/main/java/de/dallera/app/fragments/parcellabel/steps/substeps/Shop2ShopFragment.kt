@@ -57,12 +57,12 @@ class Shop2ShopFragment : ShopsFragment() {
             }
 
             val markerOpts = MarkerOptions()
-            markerOpts.x1(shopItem.geoPoint)
-            markerOpts.z1(shopItem.name)
-            markerOpts.y1(i.toString())
-            markerOpts.C(1.0f, 1.0f)
-            markerOpts.o1(if (holiday) holidayPin else if (shopItem.isParcelLock) parcelLockPin else shopsPin)
-            markerOpts.J(true)
+            markerOpts.position(shopItem.geoPoint)
+            markerOpts.title(shopItem.name)
+            markerOpts.snippet(i.toString())
+            markerOpts.anchor(1.0f, 1.0f)
+            markerOpts.icon(if (holiday) holidayPin else if (shopItem.isParcelLock) parcelLockPin else shopsPin)
+            markerOpts.visible(true)
 
             markerList.append(
                 shopItem.shopId,
@@ -150,7 +150,7 @@ class Shop2ShopFragment : ShopsFragment() {
         } else {
             // Default overview of Germany
             val coord = LatLng(51.15, 10.307)
-            map?.i(CameraUpdateFactory.newLatLngZoom(coord, 6.0f))
+            map?.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, 6.0f))
             preventNextShopUpdate = true
         }
     }

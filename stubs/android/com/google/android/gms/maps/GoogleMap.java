@@ -1,0 +1,166 @@
+// Stand-in for Play services maps: GoogleMap. It draws nothing; it keeps the markers and the camera,
+// reports camera changes and taps on its view to the listeners set, and answers projections for its
+// view size.
+package com.google.android.gms.maps;
+
+import android.graphics.Point;
+import android.location.Location;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class GoogleMap {
+    static final float MIN_ZOOM = 2.0f;
+    static final float MAX_ZOOM = 21.0f;
+
+    private final View view;
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<>();
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
+    private boolean myLocationEnabled;
+    private Location myLocation;
+    private OnCameraChangeListener onCameraChangeListener;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnInfoWindowClickListener onInfoWindowClickListener;
+    private OnMyLocationChangeListener onMyLocationChangeListener;
+    private OnMapClickListener onMapClickListener;
+
+    GoogleMap(View view) {
+        this.view = view;
+    }
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+    }
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface OnMyLocationChangeListener {
+        void onMyLocationChange(Location location);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(markers);
+    }
+
+    public void clear() {
+        markers.clear();
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        camera = update.change.apply(camera, view.getWidth(), view.getHeight());
+        if (onCameraChangeListener != null) {
+            onCameraChangeListener.onCameraChange(camera);
+        }
+    }
+
+    /** Moves at once; the stand-in has no animation. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public Projection getProjection() {
+        return new Projection(camera, view.getWidth(), view.getHeight());
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    /** The last location passed to setMyLocation while the location layer is on, else null. */
+    public Location getMyLocation() {
+        return myLocationEnabled ? myLocation : null;
+    }
+
+    /** Feeds a device location to the location layer and its listener. */
+    public void setMyLocation(Location location) {
+        myLocation = location;
+        if (myLocationEnabled && onMyLocationChangeListener != null) {
+            onMyLocationChangeListener.onMyLocationChange(location);
+        }
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        onCameraChangeListener = listener;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        onInfoWindowClickListener = listener;
+    }
+
+    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        onMyLocationChangeListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListener = listener;
+    }
+
+    /**
+     * A tap on the map view: a visible marker within 24 px of the tap gets its info window (the
+     * adapter is asked for it) and, through the info window click listener, its click; otherwise
+     * the map click listener gets the tapped position.
+     */
+    void onTap(int x, int y) {
+        Projection projection = getProjection();
+        float radius = 24 * view.getResources().getDisplayMetrics().density;
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = markers.get(i);
+            if (!marker.isVisible() || marker.getPosition() == null) continue;
+            Point p = projection.toScreenLocation(marker.getPosition());
+            if (Math.hypot(p.x - x, p.y - y) <= radius) {
+                if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
+                    infoWindowAdapter.getInfoContents(marker);
+                }
+                if (onInfoWindowClickListener != null) {
+                    onInfoWindowClickListener.onInfoWindowClick(marker);
+                }
+                return;
+            }
+        }
+        if (onMapClickListener != null) {
+            onMapClickListener.onMapClick(projection.fromScreenLocation(new Point(x, y)));
+        }
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Play services maps: Marker, one marker kept by the map stand-in.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final LatLng position;
+    private final String title;
+    private final String snippet;
+    private BitmapDescriptor icon;
+    private final boolean visible;
+
+    public Marker(MarkerOptions options) {
+        this.position = options.getPosition();
+        this.title = options.getTitle();
+        this.snippet = options.getSnippet();
+        this.icon = options.getIcon();
+        this.visible = options.isVisible();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}
