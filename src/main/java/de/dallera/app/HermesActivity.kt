@@ -432,7 +432,7 @@ class HermesActivity : HermesBaseActivity() {
                 DI[TrackingService::class.java].updateTrackingItemsInBackground(
                     this,
                     true,
-                    Callback { checkIntentForExtras() }
+                    Callback<Boolean> { checkIntentForExtras() }
                 )
             }
         }

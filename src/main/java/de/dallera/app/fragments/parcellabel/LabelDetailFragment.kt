@@ -78,7 +78,7 @@ class LabelDetailFragment : ResultDialogFragment() {
         // It is re-enabled only in printJobCreated.
         printButton!!.isEnabled = false
 
-        printService!!.printParcelLabel(parcelLabel, object : PrintService.PrintCallback {
+        printService!!.printParcelLabel(parcelLabel, object : PrintService.PrintCallback() {
             override fun printJobCreated(job: PrintJob?) {
                 showPrintInfoDialog(job)
                 printButton!!.isEnabled = true
@@ -278,7 +278,7 @@ class LabelDetailFragment : ResultDialogFragment() {
         }
 
         val dialog = PrintLabelDialog()
-        dialog.printJob = job!!
+        dialog.setPrintJob(job!!)
         // The print info dialog cannot be dismissed by tapping outside or pressing back.
         dialog.isCancelable = false
         dialog.show(activity!!.supportFragmentManager, "fragment_parcel_label_print_info_dialog")

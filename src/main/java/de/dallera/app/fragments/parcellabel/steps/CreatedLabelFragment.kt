@@ -262,7 +262,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
         printButton!!.isEnabled = false
         printService!!.printParcelLabel(
             parcelLabel,
-            object : PrintService.PrintCallback {
+            object : PrintService.PrintCallback() {
                 override fun printJobCreated(printJob: PrintJob?) {
                     showPrintInfoDialog(printJob)
                     printButton!!.isEnabled = true

@@ -41,6 +41,11 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
 
     public static final Companion Companion = new Companion(null);
 
+    /** Static form of Companion.instance, as Kotlin callers use it. */
+    public static DeliveryTypeFragment instance(int parcelId) {
+        return Companion.instance(parcelId);
+    }
+
     private String countryCode;
     private RadioItemListAdapter<DeliveryType> deliveryAdapter;
     private ListView listView;

@@ -27,6 +27,11 @@ public final class EditTextValidator {
         this.validationRules = new ArrayList<>();
     }
 
+    /** Without an error callback: one that does nothing is used. */
+    public EditTextValidator(EditText editText, TextInputLayout textInputLayout) {
+        this(editText, textInputLayout, () -> Unit.INSTANCE);
+    }
+
     // Bit 2 of mask set means no error callback was given: use one that does nothing.
     public EditTextValidator(EditText editText, TextInputLayout textInputLayout, Function0 onError, int mask, Object marker) {
         this(editText, textInputLayout, (mask & 4) != 0 ? () -> Unit.INSTANCE : onError);

@@ -20,6 +20,15 @@ public final class HermesStreetNumberRule extends RegexRule {
     private static final String HERMES_STREET_HOUSE_NUMBER_GER = "(\\d+(?:[a-zA-Z]*\\s*(-|\\/|\\.)\\s*\\d+\\s*[a-zA-Z]*|\\s*[a-zA-Z](?:\\s*-\\s*[a-zA-Z])?)?)$";
     public static final Companion Companion = new Companion((Object) null);
 
+    /** Static forms of the companion's factories, as Kotlin callers use them. */
+    public static HermesStreetNumberRule austria(String name) {
+        return Companion.austria(name);
+    }
+
+    public static HermesStreetNumberRule germany(String name) {
+        return Companion.germany(name);
+    }
+
     public static final class Companion {
         private Companion() {
         }

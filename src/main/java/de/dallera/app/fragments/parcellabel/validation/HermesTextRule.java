@@ -18,7 +18,7 @@ public final class HermesTextRule extends RegexRule {
    public static final String HERMES_CITY = "A-Za-z0-9äöüÄÖÜßÇéâàåçêëèïîìÅÉæÆôòûùÿáíóúñÑÁÂÀãÃðÐÊËÈıÍÎÏÓÔÒõÕþÞÚÛÙýÝ./, \\-";
    public static final String HERMES_EMAIL = "A-Za-z0-9@!#$%&'*+\\-./=?^_`{|}~";
    public static final String HERMES_FIRST_NAME = "A-Za-z0-9äöüÄÖÜßÇéâàåçêëèïîìÅÉæÆôòûùÿáíóúñÑÁÂÀãÃðÐÊËÈıÍÎÏÓÔÒõÕþÞÚÛÙýÝ./ \\-";
-   private static String HERMES_LAST_NAME;
+   public static String HERMES_LAST_NAME;
    public static final String HERMES_PASSWORD = "A-Za-z0-9 !\"#$%&'()*+,\\-./:;=?@\\[\\\\\\]\\^_`äöüÄÖÜß";
    public static final String HERMES_POSTAL_CODE = "0-9";
    public static final String HERMES_STREET = "A-Za-z0-9äöüÄÖÜßÇéâàåçêëèïîìÅÉæÆôòûùÿáíóúñÑÁÂÀãÃðÐÊËÈıÍÎÏÓÔÒõÕþÞÚÛÙýÝ.,\\- /";

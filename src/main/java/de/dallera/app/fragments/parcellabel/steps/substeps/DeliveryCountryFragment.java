@@ -37,6 +37,15 @@ import kotlin.collections.CollectionsKt;
  */
 public final class DeliveryCountryFragment extends ResultDialogFragment {
     public static final Companion Companion = new Companion((Object) null);
+
+    /** Static forms of Companion.instance and Companion.getResult, as Kotlin callers use them. */
+    public static DeliveryCountryFragment instance(Fragment targetFragment) {
+        return Companion.instance(targetFragment);
+    }
+
+    public static TargetCountryItem getResult(Intent data) {
+        return Companion.getResult(data);
+    }
     public static final String EXTRA_KEY_RESULT = "targetCountry";
     public static final int REQUEST_CODE = 22;
     /**
