@@ -274,9 +274,10 @@ class ParcelLabelListAdapter(private val context: Activity, private var parcelLa
         notifyDataSetChanged()
     }
 
-    fun setParcelLabels(parcelLabels: MutableList<ParcelLabel>?) {
-        // A null list becomes empty so the !! accesses elsewhere never throw.
-        this.parcelLabels = parcelLabels ?: ArrayList()
+    fun setParcelLabels(parcelLabels: List<ParcelLabel>?) {
+        // A null list becomes empty so the !! accesses elsewhere never throw. The adapter keeps its
+        // own copy, since it removes rows from it.
+        this.parcelLabels = if (parcelLabels != null) ArrayList(parcelLabels) else ArrayList()
         updateNumberOfCompleteLabels()
         notifyDataSetChanged()
     }

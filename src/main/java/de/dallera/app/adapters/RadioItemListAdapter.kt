@@ -132,7 +132,7 @@ class RadioItemListAdapter<T>(private val context: Context?, private val radioIt
         return view
     }
 
-    fun setSelectedInfoItem(type: T) {
+    fun setSelectedInfoItem(type: T?) {
         deselectAllItems()
 
         // Compares by identity (===), and selects every matching item regardless of isSelectable.

@@ -221,7 +221,7 @@ class MenuFragment : Fragment(), TrackingItemsStorageService.ServiceListener, Ne
     override fun onResume() {
         super.onResume()
 
-        val v = Utils.nonNull(view)
+        val v = Utils.nonNull<View>(view)
         if (v != null) {
             registerLoginListener(v)
         }

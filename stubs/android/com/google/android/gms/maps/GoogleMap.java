@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class GoogleMap {
+public class GoogleMap implements Marker.InfoWindowHost {
     static final float MIN_ZOOM = 2.0f;
     static final float MAX_ZOOM = 21.0f;
 
@@ -59,7 +59,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, this);
         markers.add(marker);
         return marker;
     }
@@ -137,6 +137,14 @@ public class GoogleMap {
         onMapClickListener = listener;
     }
 
+    /** Builds the marker's info window through the adapter set (window first, then contents). */
+    @Override
+    public void showInfoWindow(Marker marker) {
+        if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
+            infoWindowAdapter.getInfoContents(marker);
+        }
+    }
+
     /**
      * A tap on the map view: a visible marker within 24 px of the tap gets its info window (the
      * adapter is asked for it) and, through the info window click listener, its click; otherwise
@@ -150,9 +158,7 @@ public class GoogleMap {
             if (!marker.isVisible() || marker.getPosition() == null) continue;
             Point p = projection.toScreenLocation(marker.getPosition());
             if (Math.hypot(p.x - x, p.y - y) <= radius) {
-                if (infoWindowAdapter != null && infoWindowAdapter.getInfoWindow(marker) == null) {
-                    infoWindowAdapter.getInfoContents(marker);
-                }
+                showInfoWindow(marker);
                 if (onInfoWindowClickListener != null) {
                     onInfoWindowClickListener.onInfoWindowClick(marker);
                 }

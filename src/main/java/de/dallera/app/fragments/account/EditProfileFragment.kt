@@ -174,7 +174,7 @@ class EditProfileFragment : TitleFragment() {
     usernameView = view!!.findViewById(R.id.regUserName)
     password1View = view!!.findViewById(R.id.regPassword1)
     password2View = view!!.findViewById(R.id.regPassword2)
-    pwValid = Utils.nonNull(view).findViewById(R.id.errorRegPasswordValidation)
+    pwValid = Utils.nonNull<View>(view).findViewById(R.id.errorRegPasswordValidation)
     isNewsletterEmailButton = view!!.findViewById(R.id.newsletterEmailCheckbox)
     isNewsletterLetterButton = view!!.findViewById(R.id.newsletterLetterCheckbox)
     isDeliveryEmailPushButton = view!!.findViewById(R.id.emailPushCheckbox)
@@ -214,7 +214,7 @@ class EditProfileFragment : TitleFragment() {
 
       // Salutation (Firma -> Familie)
       val salutation =
-          if (userProfile.salutation.startsWith("Firma")) "Familie"
+          if (userProfile.salutation?.startsWith("Firma") == true) "Familie"
           else userProfile.salutation
 
       // Setting salutation spinner
@@ -359,7 +359,7 @@ class EditProfileFragment : TitleFragment() {
    */
   private fun reloadUserProfileAndShow() {
     Utils.nonNull(application)
-    reloadTask.add(DI.get(AccountService::class.java).getUserProfile(activity, application?.loginService?.login, object : ResultOrErrorCallback<UserProfile?, RestError<HermesValidationError>> {
+    reloadTask.add(DI.get(AccountService::class.java).getUserProfile(activity, application?.loginService?.login, object : ResultOrErrorCallback<UserProfile, RestError<HermesValidationError>> {
 
       override fun onResult(result: UserProfile?) {
         if (result != null) {
@@ -392,7 +392,7 @@ class EditProfileFragment : TitleFragment() {
   private fun onConfirmDeletion() {
     Utils.nonNull(application)
     // deleteTask is reassigned so that onDetach cancels the most recent deletion request.
-    deleteTask = DI.get(AccountService::class.java).deleteProfile(activity, application?.loginService?.login, object : ResultOrErrorCallback<Boolean?, RestError<HermesValidationError>> {
+    deleteTask = DI.get(AccountService::class.java).deleteProfile(activity, application?.loginService?.login, object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
 
       override fun onResult(result: Boolean?) {
         InfoDialog.showAlertDialog(activity, getString(R.string.title_success), getString(R.string.account_deleted_message))
@@ -417,7 +417,7 @@ class EditProfileFragment : TitleFragment() {
       // validateAllAndUpdateUi has already checked that they are equal.
       val passwordChanged = editProfile.password != null
 
-      DI.get(AccountService::class.java).updateProfile(activity, loginService?.login, editProfile, object : ResultOrErrorCallback<Boolean?, RestError<HermesValidationError>> {
+      DI.get(AccountService::class.java).updateProfile(activity, loginService?.login, editProfile, object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
 
         override fun onResult(result: Boolean?) {
           // User profile
@@ -536,7 +536,7 @@ class EditProfileFragment : TitleFragment() {
 
   private fun switchToLoginFragment() {
     if (activity != null) {
-      activity?.supportFragmentManager?.J0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+      activity?.supportFragmentManager?.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
       (activity as HermesBaseActivity).showFragment(Screen.SignIn, arguments)
     }
   }

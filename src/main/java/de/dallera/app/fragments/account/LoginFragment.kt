@@ -19,10 +19,10 @@ class LoginFragment : TitleFragment(), LoginFragmentCallbacks  {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (isTabletMode) {
-            val transaction = childFragmentManager.j()
+            val transaction = childFragmentManager.beginTransaction()
             val secondaryFragmentLayout: FrameLayout = requireView().findViewById(R.id.secondaryFragment)
-            transaction.o(secondaryFragmentLayout.id, EmptyFragment())
-            transaction.h()
+            transaction.replace(secondaryFragmentLayout.id, EmptyFragment())
+            transaction.commit()
         }
     }
 
@@ -42,9 +42,9 @@ class LoginFragment : TitleFragment(), LoginFragmentCallbacks  {
             val fragment = SignInFragment()
             fragment.setControllerCallback(this)
 
-            val transaction = childFragmentManager.j()
-            transaction.o(R.id.primaryFragment, fragment)
-            transaction.h()
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(R.id.primaryFragment, fragment)
+            transaction.commit()
         } else {
             if (childFragmentManager.findFragmentById(R.id.primaryFragment) is SignInFragment) {
 
@@ -62,10 +62,10 @@ class LoginFragment : TitleFragment(), LoginFragmentCallbacks  {
      */
     override fun openLoginFragment() {
         if (isTabletMode) {
-            val transaction = childFragmentManager.j()
+            val transaction = childFragmentManager.beginTransaction()
             val secondaryFragmentLayout: FrameLayout = requireView().findViewById(R.id.secondaryFragment)
-            transaction.o(secondaryFragmentLayout.id, EmptyFragment())
-            transaction.h()
+            transaction.replace(secondaryFragmentLayout.id, EmptyFragment())
+            transaction.commit()
         } else {
             popFragment()
         }
@@ -81,10 +81,10 @@ class LoginFragment : TitleFragment(), LoginFragmentCallbacks  {
                     is RegistrationFragment) {
                 openLoginFragment()
             } else {
-                val transaction = childFragmentManager.j()
+                val transaction = childFragmentManager.beginTransaction()
                 val secondaryFragmentLayout: FrameLayout = requireView().findViewById(R.id.secondaryFragment)
-                transaction.o(secondaryFragmentLayout.id, fragment)
-                transaction.h()
+                transaction.replace(secondaryFragmentLayout.id, fragment)
+                transaction.commit()
             }
         } else {
             pushFragment(fragment)
@@ -99,10 +99,10 @@ class LoginFragment : TitleFragment(), LoginFragmentCallbacks  {
                     is ResetLoginFragment) {
                 openLoginFragment()
             } else {
-                val transaction = childFragmentManager.j()
+                val transaction = childFragmentManager.beginTransaction()
                 val secondaryFragmentLayout: FrameLayout = requireView().findViewById(R.id.secondaryFragment)
-                transaction.o(secondaryFragmentLayout.id, fragment)
-                transaction.h()
+                transaction.replace(secondaryFragmentLayout.id, fragment)
+                transaction.commit()
             }
         } else {
             pushFragment(fragment)

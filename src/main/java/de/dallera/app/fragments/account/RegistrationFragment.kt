@@ -154,10 +154,10 @@ class RegistrationFragment : TitleFragment() {
         userProfile.email = (requireView().findViewById<View>(R.id.regEmail) as CustomPasteEditText).text.toString()
         userProfile.username = (requireView().findViewById<View>(R.id.regUserName) as CustomPasteEditText).text.toString()
         userProfile.password = (requireView().findViewById<View>(R.id.regPassword1) as CustomPasteEditText).text.toString()
-        userProfile.newsletterAcceptedEmail = (requireView().findViewById<View>(R.id.newsletterEmailCheckbox) as CheckBox).isChecked
-        userProfile.newsletterAcceptedLetter = (requireView().findViewById<View>(R.id.newsletterLetterCheckbox) as CheckBox).isChecked
-        userProfile.deliveryForecastPerEmail = (requireView().findViewById<View>(R.id.emailPushCheckbox) as CheckBox).isChecked
-        userProfile.newsletterAcceptedPhone = (requireView().findViewById<View>(R.id.newsletterPhoneCheckbox) as CheckBox).isChecked
+        userProfile.isNewsletterAcceptedEmail = (requireView().findViewById<View>(R.id.newsletterEmailCheckbox) as CheckBox).isChecked
+        userProfile.isNewsletterAcceptedLetter = (requireView().findViewById<View>(R.id.newsletterLetterCheckbox) as CheckBox).isChecked
+        userProfile.isDeliveryForecastPerEmail = (requireView().findViewById<View>(R.id.emailPushCheckbox) as CheckBox).isChecked
+        userProfile.isNewsletterAcceptedPhone = (requireView().findViewById<View>(R.id.newsletterPhoneCheckbox) as CheckBox).isChecked
         return userProfile
     }
 

@@ -44,7 +44,7 @@ class DesiredDayFragment : EDLFragment(), OnBookClickListener {
 
         // Arguments must hold "trackingItem" and "edlDetails" of these types. Otherwise this line
         // throws.
-        trackingItem = Utils.nonNull(arguments).getSerializable("trackingItem") as TrackingItem
+        trackingItem = Utils.nonNull<Bundle>(arguments).getSerializable("trackingItem") as TrackingItem
         edlDetails = Utils.nonNull<Any>(arguments!!.getSerializable("edlDetails")) as BookableDetails
 
         // This runs after onViewCreated has set recyclerView, which initDayListContent needs.

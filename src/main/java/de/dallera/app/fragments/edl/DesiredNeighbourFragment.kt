@@ -251,16 +251,16 @@ class DesiredNeighbourFragment: EDLFragment() {
     }
 
     private fun prefillFormWithUserAddress() {
-        val app: HermesApplication? = getApplication()
+        val app: HermesApplication? = application
         if(app != null) {
             val loginService: LoginService? = app.loginService
             if(loginService != null) {
                 val accountProfile: UserProfile? = loginService.userProfile
                 if(accountProfile != null) {
-                    requireView().findViewById<CustomPasteEditText>(R.id.edl_street).setText(accountProfile.getStreet())
-                    requireView().findViewById<CustomPasteEditText>(R.id.edl_streetNo).setText(accountProfile.getStreetNo())
-                    requireView().findViewById<CustomPasteEditText>(R.id.edl_postalCode).setText(accountProfile.getPostalCode())
-                    requireView().findViewById<CustomPasteEditText>(R.id.edl_city).setText(accountProfile.getCity())
+                    requireView().findViewById<CustomPasteEditText>(R.id.edl_street).setText(accountProfile.street)
+                    requireView().findViewById<CustomPasteEditText>(R.id.edl_streetNo).setText(accountProfile.streetNo)
+                    requireView().findViewById<CustomPasteEditText>(R.id.edl_postalCode).setText(accountProfile.postalCode)
+                    requireView().findViewById<CustomPasteEditText>(R.id.edl_city).setText(accountProfile.city)
                 }
             }
         }

@@ -239,7 +239,7 @@ class DesiredPlaceFragment : EDLFragment() {
 		Utils.nonNull(application)
 		// Both arguments must be present. A missing "trackingItem" makes the cast of null to
 		// TrackingItem throw.
-		trackingItem = Utils.nonNull(arguments)
+		trackingItem = Utils.nonNull<Bundle>(arguments)
 				.getSerializable("trackingItem") as TrackingItem
 
 		edlDetails = Utils.nonNull(arguments!!

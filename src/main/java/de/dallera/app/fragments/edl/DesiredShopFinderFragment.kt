@@ -133,7 +133,7 @@ open class DesiredShopFinderFragment : ShopsFragment() {
 		super.onActivityCreated(savedInstanceState)
 		// If a shop is already selected, it is re-applied to refresh the book button, and the key
 		// lookup and search are skipped.
-		val selectedShop = selectedShop
+		val selectedShop = getSelectedShop()
 		if (selectedShop != null) {
 			setSelectedShop(selectedShop)
 		} else {
@@ -200,7 +200,7 @@ open class DesiredShopFinderFragment : ShopsFragment() {
 		// relies on. Without a callback, a click does nothing.
 		bookBtn!!.setOnClickListener {
 			if (shopCallback != null) {
-				shopCallback!!.onShopSelectedToBook(selectedShop!!)
+				shopCallback!!.onShopSelectedToBook(getSelectedShop()!!)
 			}
 		}
 	}
@@ -208,9 +208,9 @@ open class DesiredShopFinderFragment : ShopsFragment() {
 	override fun setSelectedShop(newShop: ShopsItem?) {
 		super.setSelectedShop(newShop)
 		var enabled = false
-		if (selectedShop != null) {
-			enabled = !selectedShop!!.isOnHoliday && selectedShop!!.directionKey == directionKey
-			if (enabled && selectedShop!!.street != null && selectedShop!!.street!!.contains("null")) {
+		if (getSelectedShop() != null) {
+			enabled = !getSelectedShop()!!.isOnHoliday && getSelectedShop()!!.directionKey == directionKey
+			if (enabled && getSelectedShop()!!.street != null && getSelectedShop()!!.street!!.contains("null")) {
 				enabled = false
 			}
 		}

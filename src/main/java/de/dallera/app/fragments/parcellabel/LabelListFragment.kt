@@ -240,8 +240,8 @@ class LabelListFragment : TitleFragment(),
         adapter!!.setParcelLabels(list)
         if (list == null && activity != null) {
             AlertDialog.Builder(activity!!)
-                .i("Paketscheine können nicht geladen werden. Das dürfte nie passieren")
-                .l(R.string.button_ok, null).w()
+                .setMessage("Paketscheine können nicht geladen werden. Das dürfte nie passieren")
+                .setNeutralButton(R.string.button_ok, null).show()
         }
         updateContainerVisibility()
     }
@@ -252,7 +252,7 @@ class LabelListFragment : TitleFragment(),
     }
 
     private fun setupAndRestoreUndoBar(savedInstanceState: Bundle?) {
-        val parent = Utils.nonNull(view).findViewById<View>(R.id.mainContainer) as FrameLayout
+        val parent = Utils.nonNull<View>(view).findViewById<View>(R.id.mainContainer) as FrameLayout
         undoBarController = UndoBarController(parent, this)
         restoreInstanceState(savedInstanceState)
     }
@@ -460,7 +460,7 @@ class LabelListFragment : TitleFragment(),
                         // A paid label that is not yet redeemed cannot be deleted. The adapter is
                         // left unchanged, so the row stays.
                         if (parcelLabel.isPaid() && !parcelLabel.isRedeemed()) {
-                            AlertDialog.Builder(activity!!).u("Bezahlter Paketschein").i("Löschen erst nach Abgabe im PaketShop möglich.").q(R.string.button_ok, null).w()
+                            AlertDialog.Builder(activity!!).setTitle("Bezahlter Paketschein").setMessage("Löschen erst nach Abgabe im PaketShop möglich.").setPositiveButton(R.string.button_ok, null).show()
                         } else {
                             // Delete in backend
                             val parcelLabelService = DI.get(ParcelLabelService::class.java)
@@ -469,8 +469,8 @@ class LabelListFragment : TitleFragment(),
                             parcelLabelService.deleteParcelLabel(parcelLabel, Callback<Boolean> { result ->
                                 if (!result!!) {
                                     AlertDialog.Builder(activity!!)
-                                        .i("Paketschein konnte nicht gelöscht werden. Dies darf nicht passieren.")
-                                        .l(R.string.button_ok, null).w()
+                                        .setMessage("Paketschein konnte nicht gelöscht werden. Dies darf nicht passieren.")
+                                        .setNeutralButton(R.string.button_ok, null).show()
                                 }
                             })
 

@@ -101,7 +101,7 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
 
     private fun clearResultArea() {
         // Must run after the view exists; the container is emptied so no stale price lines remain.
-        val view = Utils.nonNull(view)
+        val view = Utils.nonNull<View>(view)
         val container = view!!.findViewById<LinearLayout>(R.id.pricingDetailPricesContainer)
         container.removeAllViews()
     }

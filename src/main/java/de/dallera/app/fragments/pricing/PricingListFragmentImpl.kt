@@ -490,7 +490,7 @@ class PricingListFragmentImpl : PricingListFragment() {
 			// rebound to XS; for the default country it goes back to HP. The class is recalculated
 			// afterwards, because the class lookup depends on the country code.
 			override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-				selectedCountryCode = (targetCountrySpinner?.getItemAtPosition(position) as TargetCountryItem).countryCode
+				selectedCountryCode = (targetCountrySpinner?.getItemAtPosition(position) as TargetCountryItem).countryCode!!
 				if (selectedCountryCode != PricingService.DEFAULT_COUNTY_CODE) {
 					this@PricingListFragmentImpl.classButtonHP?.setOnClickListener {
 						setClassButtonSelected(this@PricingListFragmentImpl.classButtonHP)
@@ -627,7 +627,7 @@ class PricingListFragmentImpl : PricingListFragment() {
 	 */
 	private fun onCountryInfoClicked() {
 		countryInfoTask.cancel()
-		countryInfoTask = pricingService.getCountryInfoInBackground(object: ResultOrErrorCallback<String?, RestError<HermesValidationError>> {
+		countryInfoTask = pricingService.getCountryInfoInBackground(object: ResultOrErrorCallback<String, RestError<HermesValidationError>> {
 			override fun onError(error: RestError<HermesValidationError>) {
 				// A null result shows no dialog, so on error only the API error is reported.
 				onResult(null)

@@ -84,7 +84,7 @@ class ShopsDetailFragment : TitleFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The "item" argument is required. instance() is what puts it there.
-        val args = Utils.nonNull(arguments)
+        val args = Utils.nonNull<Bundle>(arguments)
         this.shopsItem = args.getSerializable("item") as ShopsItem
 
         (view.findViewById<View>(R.id.title) as TextView).text = shopsItem!!.name
@@ -182,13 +182,13 @@ class ShopsDetailFragment : TitleFragment() {
     override fun onResume() {
         super.onResume()
 
-        val app: HermesApplication = Utils.nonNull(application)
+        val app: HermesApplication = Utils.nonNull<HermesApplication>(application)
         Utils.nonNull(activity)
 
         // Hours are rendered only when the item carries business hours; otherwise the openHours
         // layout is left as inflated.
         if (shopsItem != null && shopsItem!!.getBusinessHours() != null) {
-            displayOpenHours(Utils.nonNull(view), shopsItem!!.getBusinessHours())
+            displayOpenHours(Utils.nonNull<View>(view), shopsItem!!.getBusinessHours())
         }
 
         // A fresh image load starts on every resume and is cancelled in onPause. The container
@@ -577,7 +577,7 @@ class ShopsDetailFragment : TitleFragment() {
 
     private fun onRoute() {
         trackClick("shops/route")
-        val app = Utils.nonNull(application)
+        val app = Utils.nonNull<HermesApplication>(application)
         // Requires shopsService.mapReference to be set. It becomes the route's start point, and
         // the shop's coordinates the destination.
         val mapReference: LatLng = app.shopsService.mapReference!!
@@ -611,7 +611,7 @@ class ShopsDetailFragment : TitleFragment() {
                                     shop.longitude
                                 ), 15f
                             )
-                            getMap()?.i(update)
+                            getMap()?.moveCamera(update)
                         }
                     }
                 }

@@ -113,7 +113,14 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
     protected var holidayPin: BitmapDescriptor? = null
     protected var shopsPin: BitmapDescriptor? = null
     protected var selectedPin: BitmapDescriptor? = null
-    protected open var selectedShop: ShopsItem? = null
+    private var selectedShop: ShopsItem? = null
+
+    /** Subclasses override these to react to the selection (e.g. enable their book button). */
+    protected open fun getSelectedShop(): ShopsItem? = selectedShop
+
+    protected open fun setSelectedShop(selectedShop: ShopsItem?) {
+        this.selectedShop = selectedShop
+    }
     protected var parcelLockPin: BitmapDescriptor? = null
     protected var selectedParcelLockPin: BitmapDescriptor? = null
     /**
@@ -313,7 +320,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
                     if (shopsItem != null) {
                         // Opening an info window marks the shop selected and swaps its pin. A tap
                         // on the empty map clears selectedShop again.
-                        selectedShop = shopsItem
+                        setSelectedShop(shopsItem)
                         if (shopsItem.isParcelLock) {
                             marker.setIcon(selectedParcelLockPin)
                         } else {
@@ -355,7 +362,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
             override fun onInfoWindowClick(info: Marker) {
 
                 // show a detail dialog when an info window is clicked
-                val shopId = Integer.parseInt(info.a())
+                val shopId = Integer.parseInt(info.snippet)
                 val shopsItem = state!!.mapShopsItems[shopId]
                 if (shopsItem != null) {
                     showShopItem(shopsItem)
@@ -388,7 +395,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         map!!.setOnMapClickListener(object: GoogleMap.OnMapClickListener {
             override fun onMapClick(latLng: LatLng?) {
                 // A tap on the empty map clears the current selection.
-                selectedShop = null
+                setSelectedShop(null)
             }
         })
 

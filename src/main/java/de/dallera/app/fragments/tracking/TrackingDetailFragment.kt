@@ -172,7 +172,7 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
      * Keeps the shown item in step with storage. It relies on onResume having set trackingId, and
      * skips the update when the item is no longer stored.
      */
-    override fun onServiceUpdate(service: TrackingItemsStorageService?) {
+    override fun onServiceUpdate(service: TrackingItemsStorageService) {
         val item = service!!.findTrackingItemById(trackingId!!)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)

@@ -986,7 +986,7 @@ class TrackingListFragment : TrackingBaseFragment() {
                 object : ResultOrErrorCallback<BookableDetails, RestError<HermesValidationError>> {
                     override fun onResult(result: BookableDetails?) {
                         if (result != null) {
-                            result.setPostalCode(postalCode)
+                            result.postalCode = postalCode
                             openEDLFragment(shipment, result)
                         }
                     }

@@ -2,13 +2,20 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
+    /** Asked for the info window when showInfoWindow is called. */
+    public interface InfoWindowHost {
+        void showInfoWindow(Marker marker);
+    }
+
+    private final InfoWindowHost host;
     private final LatLng position;
     private final String title;
     private final String snippet;
     private BitmapDescriptor icon;
     private final boolean visible;
 
-    public Marker(MarkerOptions options) {
+    public Marker(MarkerOptions options, InfoWindowHost host) {
+        this.host = host;
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
@@ -38,5 +45,9 @@ public final class Marker {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public void showInfoWindow() {
+        host.showInfoWindow(this);
     }
 }

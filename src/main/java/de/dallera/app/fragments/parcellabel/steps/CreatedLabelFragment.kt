@@ -163,7 +163,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
     }
 
     private fun loadParcelLabel() {
-        DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, object : Callback<ParcelLabel?> {
+        DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, object : Callback<ParcelLabel> {
             override fun accept(label: ParcelLabel?) {
                 setParcelLabel(label)
                 updateUi()
@@ -237,7 +237,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
             .sendParcelLabelByEmail(
                 requireActivity(),
                 parcelLabel,
-                object : Callback<Boolean?> {
+                object : Callback<Boolean> {
                     override fun accept(alertShown: Boolean?) {
                         // A false result means no alert was shown by the service, so this fallback
                         // message is shown instead.
@@ -306,7 +306,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
             .get(ParcelLabelService::class.java)
             .addOrUpdateParcelLabels(
                 listOf(copyOfLabel),
-                object : Callback<Boolean?> {
+                object : Callback<Boolean> {
                     // The result is not checked; the overview is opened on the copy either way.
                     override fun accept(param: Boolean?) {
                         dismissToRoot()

@@ -164,8 +164,8 @@ class ParcelClassFragment : ResultDialogFragment() {
         step1.addOverlay(overlay1)
         step1.setInstruction("Die passende Paketklasse kannst du auch mit deinen Paketmaßen automatisch ERMITTELN lassen.")
         step1.setInstructionAnchor(AnchorPoint.BOTTOM)
-        tutorial.setParentFragment(this)
-        tutorial.setScrollView(requireView().findViewById(R.id.scrollView))
+        tutorial.parentFragment = this
+        tutorial.scrollView = requireView().findViewById(R.id.scrollView)
         tutorial.addStep(step1)
         tutorial.addTutorialListener(object : TutorialListener {
             override fun hasFinished() {

@@ -212,7 +212,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     }
 
     private fun loadParcelLabel() {
-        DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, object : Callback<ParcelLabel?> {
+        DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, object : Callback<ParcelLabel> {
             override fun accept(label: ParcelLabel?) {
                 setParcelLabel(label)
             }
@@ -269,7 +269,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     // A fresh validation context is built first, so the rules match the current target country and
     // view.
     private fun setReceiverFromContacts(receiverAddress: Address) {
-        createValidationContext(Utils.nonNull(view))
+        createValidationContext(Utils.nonNull<View>(view))
         // use selected address, but do not allow changing the country
         if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
             // In Austria a five-digit postal code points to a German address, and the user is
@@ -645,8 +645,8 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
                     "Die letzten 5 Adressen werden gespeichert und können wieder verwendet werden ODER importiere Adressen aus deiner Kontakte-App.")
                     .setInstructionAnchor(AnchorPoint.BOTTOM)
             )
-            tutorial.setParentFragment(this)
-            tutorial.setScrollView(scrollView)
+            tutorial.parentFragment = this
+            tutorial.scrollView = scrollView
             tutorial.start()
     }
 

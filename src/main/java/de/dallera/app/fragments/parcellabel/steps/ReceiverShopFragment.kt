@@ -194,7 +194,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
      * validators and listeners.
      */
     private fun setReceiverFromContacts(receiverAddress: Address) {
-        val baseView = Utils.nonNull(view)
+        val baseView = Utils.nonNull<View>(view)
 
         createValidationContext(baseView)
 
@@ -207,7 +207,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
      * The validation context is rebuilt here as well, the same as for a contact pick.
      */
     private fun setShopAddressFromFinder(item: ShopsItem) {
-        val baseView = Utils.nonNull(view)
+        val baseView = Utils.nonNull<View>(view)
 
         createValidationContext(baseView)
 
@@ -282,7 +282,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
         }
 
         if (editText is CustomPasteEditText) {
-            editText.pasteHandler = this
+            editText.setPasteHandler(this)
         }
     }
 

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 
 import de.dallera.app.R
+import de.dallera.app.services.Callback
 import de.dallera.app.fragments.ResultDialogFragment
 import de.dallera.app.fragments.parcellabel.steps.substeps.AddressBookFragment
 import de.dallera.app.fragments.parcellabel.validation.AbstractValidationRule
@@ -102,7 +103,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
 
     private fun loadParcelLabel() {
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.loadParcelLabel(parcelId) { parcelLabel ->
+        parcelLabelService.loadParcelLabel(parcelId) Callback<ParcelLabel> { parcelLabel ->
             this.setParcelLabel(parcelLabel)
         }
     }
@@ -135,7 +136,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
             if (application!!.loginService.isSignedIn) {
                 useUserInformation()
             } else {
-                DI.get(AddressService::class.java).loadAddresses(AddressService.AddressType.Sender) { addresses ->
+                DI.get(AddressService::class.java).loadAddresses(AddressService.AddressType.Sender) Callback<List<Address>> { addresses ->
                     if (!addresses!!.isEmpty()) {
                         senderAddress = addresses[addresses.size - 1]
                     }
@@ -296,7 +297,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
         })
         // only own edit text view has pasteHandler set
         if (editText is CustomPasteEditText) {
-            editText.pasteHandler = this
+            editText.setPasteHandler(this)
         }
     }
 
@@ -344,9 +345,9 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
         val addressService = DI.get(AddressService::class.java)
         // The sender address is saved first and the whole parcel label second. The payment step
         // opens only after the label save reports success; otherwise the user stays on this step.
-        addressService.saveAddress(AddressService.AddressType.Sender, parcelLabel!!.senderAddress!!, {
+        addressService.saveAddress(AddressService.AddressType.Sender, parcelLabel!!.senderAddress!!, Callback<Boolean> {
             val parcelLabelService = DI.get(ParcelLabelService::class.java)
-            parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+            parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
                 if (success!!) {
                     showDialog(PaymentTypeFragment.instance(parcelId))
                 }
@@ -432,7 +433,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private fun jumpToDeliveryType() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(DeliveryTypeFragment.instance(parcelId))
             }
@@ -443,7 +444,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private fun jumpToParcelClass() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(ParcelClassFragment.instance(parcelId))
             }
@@ -454,7 +455,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private fun jumpToReceiverAddress() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(ReceiverFragment.instance(parcelId))
             }
@@ -577,7 +578,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private fun setAddressFromContacts(address: Address?) {
         // The validation context is rebuilt and the field listeners are registered again before
         // the chosen address is shown.
-        createValidationContext(Utils.nonNull(view))
+        createValidationContext(Utils.nonNull<View>(view))
         senderAddress = address
         parcelLabel!!.senderAddress = senderAddress
         updateUI()

@@ -136,7 +136,7 @@ class SummaryFragment : ResultDialogFragment(),
 
 		// A null nonce still places the order; the label keeps whatever nonce it already had.
 		if (nonce != null) {
-			parcelLabel?.paypalNonce = nonce.d()
+			parcelLabel?.paypalNonce = nonce.nonce
 		}
 
 		orderParcelLabel()
@@ -183,7 +183,7 @@ class SummaryFragment : ResultDialogFragment(),
 	 * Every result, null included, goes to setParcelLabel, which reports a null label itself.
 	 */
 	private fun loadParcelLabel () {
-		DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, Callback<ParcelLabel?> {
+		DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, Callback<ParcelLabel> {
 			setParcelLabel(it)
 		})
 	}
@@ -196,10 +196,10 @@ class SummaryFragment : ResultDialogFragment(),
 	private fun onDisclaimer () {
 		activity?.let {
 			val builder = AlertDialog.Builder(it)
-			builder.t(R.string.title_disclaimer)
-			builder.h(R.string.disclaimer_label_text)
-			builder.q(R.string.button_ok, null)
-			builder.w()
+			builder.setTitle(R.string.title_disclaimer)
+			builder.setMessage(R.string.disclaimer_label_text)
+			builder.setPositiveButton(R.string.button_ok, null)
+			builder.show()
 		}
 	}
 
@@ -215,12 +215,12 @@ class SummaryFragment : ResultDialogFragment(),
 				// stays enabled and no spinner appears, because those steps come later.
 				braintreeFragment = BraintreeFragment.newInstance(this, productionKey)
 
-                braintreeFragment?.u(this)
+                braintreeFragment?.addListener(this)
 
 				val request = PayPalRequest(parcelLabel?.parcelClass?.price.toString())
-				request.p("commit")
+				request.userAction("commit")
 
-				PayPal.v(braintreeFragment, request)
+				PayPal.requestOneTimePayment(braintreeFragment, request)
 
 				// Disabled while waiting, so a second tap cannot start another PayPal flow.
 				disableNextButton()
@@ -253,7 +253,7 @@ class SummaryFragment : ResultDialogFragment(),
         // the tap does nothing.
         activity?.let { activity ->
             parcelLabel?.let { parcelLabel ->
-            service.completeAndOrderParcelLabel(activity, parcelLabel, object : ResultOrErrorCallback<ParcelLabel?, RestError<HermesValidationError>> {
+            service.completeAndOrderParcelLabel(activity, parcelLabel, object : ResultOrErrorCallback<ParcelLabel, RestError<HermesValidationError>> {
                 override fun onResult(label: ParcelLabel?) {
 
                     if (label == null) {
@@ -340,9 +340,9 @@ class SummaryFragment : ResultDialogFragment(),
         if (label == null) {
 			activity?.let {
 				val builder = AlertDialog.Builder(it)
-				builder.i("Paketschein kann nicht geladen werden. Dies sollte immer funktionieren.")
-				builder.l(R.string.button_ok, null)
-				builder.w()
+				builder.setMessage("Paketschein kann nicht geladen werden. Dies sollte immer funktionieren.")
+				builder.setNeutralButton(R.string.button_ok, null)
+				builder.show()
 			}
 			return
 		}
@@ -362,7 +362,7 @@ class SummaryFragment : ResultDialogFragment(),
                 requireView().findViewById<TextView>(R.id.senderPostalCodeAndCity).text = label.senderAddress!!.getPostalCodeAndCity()
                 // The sender country is always shown as Germany; only the receiver uses the
                 // label's target country.
-                requireView().findViewById<TextView>(R.id.senderCountry).text = TargetCountryItem.Germany.toEmojiFlagString()
+                requireView().findViewById<TextView>(R.id.senderCountry).text = TargetCountryItem.germany.toEmojiFlagString()
                 requireView().findViewById<TextView>(R.id.receiverName).text = label.receiverAddress!!.getFullName()
                 requireView().findViewById<TextView>(R.id.receiverStreet).text = "${label.receiverAddress!!.street} ${label.receiverAddress!!.streetNo}"
                 requireView().findViewById<TextView>(R.id.receiverPostalCodeAndCity).text = label.receiverAddress!!.getPostalCodeAndCity()
@@ -383,7 +383,7 @@ class SummaryFragment : ResultDialogFragment(),
 
         // The first match wins: links containing "datenschutz" or "agb-online-payment" open in-app
         // dialogs, and every other link goes to an external viewer.
-        handleUrlClicks(requireView().findViewById<TextView>(R.id.agbText)) { url ->
+        requireView().findViewById<TextView>(R.id.agbText).handleUrlClicks { url ->
             Log.d("","")
             if (url.contains("datenschutz")) {
                 showDialog(PrivacyDialogFragment())

@@ -197,7 +197,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
     private fun loadContactAddresses() {
         Utils.nonNull(activity)
         DI.get(AddressService::class.java).loadAddresses(
-            AddressType.Contacts, object : Callback<List<Address?>?> {
+            AddressType.Contacts, object : Callback<List<Address>> {
                 // The result is ignored once the fragment is detached from its activity.
                 override fun accept(addresses: List<Address?>?) {
                     if (activity != null) {
@@ -212,7 +212,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         val addressService = DI.get(AddressService::class.java)
         // Null entries and a null result are dropped before display. A null result shows the empty
         // view.
-        addressService.loadAddresses(addressType!!, object : Callback<List<Address?>?> {
+        addressService.loadAddresses(addressType!!, object : Callback<List<Address>> {
             override fun accept(addresses: List<Address?>?) {
                 setAddresses(addresses?.filterNotNull())
             }
@@ -465,7 +465,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
                     results.values = list
                     results.count = list.size
                 } else {
-                    val prefixString = prefix.toString().lowercase(Locale.GERMANY)
+                    val prefixString = prefix.toString().toLowerCase(Locale.GERMANY)
                     val values: ArrayList<Address>
                     synchronized(mLock) {
                         values = ArrayList(originalValues!!)
@@ -477,7 +477,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
                         // Matching is a case-insensitive substring test on fullName, not a prefix
                         // test. For example, "mül" matches "Hans Müller". Addresses without a
                         // fullName never match a non-empty text.
-                        val match = address.getFullName()?.lowercase(Locale.GERMANY)?.contains(prefixString)
+                        val match = address.getFullName()?.toLowerCase(Locale.GERMANY)?.contains(prefixString)
                             ?: false
                         if (match) {
                             newValues.add(address)
@@ -690,7 +690,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         super.onViewCreated(view, savedInstanceState)
         // Any argument other than Type.Sender, including a missing one, selects Receiver. The
         // fragment must have been built with arguments, as instance() does.
-        addressType = if (Utils.nonNull(arguments)!!.getSerializable("type") === Type.Sender) {
+        addressType = if (Utils.nonNull<Bundle>(arguments)!!.getSerializable("type") === Type.Sender) {
             AddressType.Sender
         } else {
             AddressType.Receiver

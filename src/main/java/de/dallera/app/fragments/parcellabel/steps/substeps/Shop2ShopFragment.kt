@@ -38,7 +38,7 @@ class Shop2ShopFragment : ShopsFragment() {
     /**
      * Rebuilds markerList from scratch each time. Nothing is added while the map is null.
      */
-    override fun addShopMarkers(shopsItems: MutableList<ShopsItem>) {
+    override fun addShopMarkers(shopsItems: List<ShopsItem>) {
         if (map == null) {
             return
         }
@@ -141,7 +141,7 @@ class Shop2ShopFragment : ShopsFragment() {
     }
 
     override fun setInitialCameraPosition() {
-        val initialAddress = getInitialAddress()
+        val initialAddress = initialAddress
         // A null or empty address skips the zoom and base positioning, and uses the fixed overview
         // below.
         if (initialAddress != null && initialAddress.isNotEmpty()) {

@@ -52,12 +52,12 @@ class Shop2ShopWrapperFragment : ResultDialogFragment(),
         }
 
         if (shopFragment != null) {
-            val transaction1 = childFragmentManager.j()
-            transaction1.o(
+            val transaction1 = childFragmentManager.beginTransaction()
+            transaction1.replace(
                 view!!.findViewById<View>(R.id.shopFinderFragmentMap).id,
                 shopFragment!!
             )
-            transaction1.h()
+            transaction1.commit()
         }
 
         val containerView = view!!.findViewById<FrameLayout>(R.id.shopFinderFragmentDetail)
@@ -86,7 +86,7 @@ class Shop2ShopWrapperFragment : ResultDialogFragment(),
      */
     override fun onShopSelected(shopsItem: ShopsItem) {
         val result = Intent()
-        result.putExtra(SHOP_ITEM_KEY, shopsItem)
+        result.putExtra(SHOP_ITEM_KEY, shopsItem as Parcelable)
         setResult(REQUEST_CODE, result)
         onFinish?.invoke(shopsItem)
         finish()
@@ -100,12 +100,12 @@ class Shop2ShopWrapperFragment : ResultDialogFragment(),
         // created it. onViewCreated ensures this.
         fragment.setCallback(shopFragment!!)
 
-        val transaction = childFragmentManager.j()
-        transaction.o(
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.replace(
             view!!.findViewById<View>(R.id.shopFinderFragmentDetail).id,
             fragment
         )
-        transaction.h()
+        transaction.commit()
 
         val containerView = view!!.findViewById<FrameLayout>(R.id.shopFinderFragmentDetail)
         containerView.visibility = View.VISIBLE
@@ -116,12 +116,12 @@ class Shop2ShopWrapperFragment : ResultDialogFragment(),
         isInDetailView = true
         shopDetailFragment = ShopsDetailFragment.instance(shopItem)
         if (shopDetailFragment != null) {
-            val transaction = childFragmentManager.j()
-            transaction.o(
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(
                 view!!.findViewById<View>(R.id.shopFinderFragmentDetail).id,
                 shopDetailFragment!!
             )
-            transaction.h()
+            transaction.commit()
         }
 
         val containerView = view!!.findViewById<FrameLayout>(R.id.shopFinderFragmentDetail)
