@@ -293,7 +293,7 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
                         info += "\n$infoMaxWeightLabel: ${priceLine.maxWeight}."
                     }
                 }
-                showInfo(info)
+                showInfo(info!!)
 
             }
         }

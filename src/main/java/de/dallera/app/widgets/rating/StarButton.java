@@ -6,7 +6,7 @@ import android.graphics.drawable.TransitionDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import de.dallera.app.R;
@@ -15,7 +15,7 @@ import de.dallera.app.R;
  * Star icon that cross-fades between outline and full drawables. It reports clicks with its view
  * id, so that id must be its 0-based position.
  */
-public final class StarButton extends m_2 {
+public final class StarButton extends AppCompatImageButton {
   private int emptyStarId = R.drawable.ic_star_outline;
   private int fullStarId = R.drawable.ic_star_full;
   private boolean isMarkedAsFullStar;

@@ -103,9 +103,9 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
 
     private fun loadParcelLabel() {
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.loadParcelLabel(parcelId) Callback<ParcelLabel> { parcelLabel ->
+        parcelLabelService.loadParcelLabel(parcelId, Callback<ParcelLabel> { parcelLabel ->
             this.setParcelLabel(parcelLabel)
-        }
+        })
     }
 
     private fun setParcelLabel(parcelLabel: ParcelLabel?) {
@@ -136,13 +136,13 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
             if (application!!.loginService.isSignedIn) {
                 useUserInformation()
             } else {
-                DI.get(AddressService::class.java).loadAddresses(AddressService.AddressType.Sender) Callback<List<Address>> { addresses ->
+                DI.get(AddressService::class.java).loadAddresses(AddressService.AddressType.Sender, Callback<List<Address>> { addresses ->
                     if (!addresses!!.isEmpty()) {
                         senderAddress = addresses[addresses.size - 1]
                     }
                     updateUI()
                     updateNextButtonState()
-                }
+                })
             }
         } else {
             updateUI()
@@ -347,11 +347,11 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
         // opens only after the label save reports success; otherwise the user stays on this step.
         addressService.saveAddress(AddressService.AddressType.Sender, parcelLabel!!.senderAddress!!, Callback<Boolean> {
             val parcelLabelService = DI.get(ParcelLabelService::class.java)
-            parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
+            parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
                 if (success!!) {
                     showDialog(PaymentTypeFragment.instance(parcelId))
                 }
-            }
+            })
         })
     }
 
@@ -433,33 +433,33 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private fun jumpToDeliveryType() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(DeliveryTypeFragment.instance(parcelId))
             }
-        }
+        })
     }
 
     // Same save-then-open sequence as jumpToDeliveryType, with no validation.
     private fun jumpToParcelClass() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(ParcelClassFragment.instance(parcelId))
             }
-        }
+        })
     }
 
     // Same save-then-open sequence as jumpToDeliveryType, with no validation.
     private fun jumpToReceiverAddress() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) Callback<Boolean> { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(ReceiverFragment.instance(parcelId))
             }
-        }
+        })
     }
 
     private fun validateAllAndUpdateUi(): Boolean {

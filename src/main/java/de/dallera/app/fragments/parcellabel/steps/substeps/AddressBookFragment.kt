@@ -199,7 +199,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         DI.get(AddressService::class.java).loadAddresses(
             AddressType.Contacts, object : Callback<List<Address>> {
                 // The result is ignored once the fragment is detached from its activity.
-                override fun accept(addresses: List<Address?>?) {
+                override fun accept(addresses: List<Address>?) {
                     if (activity != null) {
                         setContactAddresses(addresses)
                     }
@@ -213,7 +213,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         // Null entries and a null result are dropped before display. A null result shows the empty
         // view.
         addressService.loadAddresses(addressType!!, object : Callback<List<Address>> {
-            override fun accept(addresses: List<Address?>?) {
+            override fun accept(addresses: List<Address>?) {
                 setAddresses(addresses?.filterNotNull())
             }
         })
