@@ -187,7 +187,7 @@ fun Date.weekday(): String = weekday(this)
 fun Date.weekday(date: Date?): String {
     // "EE" gives the short weekday (German by default), which is uppercased and has a trailing dot
     // removed, so "Mo." becomes "MO".
-    return date?.let { it.format("EE").uppercase(Locale.getDefault()).removeSuffix(".") } ?: "--"
+    return date?.let { it.format("EE").toUpperCase(Locale.getDefault()).removeSuffix(".") } ?: "--"
 }
 
 /**
