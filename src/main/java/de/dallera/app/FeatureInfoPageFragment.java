@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.accessibility.util.AccessibilityUtils;
@@ -20,6 +19,11 @@ public final class FeatureInfoPageFragment extends Fragment {
     private static final String INFO_HEADLINE = "start.info.headline";
     private static final String INFO_TEXT = "start.info.text";
     public static final Companion Companion = new Companion(null);
+
+    /** Static form of Companion.getInstance, as Kotlin callers use it. */
+    public static FeatureInfoPageFragment getInstance(String headline, String text) {
+        return Companion.getInstance(headline, text);
+    }
 
     @Override // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle bundle) {
@@ -59,7 +63,7 @@ public final class FeatureInfoPageFragment extends Fragment {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public /* synthetic */ Companion(Object defaultConstructorMarker) {
             this();
         }
 

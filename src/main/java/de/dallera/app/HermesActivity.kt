@@ -238,7 +238,7 @@ class HermesActivity : HermesBaseActivity() {
                 !this.isFinishing
 
         if (notDestroyed) {
-            supportFragmentManager.H0()
+            supportFragmentManager.popBackStack()
         }
     }
 
@@ -363,7 +363,7 @@ class HermesActivity : HermesBaseActivity() {
 
             instanceId.instanceId.addOnCompleteListener(
                 object : OnCompleteListener<InstanceIdResult> {
-                    override fun onComplete(task: de.dallera.app.tasks.Task<InstanceIdResult>) {
+                    override fun onComplete(task: com.google.android.gms.tasks.Task<InstanceIdResult>) {
                         if (!task.isSuccessful) {
                             Log.d("Parcelo Firebase", "couldn't receive Push-Token")
                             return
@@ -419,7 +419,7 @@ class HermesActivity : HermesBaseActivity() {
     private fun updateDrawerIndicatorState() {
         val drawerToggle = drawerToggle ?: return
 
-        val isShowingDrawePermanent = this.supportFragmentManager.d0() > 0
+        val isShowingDrawePermanent = this.supportFragmentManager.backStackEntryCount > 0
         drawerToggle.setDrawerIndicatorEnabled(!isShowingDrawePermanent)
     }
 
@@ -432,7 +432,7 @@ class HermesActivity : HermesBaseActivity() {
                 DI[TrackingService::class.java].updateTrackingItemsInBackground(
                     this,
                     true,
-                    Callback { checkIntentForExtras() }
+                    Callback<Boolean> { checkIntentForExtras() }
                 )
             }
         }
@@ -521,9 +521,9 @@ class HermesActivity : HermesBaseActivity() {
         //Load the menu fragment
         val menuFragment = MenuFragment()
         supportFragmentManager
-            .j()
-            .b(R.id.menuContainer, menuFragment)
-            .h()
+            .beginTransaction()
+            .add(R.id.menuContainer, menuFragment)
+            .commit()
         //Checking for the screen estate the device is offering
         hasStaticDrawer = resources.configuration.screenWidthDp >= 600
         //Use the toolbar as the action bar
@@ -538,22 +538,22 @@ class HermesActivity : HermesBaseActivity() {
             drawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 override fun onDrawerClosed(drawerView: View) {
                     super.onDrawerClosed(drawerView)
-                    actionBar.w(true)
+                    actionBar.setDisplayShowTitleEnabled(true)
                 }
 
                 override fun onDrawerOpened(drawerView: View) {
                     super.onDrawerOpened(drawerView)
                     // The keyboard is hidden so it does not cover the opened drawer.
                     hideKeyboard()
-                    actionBar.w(false)
+                    actionBar.setDisplayShowTitleEnabled(false)
                 }
             }
             drawerLayout.addDrawerListener(drawerToggle!!)
-            actionBar.t(true)
-            actionBar.v(false)
-            actionBar.D()
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(false)
+            actionBar.show()
             //Update the drawer indicator whenever the back stack changes.
-            supportFragmentManager.e(object : FragmentManager.OnBackStackChangedListener {
+            supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
                 override fun onBackStackChanged() {
                     updateDrawerIndicatorState()
                 }

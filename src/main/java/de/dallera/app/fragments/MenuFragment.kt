@@ -151,7 +151,7 @@ class MenuFragment : Fragment(), TrackingItemsStorageService.ServiceListener, Ne
                 } else {
                     getString(R.string.logout_greeting)
                 }
-                Snackbar.make(view, msg, Snackbar.LENGTH_LONG).O()
+                Snackbar.make(view, msg, Snackbar.LENGTH_LONG).show()
             }
 
             override fun onRestore() {
@@ -179,7 +179,7 @@ class MenuFragment : Fragment(), TrackingItemsStorageService.ServiceListener, Ne
     }
 
     private fun updateTrackingBadge() {
-        setTrackingBadgeValue(trackingItemsStorageService!!.updatedCount)
+        setTrackingBadgeValue(trackingItemsStorageService!!.getUpdatedCount())
     }
 
     private fun updateNewsBadge() {
@@ -221,7 +221,7 @@ class MenuFragment : Fragment(), TrackingItemsStorageService.ServiceListener, Ne
     override fun onResume() {
         super.onResume()
 
-        val v = Utils.nonNull(view)
+        val v = Utils.nonNull<View>(view)
         if (v != null) {
             registerLoginListener(v)
         }

@@ -490,7 +490,7 @@ class PricingListFragmentImpl : PricingListFragment() {
 			// rebound to XS; for the default country it goes back to HP. The class is recalculated
 			// afterwards, because the class lookup depends on the country code.
 			override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-				selectedCountryCode = (targetCountrySpinner?.getItemAtPosition(position) as TargetCountryItem).countryCode
+				selectedCountryCode = (targetCountrySpinner?.getItemAtPosition(position) as TargetCountryItem).countryCode!!
 				if (selectedCountryCode != PricingService.DEFAULT_COUNTY_CODE) {
 					this@PricingListFragmentImpl.classButtonHP?.setOnClickListener {
 						setClassButtonSelected(this@PricingListFragmentImpl.classButtonHP)
@@ -627,7 +627,7 @@ class PricingListFragmentImpl : PricingListFragment() {
 	 */
 	private fun onCountryInfoClicked() {
 		countryInfoTask.cancel()
-		countryInfoTask = pricingService.getCountryInfoInBackground(object: ResultOrErrorCallback<String?, RestError<HermesValidationError>> {
+		countryInfoTask = pricingService.getCountryInfoInBackground(object: ResultOrErrorCallback<String, RestError<HermesValidationError>> {
 			override fun onError(error: RestError<HermesValidationError>) {
 				// A null result shows no dialog, so on error only the API error is reported.
 				onResult(null)
@@ -679,9 +679,9 @@ class PricingListFragmentImpl : PricingListFragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		isTutorialEnable = false
+		setTutorialEnable(false)
 
-		title = getString(R.string.fragment_title_pricing)
+		setTitle(getString(R.string.fragment_title_pricing))
 
 		parcelScaleImage = requireView().findViewById(R.id.parcelClassScaleImage)
 		parcelScaleBackground = requireView().findViewById(R.id.parcelClassScaleBackground)

@@ -84,7 +84,7 @@ class ShopsDetailFragment : TitleFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The "item" argument is required. instance() is what puts it there.
-        val args = Utils.nonNull(arguments)
+        val args = Utils.nonNull<Bundle>(arguments)
         this.shopsItem = args.getSerializable("item") as ShopsItem
 
         (view.findViewById<View>(R.id.title) as TextView).text = shopsItem!!.name
@@ -124,8 +124,8 @@ class ShopsDetailFragment : TitleFragment() {
             mapFragment = SupportMapFragment.newInstance()
             if (mapFragment != null) {
                 val ft = childFragmentManager.beginTransaction()
-                ft.o(R.id.mapDetail, mapFragment!!)
-                ft.h()
+                ft.replace(R.id.mapDetail, mapFragment!!)
+                ft.commit()
             }
 
             setupMapPosition()
@@ -182,13 +182,13 @@ class ShopsDetailFragment : TitleFragment() {
     override fun onResume() {
         super.onResume()
 
-        val app: HermesApplication = Utils.nonNull(application)
+        val app: HermesApplication = Utils.nonNull<HermesApplication>(application)
         Utils.nonNull(activity)
 
         // Hours are rendered only when the item carries business hours; otherwise the openHours
         // layout is left as inflated.
-        if (shopsItem != null && shopsItem!!.businessHours != null) {
-            displayOpenHours(Utils.nonNull(view), shopsItem!!.businessHours)
+        if (shopsItem != null && shopsItem!!.getBusinessHours() != null) {
+            displayOpenHours(Utils.nonNull<View>(view), shopsItem!!.getBusinessHours())
         }
 
         // A fresh image load starts on every resume and is cancelled in onPause. The container
@@ -552,10 +552,10 @@ class ShopsDetailFragment : TitleFragment() {
             startActivity(contactsIntent)
         } else {
             val alertDialogBuilder = AlertDialog.Builder(activity!!)
-            alertDialogBuilder.i("Der PaketShop existiert bereits in deinen Kontakten!")
-            alertDialogBuilder.d(false)
-            alertDialogBuilder.l(R.string.button_ok, null)
-            alertDialogBuilder.w()
+            alertDialogBuilder.setMessage("Der PaketShop existiert bereits in deinen Kontakten!")
+            alertDialogBuilder.setCancelable(false)
+            alertDialogBuilder.setNeutralButton(R.string.button_ok, null)
+            alertDialogBuilder.show()
         }
     }
 
@@ -577,7 +577,7 @@ class ShopsDetailFragment : TitleFragment() {
 
     private fun onRoute() {
         trackClick("shops/route")
-        val app = Utils.nonNull(application)
+        val app = Utils.nonNull<HermesApplication>(application)
         // Requires shopsService.mapReference to be set. It becomes the route's start point, and
         // the shop's coordinates the destination.
         val mapReference: LatLng = app.shopsService.mapReference!!
@@ -601,7 +601,7 @@ class ShopsDetailFragment : TitleFragment() {
                 object : OnMapReadyCallback {
                     override fun onMapReady(googleMap: GoogleMap) {
                         setMap(googleMap)
-                        getMap()?.uiSettings?.c(false)
+                        getMap()?.uiSettings?.setMapToolbarEnabled(false)
                         val shop = shopsItem
                         if (shop != null) {
                             // Centres the camera on the shop at zoom level 15.
@@ -611,7 +611,7 @@ class ShopsDetailFragment : TitleFragment() {
                                     shop.longitude
                                 ), 15f
                             )
-                            getMap()?.i(update)
+                            getMap()?.moveCamera(update)
                         }
                     }
                 }

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DeliveryTypeFragment extends ResultDialogFragment {
@@ -41,6 +40,11 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
     public static final String ARGUMENT_KEY_PARCEL_CLASS = "parcelClass";
 
     public static final Companion Companion = new Companion(null);
+
+    /** Static form of Companion.instance, as Kotlin callers use it. */
+    public static DeliveryTypeFragment instance(int parcelId) {
+        return Companion.instance(parcelId);
+    }
 
     private String countryCode;
     private RadioItemListAdapter<DeliveryType> deliveryAdapter;
@@ -53,7 +57,7 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
+        public Companion(Object marker) {
             this();
         }
 

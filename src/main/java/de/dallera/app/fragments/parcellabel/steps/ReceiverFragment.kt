@@ -47,8 +47,6 @@ import de.dallera.app.widgets.tutorial.Tutorial
 import de.dallera.app.widgets.tutorial.TutorialStep
 import de.dallera.app.widgets.tutorial.shapes.OverlayRectangle
 import de.dallera.app.widgets.tutorial.util.AnchorPoint
-import kotlinx.android.synthetic.main.fragment_create_step_receiver_address.*
-
 class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler {
     private var showOptionalFields = false
     private var requiredLayout: LinearLayout? = null
@@ -59,6 +57,28 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     private var parcelLabel: ParcelLabel? = null
     private var receiverAddress: Address? = null
     private var validationContext: ValidationContext? = null
+
+    // Views of fragment_create_step_receiver_address, looked up in this fragment's view.
+    private val lastName: View get() = requireView().findViewById(R.id.lastName)
+    private val errorLastName: View get() = requireView().findViewById(R.id.errorLastName)
+    private val street: View get() = requireView().findViewById(R.id.street)
+    private val errorStreet: View get() = requireView().findViewById(R.id.errorStreet)
+    private val streetNo: View get() = requireView().findViewById(R.id.streetNo)
+    private val errorStreetNo: View get() = requireView().findViewById(R.id.errorStreetNo)
+    private val postalCode: View get() = requireView().findViewById(R.id.postalCode)
+    private val errorPostalCode: View get() = requireView().findViewById(R.id.errorPostalCode)
+    private val city: View get() = requireView().findViewById(R.id.city)
+    private val errorCity: View get() = requireView().findViewById(R.id.errorCity)
+    private val firstName: View get() = requireView().findViewById(R.id.firstName)
+    private val errorFirstName: View get() = requireView().findViewById(R.id.errorFirstName)
+    private val addressExtension: View get() = requireView().findViewById(R.id.addressExtension)
+    private val errorAddressExtension: View get() = requireView().findViewById(R.id.errorAddressExtension)
+    private val phoneAreaCode: View get() = requireView().findViewById(R.id.phoneAreaCode)
+    private val errorPhoneAreaCode: View get() = requireView().findViewById(R.id.errorPhoneAreaCode)
+    private val phoneNumber: View get() = requireView().findViewById(R.id.phoneNumber)
+    private val errorPhoneNumber: View get() = requireView().findViewById(R.id.errorPhoneNumber)
+    private val email: View get() = requireView().findViewById(R.id.email)
+    private val errorEmail: View get() = requireView().findViewById(R.id.errorEmail)
     // ids of the input fields that are checked before the optional fields are shown
     private val optionalFieldIds = listOf(
         2131362222,
@@ -127,9 +147,9 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
         )
 
         // Land abhängig
-        if (parcelLabel!!.targetCountry == TargetCountryItem.germany.countryCode) {
+        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.germany.countryCode) {
             createValidationContextGermany(view)
-        } else if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+        } else if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
             createValidationContextAustria(view)
         }
     }
@@ -192,7 +212,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     }
 
     private fun loadParcelLabel() {
-        DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, object : Callback<ParcelLabel?> {
+        DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, object : Callback<ParcelLabel> {
             override fun accept(label: ParcelLabel?) {
                 setParcelLabel(label)
             }
@@ -249,9 +269,9 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     // A fresh validation context is built first, so the rules match the current target country and
     // view.
     private fun setReceiverFromContacts(receiverAddress: Address) {
-        createValidationContext(Utils.nonNull(view))
+        createValidationContext(Utils.nonNull<View>(view))
         // use selected address, but do not allow changing the country
-        if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
             // In Austria a five-digit postal code points to a German address, and the user is
             // warned.
             if (receiverAddress.postalCode != null) {
@@ -409,7 +429,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
         requireView().findViewById<TextView>(R.id.phoneNumber).text = ra.phoneNumber
         requireView().findViewById<TextView>(R.id.email).text = ra.email
         // Any country other than Austria shows the German flag.
-        if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
             requireView().findViewById<TextView>(R.id.targetCountry).text =
                 TargetCountryItem.austria.toEmojiFlagString()
         } else {
@@ -529,7 +549,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
             // not parse goes only into the field being pasted into.
             if (address != null) {
                 // use address content
-                if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
+                if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
                     if (address.postalCode != null) {
                         // mismatched country (AT expected, DE selected, and DE postal code chosen)
                         if (address.postalCode!!.length == 5) {
@@ -539,7 +559,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
                 }
                 // The pasted address takes the label's target country, or Germany when there is no
                 // label.
-                val targetCountry = parcelLabel?.targetCountry ?: TargetCountryItem.germany.countryCode
+                val targetCountry = parcelLabel?.getTargetCountry() ?: TargetCountryItem.germany.countryCode
                 address.country = targetCountry
                 receiverAddress = address
                 updateUI()
@@ -625,8 +645,8 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
                     "Die letzten 5 Adressen werden gespeichert und können wieder verwendet werden ODER importiere Adressen aus deiner Kontakte-App.")
                     .setInstructionAnchor(AnchorPoint.BOTTOM)
             )
-            tutorial.setParentFragment(this)
-            tutorial.setScrollView(scrollView)
+            tutorial.parentFragment = this
+            tutorial.scrollView = scrollView
             tutorial.start()
     }
 

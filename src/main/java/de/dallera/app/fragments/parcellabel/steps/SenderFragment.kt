@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 
 import de.dallera.app.R
+import de.dallera.app.services.Callback
 import de.dallera.app.fragments.ResultDialogFragment
 import de.dallera.app.fragments.parcellabel.steps.substeps.AddressBookFragment
 import de.dallera.app.fragments.parcellabel.validation.AbstractValidationRule
@@ -48,8 +50,6 @@ import de.dallera.app.widgets.tutorial.TutorialStep
 import de.dallera.app.widgets.tutorial.shapes.OverlayRectangle
 import de.dallera.app.widgets.tutorial.util.AnchorPoint
 
-import kotlinx.android.synthetic.main.fragment_create_step_sender_address.*
-
 @Suppress("PropertyName")
 class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler {
     private var parcelId: Int = 0
@@ -68,11 +68,44 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private var showOptionalFields = false
     private var contactBookButton: Button? = null
 
+    // Views of fragment_create_step_sender_address, looked up in this fragment's view.
+    private val lastName: View get() = requireView().findViewById(R.id.lastName)
+    private val errorLastName: View get() = requireView().findViewById(R.id.errorLastName)
+    private val street: View get() = requireView().findViewById(R.id.street)
+    private val errorStreet: View get() = requireView().findViewById(R.id.errorStreet)
+    private val streetNo: View get() = requireView().findViewById(R.id.streetNo)
+    private val errorStreetNo: View get() = requireView().findViewById(R.id.errorStreetNo)
+    private val postalCode: View get() = requireView().findViewById(R.id.postalCode)
+    private val errorPostalCode: View get() = requireView().findViewById(R.id.errorPostalCode)
+    private val city: View get() = requireView().findViewById(R.id.city)
+    private val errorCity: View get() = requireView().findViewById(R.id.errorCity)
+    private val firstName: View get() = requireView().findViewById(R.id.firstName)
+    private val errorFirstName: View get() = requireView().findViewById(R.id.errorFirstName)
+    private val addressExtension: View get() = requireView().findViewById(R.id.addressExtension)
+    private val errorAddressExtension: View get() = requireView().findViewById(R.id.errorAddressExtension)
+    private val phoneAreaCode: View get() = requireView().findViewById(R.id.phoneAreaCode)
+    private val errorPhoneAreaCode: View get() = requireView().findViewById(R.id.errorPhoneAreaCode)
+    private val phoneNumber: View get() = requireView().findViewById(R.id.phoneNumber)
+    private val errorPhoneNumber: View get() = requireView().findViewById(R.id.errorPhoneNumber)
+    private val email: View get() = requireView().findViewById(R.id.email)
+    private val errorEmail: View get() = requireView().findViewById(R.id.errorEmail)
+    private val auctionNumber: View get() = requireView().findViewById(R.id.auctionNumber)
+    private val errorAuctionNumber: View get() = requireView().findViewById(R.id.errorAuctionNumber)
+    private val optionalAuctionNumber: View get() = requireView().findViewById(R.id.optionalAuctionNumber)
+    private val next: Button get() = requireView().findViewById(R.id.next)
+    private val chooseFromContacts: Button get() = requireView().findViewById(R.id.chooseFromContacts)
+    private val scrollView: ScrollView? get() = view?.findViewById(R.id.scrollView)
+    private val stepDeliveryType: View get() = requireView().findViewById(R.id.stepDeliveryType)
+    private val stepParcelClass: View get() = requireView().findViewById(R.id.stepParcelClass)
+    private val stepReceiverAddress: View get() = requireView().findViewById(R.id.stepReceiverAddress)
+    private val targetCountry: TextView get() = requireView().findViewById(R.id.targetCountry)
+    private val toggleOptionalFields: View get() = requireView().findViewById(R.id.toggleOptionalFields)
+
     private fun loadParcelLabel() {
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.loadParcelLabel(parcelId) { parcelLabel ->
+        parcelLabelService.loadParcelLabel(parcelId, Callback<ParcelLabel> { parcelLabel ->
             this.setParcelLabel(parcelLabel)
-        }
+        })
     }
 
     private fun setParcelLabel(parcelLabel: ParcelLabel?) {
@@ -103,13 +136,13 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
             if (application!!.loginService.isSignedIn) {
                 useUserInformation()
             } else {
-                DI.get(AddressService::class.java).loadAddresses(AddressService.AddressType.Sender) { addresses ->
+                DI.get(AddressService::class.java).loadAddresses(AddressService.AddressType.Sender, Callback<List<Address>> { addresses ->
                     if (!addresses!!.isEmpty()) {
                         senderAddress = addresses[addresses.size - 1]
                     }
                     updateUI()
                     updateNextButtonState()
-                }
+                })
             }
         } else {
             updateUI()
@@ -264,7 +297,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
         })
         // only own edit text view has pasteHandler set
         if (editText is CustomPasteEditText) {
-            editText.pasteHandler = this
+            editText.setPasteHandler(this)
         }
     }
 
@@ -312,13 +345,13 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
         val addressService = DI.get(AddressService::class.java)
         // The sender address is saved first and the whole parcel label second. The payment step
         // opens only after the label save reports success; otherwise the user stays on this step.
-        addressService.saveAddress(AddressService.AddressType.Sender, parcelLabel!!.senderAddress!!, {
+        addressService.saveAddress(AddressService.AddressType.Sender, parcelLabel!!.senderAddress!!, Callback<Boolean> {
             val parcelLabelService = DI.get(ParcelLabelService::class.java)
-            parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+            parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
                 if (success!!) {
                     showDialog(PaymentTypeFragment.instance(parcelId))
                 }
-            }
+            })
         })
     }
 
@@ -400,33 +433,33 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private fun jumpToDeliveryType() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(DeliveryTypeFragment.instance(parcelId))
             }
-        }
+        })
     }
 
     // Same save-then-open sequence as jumpToDeliveryType, with no validation.
     private fun jumpToParcelClass() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(ParcelClassFragment.instance(parcelId))
             }
-        }
+        })
     }
 
     // Same save-then-open sequence as jumpToDeliveryType, with no validation.
     private fun jumpToReceiverAddress() {
         updateModelFromUi()
         val parcelLabelService = DI.get(ParcelLabelService::class.java)
-        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!)) { success ->
+        parcelLabelService.addOrUpdateParcelLabels(listOf(parcelLabel!!), Callback<Boolean> { success ->
             if (success!!) {
                 showDialog(ReceiverFragment.instance(parcelId))
             }
-        }
+        })
     }
 
     private fun validateAllAndUpdateUi(): Boolean {
@@ -545,7 +578,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private fun setAddressFromContacts(address: Address?) {
         // The validation context is rebuilt and the field listeners are registered again before
         // the chosen address is shown.
-        createValidationContext(Utils.nonNull(view))
+        createValidationContext(Utils.nonNull<View>(view))
         senderAddress = address
         parcelLabel!!.senderAddress = senderAddress
         updateUI()

@@ -136,7 +136,7 @@ class SummaryFragment : ResultDialogFragment(),
 
 		// A null nonce still places the order; the label keeps whatever nonce it already had.
 		if (nonce != null) {
-			parcelLabel?.paypalNonce = nonce.d()
+			parcelLabel?.paypalNonce = nonce.nonce
 		}
 
 		orderParcelLabel()
@@ -183,7 +183,7 @@ class SummaryFragment : ResultDialogFragment(),
 	 * Every result, null included, goes to setParcelLabel, which reports a null label itself.
 	 */
 	private fun loadParcelLabel () {
-		DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, Callback<ParcelLabel?> {
+		DI.get(ParcelLabelService::class.java).loadParcelLabel(parcelId, Callback<ParcelLabel> {
 			setParcelLabel(it)
 		})
 	}
@@ -196,10 +196,10 @@ class SummaryFragment : ResultDialogFragment(),
 	private fun onDisclaimer () {
 		activity?.let {
 			val builder = AlertDialog.Builder(it)
-			builder.t(R.string.title_disclaimer)
-			builder.h(R.string.disclaimer_label_text)
-			builder.q(R.string.button_ok, null)
-			builder.w()
+			builder.setTitle(R.string.title_disclaimer)
+			builder.setMessage(R.string.disclaimer_label_text)
+			builder.setPositiveButton(R.string.button_ok, null)
+			builder.show()
 		}
 	}
 
@@ -215,12 +215,12 @@ class SummaryFragment : ResultDialogFragment(),
 				// stays enabled and no spinner appears, because those steps come later.
 				braintreeFragment = BraintreeFragment.newInstance(this, productionKey)
 
-                braintreeFragment?.u(this)
+                braintreeFragment?.addListener(this)
 
 				val request = PayPalRequest(parcelLabel?.parcelClass?.price.toString())
-				request.p("commit")
+				request.userAction("commit")
 
-				PayPal.v(braintreeFragment, request)
+				PayPal.requestOneTimePayment(braintreeFragment, request)
 
 				// Disabled while waiting, so a second tap cannot start another PayPal flow.
 				disableNextButton()
@@ -253,7 +253,7 @@ class SummaryFragment : ResultDialogFragment(),
         // the tap does nothing.
         activity?.let { activity ->
             parcelLabel?.let { parcelLabel ->
-            service.completeAndOrderParcelLabel(activity, parcelLabel, object : ResultOrErrorCallback<ParcelLabel?, RestError<HermesValidationError>> {
+            service.completeAndOrderParcelLabel(activity, parcelLabel, object : ResultOrErrorCallback<ParcelLabel, RestError<HermesValidationError>> {
                 override fun onResult(label: ParcelLabel?) {
 
                     if (label == null) {
@@ -307,7 +307,7 @@ class SummaryFragment : ResultDialogFragment(),
 		}
 
 		val trackingItem = TrackingItem(
-			name = "${label.senderName} → ${label.receiverName}",
+			name = "${label.getSenderName()} → ${label.getReceiverName()}",
 			jobId = label.jobNo,
 			trackingId = label.trackingId,
 			createdAt = Date(),
@@ -316,7 +316,7 @@ class SummaryFragment : ResultDialogFragment(),
 		)
 
         // The booking info is stored under the tracking ID together with the receiver postal code.
-        application?.trackingItemsStorageService?.storeToBookingInfo(tId, label.receiverPostalCode)
+        application?.trackingItemsStorageService?.storeToBookingInfo(tId, label.getReceiverPostalCode())
 		application?.trackingService?.addOrUpdateTrackingItems(listOf(trackingItem))
 		// Both result and error are ignored; the item has already been stored locally by the line
 		// above.
@@ -340,9 +340,9 @@ class SummaryFragment : ResultDialogFragment(),
         if (label == null) {
 			activity?.let {
 				val builder = AlertDialog.Builder(it)
-				builder.i("Paketschein kann nicht geladen werden. Dies sollte immer funktionieren.")
-				builder.l(R.string.button_ok, null)
-				builder.w()
+				builder.setMessage("Paketschein kann nicht geladen werden. Dies sollte immer funktionieren.")
+				builder.setNeutralButton(R.string.button_ok, null)
+				builder.show()
 			}
 			return
 		}
@@ -355,18 +355,18 @@ class SummaryFragment : ResultDialogFragment(),
         // step. If one is missing, the screen throws here.
         requireView().findViewById<TextView>(R.id.typeId).text = label.parcelClass!!.id
         requireView().findViewById<TextView>(R.id.name).text = label.parcelClass!!.name
-        requireView().findViewById<TextView>(R.id.description).text = label.parcelClass!!.description
+        requireView().findViewById<TextView>(R.id.description).text = label.parcelClass!!.getDescription()
         requireView().findViewById<TextView>(R.id.price).text = label.parcelClass!!.formattedPrice
-                requireView().findViewById<TextView>(R.id.senderName).text = label.senderAddress!!.fullName
+                requireView().findViewById<TextView>(R.id.senderName).text = label.senderAddress!!.getFullName()
                 requireView().findViewById<TextView>(R.id.senderStreet).text = "${label.senderAddress!!.street} ${label.senderAddress!!.streetNo}"
-                requireView().findViewById<TextView>(R.id.senderPostalCodeAndCity).text = label.senderAddress!!.postalCodeAndCity
+                requireView().findViewById<TextView>(R.id.senderPostalCodeAndCity).text = label.senderAddress!!.getPostalCodeAndCity()
                 // The sender country is always shown as Germany; only the receiver uses the
                 // label's target country.
-                requireView().findViewById<TextView>(R.id.senderCountry).text = TargetCountryItem.Germany.toEmojiFlagString()
-                requireView().findViewById<TextView>(R.id.receiverName).text = label.receiverAddress!!.fullName
+                requireView().findViewById<TextView>(R.id.senderCountry).text = TargetCountryItem.germany.toEmojiFlagString()
+                requireView().findViewById<TextView>(R.id.receiverName).text = label.receiverAddress!!.getFullName()
                 requireView().findViewById<TextView>(R.id.receiverStreet).text = "${label.receiverAddress!!.street} ${label.receiverAddress!!.streetNo}"
-                requireView().findViewById<TextView>(R.id.receiverPostalCodeAndCity).text = label.receiverAddress!!.postalCodeAndCity
-                requireView().findViewById<TextView>(R.id.receiverCountry).text = TargetCountryItem.toEmojiFlagString(label.targetCountry)
+                requireView().findViewById<TextView>(R.id.receiverPostalCodeAndCity).text = label.receiverAddress!!.getPostalCodeAndCity()
+                requireView().findViewById<TextView>(R.id.receiverCountry).text = TargetCountryItem.toEmojiFlagString(label.getTargetCountry())
 
 		// For PayPal the sender details are expanded. The text check stops a repeated load from
 		// collapsing them again, because the toggle flips state.
@@ -383,7 +383,7 @@ class SummaryFragment : ResultDialogFragment(),
 
         // The first match wins: links containing "datenschutz" or "agb-online-payment" open in-app
         // dialogs, and every other link goes to an external viewer.
-        handleUrlClicks(requireView().findViewById<TextView>(R.id.agbText)) { url ->
+        requireView().findViewById<TextView>(R.id.agbText).handleUrlClicks { url ->
             Log.d("","")
             if (url.contains("datenschutz")) {
                 showDialog(PrivacyDialogFragment())
@@ -403,7 +403,7 @@ class SummaryFragment : ResultDialogFragment(),
         val address = requireView().findViewById<TextView>(R.id.receiverStreet)
         val line2 = requireView().findViewById<TextView>(R.id.receiverPostalCodeAndCity)
         var line1 = "${parcelLabel!!.receiverAddress!!.street} ${parcelLabel!!.receiverAddress!!.streetNo}"
-        var line2text = parcelLabel!!.receiverAddress!!.postalCodeAndCity
+        var line2text = parcelLabel!!.receiverAddress!!.getPostalCodeAndCity()
 
         val extension = parcelLabel!!.receiverAddress!!.addressExtension
         val phoneCode = parcelLabel!!.receiverAddress!!.phoneAreaCode
@@ -447,7 +447,7 @@ class SummaryFragment : ResultDialogFragment(),
         val address = requireView().findViewById<TextView>(R.id.senderStreet)
         val line2 = requireView().findViewById<TextView>(R.id.senderPostalCodeAndCity)
         var line1 = "${parcelLabel!!.senderAddress!!.street} ${parcelLabel!!.senderAddress!!.streetNo}"
-        var line2text = parcelLabel!!.senderAddress!!.postalCodeAndCity
+        var line2text = parcelLabel!!.senderAddress!!.getPostalCodeAndCity()
 
         val extension = parcelLabel!!.senderAddress!!.addressExtension
         val phoneCode = parcelLabel!!.senderAddress!!.phoneAreaCode

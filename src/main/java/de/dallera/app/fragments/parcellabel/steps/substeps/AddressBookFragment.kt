@@ -197,9 +197,9 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
     private fun loadContactAddresses() {
         Utils.nonNull(activity)
         DI.get(AddressService::class.java).loadAddresses(
-            AddressType.Contacts, object : Callback<List<Address?>?> {
+            AddressType.Contacts, object : Callback<List<Address>> {
                 // The result is ignored once the fragment is detached from its activity.
-                override fun accept(addresses: List<Address?>?) {
+                override fun accept(addresses: List<Address>?) {
                     if (activity != null) {
                         setContactAddresses(addresses)
                     }
@@ -212,8 +212,8 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         val addressService = DI.get(AddressService::class.java)
         // Null entries and a null result are dropped before display. A null result shows the empty
         // view.
-        addressService.loadAddresses(addressType!!, object : Callback<List<Address?>?> {
-            override fun accept(addresses: List<Address?>?) {
+        addressService.loadAddresses(addressType!!, object : Callback<List<Address>> {
+            override fun accept(addresses: List<Address>?) {
                 setAddresses(addresses?.filterNotNull())
             }
         })
@@ -353,7 +353,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
             ContactsContract.Data.CONTENT_URI,
             arrayOf(ContactsContract.Data._ID) /* projection */,
             ContactsContract.Data.DISPLAY_NAME + "=?" /* selection */,
-            arrayOf(address.firstAndLastName!!) /* selectionArgs */,
+            arrayOf(address.getFirstAndLastName()!!) /* selectionArgs */,
             null /* sortOrder */
         )
         var exists = false
@@ -374,11 +374,11 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         } else {
             val intent = Intent(Intent.ACTION_INSERT)
             intent.type = ContactsContract.RawContacts.CONTENT_TYPE
-            intent.putExtra(ContactsContract.Intents.Insert.NAME, address.fullName)
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, address.getFullName())
             // The postal value is two lines: fullStreet, a newline, then postalCodeAndCity.
             intent.putExtra(
                 ContactsContract.Intents.Insert.POSTAL,
-                address.fullStreet + "\n" + address.postalCodeAndCity
+                address.getFullStreet() + "\n" + address.getPostalCodeAndCity()
             )
             intent.putExtra(
                 ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK
@@ -465,7 +465,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
                     results.values = list
                     results.count = list.size
                 } else {
-                    val prefixString = prefix.toString().lowercase(Locale.GERMANY)
+                    val prefixString = prefix.toString().toLowerCase(Locale.GERMANY)
                     val values: ArrayList<Address>
                     synchronized(mLock) {
                         values = ArrayList(originalValues!!)
@@ -477,7 +477,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
                         // Matching is a case-insensitive substring test on fullName, not a prefix
                         // test. For example, "mül" matches "Hans Müller". Addresses without a
                         // fullName never match a non-empty text.
-                        val match = address.fullName?.lowercase(Locale.GERMANY)?.contains(prefixString)
+                        val match = address.getFullName()?.toLowerCase(Locale.GERMANY)?.contains(prefixString)
                             ?: false
                         if (match) {
                             newValues.add(address)
@@ -572,13 +572,13 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
             val address =
                 getItem(position) as Address
             var textView = convertViewLocal!!.findViewById<View>(R.id.name) as TextView
-            textView.text = address.fullName
+            textView.text = address.getFullName()
             textView = convertViewLocal.findViewById<View>(R.id.street) as TextView
             textView.text = Utils.trimToNonNull(address.street) + " " + Utils.trimToNonNull(
                 address.streetNo
             )
             textView = convertViewLocal.findViewById<View>(R.id.postalCodeAndCity) as TextView
-            textView.text = address.postalCodeAndCity
+            textView.text = address.getPostalCodeAndCity()
 
             // Wenn es sich um Kontakte handelt, Button ausblenden
             if (fromContacts) {
@@ -690,7 +690,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         super.onViewCreated(view, savedInstanceState)
         // Any argument other than Type.Sender, including a missing one, selects Receiver. The
         // fragment must have been built with arguments, as instance() does.
-        addressType = if (Utils.nonNull(arguments)!!.getSerializable("type") === Type.Sender) {
+        addressType = if (Utils.nonNull<Bundle>(arguments)!!.getSerializable("type") === Type.Sender) {
             AddressType.Sender
         } else {
             AddressType.Receiver

@@ -38,7 +38,7 @@ class Shop2ShopFragment : ShopsFragment() {
     /**
      * Rebuilds markerList from scratch each time. Nothing is added while the map is null.
      */
-    override fun addShopMarkers(shopsItems: MutableList<ShopsItem>) {
+    override fun addShopMarkers(shopsItems: List<ShopsItem>) {
         if (map == null) {
             return
         }
@@ -57,12 +57,12 @@ class Shop2ShopFragment : ShopsFragment() {
             }
 
             val markerOpts = MarkerOptions()
-            markerOpts.x1(shopItem.geoPoint)
-            markerOpts.z1(shopItem.name)
-            markerOpts.y1(i.toString())
-            markerOpts.C(1.0f, 1.0f)
-            markerOpts.o1(if (holiday) holidayPin else if (shopItem.isParcelLock) parcelLockPin else shopsPin)
-            markerOpts.J(true)
+            markerOpts.position(shopItem.geoPoint)
+            markerOpts.title(shopItem.name)
+            markerOpts.snippet(i.toString())
+            markerOpts.anchor(1.0f, 1.0f)
+            markerOpts.icon(if (holiday) holidayPin else if (shopItem.isParcelLock) parcelLockPin else shopsPin)
+            markerOpts.visible(true)
 
             markerList.append(
                 shopItem.shopId,
@@ -141,7 +141,7 @@ class Shop2ShopFragment : ShopsFragment() {
     }
 
     override fun setInitialCameraPosition() {
-        val initialAddress = getInitialAddress()
+        val initialAddress = initialAddress
         // A null or empty address skips the zoom and base positioning, and uses the fixed overview
         // below.
         if (initialAddress != null && initialAddress.isNotEmpty()) {
@@ -150,7 +150,7 @@ class Shop2ShopFragment : ShopsFragment() {
         } else {
             // Default overview of Germany
             val coord = LatLng(51.15, 10.307)
-            map?.i(CameraUpdateFactory.newLatLngZoom(coord, 6.0f))
+            map?.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, 6.0f))
             preventNextShopUpdate = true
         }
     }
