@@ -139,9 +139,9 @@ class MainActivity : AppCompatActivity() {
                         this@MainActivity,
                         this@MainActivity.findViewById<LinearLayout>(R.id.usercentricView),
                         true,
-                        onSavedWithDeny = { dismiss() },
-                        onSavedWithAgree = { startLoadingKillCommands() },
-                        onRejectAll = { startLoadingKillCommands() }
+                        onReady = { dismiss() },
+                        onDismiss = { startLoadingKillCommands() },
+                        onFailure = { startLoadingKillCommands() }
                 ) ?: run {
 
                     startLoadingKillCommands()
@@ -326,8 +326,8 @@ class MainActivity : AppCompatActivity() {
         hApplication?.usercentricsUtil?.showConsentPage(
             this,
             null,
-            onSavedWithDeny = { if (it) showConsentDialog() else onStartOver() },
-            onRejectAll = { onStartOver() }
+            onReady = { if (it) showConsentDialog() else onStartOver() },
+            onFailure = { onStartOver() }
             ) ?: onStartOver()
     }
 
