@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap implements Marker.InfoWindowHost {
@@ -25,11 +24,9 @@ public class GoogleMap implements Marker.InfoWindowHost {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean myLocationEnabled;
-    private Location myLocation;
     private OnCameraChangeListener onCameraChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
     private OnMapClickListener onMapClickListener;
 
     GoogleMap(View view) {
@@ -62,10 +59,6 @@ public class GoogleMap implements Marker.InfoWindowHost {
         Marker marker = new Marker(options, this);
         markers.add(marker);
         return marker;
-    }
-
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(markers);
     }
 
     public void clear() {
@@ -104,17 +97,9 @@ public class GoogleMap implements Marker.InfoWindowHost {
         myLocationEnabled = enabled;
     }
 
-    /** The last location passed to setMyLocation while the location layer is on, else null. */
+    /** The stand-in has no location source, so there is no device location. */
     public Location getMyLocation() {
-        return myLocationEnabled ? myLocation : null;
-    }
-
-    /** Feeds a device location to the location layer and its listener. */
-    public void setMyLocation(Location location) {
-        myLocation = location;
-        if (myLocationEnabled && onMyLocationChangeListener != null) {
-            onMyLocationChangeListener.onMyLocationChange(location);
-        }
+        return null;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -130,7 +115,7 @@ public class GoogleMap implements Marker.InfoWindowHost {
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
+        // Never called: the stand-in has no location source.
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -8,9 +8,6 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 public class CameraSource {
-    public static final int CAMERA_FACING_BACK = 0;
-    public static final int CAMERA_FACING_FRONT = 1;
-
     private final Detector<?> detector;
     private final int previewWidth;
     private final int previewHeight;
@@ -48,15 +45,11 @@ public class CameraSource {
         return previewHeight;
     }
 
-    public int getCameraFacing() {
-        return facing;
-    }
-
     public static class Builder {
         private final Detector<?> detector;
         private int width = 1024;
         private int height = 768;
-        private int facing = CAMERA_FACING_BACK;
+        private int facing = 0;
         private float fps = 30.0f;
 
         public Builder(Context context, Detector<?> detector) {

@@ -1,5 +1,5 @@
-// Stand-in for Play services vision: Detector. It has no recognition engine; detections reach the
-// processor only through receiveFrameDetections.
+// Stand-in for Play services vision: Detector. It has no recognition engine, so its processor
+// receives no detections.
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -19,13 +19,6 @@ public abstract class Detector<T> {
         if (processor != null) {
             processor.release();
             processor = null;
-        }
-    }
-
-    /** Hands one frame's detections to the processor set. */
-    public void receiveFrameDetections(SparseArray<T> items) {
-        if (processor != null) {
-            processor.receiveDetections(new Detections<>(items));
         }
     }
 

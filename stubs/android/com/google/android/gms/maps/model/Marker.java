@@ -27,16 +27,8 @@ public final class Marker {
         return position;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getSnippet() {
         return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setIcon(BitmapDescriptor icon) {

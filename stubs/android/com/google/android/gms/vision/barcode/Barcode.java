@@ -4,10 +4,6 @@ package com.google.android.gms.vision.barcode;
 import android.graphics.Rect;
 
 public class Barcode {
-    public static final int CODE_128 = 1;
-    public static final int ITF = 128;
-    public static final int QR_CODE = 256;
-
     public int format;
     public String rawValue;
     public String displayValue;

@@ -12,10 +12,6 @@ public class BarcodeDetector extends Detector<Barcode> {
         this.formats = formats;
     }
 
-    public int getBarcodeFormats() {
-        return formats;
-    }
-
     public static class Builder {
         private int formats = 0;
 
