@@ -94,7 +94,7 @@ class HermesActivity : HermesBaseActivity() {
         // handling instead of asking again, unless a video or TitleFragment consumes the press
         // first.
         hasAskedForRating = true
-        val remoteConfig = DI[RemoteConfigService::class.java].remoteConfiguration
+        val remoteConfig = DI.get(RemoteConfigService::class.java).remoteConfiguration
         if (!remoteConfig.isRatingEnabled(RatingType.LEGACY)) {
             onBackPressed()
             return
@@ -193,7 +193,7 @@ class HermesActivity : HermesBaseActivity() {
     private fun handleDeepLinkOfTrackingContent(trackingId : String) {
 
         val trackingItem =
-            DI[TrackingItemsStorageService::class.java].findTrackingItemById(trackingId)
+            DI.get(TrackingItemsStorageService::class.java).findTrackingItemById(trackingId)
 
         // Ids not stored locally go to TrackingURLIntentHandler. The receiver below reads the same
         // "TrackingURLIntentHandler.trackingID" extra when a TRACKING_URL event arrives.
@@ -429,7 +429,7 @@ class HermesActivity : HermesBaseActivity() {
         when (currentFragmentId) {
             "tracking" -> { checkIntentForExtras() }
             else -> {
-                DI[TrackingService::class.java].updateTrackingItemsInBackground(
+                DI.get(TrackingService::class.java).updateTrackingItemsInBackground(
                     this,
                     true,
                     Callback<Boolean> { checkIntentForExtras() }
@@ -648,7 +648,7 @@ class HermesActivity : HermesBaseActivity() {
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        DI[PermissionService::class.java].onRequestPermissionsResult(requestCode, permissions, grantResults)
+        DI.get(PermissionService::class.java).onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {

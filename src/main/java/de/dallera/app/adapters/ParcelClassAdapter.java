@@ -67,7 +67,7 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
         String parcelClass = parcelPricing.getParcelClass();
         if (parcelClass != null) {
             ParcelClasses classForValue = companion.classForValue(parcelClass);
-            ParcelClass result = new ParcelClass(null, null, 0, 0, 0.0d, 31, null);
+            ParcelClass result = new ParcelClass();
             result.setId(classForValue.getClassId());
             result.setName(classForValue.getClassName());
             result.setMinimumSize(classForValue.getMinSize());

@@ -54,10 +54,10 @@ class ParcelLabelListAdapter(private val context: Activity, private var parcelLa
         }
 
         rowView.findViewById<TextView>(R.id.receiverName)?.apply {
-            text = label.getReceiverName()
+            text = label.receiverName
         }
         rowView.findViewById<TextView>(R.id.senderName)?.apply {
-            text = label.getSenderName()
+            text = label.senderName
         }
         rowView.findViewById<TextView>(R.id.trackingId)?.apply {
             text = label.trackingId
@@ -81,31 +81,31 @@ class ParcelLabelListAdapter(private val context: Activity, private var parcelLa
         // The creation date shows only for complete labels not yet redeemed, because redeemed rows
         // show the redemption date instead.
         rowView.findViewById<TextView>(R.id.creationDate)?.apply {
-            visibility = if (label.isComplete() && !label.isRedeemed()) View.VISIBLE else View.GONE
+            visibility = if (label.isComplete && !label.isRedeemed) View.VISIBLE else View.GONE
         }
 
         rowView.findViewById<TextView>(R.id.error)?.apply {
-            visibility = if (!label.isComplete()) View.VISIBLE else View.GONE
+            visibility = if (!label.isComplete) View.VISIBLE else View.GONE
         }
 
         rowView.findViewById<ImageView>(R.id.redeemed)?.apply {
-            visibility = if (label.isRedeemed()) View.VISIBLE else View.GONE
+            visibility = if (label.isRedeemed) View.VISIBLE else View.GONE
         }
 
         rowView.findViewById<TextView>(R.id.redemptionDate)?.apply {
-            visibility = if (label.isRedeemed()) View.VISIBLE else View.GONE
+            visibility = if (label.isRedeemed) View.VISIBLE else View.GONE
         }
 
         rowView.findViewById<ImageView>(R.id.deliveryType)?.apply {
-            visibility = if (label.isShop2Shop()) View.VISIBLE else View.GONE
+            visibility = if (label.isShop2Shop) View.VISIBLE else View.GONE
         }
 
         rowView.findViewById<ImageView>(R.id.paymentType)?.apply {
-            visibility = if (label.isPaid()) View.VISIBLE else View.GONE
+            visibility = if (label.isPaid) View.VISIBLE else View.GONE
         }
 
         rowView.findViewById<ImageView>(R.id.qrCode)?.apply {
-            if (label.isComplete()) {
+            if (label.isComplete) {
                 setImageResource(R.drawable.ic_qrcode_normal)
             } else {
                 setImageResource(R.drawable.ic_qrcode_incomplete)

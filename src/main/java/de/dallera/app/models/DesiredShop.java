@@ -14,7 +14,7 @@ public final class DesiredShop {
      * were given.
      */
     private static int HEADER_ITEM = 0;
-    private static int SHOP_ITEM = 1;
+    public static int SHOP_ITEM = 1;
     private BookableShop shop;
     private String header;
     private boolean isSelected;

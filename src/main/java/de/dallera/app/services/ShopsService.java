@@ -71,7 +71,7 @@ public final class ShopsService {
         // mapReference is still null at this point, so the equality check in the setter always
         // fails. The loaded or default reference is therefore always written back to the
         // preferences on construction.
-        setMapReference$Hermes_v7_0_2__275_productionRelease(new LatLng(fromE6(preferences.getInt(MAP_REFERENCE_LATITUDE_KEY, 53674161)), fromE6(preferences.getInt(MAP_REFERENCE_LONGITUDE_KEY, 9995085))));
+        setMapReference(new LatLng(fromE6(preferences.getInt(MAP_REFERENCE_LATITUDE_KEY, 53674161)), fromE6(preferences.getInt(MAP_REFERENCE_LONGITUDE_KEY, 9995085))));
     }
 
     public LatLng getMapCenter() {
@@ -92,7 +92,7 @@ public final class ShopsService {
         return mapReference;
     }
 
-    public void setMapReference$Hermes_v7_0_2__275_productionRelease(LatLng mapReference) {
+    public void setMapReference(LatLng mapReference) {
         if (!Objects.equals(this.mapReference, mapReference)) {
             this.mapReference = mapReference;
 

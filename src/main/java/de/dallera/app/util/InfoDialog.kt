@@ -20,7 +20,7 @@ object InfoDialog {
     /**
      * With a null activity no dialog is shown; the case is only logged.
      */
-    fun handleApiError(activity: Activity?, e: RestError<HermesValidationError?>?) {
+    fun handleApiError(activity: Activity?, e: RestError<out HermesValidationError?>?) {
         activity?.let {
             handleApiError(activity, e, it.getString(R.string.title_failed))
         } ?: run {
@@ -32,7 +32,7 @@ object InfoDialog {
      * A null error shows nothing and logs nothing. Other errors get a plain dialog; all other
      * kinds go to HermesRestErrorAlerter.
      */
-    fun handleApiError(activity: Activity?, e: RestError<HermesValidationError?>?, title: String?) {
+    fun handleApiError(activity: Activity?, e: RestError<out HermesValidationError?>?, title: String?) {
         activity?.let {
             val displayer = HermesRestErrorAlerter(it)
             e?.let { restError ->
@@ -51,7 +51,7 @@ object InfoDialog {
         }
     }
 
-    fun handleApiErrorAsHint(activity: Activity?, e: RestError<HermesValidationError?>?) {
+    fun handleApiErrorAsHint(activity: Activity?, e: RestError<out HermesValidationError?>?) {
         activity?.let {
             handleApiError(activity, e, it.getString(R.string.title_hint))
         } ?: run {

@@ -154,7 +154,7 @@ class LabelDetailFragment : ResultDialogFragment() {
 
             setQRCode(parcelLabel)
 
-            view!!.findViewById<ImageView>(R.id.redeemed).visibility = if (parcelLabel.isRedeemed()) View.VISIBLE else View.GONE
+            view!!.findViewById<ImageView>(R.id.redeemed).visibility = if (parcelLabel.isRedeemed) View.VISIBLE else View.GONE
         }
     }
 
@@ -205,12 +205,12 @@ class LabelDetailFragment : ResultDialogFragment() {
     private fun setReceiverAddress(parcelLabel: ParcelLabel) {
         val address = parcelLabel.receiverAddress ?: return
         val street = address.street + " " + Utils.trimToNonNull(address.streetNo)
-        view!!.findViewById<TextView>(R.id.receiverName).text = address.getFullName()
+        view!!.findViewById<TextView>(R.id.receiverName).text = address.fullName
         view!!.findViewById<TextView>(R.id.receiverStreet).text = street
-        view!!.findViewById<TextView>(R.id.receiverPostalCodeAndCity).text = address.getPostalCodeAndCity()
+        view!!.findViewById<TextView>(R.id.receiverPostalCodeAndCity).text = address.postalCodeAndCity
         // The receiver's flag comes from the label's target country. The sender's flag is always
         // Germany.
-        view!!.findViewById<TextView>(R.id.receiverCountry).text = TargetCountryItem.toEmojiFlagString(parcelLabel.getTargetCountry())
+        view!!.findViewById<TextView>(R.id.receiverCountry).text = TargetCountryItem.toEmojiFlagString(parcelLabel.targetCountry)
         val addressExtension = parcelLabel.receiverAddress!!.addressExtension
 
         if (addressExtension != null) {
@@ -242,9 +242,9 @@ class LabelDetailFragment : ResultDialogFragment() {
     private fun setSenderAddress(parcelLabel: ParcelLabel) {
         val address = parcelLabel.senderAddress ?: return
         val street = address.street + " " + Utils.trimToNonNull(address.streetNo)
-        view!!.findViewById<TextView>(R.id.senderName).text = address.getFullName()
+        view!!.findViewById<TextView>(R.id.senderName).text = address.fullName
         view!!.findViewById<TextView>(R.id.senderStreet).text = street
-        view!!.findViewById<TextView>(R.id.senderPostalCodeAndCity).text = address.getPostalCodeAndCity()
+        view!!.findViewById<TextView>(R.id.senderPostalCodeAndCity).text = address.postalCodeAndCity
         view!!.findViewById<TextView>(R.id.senderCountry).text = TargetCountryItem.germany.toEmojiFlagString()
 
         val addressExtension = parcelLabel.senderAddress!!.addressExtension

@@ -459,7 +459,7 @@ class LabelListFragment : TitleFragment(),
                     if (parcelLabel != null) {
                         // A paid label that is not yet redeemed cannot be deleted. The adapter is
                         // left unchanged, so the row stays.
-                        if (parcelLabel.isPaid() && !parcelLabel.isRedeemed()) {
+                        if (parcelLabel.isPaid && !parcelLabel.isRedeemed) {
                             AlertDialog.Builder(activity!!).setTitle("Bezahlter Paketschein").setMessage("Löschen erst nach Abgabe im PaketShop möglich.").setPositiveButton(R.string.button_ok, null).show()
                         } else {
                             // Delete in backend

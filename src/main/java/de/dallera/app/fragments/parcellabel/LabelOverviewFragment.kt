@@ -101,7 +101,7 @@ class LabelOverviewFragment : TitleFragment(), LabelListFragment.Callbacks {
 
         // Show either the incomplete label fragment or the detail fragment
 
-        val parcelLabelDetail = when (parcelLabel.isComplete()) {
+        val parcelLabelDetail = when (parcelLabel.isComplete) {
             // Only complete labels get a detail fragment. Incomplete ones go to the delivery type
             // dialog.
             true -> LabelDetailFragment.instance(parcelLabel.id)

@@ -13,7 +13,7 @@ import de.dallera.app.models.Utils
 
 class ShopsFilterFragment : TitleFragment() {
 
-    var callback: ShopsFilterFragment.Callback? = null
+    private var callback: ShopsFilterFragment.Callback? = null
     private var shopsService: de.dallera.app.services.ShopsService? = null
     private var changed: Boolean = false
     private var hasBoxesCheckBox: androidx.appcompat.widget.SwitchCompat? = null

@@ -146,7 +146,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         // button filter
         view.findViewById<View>(R.id.btnFilter).setOnClickListener {
             val filter = ShopsFilterFragment()
-            filter.callback = this@ShopsFragment
+            filter.setCallback(this@ShopsFragment)
             showDialog(filter)
         }
 

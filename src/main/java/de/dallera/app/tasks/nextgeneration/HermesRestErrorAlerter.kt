@@ -13,7 +13,7 @@ import de.dallera.app.util.InfoDialog
  */
 class HermesRestErrorAlerter(private val activity: Activity) {
 
-    fun displayPotentialAlert(error: RestError<HermesValidationError?>) {
+    fun displayPotentialAlert(error: RestError<out HermesValidationError?>) {
         if (activity.isFinishing) return
         val message = when (error.errorType) {
             RestError.TransportErrorType.NO_NETWORK -> activity.getString(R.string.message_error_no_network)

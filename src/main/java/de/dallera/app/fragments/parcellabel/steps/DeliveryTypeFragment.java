@@ -93,7 +93,7 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
      * absent.
      */
     private void initList() {
-        RadioInfoItem<DeliveryType> shop2ReceiverItem = new RadioInfoItem(0, 0, 0, 0, null, 0, 0, false, false, null, 1023, null);
+        RadioInfoItem<DeliveryType> shop2ReceiverItem = new RadioInfoItem();
         shop2ReceiverItem.setSelected(true);
         shop2ReceiverItem.setType(DeliveryType.SHOP_TO_RECEIVER);
         shop2ReceiverItem.setDescriptionResource(R.string.delivery_type_description_shop_to_receiver);
@@ -102,7 +102,7 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
         shop2ReceiverItem.setEnabledImageState(R.drawable.ic_delivery_type_1_enabled);
         shop2ReceiverItem.setDisabledImageState(R.drawable.ic_delivery_type_1_disabled);
 
-        RadioInfoItem<DeliveryType> shop2ShopItem = new RadioInfoItem(0, 0, 0, 0, null, 0, 0, false, false, null, 1023, null);
+        RadioInfoItem<DeliveryType> shop2ShopItem = new RadioInfoItem();
         shop2ShopItem.setSelected(false);
         shop2ShopItem.setType(DeliveryType.SHOP_TO_SHOP);
         shop2ShopItem.setDescriptionResource(R.string.delivery_type_description_shop_to_shop);
@@ -133,7 +133,7 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
         list.add(shop2ReceiverItem);
         list.add(shop2ShopItem);
 
-        this.deliveryAdapter = new RadioItemListAdapter(getContext(), list, null, 4, null);
+        this.deliveryAdapter = new RadioItemListAdapter(getContext(), list, null);
 
         RadioItemListAdapter radioItemListAdapter = this.deliveryAdapter;
 
@@ -178,11 +178,11 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
             @Override
             public final void accept(ParcelLabel parcelLabel) {
                 if (parcelLabel == null) {
-                    ParcelLabel newParcelLabel = new ParcelLabel(0, null, null, null, null, null, null, null, null, null, null, null, 0, null, null, 32767, null);
+                    ParcelLabel newParcelLabel = new ParcelLabel();
 
-                    newParcelLabel.setSenderAddress(new Address(0, null, null, null, null, null, null, null, null, null, null, null, 4095, null));
-                    newParcelLabel.setReceiverAddress(new Address(0, null, null, null, null, null, null, null, null, null, null, null, 4095, null));
-                    newParcelLabel.setParcelClass(new ParcelClass(null, null, 0, 0, 0.0, 31, null));
+                    newParcelLabel.setSenderAddress(new Address());
+                    newParcelLabel.setReceiverAddress(new Address());
+                    newParcelLabel.setParcelClass(new ParcelClass());
 
                     parcelLabel = newParcelLabel;
                 }

@@ -228,7 +228,7 @@ class ParcelClassFragment : ResultDialogFragment() {
                         receiverAddress = Address()
                     }
             // Shop-to-shop always ships to Germany, whatever country the label held.
-            if (parcelLabel.isShop2Shop()) {
+            if (parcelLabel.isShop2Shop) {
                 parcelLabel.receiverAddress!!.country = TargetCountryItem.germany.countryCode
             }
             this@ParcelClassFragment.parcelLabel = parcelLabel
@@ -412,7 +412,7 @@ class ParcelClassFragment : ResultDialogFragment() {
                 if (result!!) {
                     // Shop-to-shop labels continue to the receiver shop step, all others to the
                     // receiver address step.
-                    showDialog(if (parcelLabel!!.isShop2Shop()) ReceiverShopFragment.instance(parcelLabel!!.id) else ReceiverFragment.instance(parcelLabel!!.id))
+                    showDialog(if (parcelLabel!!.isShop2Shop) ReceiverShopFragment.instance(parcelLabel!!.id) else ReceiverFragment.instance(parcelLabel!!.id))
 
                 } else {
                     val alertDialogBuilder = AlertDialog.Builder(activity!!)
@@ -444,7 +444,7 @@ class ParcelClassFragment : ResultDialogFragment() {
         return if (targetCountry != null)
             targetCountry!!.countryCode
         else
-            parcelLabel!!.getTargetCountry()
+            parcelLabel!!.targetCountry
     }
 
     private fun handleParcelClassResult(data: Intent?) {
@@ -626,7 +626,7 @@ class ParcelClassFragment : ResultDialogFragment() {
         var countryDisplayLabel = TargetCountryItem.germany.toEmojiFlagString()
         if (targetCountry != null) {
             countryDisplayLabel = targetCountry!!.toEmojiFlagString()
-        } else if (parcelLabel!!.getTargetCountry() == "AUT") {
+        } else if (parcelLabel!!.targetCountry == "AUT") {
             countryDisplayLabel = TargetCountryItem.austria.toEmojiFlagString()
         }
 

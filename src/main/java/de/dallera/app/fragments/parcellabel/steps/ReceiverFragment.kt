@@ -147,9 +147,9 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
         )
 
         // Land abhängig
-        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.germany.countryCode) {
+        if (parcelLabel!!.targetCountry == TargetCountryItem.germany.countryCode) {
             createValidationContextGermany(view)
-        } else if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
+        } else if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
             createValidationContextAustria(view)
         }
     }
@@ -271,7 +271,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     private fun setReceiverFromContacts(receiverAddress: Address) {
         createValidationContext(Utils.nonNull<View>(view))
         // use selected address, but do not allow changing the country
-        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
+        if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
             // In Austria a five-digit postal code points to a German address, and the user is
             // warned.
             if (receiverAddress.postalCode != null) {
@@ -429,7 +429,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
         requireView().findViewById<TextView>(R.id.phoneNumber).text = ra.phoneNumber
         requireView().findViewById<TextView>(R.id.email).text = ra.email
         // Any country other than Austria shows the German flag.
-        if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
+        if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
             requireView().findViewById<TextView>(R.id.targetCountry).text =
                 TargetCountryItem.austria.toEmojiFlagString()
         } else {
@@ -549,7 +549,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
             // not parse goes only into the field being pasted into.
             if (address != null) {
                 // use address content
-                if (parcelLabel!!.getTargetCountry() == TargetCountryItem.austria.countryCode) {
+                if (parcelLabel!!.targetCountry == TargetCountryItem.austria.countryCode) {
                     if (address.postalCode != null) {
                         // mismatched country (AT expected, DE selected, and DE postal code chosen)
                         if (address.postalCode!!.length == 5) {
@@ -559,7 +559,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
                 }
                 // The pasted address takes the label's target country, or Germany when there is no
                 // label.
-                val targetCountry = parcelLabel?.getTargetCountry() ?: TargetCountryItem.germany.countryCode
+                val targetCountry = parcelLabel?.targetCountry ?: TargetCountryItem.germany.countryCode
                 address.country = targetCountry
                 receiverAddress = address
                 updateUI()

@@ -331,7 +331,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
         } else {
             shopId = parcelLabel!!.shopId.toString() + ""
             shopName = nonEmpty(receiverAddress!!.addressExtension)
-            shopStreet = nonEmpty(receiverAddress!!.getStreetAndNumber())
+            shopStreet = nonEmpty(receiverAddress!!.streetAndNumber)
             shopCity = nonEmpty(receiverAddress!!.city)
             shopPostalCode = nonEmpty(receiverAddress!!.postalCode)
         }

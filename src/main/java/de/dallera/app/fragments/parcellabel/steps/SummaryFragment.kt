@@ -307,7 +307,7 @@ class SummaryFragment : ResultDialogFragment(),
 		}
 
 		val trackingItem = TrackingItem(
-			name = "${label.getSenderName()} → ${label.getReceiverName()}",
+			name = "${label.senderName} → ${label.receiverName}",
 			jobId = label.jobNo,
 			trackingId = label.trackingId,
 			createdAt = Date(),
@@ -316,7 +316,7 @@ class SummaryFragment : ResultDialogFragment(),
 		)
 
         // The booking info is stored under the tracking ID together with the receiver postal code.
-        application?.trackingItemsStorageService?.storeToBookingInfo(tId, label.getReceiverPostalCode())
+        application?.trackingItemsStorageService?.storeToBookingInfo(tId, label.receiverPostalCode)
 		application?.trackingService?.addOrUpdateTrackingItems(listOf(trackingItem))
 		// Both result and error are ignored; the item has already been stored locally by the line
 		// above.
@@ -357,16 +357,16 @@ class SummaryFragment : ResultDialogFragment(),
         requireView().findViewById<TextView>(R.id.name).text = label.parcelClass!!.name
         requireView().findViewById<TextView>(R.id.description).text = label.parcelClass!!.getDescription()
         requireView().findViewById<TextView>(R.id.price).text = label.parcelClass!!.formattedPrice
-                requireView().findViewById<TextView>(R.id.senderName).text = label.senderAddress!!.getFullName()
+                requireView().findViewById<TextView>(R.id.senderName).text = label.senderAddress!!.fullName
                 requireView().findViewById<TextView>(R.id.senderStreet).text = "${label.senderAddress!!.street} ${label.senderAddress!!.streetNo}"
-                requireView().findViewById<TextView>(R.id.senderPostalCodeAndCity).text = label.senderAddress!!.getPostalCodeAndCity()
+                requireView().findViewById<TextView>(R.id.senderPostalCodeAndCity).text = label.senderAddress!!.postalCodeAndCity
                 // The sender country is always shown as Germany; only the receiver uses the
                 // label's target country.
                 requireView().findViewById<TextView>(R.id.senderCountry).text = TargetCountryItem.germany.toEmojiFlagString()
-                requireView().findViewById<TextView>(R.id.receiverName).text = label.receiverAddress!!.getFullName()
+                requireView().findViewById<TextView>(R.id.receiverName).text = label.receiverAddress!!.fullName
                 requireView().findViewById<TextView>(R.id.receiverStreet).text = "${label.receiverAddress!!.street} ${label.receiverAddress!!.streetNo}"
-                requireView().findViewById<TextView>(R.id.receiverPostalCodeAndCity).text = label.receiverAddress!!.getPostalCodeAndCity()
-                requireView().findViewById<TextView>(R.id.receiverCountry).text = TargetCountryItem.toEmojiFlagString(label.getTargetCountry())
+                requireView().findViewById<TextView>(R.id.receiverPostalCodeAndCity).text = label.receiverAddress!!.postalCodeAndCity
+                requireView().findViewById<TextView>(R.id.receiverCountry).text = TargetCountryItem.toEmojiFlagString(label.targetCountry)
 
 		// For PayPal the sender details are expanded. The text check stops a repeated load from
 		// collapsing them again, because the toggle flips state.
@@ -403,7 +403,7 @@ class SummaryFragment : ResultDialogFragment(),
         val address = requireView().findViewById<TextView>(R.id.receiverStreet)
         val line2 = requireView().findViewById<TextView>(R.id.receiverPostalCodeAndCity)
         var line1 = "${parcelLabel!!.receiverAddress!!.street} ${parcelLabel!!.receiverAddress!!.streetNo}"
-        var line2text = parcelLabel!!.receiverAddress!!.getPostalCodeAndCity()
+        var line2text = parcelLabel!!.receiverAddress!!.postalCodeAndCity
 
         val extension = parcelLabel!!.receiverAddress!!.addressExtension
         val phoneCode = parcelLabel!!.receiverAddress!!.phoneAreaCode
@@ -447,7 +447,7 @@ class SummaryFragment : ResultDialogFragment(),
         val address = requireView().findViewById<TextView>(R.id.senderStreet)
         val line2 = requireView().findViewById<TextView>(R.id.senderPostalCodeAndCity)
         var line1 = "${parcelLabel!!.senderAddress!!.street} ${parcelLabel!!.senderAddress!!.streetNo}"
-        var line2text = parcelLabel!!.senderAddress!!.getPostalCodeAndCity()
+        var line2text = parcelLabel!!.senderAddress!!.postalCodeAndCity
 
         val extension = parcelLabel!!.senderAddress!!.addressExtension
         val phoneCode = parcelLabel!!.senderAddress!!.phoneAreaCode

@@ -353,7 +353,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
             ContactsContract.Data.CONTENT_URI,
             arrayOf(ContactsContract.Data._ID) /* projection */,
             ContactsContract.Data.DISPLAY_NAME + "=?" /* selection */,
-            arrayOf(address.getFirstAndLastName()!!) /* selectionArgs */,
+            arrayOf(address.firstAndLastName!!) /* selectionArgs */,
             null /* sortOrder */
         )
         var exists = false
@@ -374,11 +374,11 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         } else {
             val intent = Intent(Intent.ACTION_INSERT)
             intent.type = ContactsContract.RawContacts.CONTENT_TYPE
-            intent.putExtra(ContactsContract.Intents.Insert.NAME, address.getFullName())
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, address.fullName)
             // The postal value is two lines: fullStreet, a newline, then postalCodeAndCity.
             intent.putExtra(
                 ContactsContract.Intents.Insert.POSTAL,
-                address.getFullStreet() + "\n" + address.getPostalCodeAndCity()
+                address.fullStreet + "\n" + address.postalCodeAndCity
             )
             intent.putExtra(
                 ContactsContract.Intents.Insert.POSTAL_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK
@@ -477,7 +477,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
                         // Matching is a case-insensitive substring test on fullName, not a prefix
                         // test. For example, "mül" matches "Hans Müller". Addresses without a
                         // fullName never match a non-empty text.
-                        val match = address.getFullName()?.toLowerCase(Locale.GERMANY)?.contains(prefixString)
+                        val match = address.fullName?.toLowerCase(Locale.GERMANY)?.contains(prefixString)
                             ?: false
                         if (match) {
                             newValues.add(address)
@@ -572,13 +572,13 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
             val address =
                 getItem(position) as Address
             var textView = convertViewLocal!!.findViewById<View>(R.id.name) as TextView
-            textView.text = address.getFullName()
+            textView.text = address.fullName
             textView = convertViewLocal.findViewById<View>(R.id.street) as TextView
             textView.text = Utils.trimToNonNull(address.street) + " " + Utils.trimToNonNull(
                 address.streetNo
             )
             textView = convertViewLocal.findViewById<View>(R.id.postalCodeAndCity) as TextView
-            textView.text = address.getPostalCodeAndCity()
+            textView.text = address.postalCodeAndCity
 
             // Wenn es sich um Kontakte handelt, Button ausblenden
             if (fromContacts) {
