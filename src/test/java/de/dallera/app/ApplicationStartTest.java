@@ -28,7 +28,7 @@ public class ApplicationStartTest {
     private static StubServer server;
 
     @BeforeClass
-    public static void startServer() {
+    public static void startServer() throws java.io.IOException {
         server = StubServer.start(8787);
     }
 
