@@ -5,8 +5,7 @@ import android.app.Application;
 import com.google.firebase.ktx.Firebase;
 import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import de.dallera.app.services.DI;
 import de.dallera.app.services.PermissionService;
 import de.dallera.app.services.RemoteConfigService;
 import de.dallera.app.util.RemoteConfigKey;
-import de.dallera.stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -25,17 +23,8 @@ import static org.junit.Assert.assertTrue;
 /** The application as the manifest declares it: what its onCreate sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws java.io.IOException {
-        server = StubServer.start(8787);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
 
     @Test
     public void onCreateReadsTheVersionRegistersServicesAndLoadsRemoteConfigDefaults() {
