@@ -10,7 +10,18 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        server = StubServer.start(8787);
+        // Other test runs on this machine may hold the port for a while: wait for it.
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server = StubServer.start(8787);
+                return;
+            } catch (java.net.BindException e) {
+                if (attempt >= 600) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @Override

@@ -8,6 +8,9 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import de.dallera.stubserver.StubServer.Reply;
 
@@ -16,6 +19,8 @@ final class NewsBackend implements StubServer.Module {
     private static final DateTimeFormatter DAY = DateTimeFormatter.BASIC_ISO_DATE;
 
     private volatile JsonArray items;
+    /** Other information types (answered by other backends); a null answer is a 404. */
+    private final Map<String, Supplier<JsonObject>> otherTypes = new ConcurrentHashMap<>();
 
     NewsBackend() {
         reset();
@@ -56,10 +61,18 @@ final class NewsBackend implements StubServer.Module {
         return endDate < 30_000_000L ? endDate < Long.parseLong(LocalDate.now().format(DAY)) : endDate < System.currentTimeMillis();
     }
 
+    void answerType(String type, Supplier<JsonObject> answer) {
+        otherTypes.put(type, answer);
+    }
+
     @Override
     public void register(StubServer server) {
         server.route("GET", "/api/v2/information/v2", call -> {
             String type = call.query("type");
+            if (type != null && otherTypes.containsKey(type)) {
+                JsonObject other = otherTypes.get(type).get();
+                return other != null ? Reply.json(other) : Reply.json(404, Map.of("code", 404, "message", "no information of type " + type));
+            }
             JsonArray answer = new JsonArray();
             for (JsonElement element : items) {
                 JsonObject item = element.getAsJsonObject();

@@ -79,7 +79,9 @@ public final class StubServer {
         route("GET", "/api/v2/health", call -> Reply.json(Map.of("status", "UP")));
         add(new ConsentBackend());
         add(new AppConfigBackend());
-        add(new NewsBackend());
+        NewsBackend news = new NewsBackend();
+        add(news);
+        add(new PricingBackend(news));
     }
 
     public static StubServer start(int port) throws IOException {

@@ -472,7 +472,7 @@ class PricingDetailFragmentImpl : PricingDetailFragment() {
                 label = getString(R.string.label_not_available_for_mobile)
                 priceTextView.textSize = PricingDetailFragmentImpl.Companion.TEXT_SIZE_OF_MOBILE_PRICE_SMALL.toFloat()
             } else {
-                label = getString(R.string.pricing_detail_mobile_price_template, mobilePrice)
+                label = getString(R.string.pricing_detail_mobile_price_template, mobilePrice.replace(".", ","))
             }
             priceTextView.text = label
             btnCreateLabel.isEnabled = true

@@ -489,7 +489,7 @@ class PricingListFragmentImpl : PricingListFragment() {
 			// For any country other than the default, the first class button is relabelled and
 			// rebound to XS; for the default country it goes back to HP. The class is recalculated
 			// afterwards, because the class lookup depends on the country code.
-			override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+			override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 				selectedCountryCode = (targetCountrySpinner?.getItemAtPosition(position) as TargetCountryItem).countryCode!!
 				if (selectedCountryCode != PricingService.DEFAULT_COUNTY_CODE) {
 					this@PricingListFragmentImpl.classButtonHP?.setOnClickListener {
