@@ -1,0 +1,38 @@
+package de.dallera.app.fragments.pricing;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.dallera.app.R;
+import de.dallera.app.StubServerRule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job: calculate a price from measurements and a destination country (countries and their info from the server). */
+@RunWith(RobolectricTestRunner.class)
+public class PriceCalculatorTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    @Test
+    public void measuredParcelToFranceGetsItsClassAndPrice() {
+        PricingScreen screen = new PricingScreen();
+
+        screen.tap(R.id.targetCountriesInfoButton);
+        PricingScreen.await(() -> PricingScreen.dialogMessage().contains("Niederlande"));
+
+        screen.country("FRA");
+        assertEquals("XS", screen.text(R.id.buttonHp));
+        screen.sides(40, 30, 20);
+        assertTrue(screen.view(R.id.buttonM).isSelected());
+        assertTrue(screen.canCalculate());
+
+        screen.calculate();
+        assertEquals("M", screen.text(R.id.pricingDetailParcelClass));
+        assertEquals("Zielland: Frankreich", screen.text(R.id.pricingDetailTargetCountry));
+        assertEquals("16,49 €", screen.text(R.id.pricingDetailMobilePrice));
+    }
+}
