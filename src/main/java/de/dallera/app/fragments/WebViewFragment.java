@@ -154,15 +154,14 @@ public final class WebViewFragment extends TitleFragment {
         ((WebView) this.getView().findViewById(R.id.webView)).setWebViewClient((new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webViewSelf, String url) {
-                webViewSelf.loadUrl(url);
                 if (WebViewFragment.this.isPdfContent(url)) {
                     WebViewFragment.this.showPdfContent(webViewSelf, url);
                 } else {
                     webViewSelf.loadUrl(url);
                 }
 
-                // Returning false lets the WebView go on with the navigation itself.
-                return false;
+                // Handled here: a PDF goes to a viewer and leaves the page as it is.
+                return true;
             }
         }));
     }

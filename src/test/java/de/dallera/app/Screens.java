@@ -1,0 +1,52 @@
+package de.dallera.app;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens a screen as a user does: HermesActivity starts, then its drawer row with the screen's tag is tapped. */
+public final class Screens {
+    private Screens() {
+    }
+
+    public static HermesActivity open(String menuTag) {
+        HermesActivity activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
+        idle();
+        shadowOf(activity).getNextStartedActivity(); // the splash screen of the first start
+        activity.getWindow().getDecorView().findViewWithTag(menuTag).performClick();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper while the app's background requests to the stub server come back. */
+    public static void idle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Fragment content(HermesActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+    }
+
+    public static ShadowWebView web(HermesActivity activity, int id) {
+        return shadowOf((WebView) activity.findViewById(id));
+    }
+
+    /** The HTML the web view was last given as data. */
+    public static String page(HermesActivity activity, int id) {
+        return web(activity, id).getLastLoadDataWithBaseURL().data;
+    }
+}
