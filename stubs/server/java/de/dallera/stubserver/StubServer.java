@@ -1,6 +1,6 @@
 // Stand-in for the app's backends in local runs and tests: the consent manager's settings, aggregator,
 // consents and GraphQL servers (under /consent/), the kill switch, the remote configuration, the server
-// health check and the app API (api_base_url_V2). One in-memory HTTP server on 127.0.0.1; each backend
+// health check, the app API (api_base_url_V2) and the desired-delivery web pages. One in-memory HTTP server on 127.0.0.1; each backend
 // is a Module that registers its routes, and tests change state through the /admin/ routes.
 package de.dallera.stubserver;
 
@@ -80,6 +80,7 @@ public final class StubServer {
         add(new ConsentBackend());
         add(new AppConfigBackend());
         add(new NewsBackend());
+        add(new DesiredDeliveryPages());
     }
 
     public static StubServer start(int port) throws IOException {
@@ -224,6 +225,10 @@ public final class StubServer {
         public static Reply json(int status, Object value) {
             String text = value instanceof JsonElement ? GSON.toJson((JsonElement) value) : GSON.toJson(value);
             return new Reply(status, text, "application/json; charset=utf-8");
+        }
+
+        public static Reply of(int status, String body, String contentType) {
+            return new Reply(status, body, contentType);
         }
 
         public static Reply status(int status) {
