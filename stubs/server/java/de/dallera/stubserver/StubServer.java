@@ -80,6 +80,7 @@ public final class StubServer {
         add(new ConsentBackend());
         add(new AppConfigBackend());
         add(new NewsBackend());
+        add(new UserBackend());
     }
 
     public static StubServer start(int port) throws IOException {
@@ -123,6 +124,7 @@ public final class StubServer {
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
         boolean empty = bytes.length == 0 || "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(reply.status, empty ? -1 : bytes.length);
         if (!empty) {
@@ -210,6 +212,7 @@ public final class StubServer {
         final int status;
         final String body;
         final String contentType;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         private Reply(int status, String body, String contentType) {
             this.status = status;
@@ -228,6 +231,11 @@ public final class StubServer {
 
         public static Reply status(int status) {
             return new Reply(status, "", "text/plain; charset=utf-8");
+        }
+
+        public Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 }

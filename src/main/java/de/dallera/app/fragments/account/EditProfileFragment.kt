@@ -292,7 +292,7 @@ class EditProfileFragment : TitleFragment() {
     // Salutation spinner
     if (salutationSpinner != null) {
       salutationSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, v: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, v: View?, position: Int, id: Long) {
           checkForSalutationConstrain()
         }
 

@@ -117,7 +117,7 @@ class RegistrationFragment : TitleFragment() {
 
             registerTask = DI.get(AccountService::class.java)
                     .doRegistration(activity, userProfile, object : ResultOrErrorCallback<String, RestError<HermesValidationError>> {
-                        override fun onResult(result: String) {
+                        override fun onResult(result: String?) {
                             // The email comes from the profile built at submit time, not from the
                             // field's current text.
                             val message = String.format(getText(R.string.registration_success_text).toString(), userProfile.email)

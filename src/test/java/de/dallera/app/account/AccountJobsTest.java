@@ -1,0 +1,147 @@
+package de.dallera.app.account;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.dallera.app.R;
+import de.dallera.app.StubServerRule;
+import de.dallera.app.fragments.account.EditProfileFragment;
+import de.dallera.app.fragments.tracking.TrackingFragment;
+
+import static de.dallera.app.account.AccountApp.admin;
+import static de.dallera.app.account.AccountApp.dialog;
+import static de.dallera.app.account.AccountApp.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The account jobs from the app's start, through the drawer's account row, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    @Before
+    public void resetServer() throws Exception {
+        admin("POST", "reset", "{}");
+    }
+
+    private static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    @Test
+    public void logInLoadsTheProfileGreetsTheUserAndShowsTracking() throws Exception {
+        AccountApp app = new AccountApp();
+        app.signIn("erika", "Sommer2020");
+        waitUntil(() -> app.content() instanceof TrackingFragment);
+        assertEquals("Köln", app.login().getUserProfile().getCity());
+        assertTrue(app.text(R.id.menuAccountItem), app.text(R.id.menuAccountItem).contains("Erika"));
+    }
+
+    @Test
+    public void registerSendsTheFormAndTheServerKeepsTheInactiveUser() throws Exception {
+        AccountApp app = new AccountApp();
+        app.openAccountRow();
+        app.click(R.id.btnRegistration);
+        app.type(R.id.regLastName, "Schmidt");
+        app.type(R.id.regFirstName, "Jonas");
+        app.type(R.id.regStreet, "Am Markt");
+        app.type(R.id.regStreetNo, "3a");
+        app.type(R.id.regPostalCode, "20095");
+        app.type(R.id.regCity, "Hamburg");
+        app.type(R.id.regEmail, "jonas@example.org");
+        app.type(R.id.regUserName, "jonas");
+        app.type(R.id.regPassword1, "Winter2021");
+        app.type(R.id.regPassword2, "Winter2021");
+        app.click(R.id.newsletterEmailCheckbox);
+        app.click(R.id.saveBtn);
+        waitUntil(() -> string(R.string.registration_success_text, "jonas@example.org").equals(dialog()));
+        String users = admin("GET", "users", null);
+        assertTrue(users, users.contains("\"username\":\"jonas\"") && users.contains("\"newsletterAcceptedEmail\":true")
+                && users.contains("\"activated\":false"));
+    }
+
+    @Test
+    public void forgotPasswordAndUserNameSendTheMails() throws Exception {
+        AccountApp app = new AccountApp();
+        app.openAccountRow();
+        app.click(R.id.btnForgotLogin);
+        app.type(R.id.username, "erika");
+        app.type(R.id.emailForPassword, "erika@example.org");
+        app.click(R.id.newPasswordBtn);
+        waitUntil(() -> string(R.string.login_reset_message_success_password).equals(dialog()));
+        app.type(R.id.emailForUsername, "erika@example.org");
+        app.click(R.id.getUsernameBtn);
+        waitUntil(() -> string(R.string.login_reset_message_success_username).equals(dialog()));
+        assertEquals("[{\"kind\":\"resetpassword\",\"to\":\"erika@example.org\",\"username\":\"erika\"},"
+                + "{\"kind\":\"sendusername\",\"to\":\"erika@example.org\",\"username\":\"erika\"}]", admin("GET", "users/mails", null));
+    }
+
+    @Test
+    public void editProfileSavesAReportsANewEmailAndAPasswordChangeSignsOut() throws Exception {
+        AccountApp app = new AccountApp();
+        app.signIn("erika", "Sommer2020");
+        app.openAccountRow();
+        waitUntil(() -> app.content() instanceof EditProfileFragment && "Mustermann".equals(app.text(R.id.regLastName)));
+        app.type(R.id.regCity, "Bonn");
+        app.type(R.id.regEmail, "erika@example.com");
+        app.click(R.id.saveBtn);
+        waitUntil(() -> string(R.string.account_message_new_email).equals(dialog()));
+        String users = admin("GET", "users", null);
+        assertTrue(users, users.contains("\"city\":\"Bonn\"") && users.contains("\"newEmail\":\"erika@example.com\""));
+
+        app.type(R.id.regPassword1, "Herbst2022");
+        app.type(R.id.regPassword2, "Herbst2022");
+        app.click(R.id.saveBtn);
+        waitUntil(() -> !app.login().isSignedIn());
+        assertTrue(admin("GET", "users", null).contains("\"password\":\"Herbst2022\""));
+    }
+
+    @Test
+    public void deleteAccountRemovesItOnTheServerAndSignsOut() throws Exception {
+        AccountApp app = new AccountApp();
+        app.signIn("erika", "Sommer2020");
+        app.openAccountRow();
+        waitUntil(() -> app.content() instanceof EditProfileFragment);
+        app.click(R.id.deleteBtn);
+        app.confirm();
+        waitUntil(() -> !app.login().isSignedIn());
+        assertEquals(string(R.string.account_deleted_message), dialog());
+        assertEquals("[]", admin("GET", "users", null));
+    }
+
+    @Test
+    public void logOutFromTheMenuAfterConfirmationShowsLoginAgain() throws Exception {
+        AccountApp app = new AccountApp();
+        app.signIn("erika", "Sommer2020");
+        app.click(app.activity.getWindow().getDecorView().findViewWithTag("account_sign_out"));
+        assertTrue(app.login().isSignedIn());
+        app.confirm();
+        assertFalse(app.login().isSignedIn());
+        assertEquals(string(R.string.menu_title_login), app.text(R.id.menuAccountItem));
+        assertEquals(null, RuntimeEnvironment.getApplication().getSharedPreferences("appData", Context.MODE_PRIVATE)
+                .getString("dalleRaLogin", null));
+    }
+
+    @Test
+    public void aStoredSessionComesBackAtStartAndAnExpiredTokenIsRefreshed() throws Exception {
+        // A session stored by an earlier start whose access token has expired since.
+        String tokens = AccountApp.post("http://127.0.0.1:8787/api/v2/users/login", "{\"username\":\"erika\",\"password\":\"Sommer2020\"}");
+        admin("POST", "users/expire", "{\"partnerId\":\"1000001\"}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("appData", Context.MODE_PRIVATE).edit()
+                .putString("dalleRaLogin", tokens).commit();
+
+        AccountApp app = new AccountApp();
+        waitUntil(() -> app.login().isSignedIn());
+        assertEquals("Mustermann", app.login().getUserProfile().getLastname());
+        assertFalse(tokens.contains(app.login().getLogin().getAccessToken()));
+        assertEquals("{\"count\":1}", admin("GET", "users/refreshes", null));
+    }
+}
