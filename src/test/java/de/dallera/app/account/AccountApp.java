@@ -37,12 +37,16 @@ final class AccountApp {
     final HermesActivity activity;
 
     AccountApp() throws Exception {
-        // One process per test on a device: services cached by the previous test's application are dropped.
+        forgetServices();
+        activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
+        idle();
+    }
+
+    /** One process per application on a device: the services another test's application cached are dropped. */
+    static void forgetServices() throws Exception {
         Field singletons = DI.class.getDeclaredField("singletons");
         singletons.setAccessible(true);
         ((Map<?, ?>) singletons.get(null)).clear();
-        activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
-        idle();
     }
 
     LoginService login() {

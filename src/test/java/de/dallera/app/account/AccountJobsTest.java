@@ -2,6 +2,7 @@ package de.dallera.app.account;
 
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -30,6 +31,11 @@ public class AccountJobsTest {
     @Before
     public void resetServer() throws Exception {
         admin("POST", "reset", "{}");
+    }
+
+    @After
+    public void forgetServices() throws Exception {
+        AccountApp.forgetServices();
     }
 
     private static String string(int id, Object... args) {

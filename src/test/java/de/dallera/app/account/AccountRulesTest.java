@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class AccountRulesTest {
     @Before
     public void resetServer() throws Exception {
         admin("POST", "reset", "{}");
+    }
+
+    @After
+    public void forgetServices() throws Exception {
+        AccountApp.forgetServices();
     }
 
     private static String string(int id) {
