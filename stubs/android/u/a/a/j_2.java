@@ -1,5 +1,5 @@
 // Stand-in for the analytics SDK (obfuscated u.a.a.*): the tracker. j_2.f.a() gives the instance;
-// d(context, config) initialises it, f(optOut, sendCurrentData) sets the opt-out flag, g(name, params)
+// d(context, config) initialises it, f(optOut, sendCurrentData) sets the opt-out flag (isOptOut() reads it), g(name, params)
 // tracks a custom event and h(name, params) a custom page. Events and pages are kept in memory and
 // logged; nothing is sent, and nothing is recorded while opted out or before d(...).
 package u.a.a;
@@ -59,6 +59,10 @@ public final class j_2 {
             requests.clear();
         }
         Log.d(TAG, "optOut=" + optOut);
+    }
+
+    public synchronized boolean isOptOut() {
+        return optOut;
     }
 
     public void g(String eventName, Map<String, String> parameters) {

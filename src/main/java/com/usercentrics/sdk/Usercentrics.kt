@@ -374,9 +374,11 @@ class Usercentrics(
         // The session is restored before the view is resolved, so the decision sees the restored
         // consents. Both branches initialise the event dispatcher first.
         if (refreshLayer) {
+            // Read before the restore, which stores the served settings version.
+            val versionChanged = settingsInstance.shouldShowFirstLayerOnVersionChange()
             eventDispatcherInstance.init(settingsInstance.getDataExchangeSettings() ?: emptyList())
             dataFacadeInstance.restoreUserSession(activeControllerId, {
-                getViewToShow(settingsInstance.shouldShowFirstLayerOnVersionChange(), callback, onFailure)
+                getViewToShow(versionChanged, callback, onFailure)
             }, onFailure)
         } else {
             val firstVisit = settingsInstance.shouldShowFirstLayerOnVersionChange()
@@ -898,8 +900,9 @@ class Usercentrics(
             {
                 // Missing data exchange settings start the dispatcher with an empty list.
                 eventDispatcherInstance.init(settingsInstance.getDataExchangeSettings() ?: listOf())
+                val versionChanged = settingsInstance.shouldShowFirstLayerOnVersionChange()
                 dataFacadeInstance.restoreUserSession(controllerId, {
-                    getViewToShow(settingsInstance.shouldShowFirstLayerOnVersionChange(), callback, onFailure)
+                    getViewToShow(versionChanged, callback, onFailure)
                 }, onFailure)
             },
             onFailure

@@ -41,4 +41,8 @@ public class FirebaseCrashlytics {
         collectionEnabled = enabled;
         Log.d(TAG, "collection " + (enabled ? "enabled" : "disabled"));
     }
+
+    public synchronized boolean isCrashlyticsCollectionEnabled() {
+        return collectionEnabled;
+    }
 }

@@ -23,6 +23,8 @@ final class ConsentBackend implements StubServer.Module {
     /** Consent strings (ccpa / tcf2) last sent per controller id. */
     private final Map<String, JsonElement> consentStrings = new ConcurrentHashMap<>();
     private volatile JsonObject location;
+    /** While true, saveConsents answers 503 (POST /admin/consent/outage {"down":true}). */
+    private volatile boolean consentsDown;
 
     ConsentBackend() {
         reset();
@@ -35,6 +37,7 @@ final class ConsentBackend implements StubServer.Module {
         }
         consentStrings.clear();
         location = ConsentData.location();
+        consentsDown = false;
     }
 
     @Override
@@ -69,6 +72,10 @@ final class ConsentBackend implements StubServer.Module {
             location = call.json();
             return Reply.json(location);
         });
+        server.route("POST", "/admin/consent/outage", call -> {
+            consentsDown = call.json().get("down").getAsBoolean();
+            return Reply.json(Map.of("down", consentsDown));
+        });
     }
 
     /** templates=id@version,… ; unknown templates or versions are left out. */
@@ -101,6 +108,9 @@ final class ConsentBackend implements StubServer.Module {
                 data.add("clientLocation", location);
                 break;
             case "saveConsents":
+                if (consentsDown) {
+                    return Reply.json(503, Map.of("error", "Service Unavailable"));
+                }
                 data.add("saveConsents", saveConsents(request.getAsJsonObject("variables")));
                 break;
             default:

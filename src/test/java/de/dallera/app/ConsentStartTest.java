@@ -1,0 +1,247 @@
+package de.dallera.app;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.usercentrics.sdk.services.api.HttpRequests;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import de.dallera.app.usercentrics.ConsentService;
+import de.dallera.app.usercentrics.UsercentricsUtil;
+import u.a.a.j_2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The consent manager from the app's start: banner, the manager's UI, saving, restoring and the app's reaction. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentStartTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private final HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void firstStartAgreeSavesEveryServiceAndTheBannerReturnsOnlyOnAVersionChange() throws Exception {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog banner = awaitBanner(null);
+        banner.findViewById(R.id.agreeButton).performClick();
+        awaitMainScreen(first);
+
+        for (ConsentService service : ConsentService.values()) {
+            assertTrue(service.name(), util().serviceEnabled(service));
+        }
+        Map<String, Boolean> saved = awaitSaved(3);
+        assertEquals(Boolean.TRUE, saved.get("stub-crashlytics"));
+        assertEquals(Boolean.TRUE, saved.get("stub-mapp"));
+        assertEquals(Boolean.TRUE, saved.get("stub-adition"));
+        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+        assertFalse(j_2.f.a().isOptOut());
+        assertEquals("de", storedSettings().get("language").getAsString());
+
+        // second start: consents restored, no banner
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitMainScreen(second);
+        assertSame(banner, ShadowDialog.getLatestDialog());
+        assertTrue(util().serviceEnabled(ConsentService.crashlytics));
+
+        // the settings version stored on the device differs in its minor part from the served 1.0.0
+        JsonObject stored = storedSettings();
+        stored.addProperty("version", "1.1.0");
+        prefs().edit().putString("uc_settings", stored.toString()).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        awaitBanner(banner);
+    }
+
+    @Test
+    public void denySavesEveryServiceAsRefusedAndSwitchesOffCrashReportingAndAnalytics() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitBanner(null).findViewById(R.id.denyButton).performClick();
+        awaitMainScreen(activity);
+
+        for (ConsentService service : ConsentService.values()) {
+            assertFalse(service.name(), util().serviceEnabled(service));
+        }
+        Map<String, Boolean> saved = awaitSaved(3);
+        assertEquals(Boolean.FALSE, saved.get("stub-crashlytics"));
+        assertEquals(Boolean.FALSE, saved.get("stub-adition"));
+        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+        assertTrue(j_2.f.a().isOptOut());
+    }
+
+    @Test
+    public void editShowsTheManagersUiWhoseSwitchesSaveChoicesPerCategoryAndPerService() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitBanner(null).findViewById(R.id.editButton).performClick();
+        ViewGroup parent = activity.findViewById(R.id.usercentricView);
+        await(() -> parent.getChildCount() > 0);
+
+        find(parent, "MarketingRadio").performClick();  // category: Mapp and Adition on
+        ViewGroup tabs = (ViewGroup) find(parent, "Kategorien").getParent().getParent();
+        tabs.getChildAt(1).performClick();              // services tab
+        find(parent, "AditionRadio").performClick();    // service: Adition off again
+        find(parent, "Einstellungen speichern").performClick();
+        awaitMainScreen(activity);
+
+        assertEquals(0, parent.getChildCount());
+        assertTrue(util().serviceEnabled(ConsentService.caldalin));
+        assertFalse(util().serviceEnabled(ConsentService.adition));
+        assertFalse(util().serviceEnabled(ConsentService.crashlytics));
+        assertEquals(Boolean.TRUE, awaitSaved(1).get("stub-mapp"));
+    }
+
+    @Test
+    public void consentsSavedWhileTheEndpointIsDownAreKeptBufferedAndResent() throws Exception {
+        post("/admin/consent/outage", "{\"down\":true}");
+        try {
+            MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+            awaitBanner(null).findViewById(R.id.agreeButton).performClick();
+            awaitMainScreen(first);
+            await(() -> !prefs().getString("uc_consents_buffer", "").isEmpty());
+            assertTrue(util().serviceEnabled(ConsentService.adition));
+            assertTrue(saved().isEmpty());
+        } finally {
+            post("/admin/consent/outage", "{\"down\":false}");
+        }
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitMainScreen(second);
+        await(() -> saved().size() >= 3 && prefs().getString("uc_consents_buffer", "").equals("{}"));
+        assertEquals(Boolean.TRUE, saved().get("stub-adition"));
+    }
+
+    @Test
+    public void unreachableConsentServerSkipsTheBannerAndRefusesEveryService() throws Exception {
+        String base = HttpRequests.Companion.getBaseUrl();
+        HttpRequests.Companion.setBaseUrl("http://127.0.0.1:1/consent/");
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            awaitMainScreen(activity);
+            assertEquals(null, ShadowDialog.getLatestDialog());
+            assertFalse(util().serviceEnabled(ConsentService.crashlytics));
+        } finally {
+            HttpRequests.Companion.setBaseUrl(base);
+        }
+    }
+
+    private UsercentricsUtil util() {
+        return app.getUsercentricsUtil();
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private JsonObject storedSettings() {
+        return JsonParser.parseString(prefs().getString("uc_settings", "{}")).getAsJsonObject();
+    }
+
+    private Dialog awaitBanner(Dialog previous) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertNotSame(previous, ShadowDialog.getLatestDialog());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void awaitMainScreen(MainActivity activity) {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HermesActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The latest status the stub server holds per template for this device's controller id. */
+    private Map<String, Boolean> saved() {
+        Map<String, Boolean> result = new HashMap<>();
+        String controllerId = storedSettings().has("controllerId") ? storedSettings().get("controllerId").getAsString() : "";
+        if (controllerId.isEmpty()) {
+            return result;
+        }
+        for (JsonElement record : JsonParser.parseString(get("/consent/consentsHistory?controllerId=" + controllerId)).getAsJsonArray()) {
+            JsonObject consent = record.getAsJsonObject();
+            result.put(consent.get("templateId").getAsString(), consent.get("status").getAsBoolean());
+        }
+        return result;
+    }
+
+    private Map<String, Boolean> awaitSaved(int atLeast) {
+        await(() -> saved().size() >= atLeast);
+        return saved();
+    }
+
+    private static View find(View root, String textOrDescription) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, textOrDescription, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertFalse(textOrDescription, found.isEmpty());
+        return found.get(0);
+    }
+
+    private static String get(String path) {
+        return http("GET", path, null);
+    }
+
+    private static void post(String path, String body) {
+        http("POST", path, body);
+    }
+
+    private static String http(String method, String path, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8787" + path).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper (the SDK's and the app's callbacks) until the condition holds, at most 10 s. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
