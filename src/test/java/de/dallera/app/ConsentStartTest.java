@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.usercentrics.sdk.services.api.HttpRequests;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,12 @@ public class ConsentStartTest {
     public static final StubServerRule SERVER = new StubServerRule();
 
     private final HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
+
+    /** TCFTest points the SDK at its own port; the rule's server is on 8787. */
+    @Before
+    public void consentServerOnTheRulesPort() {
+        HttpRequests.Companion.setBaseUrl("http://127.0.0.1:8787/consent/");
+    }
 
     @Test
     public void firstStartAgreeSavesEveryServiceAndTheBannerReturnsOnlyOnAVersionChange() throws Exception {
