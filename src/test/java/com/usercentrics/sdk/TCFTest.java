@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.usercentrics.sdk.models.api.OptionalOptions;
 import com.usercentrics.sdk.models.common.InitialUIValues;
 import com.usercentrics.sdk.models.common.UIVariant;
+import com.usercentrics.sdk.services.api.HttpRequests;
 import com.usercentrics.sdk.services.iabtcf.cmpApi.command.CommandMap;
 import com.usercentrics.sdk.services.iabtcf.cmpApi.command.CommandRespType;
 import com.usercentrics.sdk.services.iabtcf.cmpApi.response.BooleanVectorOrString;
@@ -20,6 +21,7 @@ import com.usercentrics.sdk.services.tcf.interfaces.TCFData;
 import com.usercentrics.sdk.services.tcf.interfaces.TCFPurpose;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,12 @@ public class TCFTest {
     public static void startServer() throws Exception {
         server = StubServer.start(PORT);
         System.setProperty("usercentrics.baseUrl", "http://127.0.0.1:" + PORT + "/consent/");
+    }
+
+    /** The base URL is read once per sandbox; tests that ran before may have left another port. */
+    @Before
+    public void consentServerOnThisPort() {
+        HttpRequests.Companion.setBaseUrl("http://127.0.0.1:" + PORT + "/consent/");
     }
 
     @AfterClass
