@@ -48,6 +48,8 @@ internal class UsercentricsView {
         val acceptAll = { layer: TCF_DECISION_UI_LAYER?, onSuccess: () -> Unit, onFailure: () -> Unit ->
             if (variant == UIVariant.TCF) {
                 usercentrics.acceptAllForTCF(layer ?: TCF_DECISION_UI_LAYER.FIRST_LAYER, onSuccess, { onFailure() })
+            } else if (variant == UIVariant.CCPA) {
+                usercentrics.saveOptOutForCcpa(false, ConsentType.EXPLICIT, onSuccess, { onFailure() })
             } else {
                 usercentrics.acceptAllServices(ConsentType.EXPLICIT, onSuccess, { onFailure() })
             }
@@ -55,6 +57,8 @@ internal class UsercentricsView {
         val denyAll = { layer: TCF_DECISION_UI_LAYER?, onSuccess: () -> Unit, onFailure: () -> Unit ->
             if (variant == UIVariant.TCF) {
                 usercentrics.denyAllForTCF(layer ?: TCF_DECISION_UI_LAYER.FIRST_LAYER, onSuccess, { onFailure() })
+            } else if (variant == UIVariant.CCPA) {
+                usercentrics.saveOptOutForCcpa(true, ConsentType.EXPLICIT, onSuccess, { onFailure() })
             } else {
                 usercentrics.denyAllServices(ConsentType.EXPLICIT, onSuccess, { onFailure() })
             }
