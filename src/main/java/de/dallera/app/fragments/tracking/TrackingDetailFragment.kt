@@ -313,7 +313,7 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
                         statusMessage + "\n" +
                         "\n" +
                         "Die Sendungsdetails findest du hier:\n" +
-                        "https://tracking.paketfix.example/?TrackID=" + trackingId + "\n" +
+                        "https://tracking.parcelo.example/?TrackID=" + trackingId + "\n" +
                         "\n" +
                         "Viele Grüße\n" +
                         "\n" +

@@ -543,7 +543,7 @@ class TrackingListFragment : TrackingBaseFragment() {
         // Pull to refresh
         swipeContainer = requireView().findViewById(R.id.swipeRefreshTrackingList)
         swipeContainerListener =
-            SwipeRefreshLayout.OnRefreshListener { runUpdateInBackground(true, swipeContainer) }
+            SwipeRefreshHandler(this)
         swipeContainer!!.setOnRefreshListener(swipeContainerListener)
         setupPromoRefreshSwipeContainers()
 
@@ -612,23 +612,6 @@ class TrackingListFragment : TrackingBaseFragment() {
         requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.hide()
 
         r.a.a.a.d(requireView().findViewById<TextView>(R.id.helpViewText))
-    }
-
-    /**
-     * Updates the shipments in the background and then applies the selected tab's filter again,
-     * falling back to UNKNOWN when no tab is selected. The spinner of [container] stops as soon as
-     * the update starts.
-     */
-    private fun runUpdateInBackground(cancelOldRequest: Boolean, container: SwipeRefreshLayout?) {
-        trackingService.updateTrackingItemsInBackground(activity, cancelOldRequest, Callback<Boolean> {
-            val activeTab = tabLayout?.getTabAt(tabLayout!!.selectedTabPosition)
-            if (activeTab == null) {
-                adapter?.setDirectionFilter(ShipmentDirection.UNKNOWN)
-            } else {
-                setShipmentFilterByActiveTab(activeTab)
-            }
-        })
-        container?.isRefreshing = false
     }
 
     override fun onResume() {
@@ -777,12 +760,11 @@ class TrackingListFragment : TrackingBaseFragment() {
 
         // Check, if this shipment already exists before using the network solution
         val itemsInList = trackingItemsStorageService.getTrackingItems()
-        // Alternate tracking ids need to be included here
-        for ((itemTrackingId, _, _, _, _, _, _, alternateTrackingId) in itemsInList) {
+        // Alternate tracking ids (the order number, jobId) need to be included here
+        for (item in itemsInList) {
             // Both the main and the alternate ID are compared, so re-entering either one is caught
-            // before any network call. The destructuring takes the first and eighth component of
-            // TrackingItem, so reordering its properties changes what is compared here.
-            if (trackingId == itemTrackingId || trackingId == alternateTrackingId) {
+            // before any network call.
+            if (trackingId == item.trackingId || trackingId == item.jobId) {
                 val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
                 builder.setMessage("Die Sendungs-ID befindet sich bereits in deiner Liste!")
                 builder.setCancelable(false)
@@ -890,7 +872,7 @@ class TrackingListFragment : TrackingBaseFragment() {
     }
 
     private fun onTabHoldListener(tab: TabLayout.Tab): View.OnLongClickListener {
-        return TabHoldListener(this, tab)
+        return de.dallera.app.fragments.tracking.TabHoldListener(this, tab)
     }
 
     internal fun setShipmentFilterByActiveTab(tab: TabLayout.Tab?) {
