@@ -38,7 +38,7 @@ final class ShipmentBackend implements StubServer.Module {
     public synchronized void reset() {
         shipments.clear();
         userLists.clear();
-        put(shipment("12345678901234", "OUT", "Geschenk für Oma", 3, 3, "2026-12-19",
+        put(shipment("12345678901234", "OUT", "Geschenk für Oma", 3, 3, LocalDate.now().plusDays(2).format(DAY),
                 status("30-0-0", 1, "Die Sendung hat das Verteilzentrum erreicht."),
                 status("65-0-0", 2, "Die Sendung wurde im Paketshop abgegeben."),
                 status("0-0-0", 3, "Die Sendung wurde elektronisch angekündigt.")));

@@ -135,8 +135,9 @@ class TrackingListFragment : TrackingBaseFragment() {
             requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.animate()?.alpha(0f)
                 ?.translationY(50f)
             // The 250 ms delay lets the fade-out run before the icon and action are swapped.
-            // requireView() throws if the view is gone by the time this runs.
+            // Nothing is done when the view is gone by the time this runs.
             requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.postDelayed({
+                if (view == null) return@postDelayed
                 requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.show()
                 if (directionFilter === ShipmentDirection.FROM_ME) {
                     requireView().findViewById<FloatingActionButton>(R.id.fabBtn)
@@ -658,6 +659,8 @@ class TrackingListFragment : TrackingBaseFragment() {
     }
 
     override fun onServiceUpdate(service: TrackingItemsStorageService) {
+        // A list whose view is gone (replaced before it was resumed) has nothing to update
+        if (view == null) return
         updateListView()
         updateTabBadges()
         checkAndDisplayPromotionScreen(view)
