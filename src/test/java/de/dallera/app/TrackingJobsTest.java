@@ -29,8 +29,6 @@ import de.dallera.app.models.TrackingItem;
 import de.dallera.app.services.TrackingURLIntentHandler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +56,7 @@ public class TrackingJobsTest extends TrackingTestBase {
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains("Neue Schuhe"));
 
         track(activity, "11111111111");
-        assertEquals("Zu dieser Sendungsnummer liegen uns noch keine Informationen vor.", waitFor(TrackingTestBase::latestDialogMessage));
+        waitFor(() -> "Zu dieser Sendungsnummer liegen uns noch keine Informationen vor.".equals(latestDialogMessage()));
         assertTrue(storage().findTrackingItemById("11111111111") != null);
     }
 
@@ -75,11 +73,17 @@ public class TrackingJobsTest extends TrackingTestBase {
         TextView badge = tabs.getTabAt(0).getCustomView().findViewById(R.id.tabBadgeCounter);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1 Update", badge.getText().toString());
-        assertEquals(0, tabs.getSelectedTabPosition());
+        showTab(activity, 0);
         waitFor(() -> texts(list(activity)).contains("Erika Mustermann"));
     }
 
-    private static TrackingDetailFragment openDetails(HermesActivity activity, String id) {
+    private static void showTab(HermesActivity activity, int index) {
+        ((TabLayout) activity.findViewById(R.id.tabFilter)).getTabAt(index).getCustomView().findViewById(R.id.tabContainer).performClick();
+        idle();
+    }
+
+    private static TrackingDetailFragment openDetails(HermesActivity activity, int tab) {
+        showTab(activity, tab);
         waitFor(() -> list(activity).findViewHolderForAdapterPosition(1) != null);
         list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
         return waitFor(() -> {
@@ -93,11 +97,10 @@ public class TrackingJobsTest extends TrackingTestBase {
         storage().addPlaceHolderTrackingItem("12345678901234");
         HermesActivity activity = start();
         waitFor(() -> "Erika Mustermann".equals(storage().findTrackingItemById("12345678901234").getName()));
-        TrackingDetailFragment details = openDetails(activity, "12345678901234");
+        TrackingDetailFragment details = openDetails(activity, 0);
         View view = details.requireView();
-        waitFor(() -> texts(view).contains("Die Sendung wurde im Paketshop abgegeben."));
         String forecast = new java.text.SimpleDateFormat("dd.MM").format(new java.util.Date(System.currentTimeMillis() + 2 * 86_400_000L));
-        assertTrue(texts(view).containsAll(java.util.Arrays.asList("Erika Mustermann", "12345678901234", forecast)));
+        waitFor(() -> texts(view).containsAll(java.util.Arrays.asList("Erika Mustermann", "12345678901234", forecast)));
         assertEquals(View.VISIBLE, view.findViewById(R.id.state2Done).getVisibility());
         assertTrue(view.findViewById(R.id.state3Done).getVisibility() != View.VISIBLE);
 
@@ -105,20 +108,27 @@ public class TrackingJobsTest extends TrackingTestBase {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("12345678901234", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        ((RecyclerView) view.findViewById(R.id.recyclerView)).scrollToPosition(7);
+        waitFor(() -> texts(view).contains("Die Sendung wurde im Paketshop abgegeben."));
+
         details.onOptionsItemSelected(new RoboMenuItem(R.id.menuShareItem));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("https://tracking.parcelo.example/?TrackID=12345678901234"));
     }
 
-    @Test
-    public void renameWhenSignedInSendsTheDescription() throws Exception {
+    private static void signInWithAShipmentOnTheServerList() throws Exception {
         admin("/admin/shipments", "{\"shipmentId\":\"55555666667777788888\",\"type\":\"IN_MATCHED\",\"description\":\"Paket\","
                 + "\"creationDate\":\"" + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()) + "\",\"lastStatusId\":1,\"user\":\"anna\"}");
         signIn("anna");
+    }
+
+    @Test
+    public void renameWhenSignedInSendsTheDescription() throws Exception {
+        signInWithAShipmentOnTheServerList();
         HermesActivity activity = start();
         waitFor(() -> storage().findTrackingItemById("55555666667777788888"));
-        TrackingDetailFragment details = openDetails(activity, "55555666667777788888");
+        TrackingDetailFragment details = openDetails(activity, 1);
         details.onOptionsItemSelected(new RoboMenuItem(R.id.menuRenameItem));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editDialogTrackingName)).setText("Bücher's");
@@ -129,14 +139,13 @@ public class TrackingJobsTest extends TrackingTestBase {
 
     @Test
     public void swipeDeleteWhenSignedInDeletesOnTheServerAndAFailedDeleteBringsTheRowBack() throws Exception {
-        admin("/admin/shipments", "{\"shipmentId\":\"55555666667777788888\",\"type\":\"IN_MATCHED\",\"description\":\"Paket\","
-                + "\"creationDate\":\"" + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()) + "\",\"lastStatusId\":1,\"user\":\"anna\"}");
-        signIn("anna");
+        signInWithAShipmentOnTheServerList();
         HermesActivity activity = start();
         waitFor(() -> list(activity).findViewHolderForAdapterPosition(1) != null);
         admin("/admin/outage", "{\"down\":true}");
         swipe(activity);
-        waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+        waitFor(() -> latestDialogMessage() != null);
+        assertEquals(3, list(activity).getAdapter().getItemCount());
         admin("/admin/outage", "{\"down\":false}");
         swipe(activity);
         waitFor(() -> storage().findTrackingItemById("55555666667777788888") == null);

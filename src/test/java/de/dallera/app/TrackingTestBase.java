@@ -100,7 +100,7 @@ public abstract class TrackingTestBase {
             return null;
         }
         TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : String.valueOf(message.getText());
+        return message == null || message.getText().length() == 0 ? null : String.valueOf(message.getText());
     }
 
     static void admin(String path, String json) throws Exception {
