@@ -135,8 +135,9 @@ class TrackingListFragment : TrackingBaseFragment() {
             requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.animate()?.alpha(0f)
                 ?.translationY(50f)
             // The 250 ms delay lets the fade-out run before the icon and action are swapped.
-            // requireView() throws if the view is gone by the time this runs.
+            // Nothing is done when the view is gone by the time this runs.
             requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.postDelayed({
+                if (view == null) return@postDelayed
                 requireView().findViewById<FloatingActionButton>(R.id.fabBtn)?.show()
                 if (directionFilter === ShipmentDirection.FROM_ME) {
                     requireView().findViewById<FloatingActionButton>(R.id.fabBtn)
@@ -543,7 +544,7 @@ class TrackingListFragment : TrackingBaseFragment() {
         // Pull to refresh
         swipeContainer = requireView().findViewById(R.id.swipeRefreshTrackingList)
         swipeContainerListener =
-            SwipeRefreshLayout.OnRefreshListener { runUpdateInBackground(true, swipeContainer) }
+            SwipeRefreshHandler(this)
         swipeContainer!!.setOnRefreshListener(swipeContainerListener)
         setupPromoRefreshSwipeContainers()
 
@@ -614,23 +615,6 @@ class TrackingListFragment : TrackingBaseFragment() {
         r.a.a.a.d(requireView().findViewById<TextView>(R.id.helpViewText))
     }
 
-    /**
-     * Updates the shipments in the background and then applies the selected tab's filter again,
-     * falling back to UNKNOWN when no tab is selected. The spinner of [container] stops as soon as
-     * the update starts.
-     */
-    private fun runUpdateInBackground(cancelOldRequest: Boolean, container: SwipeRefreshLayout?) {
-        trackingService.updateTrackingItemsInBackground(activity, cancelOldRequest, Callback<Boolean> {
-            val activeTab = tabLayout?.getTabAt(tabLayout!!.selectedTabPosition)
-            if (activeTab == null) {
-                adapter?.setDirectionFilter(ShipmentDirection.UNKNOWN)
-            } else {
-                setShipmentFilterByActiveTab(activeTab)
-            }
-        })
-        container?.isRefreshing = false
-    }
-
     override fun onResume() {
         super.onResume()
         Utils.nonNull(application)
@@ -675,6 +659,8 @@ class TrackingListFragment : TrackingBaseFragment() {
     }
 
     override fun onServiceUpdate(service: TrackingItemsStorageService) {
+        // A list whose view is gone (replaced before it was resumed) has nothing to update
+        if (view == null) return
         updateListView()
         updateTabBadges()
         checkAndDisplayPromotionScreen(view)
@@ -777,12 +763,11 @@ class TrackingListFragment : TrackingBaseFragment() {
 
         // Check, if this shipment already exists before using the network solution
         val itemsInList = trackingItemsStorageService.getTrackingItems()
-        // Alternate tracking ids need to be included here
-        for ((itemTrackingId, _, _, _, _, _, _, alternateTrackingId) in itemsInList) {
+        // Alternate tracking ids (the order number, jobId) need to be included here
+        for (item in itemsInList) {
             // Both the main and the alternate ID are compared, so re-entering either one is caught
-            // before any network call. The destructuring takes the first and eighth component of
-            // TrackingItem, so reordering its properties changes what is compared here.
-            if (trackingId == itemTrackingId || trackingId == alternateTrackingId) {
+            // before any network call.
+            if (trackingId == item.trackingId || trackingId == item.jobId) {
                 val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
                 builder.setMessage("Die Sendungs-ID befindet sich bereits in deiner Liste!")
                 builder.setCancelable(false)
@@ -890,7 +875,7 @@ class TrackingListFragment : TrackingBaseFragment() {
     }
 
     private fun onTabHoldListener(tab: TabLayout.Tab): View.OnLongClickListener {
-        return TabHoldListener(this, tab)
+        return de.dallera.app.fragments.tracking.TabHoldListener(this, tab)
     }
 
     internal fun setShipmentFilterByActiveTab(tab: TabLayout.Tab?) {
