@@ -49,6 +49,7 @@ import de.dallera.app.services.RemoteConfigService
 import de.dallera.app.services.TrackingItemsStorageService
 import de.dallera.app.services.TrackingService
 import de.dallera.app.services.TrackingURLIntentHandler
+import de.dallera.app.notifications.local.SatisfactionSurveyNotification
 import de.dallera.app.survey.SatisfactionSurvey
 import de.dallera.app.tasks.Task
 import de.dallera.app.widgets.rating.AppRater
@@ -140,7 +141,9 @@ class HermesActivity : HermesBaseActivity() {
 
         // A notification's shipment id takes precedence, so a deep link in the same intent is
         // ignored when one is present.
-        if (!handleNotificationExtras(intent)) {
+        if (intent.getBooleanExtra(SatisfactionSurveyNotification.SATISFACTION_SURVEY_INTENT, false)) {
+            intent.getStringExtra(SatisfactionSurveyNotification.SATISFACTION_SURVEY_SHIPMENT_ID)?.let { SatisfactionSurvey.startSurvey(this, it) }
+        } else if (!handleNotificationExtras(intent)) {
             handleDeepLinkExtras(intent)
         }
 

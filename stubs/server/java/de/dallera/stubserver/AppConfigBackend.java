@@ -18,6 +18,10 @@ final class AppConfigBackend implements StubServer.Module {
         {
           "edlCooldown": 1.0,
           "killSwitchCooldown": 24.0,
+          "notificationTypes": [
+            {"name": "Statusänderungen", "description": "Jede neue Station deiner Sendung", "key": "shipment.status", "enabled": true},
+            {"name": "Abholerinnerung", "description": "Erinnerung, solange eine Sendung im Paketshop liegt", "key": "shipment.pickup.reminder", "enabled": false}
+          ],
           "features": [
             {"feature": "SCHEDULED_UPDATES", "enabled": true},
             {"feature": "DELIVERY_NOTIFICATION", "enabled": true},

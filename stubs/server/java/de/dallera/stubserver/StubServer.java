@@ -80,6 +80,7 @@ public final class StubServer {
         add(new ConsentBackend());
         add(new AppConfigBackend());
         add(new NewsBackend());
+        add(new SubscriptionBackend());
     }
 
     public static StubServer start(int port) throws IOException {

@@ -99,6 +99,7 @@ public final class RemoteConfigService {
                     // Assign first: the save below reads the value back through
                     // getRemoteConfiguration().
                     RemoteConfigService.this.remoteConfiguration = result;
+                    RemoteConfigService.this.setNotificationTypes(result.getNotificationTypes() != null ? result.getNotificationTypes() : CollectionsKt.emptyList());
                     RemoteConfigService.Companion.saveNewAppConfiguration(RemoteConfigService.this.context, RemoteConfigService.this.getRemoteConfiguration());
                 } else {
                     Log.d(RemoteConfigService.TAG, "missing configuration: use default configuration");
@@ -184,8 +185,8 @@ public final class RemoteConfigService {
     public RemoteConfigService(Context context, OkHttpClient okHttpClient) {
         this.context = context;
         this.okHttpClient = okHttpClient;
-        this.notificationTypes = CollectionsKt.emptyList();
         this.remoteConfiguration = Companion.loadLastAppConfiguration(context);
+        this.notificationTypes = remoteConfiguration.getNotificationTypes() != null ? remoteConfiguration.getNotificationTypes() : CollectionsKt.emptyList();
         loadConfigsInBackground(null, null);
     }
 

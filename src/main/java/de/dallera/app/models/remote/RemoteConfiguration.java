@@ -5,6 +5,9 @@ import android.util.Log;
 import de.dallera.app.util.DateUtil;
 
 import java.util.Date;
+import java.util.List;
+
+import de.dallera.app.models.notifications.NotificationType;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -17,15 +20,12 @@ public final class RemoteConfiguration {
     public static final String TAG = "RemoteConfiguration";
     private double edlCooldown = 1.0d;
     private Feature[] features = new Feature[0];
+    private List<NotificationType> notificationTypes;
     private Double killSwitchCooldown = Double.valueOf(24.0d);
     private Ratings ratings = new Ratings(new Rating[0], 0);
     private ScheduledUpdates scheduledUpdates = new ScheduledUpdates(new double[0]);
     private String[] shop2ShopClasses = {"S"};
     private Survey survey;
-    /**
-     * Taken from the initial, empty scheduledUpdates when the object is built, and
-     * setScheduledUpdates leaves it unchanged.
-     */
     private double[] updateTimes = this.scheduledUpdates.getTimes();
     private String youtubeLinkEmbeddedPlaylist = "https://www.youtube.com/playlist?list=PLRrGAQNM_E2vc8HQkpsCE3vcch_kY3oXt";
     private String youtubeLinkParcelLabel = "https://www.youtube.com/embed/-Zyq0ksiZ0Y";
@@ -47,6 +47,10 @@ public final class RemoteConfiguration {
         return this.features;
     }
 
+    public final List<NotificationType> getNotificationTypes() {
+        return this.notificationTypes;
+    }
+
     public final Double getKillSwitchCooldown() {
         return this.killSwitchCooldown;
     }
@@ -58,7 +62,7 @@ public final class RemoteConfiguration {
      */
     public final Date getNextUpdateTime() {
         Date date = new Date();
-        double[] times = this.updateTimes;
+        double[] times = this.scheduledUpdates.getTimes();
         if (!(times.length == 0)) {
             for (double d : times) {
                 DateUtil.Companion companion = DateUtil.Companion;
@@ -71,8 +75,8 @@ public final class RemoteConfiguration {
             Log.d(TAG, "last update for today reached: schedule for tomorrow");
             DateUtil.Companion companion = DateUtil.Companion;
             // When no entry is later today, the schedule moves 24 hours ahead and uses
-            // updateTimes[0], which is the first entry, not necessarily the smallest.
-            return companion.addTime(companion.addTime(companion.removeTime(date), companion.hoursToMillis((double) 24)), companion.hoursToMillis(this.updateTimes[0]));
+            // times[0], which is the first entry, not necessarily the smallest.
+            return companion.addTime(companion.addTime(companion.removeTime(date), companion.hoursToMillis((double) 24)), companion.hoursToMillis(times[0]));
         }
         Log.d(TAG, "no update time schedule: use default interval");
         DateUtil.Companion companion = DateUtil.Companion;

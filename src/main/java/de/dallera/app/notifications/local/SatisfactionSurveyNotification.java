@@ -153,6 +153,9 @@ public final class SatisfactionSurveyNotification {
         Object systemService = context.getSystemService("notification");
         NotificationManager notificationManager = (NotificationManager) (!(systemService instanceof NotificationManager) ? null : systemService);
         if (notificationManager != null) {
+            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new android.app.NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             notificationManager.notify(SATISFACTION_SURVEY_NOTIFICATION_ID, mBuilder.build());
         }
 

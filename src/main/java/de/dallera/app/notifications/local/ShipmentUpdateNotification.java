@@ -180,6 +180,9 @@ public final class ShipmentUpdateNotification {
             if (notificationManager != null) {
                 // markAsNotified() runs only after posting. Without a NotificationManager nothing
                 // is stored and the method throws instead.
+                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    notificationManager.createNotificationChannel(new android.app.NotificationChannel("Default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 notificationManager.notify(getNotificationID(), mBuilder.build());
                 markAsNotified(context, trackingItem);
                 return;

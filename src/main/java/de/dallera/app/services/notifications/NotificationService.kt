@@ -18,6 +18,8 @@ import de.dallera.app.models.notifications.SubscriptionResponse
 import de.dallera.app.models.notifications.TokenExchange
 import de.dallera.app.services.Login.LoginListenerAdapter
 import de.dallera.app.services.Login.LoginService
+import de.dallera.app.services.DI
+import de.dallera.app.services.RemoteConfigService
 import de.dallera.app.services.TrackingItemsStorageService
 import de.dallera.app.tasks.Task
 import de.dallera.app.tasks.nextgeneration.RestError
@@ -133,9 +135,7 @@ class NotificationService(
     private fun getPushPreferences() : List<String> {
         val gson = Gson()
         val jsonString = getSharedPref()?.getString(PUSH_PREFERENCE_STORAGE, "[]")
-        // the stored preferences are parsed, but an empty list is handed out
-        gson.fromJson<Array<String>>(jsonString, Array<String>::class.java).toList()
-        return ArrayList()
+        return gson.fromJson<Array<String>>(jsonString, Array<String>::class.java).toList()
     }
 
     private fun getSharedPref() : SharedPreferences? {
@@ -347,9 +347,11 @@ class NotificationService(
     }
 
     fun updatePushPreferences() {
-        Log.d("PUSH", "update of preferences is not yet implemented")
-        // todo: set data for push subscription
-        // todo: update subscription
+        // The keys of the types switched on in the settings; all shipments are subscribed again with them.
+        val types = DI.get(RemoteConfigService::class.java).getNotificationTypes()
+        setPushPreferences(types.filter { getSharedPref()?.getBoolean(it.key, false) == true }.map { it.key })
+        shipmentStorage.clearAllPushSubscription()
+        subscribeForPushNotifications()
     }
 
     //endregion

@@ -53,7 +53,7 @@ internal class RevokeSubscriptionTask(context: Context, okHttpClient: OkHttpClie
         setRequest(builder)
     }
 
-    override fun onSuccess(b: Boolean) {
+    override fun onSuccess(b: Boolean?) {
         Log.d("PUSH", "subscription was successfully revoked")
         actionCallback.get()?.onResult?.invoke(true)
     }
