@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -29,7 +30,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job: the background update runs at a configured time and posts a local notification for a delivered sent shipment. */
+/**
+ * Job: the background update runs at a configured time and posts a local notification for a delivered sent shipment.
+ * NATIVE graphics gives this class a sandbox of its own: the app's foreground check counts resumes and pauses in
+ * process-wide statics, which activities other test classes leave resumed would keep raised.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdateTest {
     @ClassRule

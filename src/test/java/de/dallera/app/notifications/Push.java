@@ -42,8 +42,6 @@ final class Push {
 
     /** Runs the main looper until the condition holds (the app's tasks answer on it), at most ten seconds. */
     static void await(Callable<Boolean> condition) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        System.out.println("DEBUG isToday=" + android.text.format.DateUtils.isToday(System.currentTimeMillis()) + " fg=" + de.dallera.app.HermesApplication.Companion.isRunningInForeground());
         for (int i = 0; i < 100 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class SurveyInvitationTest {
     static HermesApplication surveyReady(double latitude) throws Exception {
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8787/admin/remote-config"))
                 .POST(HttpRequest.BodyPublishers.ofString(SURVEY_CONFIG)).build(), HttpResponse.BodyHandlers.ofString());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's "today" is the app's
         HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
         RemoteConfigService config = app.getRemoteConfigService();
         config.loadConfigsInBackground(null, null);

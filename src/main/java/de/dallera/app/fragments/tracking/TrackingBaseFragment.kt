@@ -40,7 +40,6 @@ open class TrackingBaseFragment : TitleFragment(), TrackingItemsStorageService.S
 
         trackingService = application!!.trackingService
         trackingItemsStorageService = application!!.trackingItemsStorageService
-        trackingItemsStorageService.addServiceListener(this)
     }
 
     override fun onPause() {
