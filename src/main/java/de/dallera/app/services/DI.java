@@ -26,9 +26,9 @@ public final class DI {
      * @param singleton Function to construct a new instance (factory)
      */
     public static synchronized void register(Class<?> type, Function0<? extends Object> singleton)  {
-        // A factory registered after its type was first fetched is never used, because get returns
-        // the cached instance before looking at factories.
+        // A new factory drops the instance the previous one built, so the next get uses it.
         singletonConstructors.put(type, (Function0<Object>) singleton);
+        singletons.remove(type);
     }
 
     /**

@@ -11,8 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
@@ -52,8 +58,18 @@ public class PushReceiveTest {
         assertNotNull(item.getLastModified());
 
         Intent tap = new Intent(app, HermesActivity.class).putExtras(data);
-        HermesActivity opened = Robolectric.buildActivity(HermesActivity.class, tap).setup().get();
-        Push.await(() -> Push.find(opened.getSupportFragmentManager(), TrackingDetailFragment.class) != null);
-        assertNotNull(Push.find(opened.getSupportFragmentManager(), TrackingDetailFragment.class));
+        ActivityController<HermesActivity> opened = Robolectric.buildActivity(HermesActivity.class, tap).create();
+        List<String> shown = new ArrayList<>();
+        opened.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (f instanceof TrackingDetailFragment && ((TrackingDetailFragment) f).displaysItem(item)) {
+                    shown.add("P1");
+                }
+            }
+        }, true);
+        opened.start().postCreate(null).resume().postResume().visible();
+        Push.await(() -> !shown.isEmpty());
+        assertEquals(Collections.singletonList("P1"), shown);
     }
 }
