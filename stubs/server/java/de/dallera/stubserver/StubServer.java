@@ -85,6 +85,7 @@ public final class StubServer {
         add(new DesiredDeliveryPages());
         add(new UserBackend());
         add(new ShipmentBackend());
+        add(new SubscriptionBackend());
     }
 
     public static StubServer start(int port) throws IOException {

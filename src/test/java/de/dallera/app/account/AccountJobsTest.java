@@ -142,7 +142,7 @@ public class AccountJobsTest {
         String tokens = AccountApp.post("http://127.0.0.1:8787/api/v2/users/login", "{\"username\":\"erika\",\"password\":\"Sommer2020\"}");
         admin("POST", "users/expire", "{\"partnerId\":\"1000001\"}");
         RuntimeEnvironment.getApplication().getSharedPreferences("appData", Context.MODE_PRIVATE).edit()
-                .putString("dalleRaLogin", tokens).commit();
+                .putString("dalleRaLogin", tokens).putString("dalleRaLastKnownUsername", "erika").commit();
 
         AccountApp app = new AccountApp();
         waitUntil(() -> app.login().isSignedIn());
