@@ -84,6 +84,7 @@ public final class StubServer {
         add(new PricingBackend(news));
         add(new DesiredDeliveryPages());
         add(new UserBackend());
+        add(new LabelBackend());
     }
 
     public static StubServer start(int port) throws IOException {

@@ -585,7 +585,7 @@ class ParcelClassCalculatorFragment : ResultDialogFragment() {
         // and sets the HP/XS button and the class.
         targetCountrySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val selectedItem = targetCountrySpinner.getItemAtPosition(position) as TargetCountryItem
                 selectedCountryCode = selectedItem.countryCode
                 var defaultButton = classButtonHP
