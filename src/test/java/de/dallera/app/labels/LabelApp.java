@@ -1,0 +1,199 @@
+package de.dallera.app.labels;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.robolectric.Robolectric;
+
+import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import de.dallera.app.HermesActivity;
+import de.dallera.app.HermesApplication;
+import de.dallera.app.R;
+import de.dallera.app.models.parcel.ParcelLabel;
+import de.dallera.app.services.DI;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's main screen driven the way a user does: the drawer's rows, the fields, the buttons. */
+final class LabelApp {
+    final HermesActivity activity;
+
+    LabelApp() throws Exception {
+        Field singletons = DI.class.getDeclaredField("singletons");
+        singletons.setAccessible(true);
+        ((Map<?, ?>) singletons.get(null)).clear();
+        activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
+        idle();
+    }
+
+    void signIn() {
+        click(activity.findViewById(R.id.menuAccountItem));
+        ((TextView) activity.findViewById(R.id.userName)).setText("erika");
+        ((TextView) activity.findViewById(R.id.passWord)).setText("Sommer2020");
+        click(activity.findViewById(R.id.btnSignIn));
+        waitUntil(() -> ((HermesApplication) activity.getApplication()).getLoginService().isSignedIn());
+    }
+
+    void openLabels() {
+        click(activity.getWindow().getDecorView().findViewWithTag("labels"));
+    }
+
+    /** Pulls the list down: runs the refresh listener the swipe gesture runs. */
+    void pullToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLabelsList))).onRefresh();
+        idle();
+    }
+
+    /** The labels the list shows, headers and the FAQ row left out. */
+    List<ParcelLabel> listed() {
+        ListView list = activity.findViewById(R.id.parcelLabels);
+        List<ParcelLabel> labels = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ParcelLabel) {
+                labels.add((ParcelLabel) item);
+            }
+        }
+        return labels;
+    }
+
+    /** The step the wizard shows on top (each step is a dialog). */
+    DialogFragment top() {
+        List<DialogFragment> shown = new ArrayList<>();
+        collect(activity.getSupportFragmentManager(), shown);
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    private static void collect(FragmentManager fm, List<DialogFragment> shown) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof DialogFragment && f.isAdded() && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing()) {
+                shown.add((DialogFragment) f);
+            }
+            if (f.isAdded()) {
+                collect(f.getChildFragmentManager(), shown);
+            }
+        }
+    }
+
+    /** A view of the top step, or of the screen when no step is open. */
+    <T extends View> T find(int id) {
+        DialogFragment top = top();
+        return top == null ? activity.findViewById(id) : top.requireView().findViewById(id);
+    }
+
+    void tap(int id) {
+        click(find(id));
+    }
+
+    /** Labels screen → create → delivery type (preselected) → parcel class step. */
+    void startWizard() {
+        openLabels();
+        View list = activity.findViewById(R.id.listContainer);
+        View container = list.getVisibility() == View.VISIBLE ? list : activity.findViewById(R.id.emptyContainer);
+        click(container.findViewById(R.id.create));
+        tap(R.id.nextButton);
+    }
+
+    /** Parcel class step: picks the first class the server prices and goes on to the receiver step. */
+    void toReceiverStep() {
+        startWizard();
+        ListView classes = find(R.id.parcelClasses);
+        waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() > 0);
+        classes.performItemClick(classes.getAdapter().getView(0, null, classes), 0, classes.getAdapter().getItemId(0));
+        idle();
+        tap(R.id.next);
+    }
+
+    void type(int id, String text) {
+        ((TextView) find(id)).setText(text);
+        idle();
+    }
+
+    /** The error a field's TextInputLayout shows, or null. */
+    String error(int layoutId) {
+        CharSequence error = ((TextInputLayout) find(layoutId)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** Swipes the list row of the label to the right, as a finger does. */
+    void swipeAway(ParcelLabel label) {
+        ListView list = activity.findViewById(R.id.parcelLabels);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getItemAtPosition(list.getPositionForView(list.getChildAt(i))) == label) {
+                row = list.getChildAt(i);
+            }
+        }
+        if (row == null) {
+            fail("no row shown for " + label.getJobNo());
+        }
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 30, MotionEvent.ACTION_MOVE, 5 + step * list.getWidth() * 0.08f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, 5 + list.getWidth() * 0.8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    void click(View view) {
+        if (!view.isEnabled()) {
+            fail("tapped a disabled button");
+        }
+        view.performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; the app's calls answer on background threads. */
+    static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    static String call(String method, String url, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}

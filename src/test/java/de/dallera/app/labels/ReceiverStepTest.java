@@ -1,0 +1,80 @@
+package de.dallera.app.labels;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.dallera.app.R;
+import de.dallera.app.StubServerRule;
+import de.dallera.app.fragments.parcellabel.steps.ReceiverFragment;
+import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The wizard's receiver step: its validation messages, and Next blocked until they pass. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverStepTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+    private LabelApp app;
+
+    @Before
+    public void openReceiverStep() throws Exception {
+        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        app = new LabelApp();
+        app.toReceiverStep();
+        assertTrue(app.top() instanceof ReceiverFragment);
+    }
+
+    private void required(String streetNo, String postalCode) {
+        app.type(R.id.lastName, "Mustermann");
+        app.type(R.id.street, "Hauptstr.");
+        app.type(R.id.streetNo, streetNo);
+        app.type(R.id.postalCode, postalCode);
+        app.type(R.id.city, "Hamburg");
+    }
+
+    @Test
+    public void nextStaysBlockedUntilTheRequiredFieldsAreFilled() {
+        assertFalse(app.find(R.id.next).isEnabled());
+        app.type(R.id.lastName, "Mustermann");
+        assertFalse(app.find(R.id.next).isEnabled());
+        required("5", "20095");
+        app.tap(R.id.next);
+        LabelApp.waitUntil(() -> app.top() instanceof SenderFragment);
+    }
+
+    @Test
+    public void houseNumberAndPostalCodeFormats() {
+        required("abc", "2009");
+        app.tap(R.id.next);
+        assertEquals("Die Hausnummer ist ungültig.", app.error(R.id.errorStreetNo));
+        assertEquals("Die Postleitzahl muss mindestens 5 Zeichen enthalten.", app.error(R.id.errorPostalCode));
+        assertTrue(app.top() instanceof ReceiverFragment);
+    }
+
+    @Test
+    public void anErrorInTheOptionalFieldsOpensThem() {
+        required("5", "20095");
+        app.type(R.id.email, "erika.example.org");
+        app.tap(R.id.next);
+        assertEquals(View.VISIBLE, app.find(R.id.optionalFields).getVisibility());
+        assertEquals("Die E-Mail-Adresse besitzt kein @ Zeichen", app.error(R.id.errorEmail));
+        assertTrue(app.top() instanceof ReceiverFragment);
+    }
+
+    @Test
+    public void areaCodeAndPhoneNumberGoTogether() {
+        required("5", "20095");
+        app.type(R.id.phoneAreaCode, "040");
+        app.tap(R.id.next);
+        assertEquals(app.activity.getString(R.string.account_error_phone_no_incomplete), app.error(R.id.errorPhoneNumber));
+        assertTrue(app.top() instanceof ReceiverFragment);
+    }
+}
