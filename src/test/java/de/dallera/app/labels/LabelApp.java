@@ -54,7 +54,11 @@ final class LabelApp {
     }
 
     void openLabels() {
-        click(activity.getWindow().getDecorView().findViewWithTag("labels"));
+        openRow("labels");
+    }
+
+    void openRow(String tag) {
+        click(activity.getWindow().getDecorView().findViewWithTag(tag));
     }
 
     /** Pulls the list down: runs the refresh listener the swipe gesture runs. */
