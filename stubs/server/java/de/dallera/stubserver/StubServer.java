@@ -86,6 +86,7 @@ public final class StubServer {
         add(new UserBackend());
         add(new ShipmentBackend());
         add(new SubscriptionBackend());
+        add(new LabelBackend());
     }
 
     public static StubServer start(int port) throws IOException {
