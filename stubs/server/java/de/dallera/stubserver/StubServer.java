@@ -84,6 +84,7 @@ public final class StubServer {
         add(new PricingBackend(news));
         add(new DesiredDeliveryPages());
         add(new UserBackend());
+        add(new ShopBackend());
     }
 
     public static StubServer start(int port) throws IOException {
@@ -125,7 +126,7 @@ public final class StubServer {
             error.addProperty("error", String.valueOf(e));
             reply = Reply.json(400, error);
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
         boolean empty = bytes.length == 0 || "HEAD".equals(exchange.getRequestMethod());
@@ -216,6 +217,7 @@ public final class StubServer {
         final String body;
         final String contentType;
         final Map<String, String> headers = new LinkedHashMap<>();
+        private byte[] bytes;
 
         private Reply(int status, String body, String contentType) {
             this.status = status;
@@ -234,6 +236,12 @@ public final class StubServer {
 
         public static Reply of(int status, String body, String contentType) {
             return new Reply(status, body, contentType);
+        }
+
+        public static Reply bytes(int status, byte[] body, String contentType) {
+            Reply reply = new Reply(status, "", contentType);
+            reply.bytes = body;
+            return reply;
         }
 
         public static Reply status(int status) {

@@ -115,7 +115,7 @@ public final class ShopsService {
     }
 
     public boolean isOnHoliday() {
-        return false;
+        return preferences.getBoolean(ON_HOLIDAY_KEY, false);
     }
 
     public void setOnHoliday(boolean onHoliday) {
