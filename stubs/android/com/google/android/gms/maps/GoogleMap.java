@@ -1,10 +1,15 @@
 // Stand-in for Play services maps: GoogleMap. It draws nothing; it keeps the markers and the camera,
-// reports camera changes and taps on its view to the listeners set, and answers projections for its
-// view size.
+// reports camera changes and taps on its view to the listeners set, answers projections for its view size,
+// and shows the device's last known location as its own location.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
+import android.annotation.SuppressLint;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -65,11 +70,15 @@ public class GoogleMap implements Marker.InfoWindowHost {
         markers.clear();
     }
 
+    /** Like the map, reports the change afterwards on the main thread, to the listener set by then. */
     public void moveCamera(CameraUpdate update) {
-        camera = update.change.apply(camera, view.getWidth(), view.getHeight());
-        if (onCameraChangeListener != null) {
-            onCameraChangeListener.onCameraChange(camera);
-        }
+        CameraPosition moved = update.change.apply(camera, view.getWidth(), view.getHeight());
+        camera = moved;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (onCameraChangeListener != null) {
+                onCameraChangeListener.onCameraChange(moved);
+            }
+        });
     }
 
     /** Moves at once; the stand-in has no animation. */
@@ -97,9 +106,15 @@ public class GoogleMap implements Marker.InfoWindowHost {
         myLocationEnabled = enabled;
     }
 
-    /** The stand-in has no location source, so there is no device location. */
+    /** The my-location layer shows the device's last known location (GPS, else network) once enabled. */
+    @SuppressLint("MissingPermission")
     public Location getMyLocation() {
-        return null;
+        if (!myLocationEnabled) {
+            return null;
+        }
+        LocationManager locations = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location gps = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return gps != null ? gps : locations.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -640,6 +640,8 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
             return
         }
 
+        // The markers are drawn anew from the kept shops, so the map never holds more than MAX_SHOPS.
+        map!!.clear()
         markerList.clear()
 
         var i = 0

@@ -1,0 +1,44 @@
+package de.dallera.app.shop;
+
+import android.widget.CompoundButton;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import de.dallera.app.R;
+import de.dallera.app.Screens;
+import de.dallera.app.StubServerRule;
+import de.dallera.app.fragments.shop.ShopsFilterFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job: filter the shops; the choices are kept and change the next search. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopFilterTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    @Test
+    public void filterChoicesAreKeptAndReloadTheShops() {
+        ShopScreen screen = new ShopScreen();
+        screen.activity.findViewById(R.id.btnFilter).performClick();
+        Screens.idle();
+        assertTrue(Screens.content(screen.activity) instanceof ShopsFilterFragment);
+        ((CompoundButton) screen.activity.findViewById(R.id.hasBoxesSwitch)).setChecked(true);
+        ((CompoundButton) screen.activity.findViewById(R.id.onHolidaySwitch)).setChecked(true);
+        screen.activity.getSupportFragmentManager().popBackStackImmediate();
+        Screens.idle();
+        // boxes only, and shops on holiday too: the parcel lock goes, the shop on holiday comes
+        assertEquals(Arrays.asList("Kiosk am Rathaus", "Schreibwaren Meier"), screen.listed());
+
+        screen.activity.findViewById(R.id.btnFilter).performClick();
+        Screens.idle();
+        assertTrue(((CompoundButton) screen.activity.findViewById(R.id.hasBoxesSwitch)).isChecked());
+        assertTrue(((CompoundButton) screen.activity.findViewById(R.id.onHolidaySwitch)).isChecked());
+    }
+}
