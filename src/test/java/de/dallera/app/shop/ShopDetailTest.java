@@ -3,6 +3,7 @@ package de.dallera.app.shop;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
@@ -56,6 +59,12 @@ public class ShopDetailTest {
         assertEquals("Montag:", text(((ViewGroup) view.findViewById(R.id.openHours)).getChildAt(0), R.id.weekday));
         assertEquals("09:00-18:00", text(((ViewGroup) view.findViewById(R.id.openHours)).getChildAt(0), R.id.morning));
         assertTrue(detail.getChildFragmentManager().findFragmentById(R.id.mapDetail) != null);
+        // the photo: Picasso hands its results over in batches after 200 ms of the (paused) clock
+        for (int i = 0; i < 5 && view.findViewById(R.id.shopImageContainer).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Screens.idle();
+        }
+        assertEquals(View.VISIBLE, view.findViewById(R.id.shopImageContainer).getVisibility());
 
         ShadowActivity shadow = shadowOf(screen.activity);
         view.findViewById(R.id.phone).performClick();

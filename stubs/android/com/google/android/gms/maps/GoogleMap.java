@@ -130,7 +130,7 @@ public class GoogleMap implements Marker.InfoWindowHost {
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        // Never called: the stand-in has no location source.
+        // Never called: the stand-in reports no location changes (getMyLocation answers the last known one).
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
