@@ -1,10 +1,15 @@
 package de.dallera.app;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -21,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import de.dallera.app.capture.CaptureActivity;
 import de.dallera.app.fragments.tracking.TrackingDetailFragment;
 import de.dallera.app.models.ShipmentDirection;
 import de.dallera.app.models.TrackingItem;
@@ -194,5 +203,30 @@ public class TrackingJobsTest extends TrackingTestBase {
             return f instanceof TrackingDetailFragment || (f != null && f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof TrackingDetailFragment));
         });
         assertEquals("Neue Schuhe", storage().findTrackingItemById("H1234567890123456789").getName());
+    }
+
+    @Test
+    public void scanningACodeFromTheTrackingScreenTracksItsShipment() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        HermesActivity activity = start();
+        click(activity.getWindow().getDecorView(), R.id.fabBtn);
+        click(activity.getWindow().getDecorView(), R.id.btnScan);
+        ShadowActivity.IntentForResult scan;
+        do {
+            scan = shadowOf(activity).getNextStartedActivityForResult(); // the splash screen of the first start comes first
+        } while (!CaptureActivity.class.getName().equals(scan.intent.getComponent().getClassName()));
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        // the window hands the preview its surface, then a Code 128 label is held in front of the camera
+        SurfaceView surface = (SurfaceView) ((ViewGroup) capture.findViewById(R.id.cameraPreview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        CameraSource.showCode(1, "12345678901234");
+        assertTrue(capture.isFinishing());
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        TrackingItem item = waitFor(() -> storage().findTrackingItemById("12345678901234"));
+        waitFor(() -> texts(list(activity)).contains(item.getName()));
     }
 }

@@ -1,13 +1,18 @@
 // Stand-in for Play services vision: CameraSource. It keeps the requested settings and whether it
-// is started; it opens no camera and feeds no frames to its detector.
+// is started; it opens no camera. The camera is a device, so its stand-in is showCode: a code held
+// in front of the camera (tests call it) reaches the detector of every started source as one frame.
 package com.google.android.gms.vision;
 
 import android.content.Context;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CameraSource {
+    private static final List<CameraSource> STARTED = new CopyOnWriteArrayList<>();
+
     private final Detector<?> detector;
     private final int previewWidth;
     private final int previewHeight;
@@ -25,11 +30,20 @@ public class CameraSource {
 
     public CameraSource start(SurfaceHolder holder) throws IOException {
         this.holder = holder;
+        STARTED.add(this);
         return this;
     }
 
     public void stop() {
         holder = null;
+        STARTED.remove(this);
+    }
+
+    /** The device stand-in: one camera frame that shows a code of the given format. */
+    public static void showCode(int format, String value) {
+        for (CameraSource source : STARTED) {
+            source.detector.receiveFrame(format, value);
+        }
     }
 
     public void release() {

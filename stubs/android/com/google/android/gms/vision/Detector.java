@@ -1,5 +1,5 @@
-// Stand-in for Play services vision: Detector. It has no recognition engine, so its processor
-// receives no detections.
+// Stand-in for Play services vision: Detector. It has no recognition engine: a frame from the
+// CameraSource stand-in names its code, detect turns that into items, and the processor gets them.
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -9,6 +9,14 @@ public abstract class Detector<T> {
 
     public void setProcessor(Processor<T> processor) {
         this.processor = processor;
+    }
+
+    protected abstract SparseArray<T> detect(int format, String value);
+
+    void receiveFrame(int format, String value) {
+        if (processor != null) {
+            processor.receiveDetections(new Detections<>(detect(format, value)));
+        }
     }
 
     public boolean isOperational() {
