@@ -11,10 +11,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import de.dallera.app.models.gson.account.HermesValidationError;
+import de.dallera.app.models.remote.RemoteConfiguration;
 import de.dallera.app.services.DI;
 import de.dallera.app.services.PermissionService;
 import de.dallera.app.services.RemoteConfigService;
+import de.dallera.app.services.ResultOrErrorCallback;
+import de.dallera.app.tasks.nextgeneration.RestError;
 import de.dallera.app.util.RemoteConfigKey;
+import de.dallera.stubserver.StubServer;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -43,5 +52,35 @@ public class ApplicationStartTest {
         String url = RemoteConfigKt.getRemoteConfig(Firebase.INSTANCE)
                 .getString(RemoteConfigKey.server_error_check_url.getKey());
         assertTrue(url, url.startsWith("http://127.0.0.1:8787/"));
+    }
+
+    @Test
+    public void theOwnConfigurationIsKeptAndReusedWhenALaterLoadFails() throws Exception {
+        String playlist = "https://videos.example/neu";
+        StartJobsTest.admin("remote-config", TrackingTestBase.get("/remote-config", null)
+                .replaceAll("\"youtubeLinkEmbeddedPlaylist\":\\s*\"[^\"]*\"", "\"youtubeLinkEmbeddedPlaylist\":\"" + playlist + "\""));
+        HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
+        RemoteConfigService loaded = app.getRemoteConfigService(); // loads on first use
+        StartJobsTest.await(() -> playlist.equals(loaded.getRemoteConfiguration().getYoutubeLinkEmbeddedPlaylist()));
+
+        SERVER.server.stop();
+        try {
+            List<RemoteConfiguration> answers = new ArrayList<>();
+            RemoteConfigService nextStart = new RemoteConfigService(app, new OkHttpClient());
+            nextStart.loadConfigsInBackground(null, new ResultOrErrorCallback<RemoteConfiguration, RestError<HermesValidationError>>() {
+                @Override
+                public void onResult(RemoteConfiguration result) {
+                    answers.add(result);
+                }
+
+                @Override
+                public void onError(RestError<HermesValidationError> error) {
+                }
+            });
+            StartJobsTest.await(() -> !answers.isEmpty());
+            assertEquals(playlist, answers.get(0).getYoutubeLinkEmbeddedPlaylist());
+        } finally {
+            SERVER.server = StubServer.start(8787);
+        }
     }
 }

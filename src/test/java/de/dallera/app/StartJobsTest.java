@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +32,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -188,7 +191,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void drawerRowSwitchesTheScreenAndTheFirstBackAsksForARating() {
+    public void drawerRowSwitchesTheScreenTheNextStartShowsItAgainAndTheFirstBackAsksForARating() {
         SharedPreferences rater = app.getSharedPreferences("app_rater_store", 0);
         rater.edit().putLong(".number_of_launches", 6).putLong(".first_launch_date", System.currentTimeMillis() - 72 * 3600_000L).commit();
         HermesActivity main = Robolectric.buildActivity(HermesActivity.class).setup().get();
@@ -204,6 +207,60 @@ public class StartJobsTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+
+        HermesActivity next = Robolectric.buildActivity(HermesActivity.class).setup().get(); // the next start
+        idle();
+        assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof NewsFragment);
+    }
+
+    @Test
+    public void aCallAnswering503WhileTheCheckUrlFailsTooOpensTheErrorScreen() throws Exception {
+        app.getTrackingItemsStorageService().addPlaceHolderTrackingItem("12345678901234");
+        admin("outage", "{\"down\":true}"); // the API, the check URL among it, answers 503
+        HermesActivity main = Robolectric.buildActivity(HermesActivity.class).setup().get(); // its list syncs the shipment
+        await(() -> main.isFinishing());
+        Intent started;
+        do {
+            started = shadowOf(main).getNextStartedActivity(); // the splash screen of the first start comes first
+        } while (!ServerErrorActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertTrue(ServerErrorActivity.isErrorState(app));
+    }
+
+    @Test
+    public void menuCountsUpdatedShipmentsAndGreetsTheSignedInUserByTimeOfDay() {
+        app.getTrackingItemsStorageService().addPlaceHolderTrackingItem("12345678901234");
+        ActivityController<HermesActivity> main = Robolectric.buildActivity(HermesActivity.class).setup();
+        TextView badge = main.get().findViewById(R.id.trackingBadge);
+        await(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+
+        TrackingTestBase.signIn("anna");
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        try {
+            for (Object[] hourAndGreeting : new Object[][]{{9, "Guten Morgen"}, {10, "Guten Tag"}, {17, "Guten Tag"}, {18, "Guten Abend"}}) {
+                TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + ((int) hourAndGreeting[0] - utcHour + 24) % 24 + ":00"));
+                main.pause().resume();
+                String label = ((TextView) main.get().findViewById(R.id.menuAccountItem)).getText().toString();
+                assertTrue(label, label.startsWith(hourAndGreeting[1] + "!"));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void shareAndCareerRowsHandOverToTheChooserAndTheBrowser() {
+        HermesActivity main = Screens.open("share");
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        main.findViewById(R.id.menuContainer).findViewWithTag("career").performClick();
+        assertEquals(app.getString(R.string.url_career), shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("tracking", main.getCurrentFragmentId()); // action rows keep the screen
     }
 
     private void setVersion(String version) throws Exception {
