@@ -71,4 +71,9 @@ public final class Config {
     public static String getShopFinderBaseUrl() {
         return getProperty("shop_finder_base_url");
     }
+
+    /** The authorization (tokenization key or client token) the PayPal payment's Braintree SDK starts with. */
+    public static String getPayPalAuthorization() {
+        return getProperty("paypal_authorization");
+    }
 }

@@ -94,7 +94,7 @@ public abstract class TrackingTestBase {
         return texts;
     }
 
-    static String latestDialogMessage() {
+    public static String latestDialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
             return null;

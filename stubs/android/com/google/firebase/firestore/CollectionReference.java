@@ -2,7 +2,15 @@
 package com.google.firebase.firestore;
 
 public class CollectionReference {
+    private final FirebaseFirestore firestore;
+    private final String path;
+
+    CollectionReference(FirebaseFirestore firestore, String path) {
+        this.firestore = firestore;
+        this.path = path;
+    }
+
     public DocumentReference document(String documentPath) {
-        return new DocumentReference();
+        return new DocumentReference(firestore, path + "/" + documentPath);
     }
 }

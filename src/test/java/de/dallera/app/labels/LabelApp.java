@@ -1,5 +1,6 @@
 package de.dallera.app.labels;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,8 @@ import java.util.function.BooleanSupplier;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
+import de.dallera.app.fragments.parcellabel.steps.PaymentTypeFragment;
+import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
 import de.dallera.app.models.parcel.ParcelLabel;
 import de.dallera.app.services.DI;
 
@@ -38,10 +41,15 @@ final class LabelApp {
     final HermesActivity activity;
 
     LabelApp() throws Exception {
+        this(null);
+    }
+
+    /** The main screen started by the intent (null: as the launcher starts it). */
+    LabelApp(Intent intent) throws Exception {
         Field singletons = DI.class.getDeclaredField("singletons");
         singletons.setAccessible(true);
         ((Map<?, ?>) singletons.get(null)).clear();
-        activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
+        activity = Robolectric.buildActivity(HermesActivity.class, intent).setup().get();
         idle();
     }
 
@@ -120,13 +128,42 @@ final class LabelApp {
         tap(R.id.nextButton);
     }
 
-    /** Parcel class step: picks the first class the server prices and goes on to the receiver step. */
+    /** Labels screen → … → receiver step. */
     void toReceiverStep() {
         startWizard();
+        chooseFirstClass();
+    }
+
+    /** Parcel class step: picks the first class the server prices and goes on to the receiver step. */
+    void chooseFirstClass() {
         ListView classes = find(R.id.parcelClasses);
         waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() > 0);
         classes.performItemClick(classes.getAdapter().getView(0, null, classes), 0, classes.getAdapter().getItemId(0));
         idle();
+        tap(R.id.next);
+    }
+
+    /** The receiver step filled with a valid address, on to the sender step. */
+    void toSenderStep() {
+        toReceiverStep();
+        enterAddress("Mustermann", "Hauptstr.", "5", "20095", "Hamburg");
+        waitUntil(() -> top() instanceof SenderFragment);
+    }
+
+    /** Receiver and sender steps filled with valid addresses, on to the payment step. */
+    void toPaymentStep() {
+        toSenderStep();
+        enterAddress("Musterfrau", "Ring", "1a", "10115", "Berlin");
+        waitUntil(() -> top() instanceof PaymentTypeFragment);
+    }
+
+    /** An address step's required fields, then next. */
+    private void enterAddress(String lastName, String street, String streetNo, String postalCode, String city) {
+        type(R.id.lastName, lastName);
+        type(R.id.street, street);
+        type(R.id.streetNo, streetNo);
+        type(R.id.postalCode, postalCode);
+        type(R.id.city, city);
         tap(R.id.next);
     }
 

@@ -23,6 +23,7 @@ import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener
 import com.braintreepayments.api.models.PayPalRequest
 import com.braintreepayments.api.models.PaymentMethodNonce
 
+import de.dallera.app.Config
 import de.dallera.app.R
 import de.dallera.app.fragments.ResultDialogFragment
 import de.dallera.app.fragments.parcellabel.steps.substeps.PaymentConditionDialogFragment
@@ -59,7 +60,7 @@ class SummaryFragment : ResultDialogFragment(),
 
 	private var sandboxKey = "<SANDBOX_TOKENIZATION_KEY>"
 
-	private var productionKey = "<PRODUCTION_TOKENIZATION_KEY>"
+	private var productionKey = Config.getPayPalAuthorization()
 
     private var parcelLabel: ParcelLabel? = null
 

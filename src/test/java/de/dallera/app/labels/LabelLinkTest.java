@@ -1,0 +1,46 @@
+package de.dallera.app.labels;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.dallera.app.MainActivity;
+import de.dallera.app.StubServerRule;
+import de.dallera.app.fragments.parcellabel.steps.DeliveryTypeFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** J13: a link to the label page starts the wizard and keeps the ad click id for the conversion call. */
+@RunWith(RobolectricTestRunner.class)
+public class LabelLinkTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    private static final String PAGE = "https://www.parcelo.example/versenden/paketschein-erstellen";
+
+    @Test
+    public void linkStartsTheWizardAndKeepsItsAdIdAPlainLinkDropsIt() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE + "?_autaclid=ad-4711"));
+        assertEquals(MainActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
+        LabelApp app = new LabelApp(link);
+        LabelApp.waitUntil(() -> app.top() instanceof DeliveryTypeFragment);
+        assertEquals("ad-4711", adId(app));
+
+        LabelApp plain = new LabelApp(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)));
+        LabelApp.waitUntil(() -> plain.top() instanceof DeliveryTypeFragment);
+        assertNull(adId(plain));
+    }
+
+    private static String adId(LabelApp app) {
+        return app.activity.getSharedPreferences("AditionTracking", Context.MODE_PRIVATE)
+                .getString("ParcelLabel.start.label.process", null);
+    }
+}
