@@ -1,15 +1,14 @@
 // Stand-in for the analytics SDK (obfuscated u.a.a.*): the tracker. j_2.f.a() gives the instance;
-// d(context, config) initialises it, f(optOut, sendCurrentData) sets the opt-out flag (isOptOut() reads it), g(name, params)
-// tracks a custom event and h(name, params) a custom page. Events and pages are kept in memory and
-// logged; nothing is sent, and nothing is recorded while opted out or before d(...).
+// d(context, config) initialises it, f(optOut, sendCurrentData) sets the opt-out flag (isOptOut() reads it; it is kept
+// in the preferences "caldalin.settings" under "optOut"), g(name, params) tracks a custom event and h(name, params) a
+// custom page. Events and pages go to RequestStore, which keeps them in the SDK's Room storage and sends them to the
+// track domain; nothing is tracked while opted out or before d(...).
 package u.a.a;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class j_2 {
@@ -28,35 +27,29 @@ public final class j_2 {
         }
     }
 
-    /** A tracked event or page: its name and parameters. */
-    private static final class Request {
-        public final boolean page;
-        public final String name;
-        public final Map<String, String> parameters;
-
-        Request(boolean page, String name, Map<String, String> parameters) {
-            this.page = page;
-            this.name = name;
-            this.parameters = parameters;
-        }
-    }
-
     private k_2 config;
     private boolean optOut;
-    private final List<Request> requests = new ArrayList<>();
+    private SharedPreferences settings;
+    private RequestStore store;
 
     private j_2() {
     }
 
     public synchronized void d(Context context, k_2 config) {
         this.config = config;
+        settings = context.getSharedPreferences("caldalin.settings", Context.MODE_PRIVATE);
+        optOut = settings.getBoolean("optOut", false);
+        store = new RequestStore(context.getApplicationContext(), config);
         Log.d(TAG, "init " + config.trackIds + " " + config.trackDomain);
     }
 
     public synchronized void f(boolean optOut, boolean sendCurrentData) {
         this.optOut = optOut;
-        if (optOut && !sendCurrentData) {
-            requests.clear();
+        if (settings != null) {
+            settings.edit().putBoolean("optOut", optOut).apply();
+        }
+        if (optOut && store != null) {
+            store.flush(sendCurrentData);
         }
         Log.d(TAG, "optOut=" + optOut);
     }
@@ -66,18 +59,18 @@ public final class j_2 {
     }
 
     public void g(String eventName, Map<String, String> parameters) {
-        record(false, eventName, parameters);
+        record("event", eventName, parameters);
     }
 
     public void h(String pageName, Map<String, String> parameters) {
-        record(true, pageName, parameters);
+        record("page", pageName, parameters);
     }
 
-    private synchronized void record(boolean page, String name, Map<String, String> parameters) {
+    private synchronized void record(String kind, String name, Map<String, String> parameters) {
         if (config == null || optOut) {
             return;
         }
-        requests.add(new Request(page, name, new LinkedHashMap<>(parameters)));
-        Log.d(TAG, (page ? "page " : "event ") + name + " " + parameters);
+        store.add(kind, name, parameters);
+        Log.d(TAG, kind + " " + name + " " + parameters);
     }
 }

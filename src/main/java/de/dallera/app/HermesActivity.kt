@@ -37,6 +37,7 @@ import de.dallera.app.fragments.VideosFragment
 import de.dallera.app.fragments.account.EditProfileFragment
 import de.dallera.app.fragments.account.LoginFragment
 import de.dallera.app.fragments.tracking.TrackingDetailFragment
+import de.dallera.app.models.PushNotification
 import de.dallera.app.models.notifications.PushTrackingExtraKeys
 import de.dallera.app.models.remote.RatingType
 import de.dallera.app.services.BackgroundUpdateReceiver
@@ -50,6 +51,7 @@ import de.dallera.app.services.TrackingItemsStorageService
 import de.dallera.app.services.TrackingService
 import de.dallera.app.services.TrackingURLIntentHandler
 import de.dallera.app.notifications.local.SatisfactionSurveyNotification
+import de.dallera.app.notifications.local.ShipmentUpdateNotification
 import de.dallera.app.survey.SatisfactionSurvey
 import de.dallera.app.tasks.Task
 import de.dallera.app.widgets.rating.AppRater
@@ -225,6 +227,12 @@ class HermesActivity : HermesBaseActivity() {
                 "TrackingFragment.open.details",
                 shipmentId
             )
+            return true
+        }
+        // A local "delivered" notification names its shipment in a PushNotification extra.
+        val localShipmentId = (intent.getSerializableExtra(ShipmentUpdateNotification.HERMES_PUSH_NOTIFICATION) as? PushNotification)?.shipmentID
+        if (intent.getBooleanExtra(ShipmentUpdateNotification.UPDATE_PUSH_INTENT, false) && localShipmentId != null) {
+            openTrackingFragmentWithExtra("TrackingFragment.open.details", localShipmentId)
             return true
         }
 

@@ -30,6 +30,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -59,7 +60,7 @@ public class ConsentStartTest {
     }
 
     @Test
-    public void firstStartAgreeSavesEveryServiceAndTheBannerReturnsOnlyOnAVersionChange() throws Exception {
+    public void firstStartAgreeSavesEveryServiceTracksPagesAndTheBannerReturnsOnlyOnAVersionChange() throws Exception {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog banner = awaitBanner(null);
         banner.findViewById(R.id.agreeButton).performClick();
@@ -88,6 +89,9 @@ public class ConsentStartTest {
         prefs().edit().putString("uc_settings", stored.toString()).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         awaitBanner(banner);
+
+        Robolectric.buildActivity(HermesActivity.class).setup(); // the tracking list's page reaches the analytics server
+        await(() -> tracked().contains("page tracking"));
     }
 
     @Test
@@ -104,6 +108,11 @@ public class ConsentStartTest {
         assertEquals(Boolean.FALSE, saved.get("stub-adition"));
         assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
         assertTrue(j_2.f.a().isOptOut());
+        Robolectric.buildActivity(HermesActivity.class).setup();
+        Screens.idle();
+        // neither the page nor the deny click, which the app sends without consent, reaches the analytics server
+        assertFalse(tracked().contains("page tracking"));
+        assertFalse(tracked().contains("event Cookiebanner Ablehnen"));
     }
 
     @Test
@@ -202,6 +211,16 @@ public class ConsentStartTest {
     private Map<String, Boolean> awaitSaved(int atLeast) {
         await(() -> saved().size() >= atLeast);
         return saved();
+    }
+
+    /** "kind name" of each page and event the analytics server holds. */
+    private static List<String> tracked() {
+        List<String> result = new ArrayList<>();
+        for (JsonElement event : JsonParser.parseString(get("/admin/tracking/events")).getAsJsonArray()) {
+            JsonObject e = event.getAsJsonObject();
+            result.add(e.getAsJsonObject("params").get("kind").getAsString() + " " + e.get("contextName").getAsString());
+        }
+        return result;
     }
 
     private static View find(View root, String textOrDescription) {

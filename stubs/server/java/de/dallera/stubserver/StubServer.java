@@ -1,6 +1,6 @@
 // Stand-in for the app's backends in local runs and tests: the consent manager's settings, aggregator,
-// consents and GraphQL servers (under /consent/), the kill switch, the remote configuration, the server
-// health check, the app API (api_base_url_V2) and the desired-delivery web pages. One in-memory HTTP server on 127.0.0.1; each backend
+// consents and GraphQL servers (under /consent/), the analytics tracking server (under /tracking/), the kill switch,
+// the remote configuration, the server health check, the app API (api_base_url_V2) and the desired-delivery web pages. One in-memory HTTP server on 127.0.0.1; each backend
 // is a Module that registers its routes, and tests change state through the /admin/ routes.
 package de.dallera.stubserver;
 
@@ -88,6 +88,7 @@ public final class StubServer {
         add(new SubscriptionBackend());
         add(new LabelBackend());
         add(new ShopBackend());
+        add(new AnalyticsBackend());
     }
 
     public static StubServer start(int port) throws IOException {

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
@@ -31,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job: the background update runs at a configured time and posts a local notification for a delivered sent shipment.
+ * Job: the background update runs at a configured time and posts a local notification for a delivered sent shipment,
+ * whose tap opens that shipment's details.
  * NATIVE graphics gives this class a sandbox of its own: the app's foreground check counts resumes and pauses in
  * process-wide statics, which activities other test classes leave resumed would keep raised.
  */
@@ -42,7 +44,7 @@ public class BackgroundUpdateTest {
     public static final StubServerRule SERVER = new StubServerRule();
 
     @Test
-    public void alarmAtAConfiguredTimeUpdatesAndNotifiesDeliveredSentShipments() throws Exception {
+    public void alarmAtAConfiguredTimeNotifiesDeliveredSentShipmentsWhoseTapOpensTheDetails() throws Exception {
         HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
         RemoteConfigService config = app.getRemoteConfigService();
         Push.await(config::canContinueBackgroundUpdates);
@@ -60,6 +62,7 @@ public class BackgroundUpdateTest {
         TrackingItem sent = Push.item("S1", 2);
         sent.setShipmentDirection(ShipmentDirection.FROM_ME);
         sent.setName("Paket an Schmidt");
+        sent.setLastModified(new Date());
         app.getTrackingItemsStorageService().addOrUpdateTrackingItems(Collections.singletonList(sent));
         app.getTrackingItemsStorageService().findTrackingItemById("S1").setNewState(5);
         activity.pause().stop();
@@ -71,5 +74,6 @@ public class BackgroundUpdateTest {
         assertEquals("Default", shown.getChannelId());
         assertNotNull(notifications.getNotificationChannel("Default"));
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertTrue(Push.tapOpensDetails(shadowOf(shown.contentIntent).getSavedIntent(), sent));
     }
 }

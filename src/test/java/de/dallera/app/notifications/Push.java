@@ -1,5 +1,6 @@
 package de.dallera.app.notifications;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -16,6 +17,11 @@ import java.util.concurrent.Callable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import de.dallera.app.HermesActivity;
+import de.dallera.app.fragments.tracking.TrackingDetailFragment;
 import de.dallera.app.models.TrackingItem;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +66,23 @@ final class Push {
     static String ids(String token) throws Exception {
         JsonObject s = subscriptions().getAsJsonObject(token);
         return s == null ? null : s.get("shipmentIds").toString();
+    }
+
+    /** Starts HermesActivity with a notification's tap intent; true once it resumes the item's details. */
+    static boolean tapOpensDetails(Intent tap, TrackingItem item) throws Exception {
+        ActivityController<HermesActivity> opened = Robolectric.buildActivity(HermesActivity.class, tap).create();
+        List<String> shown = new ArrayList<>();
+        opened.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                if (f instanceof TrackingDetailFragment && ((TrackingDetailFragment) f).displaysItem(item)) {
+                    shown.add(item.getTrackingId());
+                }
+            }
+        }, true);
+        opened.start().postCreate(null).resume().postResume().visible();
+        await(() -> !shown.isEmpty());
+        return !shown.isEmpty();
     }
 
     /** The first fragment of the given type anywhere under the manager, or null. */

@@ -11,25 +11,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
-import de.dallera.app.fragments.tracking.TrackingDetailFragment;
 import de.dallera.app.models.TrackingItem;
 import de.dallera.app.services.TrackingItemsStorageService;
 import de.dallera.app.services.notifications.HermesFirebaseMessagingService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job: a push updates its shipment; tapping the push opens that shipment's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,18 +52,6 @@ public class PushReceiveTest {
         assertNotNull(item.getLastModified());
 
         Intent tap = new Intent(app, HermesActivity.class).putExtras(data);
-        ActivityController<HermesActivity> opened = Robolectric.buildActivity(HermesActivity.class, tap).create();
-        List<String> shown = new ArrayList<>();
-        opened.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentResumed(FragmentManager fm, Fragment f) {
-                if (f instanceof TrackingDetailFragment && ((TrackingDetailFragment) f).displaysItem(item)) {
-                    shown.add("P1");
-                }
-            }
-        }, true);
-        opened.start().postCreate(null).resume().postResume().visible();
-        Push.await(() -> !shown.isEmpty());
-        assertEquals(Collections.singletonList("P1"), shown);
+        assertTrue(Push.tapOpensDetails(tap, item));
     }
 }

@@ -1,5 +1,7 @@
 package de.dallera.app.notifications;
 
+import android.os.Looper;
+
 import com.google.gson.JsonArray;
 
 import org.junit.ClassRule;
@@ -8,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -20,6 +23,7 @@ import de.dallera.app.services.notifications.NotificationService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the subscription and the background schedule. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +32,7 @@ public class PushRulesTest {
     public static final StubServerRule SERVER = new StubServerRule();
 
     @Test
-    public void oneSubscribeCallCarriesAtMost400UndeliveredShipments() throws Exception {
+    public void oneSubscribeCallCarriesAtMost400UndeliveredShipmentsThePeriodicCheckTheRest() throws Exception {
         HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
         List<TrackingItem> items = Push.items(401, "L");
         items.add(Push.item("DELIVERED", 5));
@@ -40,6 +44,12 @@ public class PushRulesTest {
         JsonArray ids = Push.subscriptions().getAsJsonObject("rules-token").getAsJsonArray("shipmentIds");
         assertEquals(400, ids.size());
         assertFalse(ids.toString().contains("DELIVERED"));
+
+        // the periodic check (first after a second) subscribes the one left out
+        Push.await(() -> app.getTrackingItemsStorageService().findTrackingItemById("L400").getHasPushSubscription());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Push.await(() -> Push.subscriptions().getAsJsonObject("rules-token").getAsJsonArray("shipmentIds").size() == 401);
+        assertEquals(401, Push.subscriptions().getAsJsonObject("rules-token").getAsJsonArray("shipmentIds").size());
     }
 
     @Test

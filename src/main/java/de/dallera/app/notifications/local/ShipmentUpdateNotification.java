@@ -29,7 +29,7 @@ public final class ShipmentUpdateNotification {
         private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("HH:mm", Locale.GERMANY);
         private static final String GROUP_STATUS_UPDATE = "hermes_status_updates";
         public static final String UPDATE_PUSH_INTENT = "dalleRa.push.intent.update";
-        private static final String HERMES_PUSH_NOTIFICATION = "dalleRa.push.notification";
+        public static final String HERMES_PUSH_NOTIFICATION = "dalleRa.push.notification";
         private static final String LOCALE_NOTIFICATION_UPDATE_STORAGE_KEY = "LocaleNotification.Update.Storage.";
 
 

@@ -112,6 +112,7 @@ class NotificationService(
     init {
         loginService.addLoginListener(loginListener)
         shipmentStorage.addServiceListener(shipmentListener)
+        startBackgroundUpdate()
     }
 
     //region private functions
