@@ -46,8 +46,11 @@ internal class UsercentricsView {
             usercentrics.changeLanguage(language, { onSuccess(getViewData()) }, { onFailure() })
         }
         val acceptAll = { layer: TCF_DECISION_UI_LAYER?, onSuccess: () -> Unit, onFailure: () -> Unit ->
+            // TCF: the IAB choices, then the services behind the non-IAB purposes the TCF UI shows too
             if (variant == UIVariant.TCF) {
-                usercentrics.acceptAllForTCF(layer ?: TCF_DECISION_UI_LAYER.FIRST_LAYER, onSuccess, { onFailure() })
+                usercentrics.acceptAllForTCF(layer ?: TCF_DECISION_UI_LAYER.FIRST_LAYER, {
+                    usercentrics.acceptAllServices(ConsentType.EXPLICIT, onSuccess, { onFailure() })
+                }, { onFailure() })
             } else if (variant == UIVariant.CCPA) {
                 usercentrics.saveOptOutForCcpa(false, ConsentType.EXPLICIT, onSuccess, { onFailure() })
             } else {
@@ -56,7 +59,9 @@ internal class UsercentricsView {
         }
         val denyAll = { layer: TCF_DECISION_UI_LAYER?, onSuccess: () -> Unit, onFailure: () -> Unit ->
             if (variant == UIVariant.TCF) {
-                usercentrics.denyAllForTCF(layer ?: TCF_DECISION_UI_LAYER.FIRST_LAYER, onSuccess, { onFailure() })
+                usercentrics.denyAllForTCF(layer ?: TCF_DECISION_UI_LAYER.FIRST_LAYER, {
+                    usercentrics.denyAllServices(ConsentType.EXPLICIT, onSuccess, { onFailure() })
+                }, { onFailure() })
             } else if (variant == UIVariant.CCPA) {
                 usercentrics.saveOptOutForCcpa(true, ConsentType.EXPLICIT, onSuccess, { onFailure() })
             } else {
@@ -66,7 +71,9 @@ internal class UsercentricsView {
         val updateServices = { layer: TCF_DECISION_UI_LAYER?, decisions: List<UserDecision>, tcfDecisions: TCFUserDecisions?,
                                onSuccess: () -> Unit, onFailure: () -> Unit ->
             if (variant == UIVariant.TCF && tcfDecisions != null) {
-                usercentrics.updateChoicesForTCF(tcfDecisions, layer ?: TCF_DECISION_UI_LAYER.SECOND_LAYER, onSuccess, { onFailure() })
+                usercentrics.updateChoicesForTCF(tcfDecisions, layer ?: TCF_DECISION_UI_LAYER.SECOND_LAYER, {
+                    usercentrics.updateServices(decisions, ConsentType.EXPLICIT, onSuccess, { onFailure() })
+                }, { onFailure() })
             } else {
                 usercentrics.updateServices(decisions, ConsentType.EXPLICIT, onSuccess, { onFailure() })
             }

@@ -8,11 +8,14 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.usercentrics.sdk.services.api.HttpRequests;
+import com.usercentrics.sdk.services.iabtcf.core.TCModel;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -28,13 +31,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.dallera.app.usercentrics.ConsentService;
+import de.dallera.app.usercentrics.UsercentricsActivity;
 import de.dallera.app.usercentrics.UsercentricsUtil;
+import tcf.core.codec.TCString;
 import u.a.a.j_2;
 
 import static org.junit.Assert.assertEquals;
@@ -109,9 +115,7 @@ public class ConsentStartTest {
     @Test
     public void editShowsTheManagersUiWhoseSwitchesSaveChoicesPerCategoryAndPerService() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitBanner(null).findViewById(R.id.editButton).performClick();
-        ViewGroup parent = activity.findViewById(R.id.usercentricView);
-        await(() -> parent.getChildCount() > 0);
+        ViewGroup parent = editFromTheBanner(activity);
 
         find(parent, "MarketingRadio").performClick();  // category: Mapp and Adition on
         ViewGroup tabs = (ViewGroup) find(parent, "Kategorien").getParent().getParent();
@@ -158,6 +162,108 @@ public class ConsentStartTest {
         } finally {
             HttpRequests.Companion.setBaseUrl(base);
         }
+    }
+
+    @Test
+    public void theRetryTimerResendsBufferedConsentsOnceTheEndpointAnswersAgain() throws Exception {
+        post("/admin/consent/outage", "{\"down\":true}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitBanner(null).findViewById(R.id.denyButton).performClick();
+        awaitMainScreen(activity);
+        await(() -> !prefs().getString("uc_consents_buffer", "").isEmpty());
+        post("/admin/consent/outage", "{\"down\":false}");
+        assertTrue(saved().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // the same app run, no new start
+        await(() -> saved().size() >= 3 && prefs().getString("uc_consents_buffer", "").equals("{}"));
+        assertEquals(Boolean.FALSE, saved().get("stub-crashlytics"));
+    }
+
+    @Test
+    public void tcfVariantAcceptsDeniesAndSavesChoicesPerPurposeAndVendorIntoTheTCString() throws Exception {
+        post("/admin/consent/variant", "{\"variant\":\"tcf\"}");
+        try {
+            MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ViewGroup firstLayer = editFromTheBanner(first);
+            find(firstLayer, "Personalisierte Anzeigen");                      // a stack
+            find(firstLayer, "Genaue Standortdaten und Identifikation");       // a stack of special features
+            find(firstLayer, "acceptAllButton").performClick();
+            awaitMainScreen(first);
+            assertTrue(tcModel().getPurposeConsents().contains(5) && tcModel().getVendorConsents().contains(755));
+            await(() -> util().serviceEnabled(ConsentService.crashlytics)); // the non-IAB services too
+
+            // change later: purpose 1 off on the first layer, vendor 755 off on the second layer's vendor tab
+            ViewGroup page = openConsentActivity();
+            toggle(page, "Informationen auf einem Gerät speichern");
+            ((View) find(page, "Anbieterliste").getParent()).performClick();
+            toggle(page, "Demo Messdienst KG");
+            find(page, "saveChangesButton").performClick();
+            TCModel choices = tcModel();
+            assertFalse(choices.getPurposeConsents().contains(1));
+            assertTrue(choices.getPurposeConsents().contains(2));
+            assertFalse(choices.getVendorConsents().contains(755));
+            assertTrue(choices.getVendorConsents().contains(8));
+
+            find(openConsentActivity(), "denyAllButton").performClick();
+            assertEquals(0, tcModel().getPurposeConsents().getMaxId() + tcModel().getVendorConsents().getMaxId());
+            await(() -> !util().serviceEnabled(ConsentService.crashlytics));
+        } finally {
+            post("/admin/reset", "{}");
+        }
+    }
+
+    @Test
+    public void ccpaVariantsOptOutButtonSavesTheChoiceAsTheUsPrivacyString() throws Exception {
+        post("/admin/consent/variant", "{\"variant\":\"ccpa\"}");
+        post("/admin/consent/location", "{\"countryCode\":\"US\",\"countryName\":\"USA\",\"regionCode\":\"NY\"}");
+        try {
+            find(openConsentActivity(), "Toggle True - deny all").performClick(); // opted out of the sale
+            await(() -> "1YYN".equals(prefs().getString("IABUSPrivacy_String", null)));
+            await(() -> Boolean.FALSE.equals(saved().get("stub-mapp")));
+            assertFalse(util().serviceEnabled(ConsentService.caldalin));
+        } finally {
+            post("/admin/reset", "{}");
+        }
+    }
+
+    /** The banner's edit button shows the manager's UI in the launcher layout; returns its parent once the UI is in. */
+    private ViewGroup editFromTheBanner(MainActivity activity) {
+        awaitBanner(null).findViewById(R.id.editButton).performClick();
+        ViewGroup parent = activity.findViewById(R.id.usercentricView);
+        await(() -> parent.getChildCount() > 0);
+        return parent;
+    }
+
+    /** Opens the consent UI as Settings' "data usage" does and returns its parent once the UI is in. */
+    private ViewGroup openConsentActivity() {
+        UsercentricsActivity activity = Robolectric.buildActivity(UsercentricsActivity.class).setup().get();
+        ViewGroup parent = activity.findViewById(R.id.usercentricView);
+        await(() -> parent.getChildCount() > 0);
+        return parent;
+    }
+
+    /** The TC string stored under IABTCF_TCString, decoded. */
+    private TCModel tcModel() {
+        return TCString.INSTANCE.decode(prefs().getString("IABTCF_TCString", null), null);
+    }
+
+    /** Clicks the first switch in the row or card whose title holds label. */
+    private static void toggle(View root, String label) {
+        View row = (View) find(root, label).getParent();
+        while (firstSwitch(row) == null) {
+            row = (View) row.getParent();
+        }
+        firstSwitch(row).performClick();
+    }
+
+    private static View firstSwitch(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstSwitch(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof SwitchCompat ? view : null;
     }
 
     private UsercentricsUtil util() {

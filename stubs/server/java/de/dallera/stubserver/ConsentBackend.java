@@ -25,6 +25,8 @@ final class ConsentBackend implements StubServer.Module {
     private volatile JsonObject location;
     /** While true, saveConsents answers 503 (POST /admin/consent/outage {"down":true}). */
     private volatile boolean consentsDown;
+    /** The variant the app's settings id is served in: gdpr, tcf or ccpa (POST /admin/consent/variant). */
+    private volatile String variant;
 
     ConsentBackend() {
         reset();
@@ -38,12 +40,13 @@ final class ConsentBackend implements StubServer.Module {
         consentStrings.clear();
         location = ConsentData.location();
         consentsDown = false;
+        variant = "gdpr";
     }
 
     @Override
     public void register(StubServer server) {
         server.route("GET", "/consent/settings/([^/]+)/([^/]+)/languages\\.json", call -> {
-            JsonObject settings = ConsentData.settings(call.group(1), call.group(2), ConsentData.DEFAULT_LANGUAGE);
+            JsonObject settings = ConsentData.settings(call.group(1), call.group(2), ConsentData.DEFAULT_LANGUAGE, variant);
             if (settings == null) {
                 return Reply.json(403, Map.of("error", "Forbidden"));
             }
@@ -52,7 +55,7 @@ final class ConsentBackend implements StubServer.Module {
             return Reply.json(body);
         });
         server.route("GET", "/consent/settings/([^/]+)/([^/]+)/([^/]+)\\.json", call -> {
-            JsonObject settings = ConsentData.settings(call.group(1), call.group(2), call.group(3));
+            JsonObject settings = ConsentData.settings(call.group(1), call.group(2), call.group(3), variant);
             return settings == null ? Reply.json(403, Map.of("error", "Forbidden")) : Reply.json(settings);
         });
         server.route("GET", "/consent/aggregate/([^/]+)", this::aggregate);
@@ -75,6 +78,10 @@ final class ConsentBackend implements StubServer.Module {
         server.route("POST", "/admin/consent/outage", call -> {
             consentsDown = call.json().get("down").getAsBoolean();
             return Reply.json(Map.of("down", consentsDown));
+        });
+        server.route("POST", "/admin/consent/variant", call -> {
+            variant = call.json().get("variant").getAsString();
+            return Reply.json(Map.of("variant", variant));
         });
     }
 

@@ -1,6 +1,7 @@
 // Reference data of the consent manager stand-in (ConsentBackend): the published settings document of the
 // app's settings id (GDPR variant, German with English overrides), its TCF 2.0 variant under a second settings
-// id with a small global vendor list, and the aggregator's service templates.
+// id with a small global vendor list, a CCPA block, and the aggregator's service templates. The app's settings
+// id can also be served in its TCF or CCPA variant (ConsentBackend's /admin/consent/variant).
 package de.dallera.stubserver;
 
 import com.google.gson.JsonElement;
@@ -149,6 +150,18 @@ final class ConsentData {
         ]
         """;
 
+    /** The CCPA block of the CCPA variant (ApiCCPA fields): opt-out banner for users anywhere in the US. */
+    private static final String CCPA = """
+        {
+          "btnMoreInfo": "Mehr Informationen", "btnSave": "OK", "iabAgreementExists": false, "isActive": true,
+          "firstLayerHideLanguageSwitch": false, "firstLayerDescription": "Sie können dem Verkauf Ihrer Daten widersprechen.",
+          "firstLayerMobileDescription": "", "firstLayerMobileDescriptionIsActive": false, "firstLayerTitle": "Datenschutz",
+          "firstLayerVariant": "BANNER", "optOutNoticeLabel": "Meine personenbezogenen Daten nicht verkaufen", "region": "US",
+          "reshowAfterDays": 365, "reshowCMP": false, "secondLayerDescription": "", "secondLayerHideLanguageSwitch": false,
+          "secondLayerTitle": "Datenschutz", "secondLayerVariant": "CENTER", "showOnPageLoad": true
+        }
+        """;
+
     /** The global vendor list (IAB TCF v2 vendor-list.json form), German texts. */
     private static final String VENDOR_LIST = """
         {
@@ -188,21 +201,29 @@ final class ConsentData {
     private static final Map<String, JsonObject> DOCUMENTS = Map.of(
             "de", DE,
             "en", merge(DE.deepCopy(), JsonParser.parseString(SETTINGS_EN_OVERRIDES).getAsJsonObject()));
-    private static final Map<String, JsonObject> TCF_DOCUMENTS = Map.of(
-            "de", tcfVariant(DOCUMENTS.get("de")),
-            "en", tcfVariant(DOCUMENTS.get("en")));
 
     private ConsentData() {
     }
 
-    /** The settings document for id/version/language ("latest" = the published version), or null. */
-    static JsonObject settings(String settingsId, String version, String language) {
+    /**
+     * The settings document for id/version/language ("latest" = the published version), or null; variant "tcf" or
+     * "ccpa" serves the app's settings id in that variant.
+     */
+    static JsonObject settings(String settingsId, String version, String language, String variant) {
         boolean tcf = TCF_SETTINGS_ID.equals(settingsId);
         if (!(tcf || SETTINGS_ID.equals(settingsId)) || !(VERSION.equals(version) || "latest".equals(version))) {
             return null;
         }
-        JsonObject document = (tcf ? TCF_DOCUMENTS : DOCUMENTS).get(language);
-        return document == null ? null : document.deepCopy();
+        JsonObject document = DOCUMENTS.get(language);
+        if (document == null) {
+            return null;
+        }
+        document = tcf || "tcf".equals(variant) ? tcfVariant(document) : document.deepCopy();
+        if ("ccpa".equals(variant)) {
+            document.add("ccpa", JsonParser.parseString(CCPA));
+        }
+        document.addProperty("settingsId", settingsId);
+        return document;
     }
 
     /** The aggregator template for id in language (a language of the settings), or null. */
@@ -239,7 +260,6 @@ final class ConsentData {
 
     private static JsonObject tcfVariant(JsonObject settings) {
         JsonObject document = settings.deepCopy();
-        document.addProperty("settingsId", TCF_SETTINGS_ID);
         document.addProperty("tcf2Enabled", true);
         JsonObject tcf2 = document.getAsJsonObject("tcf2");
         tcf2.add("selectedVendorIds", JsonParser.parseString("[8, 21, 755]"));

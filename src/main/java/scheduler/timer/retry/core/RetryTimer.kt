@@ -1,34 +1,37 @@
 package scheduler.timer.retry.core
 
-import java.util.Timer
-import java.util.TimerTask
+import android.os.Handler
+import android.os.Looper
 
 /**
  * Runs action every intervalMillis once started, until cancel() is called or the action returns
  * false. start() while running does nothing, so a second failure does not add a second timer.
+ * The action runs on the main looper, the thread the SDK's HTTP callbacks and UI use.
  */
 class RetryTimer(private val intervalMillis: Long, private val action: () -> Boolean) {
 
-    private var timer: Timer? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private var running = false
 
-    @Synchronized
-    fun start() {
-        if (timer != null) return
-        timer = Timer("RetryTimer", true).apply {
-            schedule(object : TimerTask() {
-                override fun run() {
-                    if (!action()) cancel()
-                }
-            }, intervalMillis, intervalMillis)
+    private val tick = object : Runnable {
+        override fun run() {
+            if (running && action()) handler.postDelayed(this, intervalMillis) else cancel()
         }
     }
 
     @Synchronized
-    fun cancel() {
-        timer?.cancel()
-        timer = null
+    fun start() {
+        if (running) return
+        running = true
+        handler.postDelayed(tick, intervalMillis)
     }
 
     @Synchronized
-    fun isRunning(): Boolean = timer != null
+    fun cancel() {
+        running = false
+        handler.removeCallbacks(tick)
+    }
+
+    @Synchronized
+    fun isRunning(): Boolean = running
 }
