@@ -105,12 +105,18 @@ final class ShipmentBackend implements StubServer.Module {
         shipments.put(shipment.get("shipmentId").getAsString(), shipment);
     }
 
+    /** The stored shipment with this id, or null (for the desired-delivery backend). */
+    synchronized JsonObject find(String id) {
+        return shipments.get(id);
+    }
+
     private static String user(StubServer.Call call) {
         String auth = call.header("Authorization");
         return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
     }
 
-    private static Reply error(int status, int code, String message) {
+    /** An API error answer: [{code, message}]. */
+    static Reply error(int status, int code, String message) {
         JsonArray errors = new JsonArray();
         JsonObject error = new JsonObject();
         error.addProperty("code", code);

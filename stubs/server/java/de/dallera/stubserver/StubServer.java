@@ -1,6 +1,6 @@
 // Stand-in for the app's backends in local runs and tests: the consent manager's settings, aggregator,
 // consents and GraphQL servers (under /consent/), the kill switch, the remote configuration, the server
-// health check, the app API (api_base_url_V2) and the desired-delivery web pages. One in-memory HTTP server on 127.0.0.1; each backend
+// health check, the app API (api_base_url_V2, desired delivery included) and the desired-delivery web pages. One in-memory HTTP server on 127.0.0.1; each backend
 // is a Module that registers its routes, and tests change state through the /admin/ routes.
 package de.dallera.stubserver;
 
@@ -84,7 +84,9 @@ public final class StubServer {
         add(new PricingBackend(news));
         add(new DesiredDeliveryPages());
         add(new UserBackend());
-        add(new ShipmentBackend());
+        ShipmentBackend shipments = new ShipmentBackend();
+        add(shipments);
+        add(new EdlBackend(shipments));
         add(new SubscriptionBackend());
         add(new LabelBackend());
         add(new ShopBackend());

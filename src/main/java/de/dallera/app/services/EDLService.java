@@ -43,8 +43,8 @@ public final class EDLService {
 
     /**
      * Posts the booking. Only when the state is SUCCESS does it fetch status and details, store
-     * both, and report true. Any other state, or a null status, calls neither onResult nor
-     * onError.
+     * both, and report true. Any other state, or a null status, is reported through onError with
+     * the server's status description as the error message.
      */
     public final Task bookService(final Activity activity, final BookableServiceFactory bookedService, final BookableDetails edlDetails, final ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> callback) {
         var restServiceStatusCallTask = new HermesRestServiceTask<DeliveryStatus>(activity, this.context, this.okHttpClient, DeliveryStatus.class) {
@@ -88,6 +88,9 @@ public final class EDLService {
                             });
                         }
                     });
+                } else {
+                    String description = status != null ? status.getStatusDescription() : null;
+                    callback.onError(new RestError<>(200, java.util.Collections.singletonList(new HermesValidationError(0, description))));
                 }
             }
         };

@@ -135,10 +135,11 @@ fun Date.olderThan(other: Date?): Boolean {
 }
 
 /**
- * Parses the String using [SimpleDateFormat] and a given format, by default for the [Locale.GERMANY]
+ * Parses the String using [SimpleDateFormat] and a given format, by default for the [Locale.GERMANY];
+ * null when it does not parse
  */
 fun String.parse(pattern: String, locale: Locale = Locale.GERMANY): Date? {
-    return SimpleDateFormat(pattern, locale).parse(this)
+    return SimpleDateFormat(pattern, locale).parse(this, java.text.ParsePosition(0))
 }
 
 /**

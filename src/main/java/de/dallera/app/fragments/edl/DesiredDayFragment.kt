@@ -24,6 +24,7 @@ import de.dallera.app.services.ResultOrErrorCallback
 import de.dallera.app.tasks.Task
 import de.dallera.app.tasks.nextgeneration.RestError
 import de.dallera.app.util.InfoDialog
+import de.dallera.app.util.format
 
 import java.util.Calendar
 import java.util.Date
@@ -57,7 +58,8 @@ class DesiredDayFragment : EDLFragment(), OnBookClickListener {
     override fun onBook(item: DesiredDay?) {
         when (item) {
             null -> InfoDialog.showAlertDialog(context, "Kein Tag ausgewählt", "Wähle einen Tag von der Liste aus, um die Zustellung zu ändern.")
-            else -> bookEDLDayService(item.date)
+            // The row shows print(date); the server is sent the same day as it wrote it, yyyy-MM-dd.
+            else -> bookEDLDayService(edlDetails!!.deliveryDates().firstOrNull { print(it) == item.date }?.format("yyyy-MM-dd"))
 
         }
     }
@@ -91,8 +93,8 @@ class DesiredDayFragment : EDLFragment(), OnBookClickListener {
 
 
     /**
-     * Does nothing without an application or a date. A date string is null only when print was
-     * given a null Date.
+     * Does nothing without an application or a date. The date is null when the chosen row matches
+     * none of the offered dates.
      */
     private fun bookEDLDayService(date: String?) {
         if (application == null) return

@@ -76,6 +76,7 @@ open class DesiredShopFinderFragment : ShopsFragment() {
 		if (map == null) return
 
 		//clear all the earlier markers
+		map!!.clear()
 		markerList.clear()
 
 		for (i in shopsItems.indices) {

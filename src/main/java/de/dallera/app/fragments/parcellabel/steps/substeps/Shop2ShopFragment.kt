@@ -43,6 +43,8 @@ class Shop2ShopFragment : ShopsFragment() {
             return
         }
 
+        // The markers are drawn anew, as in ShopsFragment, so earlier ones do not pile up.
+        map!!.clear()
         markerList.clear()
         for (i in 0 until shopsItems.size) {
             val shopItem = shopsItems[i]
