@@ -189,10 +189,11 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
     }
 
     @Test
-    public void bookAShopOfThePostalCodesDirectionKey() throws Exception {
+    public void bookAShopOfThePostalCodesDirectionKeyThatIsNotOnHoliday() throws Exception {
         // a second shop beside the town hall, in direction key 2 (ids modulo 100) like 22846
         admin("/admin/shops", "{\"count\":1,\"firstId\":5002,\"lat\":53.6745,\"lon\":9.9960}");
         HermesActivity activity = trackIncomingShipment();
+        app().getShopsService().setOnHoliday(true); // the finder also shows shops on holiday
         openService(activity, R.id.shopServiceButton);
         DesiredShopFinderFragment finder = waitFor(() -> content(activity) instanceof DesiredShopFinderFragment
                 ? (DesiredShopFinderFragment) content(activity) : null);
@@ -202,6 +203,8 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         waitFor(() -> markers.stream().anyMatch(m -> m.getPosition().latitude == 53.6745));
         Button book = finder.requireView().findViewById(R.id.btnBookService);
         select(markers, 53.6741); // Kiosk am Rathaus, direction key 1
+        assertFalse(book.isEnabled());
+        select(markers, 53.68); // Schreibwaren Meier, direction key 2 but on holiday
         assertFalse(book.isEnabled());
         select(markers, 53.6745); // Shop 5002
         assertTrue(book.isEnabled());
