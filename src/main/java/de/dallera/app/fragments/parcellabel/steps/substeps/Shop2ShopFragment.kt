@@ -28,7 +28,6 @@ class Shop2ShopFragment : ShopsFragment() {
         fun onShowFilter()
     }
 
-    private var selectedShop: ShopsItem? = null
     private var bookBtn: Button? = null
     private var shopCallback: OnShopToShopCallback? = null
     private var oldMapCenter: LatLng? = null
@@ -74,7 +73,7 @@ class Shop2ShopFragment : ShopsFragment() {
     }
 
     override fun getSelectedShop(): ShopsItem? {
-        return selectedShop
+        return super.getSelectedShop()
     }
 
     /**
@@ -99,8 +98,8 @@ class Shop2ShopFragment : ShopsFragment() {
         super.onActivityCreated(savedInstanceState)
         // Reapplies a shop chosen before the view existed, so the book button's enabled state
         // matches it.
-        if (selectedShop != null) {
-            setSelectedShop(selectedShop)
+        if (getSelectedShop() != null) {
+            setSelectedShop(getSelectedShop())
         }
         showTitleView(false)
     }
@@ -131,7 +130,7 @@ class Shop2ShopFragment : ShopsFragment() {
         bookBtn = view.findViewById<Button>(R.id.btnBookService)
         bookBtn!!.setOnClickListener {
             if (shopCallback != null) {
-                shopCallback!!.onShopSelected(selectedShop!!)
+                shopCallback!!.onShopSelected(getSelectedShop()!!)
             }
         }
         val filterBtn = view.findViewById<Button>(R.id.btnFilter)
@@ -158,7 +157,8 @@ class Shop2ShopFragment : ShopsFragment() {
     }
 
     override fun setSelectedShop(selectedShop: ShopsItem?) {
-        this.selectedShop = selectedShop
+        // The selection is kept by ShopsFragment, as in DesiredShopFinderFragment.
+        super.setSelectedShop(selectedShop)
 
         //default its false, cause on holiday or no street should not be selected
         var isItemReadyToBook = false
