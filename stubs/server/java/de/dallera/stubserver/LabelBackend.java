@@ -1,32 +1,29 @@
 package de.dallera.stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import de.dallera.stubserver.StubServer.Reply;
 
 /**
- * Parcel labels of the app API: creates the shipments it is sent (201, the id in the Location header), serves a
- * created label as PNG/PDF text by its label id, lists the prepared labels (imported on the web portal) to a caller
- * with a Bearer token and deletes them. Tests add prepared labels and read what was created through /admin/labels.
+ * Parcel labels of the app API: creates the shipments it is sent (201, the id in the Location header) and serves a
+ * created label by its label id as a PNG (a square code drawn from the id) or a PDF. Prepared labels are shipments of
+ * a user's list (ShipmentBackend). Tests read what was created through /admin/labels.
  */
 final class LabelBackend implements StubServer.Module {
     private static final String API = "/api/v2/";
     private final Map<String, JsonObject> created = new LinkedHashMap<>();
-    private final List<JsonObject> prepared = new ArrayList<>();
-    private final List<String> deleted = new ArrayList<>();
     private int next;
 
     @Override
     public synchronized void reset() {
         created.clear();
-        prepared.clear();
-        deleted.clear();
         next = 0;
     }
 
@@ -38,6 +35,16 @@ final class LabelBackend implements StubServer.Module {
         String id = String.format("H100%010d", ++next);
         created.put(id, shipment);
         return Reply.status(201).header("Location", "http://127.0.0.1:8787" + API + endpoint + "/" + id);
+    }
+
+    /** A 21 x 21 code of black and white modules (one pixel each) drawn from the id's hash. */
+    private static byte[] code(String id) throws Exception {
+        BufferedImage image = new BufferedImage(21, 21, BufferedImage.TYPE_INT_RGB);
+        java.util.Random bits = new java.util.Random(id.hashCode());
+        for (int x = 0; x < 21; x++) for (int y = 0; y < 21; y++) image.setRGB(x, y, bits.nextBoolean() ? 0 : 0xFFFFFF);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     @Override
@@ -53,37 +60,12 @@ final class LabelBackend implements StubServer.Module {
                 }
             }
             String accept = String.valueOf(call.header("Accept"));
-            return Reply.of(200, "label " + parts[0], accept.contains("pdf") ? "application/pdf" : "image/png");
-        });
-        server.route("GET", API + "shipments", call -> {
-            String auth = call.header("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ")) {
-                return Reply.status(403);
-            }
-            synchronized (this) {
-                JsonArray list = new JsonArray();
-                prepared.forEach(list::add);
-                return Reply.json(list);
-            }
-        });
-        server.route("DELETE", API + "shipments/([^/]+)", call -> {
-            synchronized (this) {
-                deleted.add(call.group(1));
-                prepared.removeIf(p -> call.group(1).equals(p.get("orderId").getAsString()));
-            }
-            return Reply.status(204);
-        });
-        server.route("POST", "/admin/labels/prepared", call -> {
-            JsonObject p = call.json();
-            p.addProperty("type", "PREPARED");
-            synchronized (this) {
-                prepared.add(p);
-            }
-            return Reply.status(204);
+            return accept.contains("pdf") ? Reply.of(200, "%PDF-1.4\n% label " + parts[0] + "\n%%EOF", "application/pdf")
+                    : Reply.bytes(200, code(parts[0]), "image/png");
         });
         server.route("GET", "/admin/labels", call -> {
             synchronized (this) {
-                return Reply.json(Map.of("created", created, "deleted", deleted));
+                return Reply.json(Map.of("created", created));
             }
         });
     }

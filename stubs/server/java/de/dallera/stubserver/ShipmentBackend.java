@@ -1,7 +1,8 @@
 // Stand-in for the app API's shipments endpoints (api_base_url_V2 + shipments): it holds shipments with their
 // status history (newest first) and delivery forecast, answers them by id, by a list of ids and per signed-in
 // user (the bearer token names the user's list; fetching an id with a token puts it on that list), and takes
-// description updates and deletes from a user's list. Tests add shipments through POST /admin/shipments.
+// description updates and deletes from a user's list. A prepared label (type PREPARED, imported on the web portal)
+// has no shipment id yet and goes by its job number (orderId). Tests add shipments through POST /admin/shipments.
 package de.dallera.stubserver;
 
 import com.google.gson.JsonArray;
@@ -102,7 +103,11 @@ final class ShipmentBackend implements StubServer.Module {
             }
         }
         shipment.addProperty("lastModified", ZonedDateTime.now().format(MODIFIED));
-        shipments.put(shipment.get("shipmentId").getAsString(), shipment);
+        shipments.put(id(shipment), shipment);
+    }
+
+    private static String id(JsonObject shipment) {
+        return (shipment.has("shipmentId") ? shipment.get("shipmentId") : shipment.get("orderId")).getAsString();
     }
 
     private static String user(StubServer.Call call) {
@@ -195,7 +200,7 @@ final class ShipmentBackend implements StubServer.Module {
                 JsonElement user = shipment.remove("user");
                 put(shipment);
                 if (user != null) {
-                    listOf(user.getAsString()).add(shipment.get("shipmentId").getAsString());
+                    listOf(user.getAsString()).add(id(shipment));
                 }
                 return Reply.json(shipment);
             }

@@ -84,9 +84,9 @@ public final class StubServer {
         add(new PricingBackend(news));
         add(new DesiredDeliveryPages());
         add(new UserBackend());
+        add(new LabelBackend()); // before ShipmentBackend, whose shipments/{id} would shadow shipments/label
         add(new ShipmentBackend());
         add(new SubscriptionBackend());
-        add(new LabelBackend());
         add(new ShopBackend());
     }
 

@@ -5,14 +5,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
-import de.dallera.app.fragments.parcellabel.steps.CreatedLabelFragment;
-import de.dallera.app.fragments.parcellabel.steps.PaymentTypeFragment;
-import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
-import de.dallera.app.fragments.parcellabel.steps.SummaryFragment;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J2: the wizard from the labels screen through every step to the order and the done screen. */
@@ -25,27 +19,7 @@ public class CreateLabelTest {
     public void cashLabelIsOrderedAndShown() throws Exception {
         LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
         LabelApp app = new LabelApp();
-        app.toReceiverStep();
-        app.type(R.id.lastName, "Mustermann");
-        app.type(R.id.street, "Hauptstr.");
-        app.type(R.id.streetNo, "5");
-        app.type(R.id.postalCode, "20095");
-        app.type(R.id.city, "Hamburg");
-        app.tap(R.id.next);
-        LabelApp.waitUntil(() -> app.top() instanceof SenderFragment);
-        app.type(R.id.lastName, "Musterfrau");
-        app.type(R.id.street, "Ring");
-        app.type(R.id.streetNo, "1a");
-        app.type(R.id.postalCode, "10115");
-        app.type(R.id.city, "Berlin");
-        app.tap(R.id.next);
-        LabelApp.waitUntil(() -> app.top() instanceof PaymentTypeFragment);
-        app.tap(R.id.nextButton);
-        LabelApp.waitUntil(() -> app.top() instanceof SummaryFragment);
-        assertFalse(app.find(R.id.nextButton).isEnabled());
-        app.tap(R.id.disclaimerCheckbox);
-        app.tap(R.id.nextButton);
-        LabelApp.waitUntil(() -> app.top() instanceof CreatedLabelFragment);
+        app.orderCashLabel();
         String sent = LabelApp.call("GET", "http://127.0.0.1:8787/admin/labels", null);
         assertTrue(sent, sent.contains("\"lastname\":\"Mustermann\"") && sent.contains("\"lastname\":\"Musterfrau\""));
     }

@@ -27,9 +27,14 @@ import java.util.function.BooleanSupplier;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
+import de.dallera.app.fragments.parcellabel.steps.CreatedLabelFragment;
+import de.dallera.app.fragments.parcellabel.steps.PaymentTypeFragment;
+import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
+import de.dallera.app.fragments.parcellabel.steps.SummaryFragment;
 import de.dallera.app.models.parcel.ParcelLabel;
 import de.dallera.app.services.DI;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +133,36 @@ final class LabelApp {
         classes.performItemClick(classes.getAdapter().getView(0, null, classes), 0, classes.getAdapter().getItemId(0));
         idle();
         tap(R.id.next);
+    }
+
+    /** The whole wizard from the labels screen: a cash label from Berlin to Hamburg, ordered, on the done screen. */
+    void orderCashLabel() {
+        toReceiverStep();
+        address("Mustermann", "Hauptstr.", "5", "20095", "Hamburg");
+        waitUntil(() -> top() instanceof SenderFragment);
+        address("Musterfrau", "Ring", "1a", "10115", "Berlin");
+        waitUntil(() -> top() instanceof PaymentTypeFragment);
+        tap(R.id.nextButton);
+        waitUntil(() -> top() instanceof SummaryFragment);
+        assertFalse(find(R.id.nextButton).isEnabled());
+        tap(R.id.disclaimerCheckbox);
+        tap(R.id.nextButton);
+        waitUntil(() -> top() instanceof CreatedLabelFragment);
+    }
+
+    /** Fills an address step's required fields and goes on. */
+    private void address(String lastName, String street, String streetNo, String postalCode, String city) {
+        type(R.id.lastName, lastName);
+        type(R.id.street, street);
+        type(R.id.streetNo, streetNo);
+        type(R.id.postalCode, postalCode);
+        type(R.id.city, city);
+        tap(R.id.next);
+    }
+
+    /** The signed-in user's access token, which names the user's shipment list on the stub server. */
+    String token() {
+        return ((HermesApplication) activity.getApplication()).getLoginService().getLogin().getAccessToken();
     }
 
     void type(int id, String text) {

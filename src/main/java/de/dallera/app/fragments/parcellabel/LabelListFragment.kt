@@ -82,7 +82,7 @@ class LabelListFragment : TitleFragment(),
                 // Any running background update is cancelled before the forced update starts, so
                 // the two do not overlap.
                 DI.get(TrackingService::class.java).cancelUpdateInBackground()
-                DI.get(TrackingService::class.java).updateTrackingItemsInBackground(activity, true, Callback<Boolean> { })
+                DI.get(TrackingService::class.java).updateTrackingItemsInBackground(activity, true, Callback<Boolean> { if (isResumed) loadParcelLabels() })
             }
 
             /**
@@ -349,7 +349,7 @@ class LabelListFragment : TitleFragment(),
                 application.parcelLabelService.loadParcelLabel(
                     parcelLabelId,
                     object : Callback<ParcelLabel> {
-                        override fun accept(label: ParcelLabel) {
+                        override fun accept(label: ParcelLabel?) {
                             callbacks?.onItemSelected(label)
                         }
                     }

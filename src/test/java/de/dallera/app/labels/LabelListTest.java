@@ -1,0 +1,97 @@
+package de.dallera.app.labels;
+
+import android.widget.TextView;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import de.dallera.app.R;
+import de.dallera.app.StubServerRule;
+import de.dallera.app.models.parcel.ParcelClass;
+import de.dallera.app.models.parcel.ParcelLabel;
+import de.dallera.app.services.DI;
+import de.dallera.app.services.ParcelLabelService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1: the labels screen lists created and prepared labels; a swipe deletes a label, undo brings it back. */
+@RunWith(RobolectricTestRunner.class)
+public class LabelListTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    @Test
+    public void pullToRefreshAddsThePreparedLabelsAndASwipeDeletesOneOnTheServerToo() throws Exception {
+        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        LabelApp app = new LabelApp();
+        app.signIn();
+        app.orderCashLabel();
+        app.tap(R.id.complete);
+        LabelApp.call("POST", "http://127.0.0.1:8787/admin/shipments", "{\"orderId\":\"J4711\",\"type\":\"PREPARED\",\"user\":\""
+                + app.token() + "\",\"receiver\":{\"lastname\":\"Krause\",\"street\":\"Hauptstr. 5\",\"postalCode\":\"20095\",\"city\":\"Hamburg\",\"country\":\"DEU\"}}");
+        app.pullToRefresh();
+        LabelApp.waitUntil(() -> app.listed().size() == 2);
+        ParcelLabel created = app.listed().get(0);
+        ParcelLabel prepared = app.listed().get(1);
+        assertTrue(created.getTrackingId().startsWith("H100"));
+        assertEquals("J4711", prepared.getJobNo());
+        assertEquals("Hauptstr.", prepared.getReceiverAddress().getStreet());
+
+        app.swipeAway(prepared);
+        assertEquals(List.of(created), app.listed());
+        LabelApp.waitUntil(() -> shipmentsOf(app.token()).equals("[]"));
+        app.click(app.activity.findViewById(R.id.snackbar_action));
+        LabelApp.waitUntil(() -> app.listed().size() == 2);
+    }
+
+    @Test
+    public void aPaidLabelIsKeptUntilItIsRedeemed() throws Exception {
+        LabelApp app = new LabelApp();
+        ParcelLabel paid = paidLabel("H1000000000091", null);
+        ParcelLabel redeemed = paidLabel("H1000000000092", new Date());
+        DI.get(ParcelLabelService.class).addOrUpdateParcelLabels(List.of(paid, redeemed), ok -> { });
+        app.openLabels();
+        app.swipeAway(paid);
+        TextView refusal = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Löschen erst nach Abgabe im PaketShop möglich.", refusal.getText().toString());
+        app.swipeAway(redeemed);
+        assertEquals(List.of("H1000000000091"), trackingIds(app.listed()));
+    }
+
+    private static List<String> trackingIds(List<ParcelLabel> labels) {
+        List<String> ids = new ArrayList<>();
+        labels.forEach(label -> ids.add(label.getTrackingId()));
+        return ids;
+    }
+
+    private static ParcelLabel paidLabel(String trackingId, Date redeemed) {
+        ParcelLabel label = new ParcelLabel();
+        label.setTrackingId(trackingId);
+        label.setParcelClass(new ParcelClass());
+        label.setPaypalNonce("nonce-" + trackingId);
+        label.setRedemptionDate(redeemed);
+        label.complete();
+        return label;
+    }
+
+    private static String shipmentsOf(String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/api/v2/shipments").openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + token);
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
