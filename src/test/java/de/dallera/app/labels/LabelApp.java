@@ -135,10 +135,26 @@ final class LabelApp {
         tap(R.id.next);
     }
 
+    /** A tap on the list row of the label. */
+    void open(ParcelLabel label) {
+        ListView list = activity.findViewById(R.id.parcelLabels);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == label) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle();
+    }
+
     /** The whole wizard from the labels screen: a cash label from Berlin to Hamburg, ordered, on the done screen. */
     void orderCashLabel() {
         toReceiverStep();
         address("Mustermann", "Hauptstr.", "5", "20095", "Hamburg");
+        orderFromSenderStep();
+    }
+
+    /** Sender step (Berlin), cash, the summary's disclaimer, the order: on the done screen. */
+    void orderFromSenderStep() {
         waitUntil(() -> top() instanceof SenderFragment);
         address("Musterfrau", "Ring", "1a", "10115", "Berlin");
         waitUntil(() -> top() instanceof PaymentTypeFragment);
