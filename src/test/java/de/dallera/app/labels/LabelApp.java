@@ -125,9 +125,14 @@ final class LabelApp {
         tap(R.id.nextButton);
     }
 
-    /** Parcel class step: picks the first class the server prices and goes on to the receiver step. */
+    /** Labels screen → create → delivery type (preselected) → parcel class → receiver step. */
     void toReceiverStep() {
         startWizard();
+        chooseFirstClass();
+    }
+
+    /** Parcel class step: picks the first class the server prices and goes on. */
+    void chooseFirstClass() {
         ListView classes = find(R.id.parcelClasses);
         waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() > 0);
         classes.performItemClick(classes.getAdapter().getView(0, null, classes), 0, classes.getAdapter().getItemId(0));
@@ -174,6 +179,12 @@ final class LabelApp {
         type(R.id.postalCode, postalCode);
         type(R.id.city, city);
         tap(R.id.next);
+    }
+
+    /** A label prepared on the web portal for the signed-in user: a shipment of type PREPARED on the user's list. */
+    void addPrepared(String orderId) throws Exception {
+        call("POST", "http://127.0.0.1:8787/admin/shipments", "{\"orderId\":\"" + orderId + "\",\"type\":\"PREPARED\",\"user\":\""
+                + token() + "\",\"receiver\":{\"lastname\":\"Krause\",\"street\":\"Hauptstr. 5\",\"postalCode\":\"20095\",\"city\":\"Hamburg\",\"country\":\"DEU\"}}");
     }
 
     /** The signed-in user's access token, which names the user's shipment list on the stub server. */

@@ -38,8 +38,7 @@ public class LabelListTest {
         app.signIn();
         app.orderCashLabel();
         app.tap(R.id.complete);
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/shipments", "{\"orderId\":\"J4711\",\"type\":\"PREPARED\",\"user\":\""
-                + app.token() + "\",\"receiver\":{\"lastname\":\"Krause\",\"street\":\"Hauptstr. 5\",\"postalCode\":\"20095\",\"city\":\"Hamburg\",\"country\":\"DEU\"}}");
+        app.addPrepared("J4711");
         app.pullToRefresh();
         LabelApp.waitUntil(() -> app.listed().size() == 2);
         ParcelLabel created = app.listed().get(0);

@@ -1,0 +1,47 @@
+package de.dallera.app.labels;
+
+import android.widget.TextView;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.dallera.app.R;
+import de.dallera.app.StubServerRule;
+import de.dallera.app.fragments.parcellabel.steps.DeliveryTypeFragment;
+import de.dallera.app.models.parcel.ParcelLabel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J11: a label prepared on the web portal is finished in the wizard and ordered under its job number. */
+@RunWith(RobolectricTestRunner.class)
+public class PreparedLabelTest {
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
+    @Test
+    public void preparedLabelIsOrderedWithItsJobNumberAndPrefilledReceiver() throws Exception {
+        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        LabelApp app = new LabelApp();
+        app.signIn();
+        app.addPrepared("J4712");
+        app.openLabels();
+        app.pullToRefresh();
+        LabelApp.waitUntil(() -> app.listed().size() == 1);
+        app.open(app.listed().get(0));
+        LabelApp.waitUntil(() -> app.top() instanceof DeliveryTypeFragment);
+        app.tap(R.id.nextButton);
+        app.chooseFirstClass();
+        assertEquals("Krause", ((TextView) app.find(R.id.lastName)).getText().toString());
+        app.tap(R.id.next);
+        app.orderFromSenderStep();
+
+        String sent = LabelApp.call("GET", "http://127.0.0.1:8787/admin/labels", null);
+        assertTrue(sent, sent.contains("\"orderId\":\"J4712\"") && sent.contains("\"lastname\":\"Krause\""));
+        ParcelLabel label = app.listed().get(0);
+        assertEquals("J4712", label.getJobNo());
+        assertTrue(label.isComplete());
+    }
+}
