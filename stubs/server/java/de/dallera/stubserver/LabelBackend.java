@@ -14,12 +14,18 @@ import de.dallera.stubserver.StubServer.Reply;
 /**
  * Parcel labels of the app API: creates the shipments it is sent (201, the id in the Location header) and serves a
  * created label by its label id as a PNG (a square code drawn from the id) or a PDF. Prepared labels are shipments of
- * a user's list (ShipmentBackend). Tests read what was created through /admin/labels.
+ * a user's list (ShipmentBackend); an order under a prepared label's job number (orderId) replaces it. Tests read what
+ * was created through /admin/labels.
  */
 final class LabelBackend implements StubServer.Module {
     private static final String API = "/api/v2/";
     private final Map<String, JsonObject> created = new LinkedHashMap<>();
+    private final ShipmentBackend shipments;
     private int next;
+
+    LabelBackend(ShipmentBackend shipments) {
+        this.shipments = shipments;
+    }
 
     @Override
     public synchronized void reset() {
@@ -34,6 +40,9 @@ final class LabelBackend implements StubServer.Module {
         }
         String id = String.format("H100%010d", ++next);
         created.put(id, shipment);
+        if (shipment.has("orderId")) {
+            shipments.ordered(shipment.get("orderId").getAsString());
+        }
         return Reply.status(201).header("Location", "http://127.0.0.1:8787" + API + endpoint + "/" + id);
     }
 

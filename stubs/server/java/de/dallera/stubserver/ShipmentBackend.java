@@ -110,6 +110,13 @@ final class ShipmentBackend implements StubServer.Module {
         return (shipment.has("shipmentId") ? shipment.get("shipmentId") : shipment.get("orderId")).getAsString();
     }
 
+    /** An order made from a prepared label replaces it: the prepared entry leaves the shipments and every list. */
+    synchronized void ordered(String orderId) {
+        if (shipments.remove(orderId) != null) {
+            userLists.values().forEach(list -> list.remove(orderId));
+        }
+    }
+
     private static String user(StubServer.Call call) {
         String auth = call.header("Authorization");
         return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;

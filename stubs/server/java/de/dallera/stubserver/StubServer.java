@@ -84,8 +84,9 @@ public final class StubServer {
         add(new PricingBackend(news));
         add(new DesiredDeliveryPages());
         add(new UserBackend());
-        add(new LabelBackend()); // before ShipmentBackend, whose shipments/{id} would shadow shipments/label
-        add(new ShipmentBackend());
+        ShipmentBackend shipments = new ShipmentBackend();
+        add(new LabelBackend(shipments)); // before ShipmentBackend, whose shipments/{id} would shadow shipments/label
+        add(shipments);
         add(new SubscriptionBackend());
         add(new ShopBackend());
     }

@@ -1,5 +1,6 @@
 package de.dallera.app.labels;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
@@ -71,7 +73,8 @@ final class LabelApp {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLabelsList))).onRefresh();
-        idle();
+        // The list fetch shows a progress dialog until the server answers.
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The labels the list shows, headers and the FAQ row left out. */

@@ -15,7 +15,7 @@ import de.dallera.app.models.parcel.ParcelLabel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: a label prepared on the web portal is finished in the wizard and ordered under its job number. */
+/** J11: a label prepared on the web portal is finished in the wizard and ordered under its job number, which replaces it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreparedLabelTest {
     @ClassRule
@@ -40,7 +40,10 @@ public class PreparedLabelTest {
 
         String sent = LabelApp.call("GET", "http://127.0.0.1:8787/admin/labels", null);
         assertTrue(sent, sent.contains("\"orderId\":\"J4712\"") && sent.contains("\"lastname\":\"Krause\""));
+        app.tap(R.id.complete);
+        app.pullToRefresh();
         ParcelLabel label = app.listed().get(0);
+        assertEquals(1, app.listed().size());
         assertEquals("J4712", label.getJobNo());
         assertTrue(label.isComplete());
     }
