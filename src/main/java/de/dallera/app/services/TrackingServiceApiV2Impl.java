@@ -697,8 +697,8 @@ implements TrackingService {
             Intrinsics.throwNpe();
             throw null;
         }
-        // Requested without login tokens. On error the callback gets null. For a null or empty
-        // result it is not called at all.
+        // Requested without login tokens. On error, and for a null or empty result (a shipment
+        // older than 90 days), the callback gets null.
         Task task = this.shipmentTrackingService.getShipment(activity, null, trackingId, new ResultOrErrorCallback<List<Shipment>, RestError<HermesValidationError>>(){
 
             @Override
@@ -709,9 +709,7 @@ implements TrackingService {
 
             @Override
             public void onResult(List<Shipment> result) {
-                if (result != null && !result.isEmpty()) {
-                    callback.accept(TrackingServiceApiV2Impl.this.transformToTrackingHistory(result.get(0)));
-                }
+                callback.accept(result != null && !result.isEmpty() ? TrackingServiceApiV2Impl.this.transformToTrackingHistory(result.get(0)) : null);
             }
         });
         if (task != null) {

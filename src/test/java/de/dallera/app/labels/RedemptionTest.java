@@ -52,13 +52,15 @@ public class RedemptionTest {
     }
 
     @Test
-    public void onlyRedemptionStatusesCountAndTheEarliestGivesTheDate() throws Exception {
+    public void onlyRedemptionStatusesCountTheEarliestGivesTheDateAndAnExpiredShipmentDoesNotHoldTheUpdate() throws Exception {
         LabelApp app = new LabelApp();
         shipment("H1000000000071", "90-1-4", 0, "45-1-3", 2, "65-0-0", 3);
         shipment("H1000000000072", "90-0-0", 0, "65-0-0", 1);
         ParcelLabel handedIn = tracked("H1000000000071");
         ParcelLabel notHandedIn = tracked("H1000000000072");
-        DI.get(ParcelLabelService.class).addOrUpdateParcelLabels(List.of(handedIn, notHandedIn), ok -> { });
+        // The stub server's seed shipment created 120 days ago: the app no longer fetches its history.
+        ParcelLabel expired = tracked("98765432109876");
+        DI.get(ParcelLabelService.class).addOrUpdateParcelLabels(List.of(handedIn, notHandedIn, expired), ok -> { });
         AtomicReference<List<ParcelLabel>> updated = new AtomicReference<>();
         DI.get(ParcelLabelService.class).updateParcelLabels(updated::set);
         LabelApp.waitUntil(() -> updated.get() != null);
