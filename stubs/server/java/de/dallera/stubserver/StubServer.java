@@ -86,10 +86,10 @@ public final class StubServer {
         add(new DesiredDeliveryPages());
         add(new UserBackend());
         ShipmentBackend shipments = new ShipmentBackend();
+        add(new LabelBackend(shipments)); // before ShipmentBackend, whose shipments/{id} would shadow shipments/label
         add(shipments);
         add(new EdlBackend(shipments));
         add(new SubscriptionBackend());
-        add(new LabelBackend());
         add(new ShopBackend());
         add(new AnalyticsBackend());
     }

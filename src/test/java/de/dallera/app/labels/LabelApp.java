@@ -1,6 +1,7 @@
 package de.dallera.app.labels;
 
 import android.content.Intent;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
@@ -28,11 +30,14 @@ import java.util.function.BooleanSupplier;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
+import de.dallera.app.fragments.parcellabel.steps.CreatedLabelFragment;
 import de.dallera.app.fragments.parcellabel.steps.PaymentTypeFragment;
 import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
+import de.dallera.app.fragments.parcellabel.steps.SummaryFragment;
 import de.dallera.app.models.parcel.ParcelLabel;
 import de.dallera.app.services.DI;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +79,8 @@ final class LabelApp {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLabelsList))).onRefresh();
-        idle();
+        // The list fetch shows a progress dialog until the server answers.
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The labels the list shows, headers and the FAQ row left out. */
@@ -157,7 +163,37 @@ final class LabelApp {
         waitUntil(() -> top() instanceof PaymentTypeFragment);
     }
 
-    /** An address step's required fields, then next. */
+    /** A tap on the list row of the label. */
+    void open(ParcelLabel label) {
+        ListView list = activity.findViewById(R.id.parcelLabels);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == label) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle();
+    }
+
+    /** The whole wizard from the labels screen: a cash label from Berlin to Hamburg, ordered, on the done screen. */
+    void orderCashLabel() {
+        toSenderStep();
+        orderFromSenderStep();
+    }
+
+    /** Sender step (Berlin), cash, the summary's disclaimer, the order: on the done screen. */
+    void orderFromSenderStep() {
+        waitUntil(() -> top() instanceof SenderFragment);
+        enterAddress("Musterfrau", "Ring", "1a", "10115", "Berlin");
+        waitUntil(() -> top() instanceof PaymentTypeFragment);
+        tap(R.id.nextButton);
+        waitUntil(() -> top() instanceof SummaryFragment);
+        assertFalse(find(R.id.nextButton).isEnabled());
+        tap(R.id.disclaimerCheckbox);
+        tap(R.id.nextButton);
+        waitUntil(() -> top() instanceof CreatedLabelFragment);
+    }
+
+    /** Fills an address step's required fields and goes on. */
     private void enterAddress(String lastName, String street, String streetNo, String postalCode, String city) {
         type(R.id.lastName, lastName);
         type(R.id.street, street);
@@ -165,6 +201,17 @@ final class LabelApp {
         type(R.id.postalCode, postalCode);
         type(R.id.city, city);
         tap(R.id.next);
+    }
+
+    /** A label prepared on the web portal for the signed-in user: a shipment of type PREPARED on the user's list. */
+    void addPrepared(String orderId) throws Exception {
+        call("POST", "http://127.0.0.1:8787/admin/shipments", "{\"orderId\":\"" + orderId + "\",\"type\":\"PREPARED\",\"user\":\""
+                + token() + "\",\"receiver\":{\"lastname\":\"Krause\",\"street\":\"Hauptstr. 5\",\"postalCode\":\"20095\",\"city\":\"Hamburg\",\"country\":\"DEU\"}}");
+    }
+
+    /** The signed-in user's access token, which names the user's shipment list on the stub server. */
+    String token() {
+        return ((HermesApplication) activity.getApplication()).getLoginService().getLogin().getAccessToken();
     }
 
     void type(int id, String text) {
