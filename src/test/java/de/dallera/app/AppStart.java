@@ -63,6 +63,12 @@ public class AppStart {
                 idle();
                 Activity activity = controller.get();
                 show(screen, activity);
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    List<String> texts = new ArrayList<>();
+                    collectTexts(dialog.getWindow().getDecorView(), texts);
+                    System.out.println("    dialog: " + texts);
+                }
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next == null) {
                     next = shadowOf(app).getNextStartedActivity();
