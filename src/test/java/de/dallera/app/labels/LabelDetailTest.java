@@ -72,8 +72,10 @@ public class LabelDetailTest {
     @Test
     public void shareOffersAMailWithTheLabelPdfAttached() throws Exception {
         app.click(detail().requireView().findViewById(R.id.share));
-        LabelApp.waitUntil(() -> shadowOf(app.activity).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent[] chooser = new Intent[1]; // the start may have opened the onboarding before
+        LabelApp.waitUntil(() -> (chooser[0] = shadowOf(app.activity).getNextStartedActivity()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertEquals("Dein Mobiler Paketschein " + label.getTrackingId(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
