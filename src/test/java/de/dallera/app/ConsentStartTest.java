@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -103,7 +104,9 @@ public class ConsentStartTest {
     @Test
     public void denySavesEveryServiceAsRefusedAndSwitchesOffCrashReportingAndAnalytics() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        awaitBanner(null).findViewById(R.id.denyButton).performClick();
+        Button deny = awaitBanner(null).findViewById(R.id.denyButton);
+        assertEquals(app.getColor(R.color.primary), deny.getCurrentTextColor()); // readable on the white banner
+        deny.performClick();
         awaitMainScreen(activity);
 
         for (ConsentService service : ConsentService.values()) {
