@@ -213,6 +213,8 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         idle();
         confirmResult("WunschPaketShop wurde erfolgreich gebucht.");
         assertTrue(get("/admin/edl/" + ID, null).contains("\"parcelShopId\":\"5002\""));
+        // the shipment shows the booked shop by its name
+        waitFor(() -> "Shop 5002".equals(DesiredDeliveryJobsTest.<TextView>inRow(activity, R.id.preferredServiceLineTwo).getText().toString()));
     }
 
     private static void select(List<Marker> markers, double latitude) {

@@ -1,6 +1,6 @@
 // Stand-in for the parcel shop finder (api_base_url_V2 + parcelshops, the address lookup beside it, and the shop photo at
 // shop_finder_base_url + parcelshopImage): it holds a few German shops and answers those near the sent point, nearest first,
-// after the sent filters; it geocodes the addresses it knows. Tests add shops through /admin/shops and read the last search's query at /admin/shops/last.
+// after the sent filters, and one by its id; it geocodes the addresses it knows. Tests add shops through /admin/shops and read the last search's query at /admin/shops/last.
 package de.dallera.stubserver;
 
 import com.google.gson.JsonArray;
@@ -129,6 +129,14 @@ final class ShopBackend implements StubServer.Module {
         return answer;
     }
 
+    /** The shop it holds with this id, or null. */
+    private synchronized JsonObject byId(String id) {
+        for (JsonObject shop : shops) {
+            if (shop.get("id").getAsString().equals(id)) return shop;
+        }
+        return null;
+    }
+
     private static JsonObject place(String formatted, double lat, double lng) {
         JsonObject location = new JsonObject();
         location.addProperty("lat", lat);
@@ -185,6 +193,10 @@ final class ShopBackend implements StubServer.Module {
         server.route("GET", "/api/v2/parcelshops", call -> Reply.json(near(call)));
         server.route("GET", "/api/v2/parcelshops/findXYLocationByAddressString",
                 call -> Reply.json(geocode(String.valueOf(call.query("adressSearchString")))));
+        server.route("GET", "/api/v2/parcelshops/(\\d+)", call -> {
+            JsonObject shop = byId(call.group(1));
+            return shop != null ? Reply.json(shop) : Reply.json(404, Map.of("error", "Not Found"));
+        });
         server.route("GET", "/shopfinder/parcelshopImage/?", call -> "local-key".equals(call.query("apiKey"))
                 ? Reply.bytes(200, photo(), "image/png") : Reply.status(403));
         server.route("GET", "/admin/shops/last", call -> Reply.of(200, lastQuery, "text/plain; charset=utf-8"));

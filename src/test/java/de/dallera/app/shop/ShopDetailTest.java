@@ -79,6 +79,13 @@ public class ShopDetailTest {
         Intent contact = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, contact.getAction());
         assertEquals("Schreibwaren Meier", contact.getStringExtra("name"));
+
+        // Back: the finder's shops are on the map shown, which loads the shops as it is panned
+        screen.activity.getSupportFragmentManager().popBackStackImmediate();
+        Screens.idle();
+        assertTrue(screen.markers().stream().anyMatch(m -> m.getPosition().latitude == 53.68));
+        screen.moveTo(53.5511, 9.9937);
+        assertEquals("Tabak Hansen", screen.listed().get(0));
     }
 
     private static String text(View parent, int id) {

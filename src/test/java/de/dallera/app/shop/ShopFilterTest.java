@@ -35,6 +35,11 @@ public class ShopFilterTest {
         Screens.idle();
         // boxes only, and shops on holiday too: the parcel lock goes, the shop on holiday comes
         assertEquals(Arrays.asList("Kiosk am Rathaus", "Schreibwaren Meier"), screen.listed());
+        // on the map shown after Back, which loads the shops as it is panned
+        assertEquals(2, screen.markers().size());
+        screen.moveTo(52.5200, 13.4050);
+        assertEquals(Arrays.asList("Späti Alexanderplatz"), screen.listed());
+        assertEquals(3, screen.markers().size());
 
         screen.activity.findViewById(R.id.btnFilter).performClick();
         Screens.idle();

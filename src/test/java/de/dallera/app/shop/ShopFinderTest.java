@@ -2,9 +2,11 @@ package de.dallera.app.shop;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +34,7 @@ public class ShopFinderTest {
     public static final StubServerRule SERVER = new StubServerRule();
 
     @Test
-    public void searchedAddressShowsTheShopsAroundItOrAChoiceOrAMessage() {
+    public void searchedAddressShowsTheShopsAroundItOrAChoiceOrAMessage() throws Exception {
         ShopScreen screen = new ShopScreen();
         // around the stored start point; the shop on holiday is left out by default
         assertEquals(Arrays.asList("Kiosk am Rathaus", "ParcelLock Station"), screen.listed());
@@ -43,6 +45,14 @@ public class ShopFinderTest {
         assertEquals(48.1374, screen.markers().get(0).getPosition().latitude, 1e-6);
         TextView distance = screen.list().getAdapter().getView(0, null, screen.list()).findViewById(R.id.distance);
         assertTrue(distance.getText().toString(), distance.getText().toString().endsWith("m"));
+
+        // one shop found, away from the searched point: both are on screen
+        ShopScreen.admin("POST", "shops", "{\"count\":1,\"firstId\":3001,\"lat\":49.4140,\"lon\":8.7150}");
+        screen.search("Heidelberg");
+        assertEquals(Arrays.asList("Shop 3001"), screen.listed());
+        View mapView = screen.shops.getChildFragmentManager().findFragmentById(R.id.mapView).requireView();
+        Point shop = screen.map().getProjection().toScreenLocation(screen.markers().get(0).getPosition());
+        assertTrue(shop.toString(), shop.x >= 0 && shop.x <= mapView.getWidth() && shop.y >= 0 && shop.y <= mapView.getHeight());
 
         screen.search("Hauptstraße 1");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -512,19 +512,17 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
     }
 
     private fun setUpMapIfNeeded() {
-        if (map == null) {
-            // initializeMap runs only after the asynchronous map callback. Until then map stays
-            // null and map-dependent actions return early.
-            mapFragment!!.getMapAsync(object : OnMapReadyCallback {
-                override fun onMapReady(googleMap: GoogleMap) {
+        // The map fragment makes a map for each of its views, so the map is asked for on every
+        // resume and a new one is set up in the asynchronous callback. Until then map is the
+        // previous view's map, or null at first, when map-dependent actions return early.
+        mapFragment!!.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(googleMap: GoogleMap) {
+                if (this@ShopsFragment.map !== googleMap) {
                     this@ShopsFragment.map = googleMap
-
-                    if (this@ShopsFragment.map != null) {
-                        initializeMap()
-                    }
+                    initializeMap()
                 }
-            })
-        }
+            }
+        })
     }
 
     protected open fun setInitialCameraPosition() {
@@ -613,10 +611,9 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
             if (numberOfShopsToFit > 0) {
                 val builder = LatLngBounds.builder()
                 builder.include(position)
-                // The loop starts at 1, so the bounds cover the search position plus the 2nd to
-                // 5th nearest shops, and the nearest shop is not included. With a single shop the
-                // bounds hold only the position itself.
-                for (i in 1 until numberOfShopsToFit) {
+                // The bounds cover the search position plus the nearest shops, so a single shop
+                // found is shown as well.
+                for (i in 0 until numberOfShopsToFit) {
                     builder.include(shopsItems[i].geoPoint)
                 }
                 // This move triggers a camera change, and the flag makes that change skip one load
