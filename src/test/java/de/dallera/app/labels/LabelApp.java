@@ -194,7 +194,7 @@ final class LabelApp {
     }
 
     /** Fills an address step's required fields and goes on. */
-    private void enterAddress(String lastName, String street, String streetNo, String postalCode, String city) {
+    void enterAddress(String lastName, String street, String streetNo, String postalCode, String city) {
         type(R.id.lastName, lastName);
         type(R.id.street, street);
         type(R.id.streetNo, streetNo);

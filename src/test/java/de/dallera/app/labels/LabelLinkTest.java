@@ -7,12 +7,17 @@ import android.net.Uri;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import de.dallera.app.HermesApplication;
 import de.dallera.app.MainActivity;
+import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.steps.DeliveryTypeFragment;
+import de.dallera.app.usercentrics.ConsentService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,17 +31,27 @@ public class LabelLinkTest {
     private static final String PAGE = "https://www.parcelo.example/versenden/paketschein-erstellen";
 
     @Test
-    public void linkStartsTheWizardAndKeepsItsAdIdAPlainLinkDropsIt() throws Exception {
+    public void linkAfterAcceptedConsentStartsTheWizardKeepsItsAdIdAndTheOrderReportsItOnce() throws Exception {
+        // a new user accepts all in the first-start consent dialog
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LabelApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.agreeButton).performClick();
+        HermesApplication application = (HermesApplication) RuntimeEnvironment.getApplication();
+        LabelApp.waitUntil(() -> application.getUsercentricsUtil().serviceEnabled(ConsentService.adition));
+
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE + "?_autaclid=ad-4711"));
         assertEquals(MainActivity.class.getName(),
-                RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
+                application.getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
         LabelApp app = new LabelApp(link);
         LabelApp.waitUntil(() -> app.top() instanceof DeliveryTypeFragment);
         assertEquals("ad-4711", adId(app));
 
-        LabelApp plain = new LabelApp(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)));
-        LabelApp.waitUntil(() -> plain.top() instanceof DeliveryTypeFragment);
-        assertNull(adId(plain));
+        // the done screen reports the stored id and clears it
+        app.tap(R.id.nextButton);
+        app.chooseFirstClass();
+        app.enterAddress("Mustermann", "Hauptstr.", "5", "20095", "Hamburg");
+        app.orderFromSenderStep();
+        assertNull(adId(app));
     }
 
     private static String adId(LabelApp app) {
