@@ -37,12 +37,12 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
     static final String ID = "77777888889999900000";
 
     /**
-     * An incoming shipment to 22846 Norderstedt, not yet out for delivery, tracked on the device (and on anna's list).
+     * An incoming shipment to 22846 Norderstedt, not yet out for delivery, tracked on the device (and on erika's list).
      * Tracking shows no receiver, so the app asks for the postal code.
      */
     static HermesActivity trackIncomingShipment() throws Exception {
         admin("/admin/shipments", "{\"shipmentId\":\"" + ID + "\",\"type\":\"IN_MATCHED\",\"description\":\"Gartenstuhl\","
-                + "\"creationDate\":\"" + new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + "\",\"lastStatusId\":2,\"user\":\"anna\","
+                + "\"creationDate\":\"" + new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + "\",\"lastStatusId\":2,\"user\":\"1000001\","
                 + "\"deliveryAddress\":{\"firstname\":\"Erika\",\"lastname\":\"Mustermann\",\"street\":\"Rathausallee\",\"streetNo\":\"12\","
                 + "\"postalCode\":\"22846\",\"city\":\"Norderstedt\",\"country\":\"DE\"}}");
         storage().addPlaceHolderTrackingItem(ID);
@@ -151,7 +151,7 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
 
     @Test
     public void bookANeighbourPrefilledFromTheProfileThroughTheTermsDialog() throws Exception {
-        signIn("anna");
+        signIn();
         UserProfile profile = app().getLoginService().getUserProfile();
         profile.setStreet("Rathausallee");
         profile.setStreetNo("14");

@@ -227,14 +227,14 @@ public class StartJobsTest {
     }
 
     @Test
-    public void menuCountsUpdatedShipmentsAndGreetsTheSignedInUserByTimeOfDay() {
+    public void menuCountsUpdatedShipmentsAndGreetsTheSignedInUserByTimeOfDay() throws Exception {
         app.getTrackingItemsStorageService().addPlaceHolderTrackingItem("12345678901234");
         ActivityController<HermesActivity> main = Robolectric.buildActivity(HermesActivity.class).setup();
         TextView badge = main.get().findViewById(R.id.trackingBadge);
         await(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1", badge.getText().toString());
 
-        TrackingTestBase.signIn("anna");
+        TrackingTestBase.signIn();
         TimeZone zone = TimeZone.getDefault();
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         try {

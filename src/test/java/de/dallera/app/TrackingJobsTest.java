@@ -128,8 +128,8 @@ public class TrackingJobsTest extends TrackingTestBase {
 
     private static void signInWithAShipmentOnTheServerList() throws Exception {
         admin("/admin/shipments", "{\"shipmentId\":\"55555666667777788888\",\"type\":\"IN_MATCHED\",\"description\":\"Paket\","
-                + "\"creationDate\":\"" + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()) + "\",\"lastStatusId\":1,\"user\":\"anna\"}");
-        signIn("anna");
+                + "\"creationDate\":\"" + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()) + "\",\"lastStatusId\":1,\"user\":\"1000001\"}");
+        signIn();
     }
 
     @Test
@@ -158,7 +158,7 @@ public class TrackingJobsTest extends TrackingTestBase {
         admin("/admin/outage", "{\"down\":false}");
         swipe(activity);
         waitFor(() -> storage().findTrackingItemById("55555666667777788888") == null);
-        assertEquals("[]", get("/api/v2/shipments", "anna"));
+        assertEquals("[]", get("/api/v2/shipments", token()));
     }
 
     /** Swipes the first row through the list's ItemTouchHelper callback (a touch drag is not simulated). */

@@ -53,9 +53,9 @@ public class TrackingRulesTest extends TrackingTestBase {
     @Test
     public void shipmentsOlderThan90DaysAreDroppedFromTheSignedInList() throws Exception {
         String today = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date());
-        admin("/admin/shipments", "{\"shipmentId\":\"22222333334444\",\"type\":\"OUT\",\"creationDate\":\"" + today + "\",\"receiver\":{\"lastname\":\"Krause\"},\"user\":\"ben\"}");
-        get("/api/v2/shipments/98765432109876", "ben");
-        signIn("ben");
+        admin("/admin/shipments", "{\"shipmentId\":\"22222333334444\",\"type\":\"OUT\",\"creationDate\":\"" + today + "\",\"receiver\":{\"lastname\":\"Krause\"},\"user\":\"1000001\"}");
+        signIn();
+        get("/api/v2/shipments/98765432109876", token());
         start();
         waitFor(() -> storage().findTrackingItemById("22222333334444"));
         assertNull(storage().findTrackingItemById("98765432109876"));

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.robolectric.Robolectric;
@@ -49,10 +51,16 @@ public abstract class TrackingTestBase {
         return DI.INSTANCE.get(TrackingItemsStorageService.class);
     }
 
-    static void signIn(String user) {
+    /** Signs in the stub server's user erika (partner id 1000001) with the tokens its login answers. */
+    static void signIn() throws Exception {
         // the login flow stores the user name before it signs in
-        app().getSharedPreferences("appData", 0).edit().putString("dalleRaLastKnownUsername", user).commit();
-        app().getLoginService().setUserInformation(new LoginTokens("p-" + user, user, "r-" + user), new UserProfile());
+        app().getSharedPreferences("appData", 0).edit().putString("dalleRaLastKnownUsername", "erika").commit();
+        String tokens = admin("/api/v2/users/login", "{\"username\":\"erika\",\"password\":\"Sommer2020\"}");
+        app().getLoginService().setUserInformation(new Gson().fromJson(tokens, LoginTokens.class), new UserProfile());
+    }
+
+    static String token() {
+        return app().getLoginService().getLogin().getAccessToken();
     }
 
     static HermesActivity start() {
@@ -103,15 +111,17 @@ public abstract class TrackingTestBase {
         return message == null || message.getText().length() == 0 ? null : String.valueOf(message.getText());
     }
 
-    static void admin(String path, String json) throws Exception {
+    /** POSTs to the stub server; returns the answer's body. */
+    static String admin(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        c.getResponseCode();
+        String body = c.getResponseCode() < 400 ? new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "";
         c.disconnect();
+        return body;
     }
 
     static String get(String path, String user) throws Exception {

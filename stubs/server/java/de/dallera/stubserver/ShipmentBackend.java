@@ -1,6 +1,7 @@
 // Stand-in for the app API's shipments endpoints (api_base_url_V2 + shipments): it holds shipments with their
 // status history (newest first) and delivery forecast, answers them by id, by a list of ids and per signed-in
-// user (the bearer token names the user's list; fetching an id with a token puts it on that list), and takes
+// user (the bearer token names the user UserBackend issued it to; fetching an id with a token puts it on that user's
+// list; an unknown or expired token is answered 403 with code 201, on which the app refreshes its token), and takes
 // description updates and deletes from a user's list. A prepared label (type PREPARED, imported on the web portal)
 // has no shipment id yet and goes by its job number (orderId). Tests add shipments through POST /admin/shipments.
 package de.dallera.stubserver;
@@ -29,9 +30,12 @@ final class ShipmentBackend implements StubServer.Module {
     private static final DateTimeFormatter MODIFIED = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     private final Map<String, JsonObject> shipments = new LinkedHashMap<>();
+    /** partner id → the ids on that user's list. */
     private final Map<String, Set<String>> userLists = new LinkedHashMap<>();
+    private final UserBackend users;
 
-    ShipmentBackend() {
+    ShipmentBackend(UserBackend users) {
+        this.users = users;
         reset();
     }
 
@@ -122,9 +126,24 @@ final class ShipmentBackend implements StubServer.Module {
         return shipments.get(id);
     }
 
-    private static String user(StubServer.Call call) {
-        String auth = call.header("Authorization");
-        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+    private interface UserHandler {
+        Reply handle(StubServer.Call call, String user) throws Exception;
+    }
+
+    /** Hands the handler the partner id the call's Bearer token was issued to (null without a token); a token that
+     *  UserBackend did not issue or that has expired is answered as UserBackend answers it. */
+    private StubServer.Handler withUser(UserHandler handler) {
+        return call -> {
+            String auth = call.header("Authorization");
+            String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+            String user = token == null ? null : users.partnerId(token);
+            if (token != null && user == null) {
+                return UserBackend.invalidToken();
+            }
+            synchronized (this) {
+                return handler.handle(call, user);
+            }
+        };
     }
 
     /** An API error answer: [{code, message}]. */
@@ -158,12 +177,8 @@ final class ShipmentBackend implements StubServer.Module {
 
     @Override
     public void register(StubServer server) {
-        server.route("GET", "/api/v2/shipments", call -> {
-            synchronized (this) {
-                String user = user(call);
-                return user == null ? error(403, 202, "Bitte melden Sie sich an.") : Reply.json(answer(listOf(user)));
-            }
-        });
+        server.route("GET", "/api/v2/shipments", withUser((call, user) ->
+                user == null ? error(403, 202, "Bitte melden Sie sich an.") : Reply.json(answer(listOf(user)))));
         server.route("GET", "/api/v2/shipments/", call -> {
             Set<String> ids = new LinkedHashSet<>();
             String raw = call.exchange.getRequestURI().getRawQuery();
@@ -176,37 +191,27 @@ final class ShipmentBackend implements StubServer.Module {
                 return Reply.json(answer(ids));
             }
         });
-        server.route("GET", "/api/v2/shipments/([^/]+)", call -> {
-            synchronized (this) {
-                String id = call.group(1);
-                if (!shipments.containsKey(id)) {
-                    return error(404, 301, "Zu dieser Sendungsnummer liegen uns noch keine Informationen vor.");
-                }
-                String user = user(call);
-                if (user != null) {
-                    listOf(user).add(id);
-                }
-                return Reply.json(answer(List.of(id)));
+        server.route("GET", "/api/v2/shipments/([^/]+)", withUser((call, user) -> {
+            String id = call.group(1);
+            if (!shipments.containsKey(id)) {
+                return error(404, 301, "Zu dieser Sendungsnummer liegen uns noch keine Informationen vor.");
             }
-        });
-        server.route("PUT", "/api/v2/shipments/([^/]+)", call -> {
-            synchronized (this) {
-                String user = user(call);
-                String id = call.group(1);
-                if (user == null || !listOf(user).contains(id)) {
-                    return notOnList();
-                }
-                shipments.get(id).add("description", call.json().get("description"));
-                return Reply.status(204);
+            if (user != null) {
+                listOf(user).add(id);
             }
-        });
-        server.route("DELETE", "/api/v2/shipments/([^/]+)", call -> {
-            synchronized (this) {
-                String user = user(call);
-                return user != null && listOf(user).remove(call.group(1)) ? Reply.status(204) : notOnList();
+            return Reply.json(answer(List.of(id)));
+        }));
+        server.route("PUT", "/api/v2/shipments/([^/]+)", withUser((call, user) -> {
+            String id = call.group(1);
+            if (user == null || !listOf(user).contains(id)) {
+                return notOnList();
             }
-        });
-        // Body: a shipment as the API serves it, with an optional "user" whose list it joins.
+            shipments.get(id).add("description", call.json().get("description"));
+            return Reply.status(204);
+        }));
+        server.route("DELETE", "/api/v2/shipments/([^/]+)", withUser((call, user) ->
+                user != null && listOf(user).remove(call.group(1)) ? Reply.status(204) : notOnList()));
+        // Body: a shipment as the API serves it, with an optional "user" (a partner id) whose list it joins.
         server.route("POST", "/admin/shipments", call -> {
             synchronized (this) {
                 JsonObject shipment = call.json();

@@ -84,8 +84,9 @@ public final class StubServer {
         add(news);
         add(new PricingBackend(news));
         add(new DesiredDeliveryPages());
-        add(new UserBackend());
-        ShipmentBackend shipments = new ShipmentBackend();
+        UserBackend users = new UserBackend();
+        add(users);
+        ShipmentBackend shipments = new ShipmentBackend(users);
         add(new LabelBackend(shipments)); // before ShipmentBackend, whose shipments/{id} would shadow shipments/label
         add(shipments);
         add(new EdlBackend(shipments));

@@ -109,17 +109,20 @@ final class UserBackend implements StubServer.Module {
         return tokens;
     }
 
+    /** The partner id of an access token issued here and not yet expired, or null (also for ShipmentBackend). */
+    String partnerId(String accessToken) {
+        Object[] token = accessTokens.get(accessToken);
+        return token == null || (long) token[1] < System.currentTimeMillis() ? null : (String) token[0];
+    }
+
     /** The user the Bearer token of the call belongs to, if it is valid and matches the path's partner id. */
     private JsonObject authorized(Call call) {
         String auth = call.header("Authorization");
-        Object[] token = auth == null || !auth.startsWith("Bearer ") ? null : accessTokens.get(auth.substring(7));
-        if (token == null || (long) token[1] < System.currentTimeMillis() || !token[0].equals(call.group(1))) {
-            return null;
-        }
-        return users.get(call.group(1));
+        String partnerId = auth == null || !auth.startsWith("Bearer ") ? null : partnerId(auth.substring(7));
+        return call.group(1).equals(partnerId) ? users.get(partnerId) : null;
     }
 
-    private static Reply invalidToken() {
+    static Reply invalidToken() {
         return error(403, 201, "Das Zugriffstoken ist ungültig oder abgelaufen.");
     }
 

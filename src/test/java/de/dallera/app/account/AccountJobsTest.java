@@ -2,6 +2,8 @@ package de.dallera.app.account;
 
 import android.content.Context;
 
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -10,10 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.account.EditProfileFragment;
 import de.dallera.app.fragments.tracking.TrackingFragment;
+import de.dallera.app.services.DI;
+import de.dallera.app.services.TrackingItemsStorageService;
 
 import static de.dallera.app.account.AccountApp.admin;
 import static de.dallera.app.account.AccountApp.dialog;
@@ -137,9 +144,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aStoredSessionComesBackAtStartAndAnExpiredTokenIsRefreshed() throws Exception {
-        // A session stored by an earlier start whose access token has expired since.
+    public void aStoredSessionComesBackAtStartAndAnExpiredTokenIsRefreshedTheUsersListStays() throws Exception {
+        // A session stored by an earlier start whose access token has expired since; a shipment tracked under that token.
         String tokens = AccountApp.post("http://127.0.0.1:8787/api/v2/users/login", "{\"username\":\"erika\",\"password\":\"Sommer2020\"}");
+        HttpURLConnection tracked = (HttpURLConnection) new URL("http://127.0.0.1:8787/api/v2/shipments/12345678901234").openConnection();
+        tracked.setRequestProperty("Authorization", "Bearer " + JsonParser.parseString(tokens).getAsJsonObject().get("accessToken").getAsString());
+        assertEquals(200, tracked.getResponseCode());
         admin("POST", "users/expire", "{\"partnerId\":\"1000001\"}");
         RuntimeEnvironment.getApplication().getSharedPreferences("appData", Context.MODE_PRIVATE).edit()
                 .putString("dalleRaLogin", tokens).putString("dalleRaLastKnownUsername", "erika").commit();
@@ -149,5 +159,7 @@ public class AccountJobsTest {
         assertEquals("Mustermann", app.login().getUserProfile().getLastname());
         assertFalse(tokens.contains(app.login().getLogin().getAccessToken()));
         assertEquals("{\"count\":1}", admin("GET", "users/refreshes", null));
+        // the user's list, fetched with the new token, still holds the shipment
+        waitUntil(() -> DI.INSTANCE.get(TrackingItemsStorageService.class).findTrackingItemById("12345678901234") != null);
     }
 }

@@ -34,6 +34,7 @@ import de.dallera.app.fragments.parcellabel.steps.CreatedLabelFragment;
 import de.dallera.app.fragments.parcellabel.steps.PaymentTypeFragment;
 import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
 import de.dallera.app.fragments.parcellabel.steps.SummaryFragment;
+import de.dallera.app.models.gson.account.LoginTokens;
 import de.dallera.app.models.parcel.ParcelLabel;
 import de.dallera.app.services.DI;
 
@@ -206,12 +207,12 @@ final class LabelApp {
     /** A label prepared on the web portal for the signed-in user: a shipment of type PREPARED on the user's list. */
     void addPrepared(String orderId) throws Exception {
         call("POST", "http://127.0.0.1:8787/admin/shipments", "{\"orderId\":\"" + orderId + "\",\"type\":\"PREPARED\",\"user\":\""
-                + token() + "\",\"receiver\":{\"lastname\":\"Krause\",\"street\":\"Hauptstr. 5\",\"postalCode\":\"20095\",\"city\":\"Hamburg\",\"country\":\"DEU\"}}");
+                + login().getPartnerId() + "\",\"receiver\":{\"lastname\":\"Krause\",\"street\":\"Hauptstr. 5\",\"postalCode\":\"20095\",\"city\":\"Hamburg\",\"country\":\"DEU\"}}");
     }
 
-    /** The signed-in user's access token, which names the user's shipment list on the stub server. */
-    String token() {
-        return ((HermesApplication) activity.getApplication()).getLoginService().getLogin().getAccessToken();
+    /** The signed-in user's tokens, of the stub server's UserBackend. */
+    LoginTokens login() {
+        return ((HermesApplication) activity.getApplication()).getLoginService().getLogin();
     }
 
     void type(int id, String text) {

@@ -49,7 +49,7 @@ public class LabelListTest {
 
         app.swipeAway(prepared);
         assertEquals(List.of(created), app.listed());
-        LabelApp.waitUntil(() -> shipmentsOf(app.token()).equals("[]"));
+        LabelApp.waitUntil(() -> shipmentsOf(app.login().getAccessToken()).equals("[]"));
         app.click(app.activity.findViewById(R.id.snackbar_action));
         LabelApp.waitUntil(() -> app.listed().size() == 2);
     }
