@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.usercentrics.sdk.models.api.OptionalOptions;
 import com.usercentrics.sdk.models.common.InitialUIValues;
+import com.usercentrics.sdk.models.common.InitialView;
 import com.usercentrics.sdk.models.common.UIVariant;
 import com.usercentrics.sdk.services.api.HttpRequests;
 import com.usercentrics.sdk.services.iabtcf.cmpApi.command.CommandMap;
@@ -165,6 +166,14 @@ public class TCFTest {
         assertEquals(Boolean.TRUE, purposes.getValue().get("1"));
         assertEquals(Boolean.TRUE, purposes.getValue().get("5"));
         assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("IABTCF_TCString", null), tcData.getTcString());
+
+        // the next start keeps the TCF-only decision: no first layer, the purposes still on
+        Usercentrics next = new Usercentrics("YOUR_TCF_SETTINGS_ID", null, app);
+        AtomicReference<InitialUIValues> again = new AtomicReference<>();
+        next.initialize(values -> { again.set(values); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
+        await(() -> again.get() != null);
+        assertEquals(InitialView.NONE, again.get().getInitialLayer());
+        assertTrue(next.getTCFData().getPurposes().get(4).getConsent());
     }
 
     private static void decide(Usercentrics usercentrics, boolean acceptAll) {

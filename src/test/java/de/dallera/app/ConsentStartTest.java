@@ -14,6 +14,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.usercentrics.sdk.Usercentrics;
+import com.usercentrics.sdk.models.common.InitialUIValues;
+import com.usercentrics.sdk.models.common.InitialView;
+import com.usercentrics.sdk.models.common.UserOptions;
 import com.usercentrics.sdk.services.api.HttpRequests;
 import com.usercentrics.sdk.services.iabtcf.core.TCModel;
 
@@ -36,11 +40,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import de.dallera.app.usercentrics.ConsentService;
 import de.dallera.app.usercentrics.UsercentricsActivity;
 import de.dallera.app.usercentrics.UsercentricsUtil;
+import kotlin.Unit;
 import tcf.core.codec.TCString;
 import u.a.a.j_2;
 
@@ -86,6 +92,23 @@ public class ConsentStartTest {
         // second start: consents restored, no banner
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitMainScreen(second);
+        assertSame(banner, ShadowDialog.getLatestDialog());
+        assertTrue(util().serviceEnabled(ConsentService.crashlytics));
+
+        // another device restores the session: decided, with the server's history, so its next start shows no banner either
+        String controllerId = storedSettings().get("controllerId").getAsString();
+        prefs().edit().clear().commit();
+        AtomicReference<InitialUIValues> restored = new AtomicReference<>();
+        Usercentrics device = new Usercentrics("YOUR_USERCENTRICS_SETTINGS_ID", new UserOptions(null, "de", null, true, true, null, null), app);
+        device.initialize(fresh -> { device.restoreUserSession(controllerId, values -> { restored.set(values); return Unit.INSTANCE; },
+                e -> { throw new AssertionError(e.getMessage()); }); return Unit.INSTANCE; }, e -> { throw new AssertionError(e.getMessage()); });
+        await(() -> restored.get() != null);
+        assertEquals(InitialView.NONE, restored.get().getInitialLayer());
+        JsonObject crashlytics = storedSettings().getAsJsonArray("services").get(1).getAsJsonObject();
+        assertEquals("stub-crashlytics", crashlytics.get("id").getAsString());
+        assertEquals("ACCEPT_ALL_SERVICES", crashlytics.getAsJsonArray("history").get(0).getAsJsonObject().get("action").getAsString());
+        MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitMainScreen(third);
         assertSame(banner, ShadowDialog.getLatestDialog());
         assertTrue(util().serviceEnabled(ConsentService.crashlytics));
 

@@ -151,6 +151,8 @@ internal class DataFacade(
         mergeSettingsFromStorage(controllerId) {
             consentsApi.fetchUserConsents(controllerId, { consents ->
                 applyUserConsents(consents)
+                // consents on the server mean the user decided on another device
+                if (consents.isNotEmpty()) storageInstance.setUserActionPerformed(true)
                 settingsInstance.setControllerId(controllerId)
                 saveSettingsToStorage()
                 onSuccess()
@@ -172,7 +174,12 @@ internal class DataFacade(
             if (remote == null || service.isEssential || remoteTime <= localLatest) {
                 service
             } else {
-                service.copy(consent = service.consent.copy(status = remote.status))
+                val history = consents.filter { it.templateId == service.id }.sortedBy { it.timestampInSeconds.toDoubleOrNull() ?: 0.0 }.map {
+                    ConsentHistory(ConsentAction.values().first { action -> action.text == it.action }, it.status,
+                        ConsentType.values().first { type -> type.text == it.updatedBy }, "",
+                        it.timestampInSeconds.toDoubleOrNull() ?: 0.0, Versions("", "", it.settingsVersion))
+                }
+                service.copy(consent = service.consent.copy(status = remote.status, history = history))
             }
         }
         settingsInstance.setCategories(settingsInstance.mergeServicesIntoExistingCategories(updated))

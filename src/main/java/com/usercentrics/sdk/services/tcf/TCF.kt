@@ -185,8 +185,8 @@ internal class TCF(
     }
 
     /**
-     * Marks the vendors as disclosed, encodes the TC string, stores it with the IABTCF_* keys,
-     * updates the CMP API and sends the decision with the TC string.
+     * Marks the vendors as disclosed, encodes the TC string, stores it with the IABTCF_* keys and
+     * the settings, updates the CMP API and sends the decision with the TC string.
      */
     private fun save(action: ConsentAction, onSuccess: () -> Unit, onFailure: (UCError) -> Unit) {
         val model = tcModel ?: return onFailure(UCError("TCF is not initialized", IllegalStateException()))
@@ -199,6 +199,7 @@ internal class TCF(
         storageInstance.saveTCString(tcString)
         storageInstance.saveIABTCFKeys(iabTCFKeys(model, tcString))
         storageInstance.setUserActionPerformed(true)
+        storageInstance.saveSettings(storageInstance.mapStorageSettings(settingsInstance.getSettings(), settingsInstance.getServices()))
         updateCmpApi(tcString)
         tcfData = buildTCFData()
         consentsApi.saveTCFConsents(tcString, settingsInstance.getSettings(), action, ConsentType.EXPLICIT) {}
