@@ -56,6 +56,9 @@ final class ConsentBackend implements StubServer.Module {
         });
         server.route("GET", "/consent/settings/([^/]+)/([^/]+)/([^/]+)\\.json", call -> {
             JsonObject settings = ConsentData.settings(call.group(1), call.group(2), call.group(3), variant);
+            if (settings != null) {
+                settings.addProperty("moreInfoButtonUrl", "http://" + call.header("Host") + "/web/datenschutz");
+            }
             return settings == null ? Reply.json(403, Map.of("error", "Forbidden")) : Reply.json(settings);
         });
         server.route("GET", "/consent/aggregate/([^/]+)", this::aggregate);

@@ -35,7 +35,6 @@ final class ConsentData {
           "btnMoreInfoActionSelection": 0,
           "btnMoreInfoIsVisible": true,
           "privacyButtonIsVisible": true,
-          "moreInfoButtonUrl": "http://127.0.0.1:8787/web/datenschutz",
           "partnerPoweredByUrl": null,
           "privacyPolicyUrl": null,
           "imprintUrl": "",

@@ -1,3 +1,7 @@
+// Stand-in for the app API's parcel labels (api_base_url_V2 + shipments, shipments/paypal and shipments/label): it
+// creates the shipments it is sent (201, the id in the Location header) and serves a created label by its label id as
+// a PNG (a square code drawn from the id) or a PDF. Prepared labels are shipments of a user's list (ShipmentBackend);
+// an order under a prepared label's job number (orderId) replaces it. Tests read what was created through /admin/labels.
 package de.dallera.stubserver;
 
 import com.google.gson.JsonObject;
@@ -11,12 +15,6 @@ import javax.imageio.ImageIO;
 
 import de.dallera.stubserver.StubServer.Reply;
 
-/**
- * Parcel labels of the app API: creates the shipments it is sent (201, the id in the Location header) and serves a
- * created label by its label id as a PNG (a square code drawn from the id) or a PDF. Prepared labels are shipments of
- * a user's list (ShipmentBackend); an order under a prepared label's job number (orderId) replaces it. Tests read what
- * was created through /admin/labels.
- */
 final class LabelBackend implements StubServer.Module {
     private static final String API = "/api/v2/";
     private final Map<String, JsonObject> created = new LinkedHashMap<>();
@@ -43,7 +41,7 @@ final class LabelBackend implements StubServer.Module {
         if (shipment.has("orderId")) {
             shipments.ordered(shipment.get("orderId").getAsString());
         }
-        return Reply.status(201).header("Location", "http://127.0.0.1:8787" + API + endpoint + "/" + id);
+        return Reply.status(201).header("Location", "http://" + call.header("Host") + API + endpoint + "/" + id);
     }
 
     /** A 21 x 21 code of black and white modules (one pixel each) drawn from the id's hash. */

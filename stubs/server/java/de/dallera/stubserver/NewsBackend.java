@@ -10,7 +10,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
+import java.util.function.Function;
 
 import de.dallera.stubserver.StubServer.Reply;
 
@@ -20,7 +20,7 @@ final class NewsBackend implements StubServer.Module {
 
     private volatile JsonArray items;
     /** Other information types (answered by other backends); a null answer is a 404. */
-    private final Map<String, Supplier<JsonObject>> otherTypes = new ConcurrentHashMap<>();
+    private final Map<String, Function<StubServer.Call, JsonObject>> otherTypes = new ConcurrentHashMap<>();
 
     NewsBackend() {
         reset();
@@ -61,7 +61,7 @@ final class NewsBackend implements StubServer.Module {
         return endDate < 30_000_000L ? endDate < Long.parseLong(LocalDate.now().format(DAY)) : endDate < System.currentTimeMillis();
     }
 
-    void answerType(String type, Supplier<JsonObject> answer) {
+    void answerType(String type, Function<StubServer.Call, JsonObject> answer) {
         otherTypes.put(type, answer);
     }
 
@@ -70,7 +70,7 @@ final class NewsBackend implements StubServer.Module {
         server.route("GET", "/api/v2/information/v2", call -> {
             String type = call.query("type");
             if (type != null && otherTypes.containsKey(type)) {
-                JsonObject other = otherTypes.get(type).get();
+                JsonObject other = otherTypes.get(type).apply(call);
                 return other != null ? Reply.json(other) : Reply.json(404, Map.of("code", 404, "message", "no information of type " + type));
             }
             JsonArray answer = new JsonArray();

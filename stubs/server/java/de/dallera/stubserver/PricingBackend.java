@@ -29,7 +29,11 @@ final class PricingBackend implements StubServer.Module {
     PricingBackend(NewsBackend news) {
         reset();
         for (String type : new String[]{"COUNTRIES", "BULKYGOODS", "PRICELISTURL"}) {
-            news.answerType(type, () -> information.get(type));
+            news.answerType(type, call -> {
+                JsonObject text = information.get(type);
+                String url = text != null && text.has("priceListUrl") ? text.get("priceListUrl").getAsString() : "";
+                return url.startsWith("/") ? text("priceListUrl", "http://" + call.header("Host") + url) : text;
+            });
         }
     }
 
@@ -66,7 +70,7 @@ final class PricingBackend implements StubServer.Module {
                 "Wir versenden nach Deutschland, Österreich, Frankreich und in die Niederlande."));
         information.put("BULKYGOODS", text("bulkyGoods",
                 "Sperrgut sind Pakete, die nicht quaderförmig oder nicht fest verpackt sind; dafür gilt ein Zuschlag."));
-        information.put("PRICELISTURL", text("priceListUrl", "http://127.0.0.1:8787/web/preise.pdf"));
+        information.put("PRICELISTURL", text("priceListUrl", "/web/preise.pdf"));
     }
 
     private static JsonObject text(String key, String value) {

@@ -110,7 +110,7 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StubServer server = start(Integer.getInteger("stub.port", 8787));
+        StubServer server = start(8787);
         System.out.println("Stub server on http://127.0.0.1:" + server.port() + "/");
     }
 
