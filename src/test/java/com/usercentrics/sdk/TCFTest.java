@@ -1,13 +1,10 @@
 package com.usercentrics.sdk;
 
 import android.app.Application;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.usercentrics.sdk.models.api.OptionalOptions;
 import com.usercentrics.sdk.models.common.InitialUIValues;
-import com.usercentrics.sdk.models.common.UIVariant;
 import com.usercentrics.sdk.services.api.HttpRequests;
 import com.usercentrics.sdk.services.iabtcf.cmpApi.command.CommandMap;
 import com.usercentrics.sdk.services.iabtcf.cmpApi.command.CommandRespType;
@@ -17,8 +14,6 @@ import com.usercentrics.sdk.services.iabtcf.core.JsonHttpClient;
 import com.usercentrics.sdk.services.iabtcf.core.StringOrNumber;
 import com.usercentrics.sdk.services.iabtcf.core.TCModel;
 import com.usercentrics.sdk.services.tcf.TCF_DECISION_UI_LAYER;
-import com.usercentrics.sdk.services.tcf.interfaces.TCFData;
-import com.usercentrics.sdk.services.tcf.interfaces.TCFPurpose;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,18 +27,16 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import de.dallera.stubserver.StubServer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import tcf.core.codec.TCString;
 
+import static de.dallera.app.Harness.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The TCF 2.0 variant against the stub consent server: vendor list, TC string, IABTCF keys, CMP API. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,43 +95,6 @@ public class TCFTest {
     }
 
     @Test
-    public void tcfVariantLoadsTheVendorListAndStoresTheTCString() {
-        Application app = RuntimeEnvironment.getApplication();
-        Usercentrics usercentrics = new Usercentrics("YOUR_TCF_SETTINGS_ID", null, app);
-        AtomicReference<InitialUIValues> initial = new AtomicReference<>();
-        usercentrics.initialize(values -> { initial.set(values); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
-        await(() -> initial.get() != null);
-        assertEquals(UIVariant.TCF, initial.get().getVariant());
-
-        TCFData data = usercentrics.getTCFData();
-        assertEquals(5, data.getPurposes().size());
-        assertEquals("Informationen auf einem Gerät speichern und/oder abrufen", data.getPurposes().get(0).getName());
-        assertEquals(2, data.getStacks().size());
-        assertEquals(3, data.getVendors().size());
-        assertEquals(2, data.getSpecialFeatures().size());
-
-        decide(usercentrics, true);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        String accepted = prefs.getString("IABTCF_TCString", null);
-        assertNotNull(accepted);
-        TCModel model = TCString.INSTANCE.decode(accepted, null);
-        for (TCFPurpose purpose : data.getPurposes()) {
-            assertTrue("purpose " + purpose.getId(), model.getPurposeConsents().contains(purpose.getId()));
-        }
-        assertTrue(model.getVendorConsents().contains(755));
-        assertEquals("11111", prefs.getString("IABTCF_PurposeConsents", "").substring(0, 5));
-        assertTrue(usercentrics.getTCFData().getPurposes().get(0).getConsent());
-
-        decide(usercentrics, false);
-        model = TCString.INSTANCE.decode(prefs.getString("IABTCF_TCString", null), null);
-        for (TCFPurpose purpose : data.getPurposes()) {
-            assertFalse("purpose " + purpose.getId(), model.getPurposeConsents().contains(purpose.getId()));
-        }
-        assertFalse(model.getVendorConsents().contains(755));
-        assertEquals("00000", prefs.getString("IABTCF_PurposeConsents", "").substring(0, 5));
-    }
-
-    @Test
     public void cmpApiAnswersGetTCDataFromTheModel() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
         Usercentrics usercentrics = new Usercentrics("YOUR_TCF_SETTINGS_ID", null, app);
@@ -175,19 +131,5 @@ public class TCFTest {
             usercentrics.denyAllForTCF(TCF_DECISION_UI_LAYER.FIRST_LAYER, () -> { done.set(true); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
         }
         await(done::get);
-    }
-
-    /** Runs the main looper (the SDK's HTTP callbacks) until the condition holds, at most 10 s. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

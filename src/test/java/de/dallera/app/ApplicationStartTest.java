@@ -57,11 +57,11 @@ public class ApplicationStartTest {
     @Test
     public void theOwnConfigurationIsKeptAndReusedWhenALaterLoadFails() throws Exception {
         String playlist = "https://videos.example/neu";
-        StartJobsTest.admin("remote-config", TrackingTestBase.get("/remote-config", null)
+        Harness.post("/admin/remote-config", Harness.get("/remote-config")
                 .replaceAll("\"youtubeLinkEmbeddedPlaylist\":\\s*\"[^\"]*\"", "\"youtubeLinkEmbeddedPlaylist\":\"" + playlist + "\""));
         HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
         RemoteConfigService loaded = app.getRemoteConfigService(); // loads on first use
-        StartJobsTest.await(() -> playlist.equals(loaded.getRemoteConfiguration().getYoutubeLinkEmbeddedPlaylist()));
+        Harness.await(() -> playlist.equals(loaded.getRemoteConfiguration().getYoutubeLinkEmbeddedPlaylist()));
 
         SERVER.server.stop();
         try {
@@ -77,7 +77,7 @@ public class ApplicationStartTest {
                 public void onError(RestError<HermesValidationError> error) {
                 }
             });
-            StartJobsTest.await(() -> !answers.isEmpty());
+            Harness.await(() -> !answers.isEmpty());
             assertEquals(playlist, answers.get(0).getYoutubeLinkEmbeddedPlaylist());
         } finally {
             SERVER.server = StubServer.start(8787);

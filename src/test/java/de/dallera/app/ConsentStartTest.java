@@ -26,17 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import de.dallera.app.usercentrics.ConsentService;
 import de.dallera.app.usercentrics.UsercentricsActivity;
@@ -44,6 +38,9 @@ import de.dallera.app.usercentrics.UsercentricsUtil;
 import tcf.core.codec.TCString;
 import u.a.a.j_2;
 
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.get;
+import static de.dallera.app.Harness.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -115,7 +112,7 @@ public class ConsentStartTest {
         assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
         assertTrue(j_2.f.a().isOptOut());
         Robolectric.buildActivity(HermesActivity.class).setup();
-        Screens.idle();
+        Harness.settle();
         // neither the page nor the deny click, which the app sends without consent, reaches the analytics server
         assertFalse(tracked().contains("page tracking"));
         assertFalse(tracked().contains("event Cookiebanner Ablehnen"));
@@ -334,46 +331,5 @@ public class ConsentStartTest {
         root.findViewsWithText(found, textOrDescription, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertFalse(textOrDescription, found.isEmpty());
         return found.get(0);
-    }
-
-    private static String get(String path) {
-        return http("GET", path, null);
-    }
-
-    private static void post(String path, String body) {
-        http("POST", path, body);
-    }
-
-    private static String http(String method, String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8787" + path).openConnection();
-            connection.setRequestMethod(method);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the main looper (the SDK's and the app's callbacks) until the condition holds, at most 10 s. */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

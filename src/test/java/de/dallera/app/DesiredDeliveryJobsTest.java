@@ -27,6 +27,10 @@ import de.dallera.app.fragments.edl.DesiredDeliveryFragment;
 import de.dallera.app.fragments.edl.DesiredShopFinderFragment;
 import de.dallera.app.models.gson.account.UserProfile;
 
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.get;
+import static de.dallera.app.Harness.idle;
+import static de.dallera.app.Harness.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +45,7 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
      * Tracking shows no receiver, so the app asks for the postal code.
      */
     static HermesActivity trackIncomingShipment() throws Exception {
-        admin("/admin/shipments", "{\"shipmentId\":\"" + ID + "\",\"type\":\"IN_MATCHED\",\"description\":\"Gartenstuhl\","
+        post("/admin/shipments", "{\"shipmentId\":\"" + ID + "\",\"type\":\"IN_MATCHED\",\"description\":\"Gartenstuhl\","
                 + "\"creationDate\":\"" + new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + "\",\"lastStatusId\":2,\"user\":\"anna\","
                 + "\"deliveryAddress\":{\"firstname\":\"Erika\",\"lastname\":\"Mustermann\",\"street\":\"Rathausallee\",\"streetNo\":\"12\","
                 + "\"postalCode\":\"22846\",\"city\":\"Norderstedt\",\"country\":\"DE\"}}");
@@ -63,7 +67,7 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
 
     /** The row's "change delivery" button (shown once the server reports bookable services), then the postal code. */
     static void askWithPostalCode(HermesActivity activity, String zip) {
-        Button change = waitFor(() -> inRow(activity, R.id.bookBtn));
+        Button change = await(() -> inRow(activity, R.id.bookBtn));
         assertEquals("ZUSTELLUNG ÄNDERN", change.getText().toString());
         change.performClick();
         idle();
@@ -83,7 +87,7 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
 
     static View openOptions(HermesActivity activity) {
         askWithPostalCode(activity, "22846");
-        return waitFor(() -> content(activity) instanceof DesiredDeliveryFragment && content(activity).isResumed()
+        return await(() -> content(activity) instanceof DesiredDeliveryFragment && content(activity).isResumed()
                 ? content(activity).requireView() : null);
     }
 
@@ -92,21 +96,21 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         View options = openOptions(activity);
         Fragment optionsFragment = content(activity);
         click(options, button);
-        return waitFor(() -> content(activity) != optionsFragment && content(activity).getView() != null ? content(activity).requireView() : null);
+        return await(() -> content(activity) != optionsFragment && content(activity).getView() != null ? content(activity).requireView() : null);
     }
 
     /** Answers the booking result dialog; the app goes back to the tracking list. */
     static void confirmResult(String message) {
-        waitFor(() -> message.equals(latestDialogMessage()));
+        await(() -> message.equals(latestDialogMessage()));
         press(android.R.id.button1);
     }
 
     @Test
     public void optionsAfterTheReceiversPostalCodeEnableTheOfferedServicesAndAWrongCodeGetsTheServersMessage() throws Exception {
-        admin("/admin/edl/" + ID, "{\"services\":[\"preferredDeliveryDate\",\"preferredParcelShop\",\"preferredStoragePlace\"]}");
+        post("/admin/edl/" + ID, "{\"services\":[\"preferredDeliveryDate\",\"preferredParcelShop\",\"preferredStoragePlace\"]}");
         HermesActivity activity = trackIncomingShipment();
         askWithPostalCode(activity, "20095");
-        waitFor(() -> "Die Postleitzahl passt nicht zu dieser Sendung.".equals(latestDialogMessage()));
+        await(() -> "Die Postleitzahl passt nicht zu dieser Sendung.".equals(latestDialogMessage()));
         press(android.R.id.button1);
 
         View options = openOptions(activity);
@@ -121,19 +125,19 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         HermesActivity activity = trackIncomingShipment();
         View day = openService(activity, R.id.dayServiceButton);
         RecyclerView dates = day.findViewById(R.id.recyclerView);
-        waitFor(() -> dates.findViewHolderForAdapterPosition(3) != null);
+        await(() -> dates.findViewHolderForAdapterPosition(3) != null);
         dates.findViewHolderForAdapterPosition(3).itemView.performClick(); // the first possible date
         idle();
         String shown = ((TextView) dates.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.edlDayListItemText)).getText().toString();
         dates.scrollToPosition(dates.getAdapter().getItemCount() - 1);
         idle();
-        click(waitFor(() -> dates.findViewHolderForAdapterPosition(8)).itemView, R.id.edlBookButton);
+        click(await(() -> dates.findViewHolderForAdapterPosition(8)).itemView, R.id.edlBookButton);
 
         confirmResult("WunschTag wurde erfolgreich gebucht.");
-        String booked = get("/admin/edl/" + ID, null);
+        String booked = get("/admin/edl/" + ID);
         String date = booked.replaceAll("(?s).*\"deliveryDate\":\"([0-9-]+)\".*", "$1");
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(date)), shown.substring(shown.indexOf(' ') + 1));
-        TextView what = waitFor(() -> inRow(activity, R.id.preferredServiceLineOne));
+        TextView what = await(() -> inRow(activity, R.id.preferredServiceLineOne));
         assertEquals("WunschTag gebucht", what.getText().toString());
         assertTrue(DesiredDeliveryJobsTest.<TextView>inRow(activity, R.id.preferredServiceLineTwo).getText().toString().endsWith(shown.substring(shown.indexOf(' ') + 1)));
     }
@@ -142,11 +146,11 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
     public void aBookingTheServerNoLongerTakesTellsTheUser() throws Exception {
         HermesActivity activity = trackIncomingShipment();
         View place = openService(activity, R.id.placeServiceButton);
-        admin("/admin/edl/" + ID, "{\"services\":[]}");
+        post("/admin/edl/" + ID, "{\"services\":[]}");
         ((EditText) place.findViewById(R.id.edlPlaceTextInput)).setText("Hinter der Garage");
         click(place, R.id.btnBookService);
         confirmResult("WunschAblageort konnte leider nicht gebucht werden. Bitte versuche es später erneut.");
-        assertTrue(get("/admin/edl/" + ID, null).contains("Not Found"));
+        assertTrue(get("/admin/edl/" + ID).contains("Not Found"));
     }
 
     @Test
@@ -168,7 +172,7 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         assertTrue(latestDialogMessage().startsWith("Mit der Buchung erlaubst du, dass wir deine Sendung bei dem angegebenen Nachbarn abgeben."));
         press(android.R.id.button2); // "Buchen"
         confirmResult("WunschNachbar wurde erfolgreich gebucht.");
-        String booked = get("/admin/edl/" + ID, null);
+        String booked = get("/admin/edl/" + ID);
         assertTrue(booked, booked.contains("\"firstname\":\"Otto\",\"lastname\":\"Nachbar\",\"street\":\"Rathausallee\",\"streetNo\":\"14\""));
         assertTrue(booked, booked.contains("\"postalCode\":\"22846\",\"city\":\"Norderstedt\",\"country\":\"DEU\""));
     }
@@ -183,24 +187,24 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         assertTrue(latestDialogMessage().startsWith("Mit der Buchung erlaubst du, dass wir deine Sendung ohne Unterschrift"));
         press(android.R.id.button2); // "Buchen"
         confirmResult("WunschAblageort wurde erfolgreich gebucht.");
-        assertTrue(get("/admin/edl/" + ID, null).contains("\"dropOff\":\"Hinter der Garage\""));
-        TextView what = waitFor(() -> inRow(activity, R.id.preferredServiceLineOne));
+        assertTrue(get("/admin/edl/" + ID).contains("\"dropOff\":\"Hinter der Garage\""));
+        TextView what = await(() -> inRow(activity, R.id.preferredServiceLineOne));
         assertEquals("WunschAblageort gebucht", what.getText().toString());
     }
 
     @Test
     public void bookAShopOfThePostalCodesDirectionKeyThatIsNotOnHoliday() throws Exception {
         // a second shop beside the town hall, in direction key 2 (ids modulo 100) like 22846
-        admin("/admin/shops", "{\"count\":1,\"firstId\":5002,\"lat\":53.6745,\"lon\":9.9960}");
+        post("/admin/shops", "{\"count\":1,\"firstId\":5002,\"lat\":53.6745,\"lon\":9.9960}");
         HermesActivity activity = trackIncomingShipment();
         app().getShopsService().setOnHoliday(true); // the finder also shows shops on holiday
         openService(activity, R.id.shopServiceButton);
-        DesiredShopFinderFragment finder = waitFor(() -> content(activity) instanceof DesiredShopFinderFragment
+        DesiredShopFinderFragment finder = await(() -> content(activity) instanceof DesiredShopFinderFragment
                 ? (DesiredShopFinderFragment) content(activity) : null);
-        GoogleMap map = waitFor(() -> finder.getChildFragmentManager().findFragmentById(R.id.mapView) == null ? null
+        GoogleMap map = await(() -> finder.getChildFragmentManager().findFragmentById(R.id.mapView) == null ? null
                 : ReflectionHelpers.getField(finder.getChildFragmentManager().findFragmentById(R.id.mapView), "map"));
         List<Marker> markers = ReflectionHelpers.getField(map, "markers");
-        waitFor(() -> markers.stream().anyMatch(m -> m.getPosition().latitude == 53.6745));
+        await(() -> markers.stream().anyMatch(m -> m.getPosition().latitude == 53.6745));
         Button book = finder.requireView().findViewById(R.id.btnBookService);
         select(markers, 53.6741); // Kiosk am Rathaus, direction key 1
         assertFalse(book.isEnabled());
@@ -212,7 +216,7 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         book.performClick();
         idle();
         confirmResult("WunschPaketShop wurde erfolgreich gebucht.");
-        assertTrue(get("/admin/edl/" + ID, null).contains("\"parcelShopId\":\"5002\""));
+        assertTrue(get("/admin/edl/" + ID).contains("\"parcelShopId\":\"5002\""));
     }
 
     private static void select(List<Marker> markers, double latitude) {
@@ -230,7 +234,7 @@ public class DesiredDeliveryJobsTest extends TrackingTestBase {
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         click(options, R.id.placeServiceButton);
-        View place = waitFor(() -> content(activity).getView() != options ? content(activity).getView() : null);
+        View place = await(() -> content(activity).getView() != options ? content(activity).getView() : null);
         click(place, R.id.placeTermsContainer);
         press(android.R.id.button1); // "Bedingungen"
         assertTrue(content(activity) instanceof WebViewFragment);

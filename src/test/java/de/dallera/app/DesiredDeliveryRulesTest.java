@@ -13,6 +13,7 @@ import de.dallera.app.models.gson.GsonUtil;
 import de.dallera.app.models.gson.edl.BookableDetailRest;
 import de.dallera.app.models.gson.edl.BookableDetails;
 
+import static de.dallera.app.Harness.get;
 import static de.dallera.app.DesiredDeliveryJobsTest.ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +66,6 @@ public class DesiredDeliveryRulesTest extends TrackingTestBase {
         assertTrue(((TextInputLayout) form.findViewById(R.id.edl_errorlastname)).getError() != null);
         assertTrue(((TextInputLayout) form.findViewById(R.id.edl_errorPostalCode)).getError() != null);
         assertEquals(null, ((TextInputLayout) form.findViewById(R.id.edl_error_firstname)).getError());
-        assertTrue(get("/admin/edl/" + ID, null).contains("Not Found"));
+        assertTrue(get("/admin/edl/" + ID).contains("Not Found"));
     }
 }

@@ -15,30 +15,23 @@ import de.dallera.app.models.kill.KillDuration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The kill-switch rules the start rests on: urgency order block > warning > update > info, filtered by the show rules. */
+/** The kill-switch show rules the start test leaves out: a daily command shows again after a day, a weekly one after a week. */
 @RunWith(RobolectricTestRunner.class)
 public class KillRulesTest {
     private static final long HOUR = 3600_000L;
 
     @Test
     public void mostUrgentCommandIsTheHighestActionItsShowRuleStillAllows() {
-        KillCommand info = command(KillAction.Info, KillDuration.Always, 1);
-        KillCommand update = command(KillAction.Update, KillDuration.Weekly, 8 * 24);
-        KillCommand warning = command(KillAction.Warning, KillDuration.Daily, 2);
-        KillCommand block = command(KillAction.Block, KillDuration.Once, 1000);
+        KillCommand update = command(KillAction.Update, KillDuration.Weekly, 6 * 24);
+        KillCommand warning = command(KillAction.Warning, KillDuration.Daily, 25);
         KillCommands commands = new KillCommands();
-        commands.setCommands(new KillCommand[] {info, update, warning, block});
-        assertEquals(update, commands.getTheMostUrgentCommand()); // once seen, daily seen today: hidden
-
-        warning.setSeenAt(new Date(System.currentTimeMillis() - 25 * HOUR));
-        assertEquals(warning, commands.getTheMostUrgentCommand());
+        commands.setCommands(new KillCommand[] {update, warning});
+        assertEquals(warning, commands.getTheMostUrgentCommand()); // daily, seen over a day ago
 
         warning.setSeenAt(new Date());
-        update.setSeenAt(new Date(System.currentTimeMillis() - 6 * 24 * HOUR));
-        assertEquals(info, commands.getTheMostUrgentCommand());
-
-        commands.setCommands(new KillCommand[] {block});
-        assertNull(commands.getTheMostUrgentCommand());
+        assertNull(commands.getTheMostUrgentCommand()); // weekly, seen this week
+        update.setSeenAt(new Date(System.currentTimeMillis() - 8 * 24 * HOUR));
+        assertEquals(update, commands.getTheMostUrgentCommand());
     }
 
     private static KillCommand command(KillAction action, KillDuration show, long seenHoursAgo) {

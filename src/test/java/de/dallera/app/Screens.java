@@ -1,6 +1,5 @@
 package de.dallera.app;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -17,24 +16,11 @@ public final class Screens {
 
     public static HermesActivity open(String menuTag) {
         HermesActivity activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
-        idle();
+        Harness.settle();
         shadowOf(activity).getNextStartedActivity(); // the splash screen of the first start
         activity.getWindow().getDecorView().findViewWithTag(menuTag).performClick();
-        idle();
+        Harness.settle();
         return activity;
-    }
-
-    /** Runs the main looper while the app's background requests to the stub server come back. */
-    public static void idle() {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Fragment content(HermesActivity activity) {

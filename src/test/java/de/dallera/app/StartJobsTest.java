@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,16 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import de.dallera.app.error.ErrorImprintActivity;
 import de.dallera.app.error.ServerErrorActivity;
@@ -44,6 +38,9 @@ import de.dallera.app.fragments.news.NewsFragment;
 import de.dallera.stubserver.StubServer;
 import kotlin.Unit;
 
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.post;
+import static de.dallera.app.Harness.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,7 +58,7 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        admin("reset", "{}");
+        post("/admin/reset", "{}");
         app = (HermesApplication) RuntimeEnvironment.getApplication();
         // a prior consent decision, so the consent page answers "no first layer" (retried: the server restarts in one test)
         AtomicBoolean decided = new AtomicBoolean();
@@ -92,7 +89,7 @@ public class StartJobsTest {
 
     @Test
     public void killSwitchShowsTheMostUrgentDialogByItsShowRuleFromCacheWithinTheCooldown() throws Exception {
-        admin("kill", "[{\"dialog\":{\"id\":1,\"title\":\"Info\",\"action\":\"info\",\"show\":\"always\"}},"
+        post("/admin/kill", "[{\"dialog\":{\"id\":1,\"title\":\"Info\",\"action\":\"info\",\"show\":\"always\"}},"
                 + "{\"dialog\":{\"id\":2,\"title\":\"Warnung\",\"action\":\"warning\",\"show\":\"once\"}},"
                 + "{\"dialog\":{\"id\":3,\"title\":\"Neue Version\",\"action\":\"update\",\"show\":\"daily\"}},"
                 + "{\"appVersion\":\"6.*\",\"dialog\":{\"id\":4,\"title\":\"Gesperrt\",\"action\":\"block\"}}]");
@@ -100,7 +97,7 @@ public class StartJobsTest {
         Activity first = startMain();
         AlertDialog warning = awaitDialog("Warnung");
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // JETZT UPDATEN
-        idle();
+        settle();
         assertEquals("market://details?id=de.dallera.app&hl=de", shadowOf(first).getNextStartedActivity().getDataString());
         assertNull(app.getKillService().getKillCommands().getLastUpdate()); // cache dropped after update
 
@@ -109,14 +106,14 @@ public class StartJobsTest {
         update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // SPÄTER
         assertEquals(HermesActivity.class.getName(), awaitStarted(second).getComponent().getClassName());
 
-        admin("kill", "[]");
+        post("/admin/kill", "[]");
         startMain(); // within the cooldown: cached commands, the daily update was seen today
         awaitDialog("Info");
     }
 
     @Test
     public void betaBuildAsksForVersionsFirstAndAFailedKillRequestLetsTheStartGoOn() throws Exception {
-        admin("kill", "[{\"appVersion\":\"6.*\",\"dialog\":{\"id\":4,\"title\":\"Gesperrt\",\"action\":\"block\"}}]");
+        post("/admin/kill", "[{\"appVersion\":\"6.*\",\"dialog\":{\"id\":4,\"title\":\"Gesperrt\",\"action\":\"block\"}}]");
         setVersion("7.0.2.beta"); // a beta build
         startMain();
         AlertDialog versions = awaitDialog("Versions Code ändern?");
@@ -138,7 +135,7 @@ public class StartJobsTest {
 
     @Test
     public void serverOutageShowsTheErrorScreenUntilTheServerAnswersAgain() throws Exception {
-        admin("outage", "{\"down\":true}");
+        post("/admin/outage", "{\"down\":true}");
         ServerErrorActivity.rememberErrorState(app);
         app.getSharedPreferences("error.store", 0).edit().putLong("error.store.last_check", 0L).commit();
         Activity main = startMain();
@@ -151,7 +148,7 @@ public class StartJobsTest {
         screen.get().findViewById(R.id.imprintButton).performClick();
         assertEquals(ErrorImprintActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
 
-        admin("outage", "{\"down\":false}");
+        post("/admin/outage", "{\"down\":false}");
         app.getSharedPreferences("error.store", 0).edit().putLong("error.store.last_check", 0L).commit();
         screen.pause().resume();
         assertEquals(HermesActivity.class.getName(), awaitStarted(screen.get()).getComponent().getClassName());
@@ -162,12 +159,12 @@ public class StartJobsTest {
     @Test
     public void onboardingPagesShowAfterInstallThenOpenTheDrawerAndNotAgain() {
         ActivityController<HermesActivity> main = Robolectric.buildActivity(HermesActivity.class).setup();
-        idle();
+        settle();
         Intent splashIntent = shadowOf(main.get()).peekNextStartedActivityForResult().intent;
         assertEquals(SplashScreenActivity.class.getName(), splashIntent.getComponent().getClassName());
 
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, splashIntent).setup();
-        idle();
+        settle();
         assertEquals(3, ((androidx.viewpager.widget.ViewPager) splash.get().findViewById(R.id.featurePager)).getAdapter().getCount());
         splash.get().findViewById(R.id.abortFeatureButton).performClick();
         assertTrue(splash.get().isFinishing());
@@ -182,7 +179,7 @@ public class StartJobsTest {
             }
         });
         shadowOf(main.get()).receiveResult(splashIntent, 1, null);
-        idle();
+        settle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START) || opening.get());
 
         ActivityController<SplashScreenActivity> again = Robolectric.buildActivity(SplashScreenActivity.class, splashIntent).setup();
@@ -195,10 +192,10 @@ public class StartJobsTest {
         SharedPreferences rater = app.getSharedPreferences("app_rater_store", 0);
         rater.edit().putLong(".number_of_launches", 6).putLong(".first_launch_date", System.currentTimeMillis() - 72 * 3600_000L).commit();
         HermesActivity main = Robolectric.buildActivity(HermesActivity.class).setup().get();
-        idle();
+        settle();
 
         main.findViewById(R.id.menuContainer).findViewWithTag("news").performClick();
-        idle();
+        settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof NewsFragment);
         assertEquals("news", main.getCurrentFragmentId());
 
@@ -209,14 +206,14 @@ public class StartJobsTest {
         assertTrue(main.isFinishing());
 
         HermesActivity next = Robolectric.buildActivity(HermesActivity.class).setup().get(); // the next start
-        idle();
+        settle();
         assertTrue(next.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof NewsFragment);
     }
 
     @Test
     public void aCallAnswering503WhileTheCheckUrlFailsTooOpensTheErrorScreen() throws Exception {
         app.getTrackingItemsStorageService().addPlaceHolderTrackingItem("12345678901234");
-        admin("outage", "{\"down\":true}"); // the API, the check URL among it, answers 503
+        post("/admin/outage", "{\"down\":true}"); // the API, the check URL among it, answers 503
         HermesActivity main = Robolectric.buildActivity(HermesActivity.class).setup().get(); // its list syncs the shipment
         await(() -> main.isFinishing());
         Intent started;
@@ -289,41 +286,5 @@ public class StartJobsTest {
         List<String> texts = new ArrayList<>();
         AppStart.collectTexts(dialog.getWindow().getDecorView(), texts);
         return texts;
-    }
-
-    static void admin(String route, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8787/admin/" + route).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(connection.getResponseCode() < 300);
-        connection.disconnect();
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-    }
-
-    /** Runs the main looper (HTTP callbacks land there) until the condition holds, at most 10 s. */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -37,6 +37,11 @@ import de.dallera.app.models.ShipmentDirection;
 import de.dallera.app.models.TrackingItem;
 import de.dallera.app.services.TrackingURLIntentHandler;
 
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.get;
+import static de.dallera.app.Harness.http;
+import static de.dallera.app.Harness.idle;
+import static de.dallera.app.Harness.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,12 +65,12 @@ public class TrackingJobsTest extends TrackingTestBase {
     public void trackByNumberAddsTheShipmentAndAnUnknownIdShowsTheServersMessage() {
         HermesActivity activity = start();
         track(activity, "1234567890123456789");
-        TrackingItem item = waitFor(() -> storage().findTrackingItemById("H1234567890123456789"));
+        TrackingItem item = await(() -> storage().findTrackingItemById("H1234567890123456789"));
         assertEquals("Neue Schuhe", item.getName());
-        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("Neue Schuhe"));
+        await(() -> texts(activity.getWindow().getDecorView()).contains("Neue Schuhe"));
 
         track(activity, "11111111111");
-        waitFor(() -> "Zu dieser Sendungsnummer liegen uns noch keine Informationen vor.".equals(latestDialogMessage()));
+        await(() -> "Zu dieser Sendungsnummer liegen uns noch keine Informationen vor.".equals(latestDialogMessage()));
         assertTrue(storage().findTrackingItemById("11111111111") != null);
     }
 
@@ -73,17 +78,17 @@ public class TrackingJobsTest extends TrackingTestBase {
     public void listSyncsStoredShipmentsOnResumeIntoTheSentTabWithAnUpdateBadge() {
         storage().addPlaceHolderTrackingItem("12345678901234");
         HermesActivity activity = start();
-        TrackingItem item = waitFor(() -> {
+        TrackingItem item = await(() -> {
             TrackingItem stored = storage().findTrackingItemById("12345678901234");
             return stored.getShipmentDirection() == ShipmentDirection.FROM_ME ? stored : null;
         });
         assertEquals("Erika Mustermann", item.getName()); // sent shipments are named after their receiver
         TabLayout tabs = activity.findViewById(R.id.tabFilter);
         TextView badge = tabs.getTabAt(0).getCustomView().findViewById(R.id.tabBadgeCounter);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        await(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1 Update", badge.getText().toString());
         showTab(activity, 0);
-        waitFor(() -> texts(list(activity)).contains("Erika Mustermann"));
+        await(() -> texts(list(activity)).contains("Erika Mustermann"));
     }
 
     private static void showTab(HermesActivity activity, int index) {
@@ -93,9 +98,9 @@ public class TrackingJobsTest extends TrackingTestBase {
 
     private static TrackingDetailFragment openDetails(HermesActivity activity, int tab) {
         showTab(activity, tab);
-        waitFor(() -> list(activity).findViewHolderForAdapterPosition(1) != null);
+        await(() -> list(activity).findViewHolderForAdapterPosition(1) != null);
         list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
-        return waitFor(() -> {
+        return await(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
             return f instanceof TrackingDetailFragment && f.isResumed() ? (TrackingDetailFragment) f : null;
         });
@@ -105,11 +110,11 @@ public class TrackingJobsTest extends TrackingTestBase {
     public void detailsShowNameIdForecastStatesAndHistoryCopyTheIdAndShareTheOpenableLink() {
         storage().addPlaceHolderTrackingItem("12345678901234");
         HermesActivity activity = start();
-        waitFor(() -> "Erika Mustermann".equals(storage().findTrackingItemById("12345678901234").getName()));
+        await(() -> "Erika Mustermann".equals(storage().findTrackingItemById("12345678901234").getName()));
         TrackingDetailFragment details = openDetails(activity, 0);
         View view = details.requireView();
         String forecast = new java.text.SimpleDateFormat("dd.MM").format(new java.util.Date(System.currentTimeMillis() + 2 * 86_400_000L));
-        waitFor(() -> texts(view).containsAll(java.util.Arrays.asList("Erika Mustermann", "12345678901234", forecast)));
+        await(() -> texts(view).containsAll(java.util.Arrays.asList("Erika Mustermann", "12345678901234", forecast)));
         assertEquals(View.VISIBLE, view.findViewById(R.id.state2Done).getVisibility());
         assertTrue(view.findViewById(R.id.state3Done).getVisibility() != View.VISIBLE);
 
@@ -118,7 +123,7 @@ public class TrackingJobsTest extends TrackingTestBase {
         assertEquals("12345678901234", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         ((RecyclerView) view.findViewById(R.id.recyclerView)).scrollToPosition(7);
-        waitFor(() -> texts(view).contains("Die Sendung wurde im Paketshop abgegeben."));
+        await(() -> texts(view).contains("Die Sendung wurde im Paketshop abgegeben."));
 
         details.onOptionsItemSelected(new RoboMenuItem(R.id.menuShareItem));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -127,7 +132,7 @@ public class TrackingJobsTest extends TrackingTestBase {
     }
 
     private static void signInWithAShipmentOnTheServerList() throws Exception {
-        admin("/admin/shipments", "{\"shipmentId\":\"55555666667777788888\",\"type\":\"IN_MATCHED\",\"description\":\"Paket\","
+        post("/admin/shipments", "{\"shipmentId\":\"55555666667777788888\",\"type\":\"IN_MATCHED\",\"description\":\"Paket\","
                 + "\"creationDate\":\"" + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()) + "\",\"lastStatusId\":1,\"user\":\"anna\"}");
         signIn("anna");
     }
@@ -136,34 +141,34 @@ public class TrackingJobsTest extends TrackingTestBase {
     public void renameWhenSignedInSendsTheDescription() throws Exception {
         signInWithAShipmentOnTheServerList();
         HermesActivity activity = start();
-        waitFor(() -> storage().findTrackingItemById("55555666667777788888"));
+        await(() -> storage().findTrackingItemById("55555666667777788888"));
         TrackingDetailFragment details = openDetails(activity, 1);
         details.onOptionsItemSelected(new RoboMenuItem(R.id.menuRenameItem));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editDialogTrackingName)).setText("Bücher's");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Bücher's".equals(storage().findTrackingItemById("55555666667777788888").getName()));
-        assertTrue(get("/api/v2/shipments/?id=55555666667777788888", null).contains("Bücher’s"));
+        await(() -> "Bücher's".equals(storage().findTrackingItemById("55555666667777788888").getName()));
+        assertTrue(get("/api/v2/shipments/?id=55555666667777788888").contains("Bücher’s"));
     }
 
     @Test
     public void swipeDeleteWhenSignedInDeletesOnTheServerAndAFailedDeleteBringsTheRowBack() throws Exception {
         signInWithAShipmentOnTheServerList();
         HermesActivity activity = start();
-        waitFor(() -> list(activity).findViewHolderForAdapterPosition(1) != null);
-        admin("/admin/outage", "{\"down\":true}");
+        await(() -> list(activity).findViewHolderForAdapterPosition(1) != null);
+        post("/admin/outage", "{\"down\":true}");
         swipe(activity);
-        waitFor(() -> latestDialogMessage() != null);
+        await(() -> latestDialogMessage() != null);
         assertEquals(3, list(activity).getAdapter().getItemCount());
-        admin("/admin/outage", "{\"down\":false}");
+        post("/admin/outage", "{\"down\":false}");
         swipe(activity);
-        waitFor(() -> storage().findTrackingItemById("55555666667777788888") == null);
-        assertEquals("[]", get("/api/v2/shipments", "anna"));
+        await(() -> storage().findTrackingItemById("55555666667777788888") == null);
+        assertEquals("[]", http("GET", "/api/v2/shipments", null, "anna"));
     }
 
     /** Swipes the first row through the list's ItemTouchHelper callback (a touch drag is not simulated). */
     private static void swipe(HermesActivity activity) throws Exception {
-        RecyclerView.ViewHolder row = waitFor(() -> list(activity).findViewHolderForAdapterPosition(1));
+        RecyclerView.ViewHolder row = await(() -> list(activity).findViewHolderForAdapterPosition(1));
         for (int i = 0; i < list(activity).getItemDecorationCount(); i++) {
             if (list(activity).getItemDecorationAt(i) instanceof ItemTouchHelper) {
                 java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
@@ -180,7 +185,7 @@ public class TrackingJobsTest extends TrackingTestBase {
         HermesActivity activity = start();
         TabLayout tabs = activity.findViewById(R.id.tabFilter);
         TextView badge = tabs.getTabAt(0).getCustomView().findViewById(R.id.tabBadgeCounter);
-        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        await(() -> badge.getVisibility() == View.VISIBLE);
         tabs.getTabAt(0).getCustomView().findViewById(R.id.tabContainer).performLongClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -188,7 +193,7 @@ public class TrackingJobsTest extends TrackingTestBase {
         dialog.findViewById(R.id.okBtn).performClick();
         idle();
         assertEquals(0, storage().countOfUpdates(storage().getTrackingItems()));
-        waitFor(() -> badge.getVisibility() == View.GONE);
+        await(() -> badge.getVisibility() == View.GONE);
     }
 
     @Test
@@ -198,7 +203,7 @@ public class TrackingJobsTest extends TrackingTestBase {
         Intent handler = shadowOf(activity).getNextStartedService();
         assertEquals(TrackingURLIntentHandler.class.getName(), handler.getComponent().getClassName());
         Robolectric.buildIntentService(TrackingURLIntentHandler.class, handler).create().get().onStartCommand(handler, 0, 1);
-        waitFor(() -> {
+        await(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
             return f instanceof TrackingDetailFragment || (f != null && f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof TrackingDetailFragment));
         });
@@ -226,7 +231,7 @@ public class TrackingJobsTest extends TrackingTestBase {
         CameraSource.showCode(1, "12345678901234");
         assertTrue(capture.isFinishing());
         shadowOf(activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        TrackingItem item = waitFor(() -> storage().findTrackingItemById("12345678901234"));
-        waitFor(() -> texts(list(activity)).contains(item.getName()));
+        TrackingItem item = await(() -> storage().findTrackingItemById("12345678901234"));
+        await(() -> texts(list(activity)).contains(item.getName()));
     }
 }

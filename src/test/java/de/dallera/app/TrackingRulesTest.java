@@ -22,6 +22,11 @@ import de.dallera.app.services.DI;
 import de.dallera.app.services.ResultOrErrorCallback;
 import de.dallera.app.services.TrackingService;
 
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.get;
+import static de.dallera.app.Harness.http;
+import static de.dallera.app.Harness.idle;
+import static de.dallera.app.Harness.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,18 +51,18 @@ public class TrackingRulesTest extends TrackingTestBase {
         search(activity, "1234567890");
         assertTrue(latestDialogMessage().startsWith("Die eingegebene Auftragsnummer/Sendungs-ID muss zwischen 11 und 24"));
         assertEquals("00712 34567 89012 3", search(activity, "0071234567890123"));
-        waitFor(() -> storage().findTrackingItemById("71234567890123"));
+        await(() -> storage().findTrackingItemById("71234567890123"));
         assertEquals(1, storage().getTrackingItems().size());
     }
 
     @Test
     public void shipmentsOlderThan90DaysAreDroppedFromTheSignedInList() throws Exception {
         String today = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date());
-        admin("/admin/shipments", "{\"shipmentId\":\"22222333334444\",\"type\":\"OUT\",\"creationDate\":\"" + today + "\",\"receiver\":{\"lastname\":\"Krause\"},\"user\":\"ben\"}");
-        get("/api/v2/shipments/98765432109876", "ben");
+        post("/admin/shipments", "{\"shipmentId\":\"22222333334444\",\"type\":\"OUT\",\"creationDate\":\"" + today + "\",\"receiver\":{\"lastname\":\"Krause\"},\"user\":\"ben\"}");
+        http("GET", "/api/v2/shipments/98765432109876", null, "ben");
         signIn("ben");
         start();
-        waitFor(() -> storage().findTrackingItemById("22222333334444"));
+        await(() -> storage().findTrackingItemById("22222333334444"));
         assertNull(storage().findTrackingItemById("98765432109876"));
     }
 
@@ -86,10 +91,10 @@ public class TrackingRulesTest extends TrackingTestBase {
         TrackingItem item = storage().findTrackingItemById("12345678901234");
         item.setName("Mein Paket");
         service.updateDescription(null, item, new Recorder(results));
-        assertEquals("Mein Paket", waitFor(() -> results.size() == 1 ? storage().findTrackingItemById("12345678901234").getName() : null));
+        assertEquals("Mein Paket", await(() -> results.size() == 1 ? storage().findTrackingItemById("12345678901234").getName() : null));
         service.removeTrackingItems(null, Collections.singletonList(item), new Recorder(results));
         assertNull(storage().findTrackingItemById("12345678901234"));
-        assertTrue(get("/api/v2/shipments/?id=12345678901234", null).contains("Geschenk für Oma"));
+        assertTrue(get("/api/v2/shipments/?id=12345678901234").contains("Geschenk für Oma"));
     }
 
     private static final class Recorder implements ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {

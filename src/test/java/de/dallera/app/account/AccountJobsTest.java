@@ -10,14 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.account.EditProfileFragment;
 import de.dallera.app.fragments.tracking.TrackingFragment;
 
-import static de.dallera.app.account.AccountApp.admin;
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.get;
+import static de.dallera.app.Harness.post;
 import static de.dallera.app.account.AccountApp.dialog;
-import static de.dallera.app.account.AccountApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,12 +32,12 @@ public class AccountJobsTest {
 
     @Before
     public void resetServer() throws Exception {
-        admin("POST", "reset", "{}");
+        post("/admin/reset", "{}");
     }
 
     @After
     public void forgetServices() throws Exception {
-        AccountApp.forgetServices();
+        Harness.clearRegistry();
     }
 
     private static String string(int id, Object... args) {
@@ -46,7 +48,7 @@ public class AccountJobsTest {
     public void logInLoadsTheProfileGreetsTheUserAndShowsTracking() throws Exception {
         AccountApp app = new AccountApp();
         app.signIn("erika", "Sommer2020");
-        waitUntil(() -> app.content() instanceof TrackingFragment);
+        await(() -> app.content() instanceof TrackingFragment);
         assertEquals("Köln", app.login().getUserProfile().getCity());
         assertTrue(app.text(R.id.menuAccountItem), app.text(R.id.menuAccountItem).contains("Erika"));
     }
@@ -68,8 +70,8 @@ public class AccountJobsTest {
         app.type(R.id.regPassword2, "Winter2021");
         app.click(R.id.newsletterEmailCheckbox);
         app.click(R.id.saveBtn);
-        waitUntil(() -> string(R.string.registration_success_text, "jonas@example.org").equals(dialog()));
-        String users = admin("GET", "users", null);
+        await(() -> string(R.string.registration_success_text, "jonas@example.org").equals(dialog()));
+        String users = get("/admin/users");
         assertTrue(users, users.contains("\"username\":\"jonas\"") && users.contains("\"newsletterAcceptedEmail\":true")
                 && users.contains("\"activated\":false"));
     }
@@ -82,12 +84,12 @@ public class AccountJobsTest {
         app.type(R.id.username, "erika");
         app.type(R.id.emailForPassword, "erika@example.org");
         app.click(R.id.newPasswordBtn);
-        waitUntil(() -> string(R.string.login_reset_message_success_password).equals(dialog()));
+        await(() -> string(R.string.login_reset_message_success_password).equals(dialog()));
         app.type(R.id.emailForUsername, "erika@example.org");
         app.click(R.id.getUsernameBtn);
-        waitUntil(() -> string(R.string.login_reset_message_success_username).equals(dialog()));
+        await(() -> string(R.string.login_reset_message_success_username).equals(dialog()));
         assertEquals("[{\"kind\":\"resetpassword\",\"to\":\"erika@example.org\",\"username\":\"erika\"},"
-                + "{\"kind\":\"sendusername\",\"to\":\"erika@example.org\",\"username\":\"erika\"}]", admin("GET", "users/mails", null));
+                + "{\"kind\":\"sendusername\",\"to\":\"erika@example.org\",\"username\":\"erika\"}]", get("/admin/users/mails"));
     }
 
     @Test
@@ -95,19 +97,19 @@ public class AccountJobsTest {
         AccountApp app = new AccountApp();
         app.signIn("erika", "Sommer2020");
         app.openAccountRow();
-        waitUntil(() -> app.content() instanceof EditProfileFragment && "Mustermann".equals(app.text(R.id.regLastName)));
+        await(() -> app.content() instanceof EditProfileFragment && "Mustermann".equals(app.text(R.id.regLastName)));
         app.type(R.id.regCity, "Bonn");
         app.type(R.id.regEmail, "erika@example.com");
         app.click(R.id.saveBtn);
-        waitUntil(() -> string(R.string.account_message_new_email).equals(dialog()));
-        String users = admin("GET", "users", null);
+        await(() -> string(R.string.account_message_new_email).equals(dialog()));
+        String users = get("/admin/users");
         assertTrue(users, users.contains("\"city\":\"Bonn\"") && users.contains("\"newEmail\":\"erika@example.com\""));
 
         app.type(R.id.regPassword1, "Herbst2022");
         app.type(R.id.regPassword2, "Herbst2022");
         app.click(R.id.saveBtn);
-        waitUntil(() -> !app.login().isSignedIn());
-        assertTrue(admin("GET", "users", null).contains("\"password\":\"Herbst2022\""));
+        await(() -> !app.login().isSignedIn());
+        assertTrue(get("/admin/users").contains("\"password\":\"Herbst2022\""));
     }
 
     @Test
@@ -115,12 +117,12 @@ public class AccountJobsTest {
         AccountApp app = new AccountApp();
         app.signIn("erika", "Sommer2020");
         app.openAccountRow();
-        waitUntil(() -> app.content() instanceof EditProfileFragment);
+        await(() -> app.content() instanceof EditProfileFragment);
         app.click(R.id.deleteBtn);
         app.confirm();
-        waitUntil(() -> !app.login().isSignedIn());
+        await(() -> !app.login().isSignedIn());
         assertEquals(string(R.string.account_deleted_message), dialog());
-        assertEquals("[]", admin("GET", "users", null));
+        assertEquals("[]", get("/admin/users"));
     }
 
     @Test
@@ -139,15 +141,15 @@ public class AccountJobsTest {
     @Test
     public void aStoredSessionComesBackAtStartAndAnExpiredTokenIsRefreshed() throws Exception {
         // A session stored by an earlier start whose access token has expired since.
-        String tokens = AccountApp.post("http://127.0.0.1:8787/api/v2/users/login", "{\"username\":\"erika\",\"password\":\"Sommer2020\"}");
-        admin("POST", "users/expire", "{\"partnerId\":\"1000001\"}");
+        String tokens = post("/api/v2/users/login", "{\"username\":\"erika\",\"password\":\"Sommer2020\"}");
+        post("/admin/users/expire", "{\"partnerId\":\"1000001\"}");
         RuntimeEnvironment.getApplication().getSharedPreferences("appData", Context.MODE_PRIVATE).edit()
                 .putString("dalleRaLogin", tokens).putString("dalleRaLastKnownUsername", "erika").commit();
 
         AccountApp app = new AccountApp();
-        waitUntil(() -> app.login().isSignedIn());
+        await(() -> app.login().isSignedIn());
         assertEquals("Mustermann", app.login().getUserProfile().getLastname());
         assertFalse(tokens.contains(app.login().getLogin().getAccessToken()));
-        assertEquals("{\"count\":1}", admin("GET", "users/refreshes", null));
+        assertEquals("{\"count\":1}", get("/admin/users/refreshes"));
     }
 }

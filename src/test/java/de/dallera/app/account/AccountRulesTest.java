@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.account.EditProfileFragment;
@@ -27,9 +28,10 @@ import de.dallera.app.services.DI;
 import de.dallera.app.services.ResultOrErrorCallback;
 import de.dallera.app.tasks.nextgeneration.RestError;
 
-import static de.dallera.app.account.AccountApp.admin;
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.get;
+import static de.dallera.app.Harness.post;
 import static de.dallera.app.account.AccountApp.dialog;
-import static de.dallera.app.account.AccountApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,12 +44,12 @@ public class AccountRulesTest {
 
     @Before
     public void resetServer() throws Exception {
-        admin("POST", "reset", "{}");
+        post("/admin/reset", "{}");
     }
 
     @After
     public void forgetServices() throws Exception {
-        AccountApp.forgetServices();
+        Harness.clearRegistry();
     }
 
     private static String string(int id) {
@@ -103,7 +105,7 @@ public class AccountRulesTest {
         assertEquals(null, rejected(app, R.id.regPassword2, "Winter2022", R.id.errorRegPassword1));
         assertEquals(string(R.string.account_message_password_invalid), app.text(R.id.errorRegPasswordValidation));
         assertEquals(string(R.string.registration_message_missing_input), dialog());
-        assertFalse(admin("GET", "users", null).contains("jonas"));
+        assertFalse(get("/admin/users").contains("jonas"));
     }
 
     @Test
@@ -111,19 +113,19 @@ public class AccountRulesTest {
         AccountApp app = new AccountApp();
         app.signIn("erika", "Sommer2020");
         app.openAccountRow();
-        waitUntil(() -> app.content() instanceof EditProfileFragment && "Mustermann".equals(app.text(R.id.regLastName)));
+        await(() -> app.content() instanceof EditProfileFragment && "Mustermann".equals(app.text(R.id.regLastName)));
         assertEquals("So viele Tage besitzt dieser Monat nicht.", rejected(app, R.id.regBirthday, "31.02.1990", R.id.errorRegBirthday));
         assertEquals("Das Datum sollte z.B. so aussehen: 09.06.1989", rejected(app, R.id.regBirthday, "1990-02-01", R.id.errorRegBirthday));
         assertEquals("Das Datum liegt in der Zukunft.", rejected(app, R.id.regBirthday, "01.01.2999", R.id.errorRegBirthday));
         app.type(R.id.regBirthday, "09.06.1989");
         assertEquals(string(R.string.account_error_phone_no_incomplete), rejected(app, R.id.regAreacodePhone, "030", R.id.errorRegPhone));
         assertEquals(string(R.string.account_error_message_incomplete), dialog());
-        assertFalse(admin("GET", "users", null).contains("1989"));
+        assertFalse(get("/admin/users").contains("1989"));
     }
 
     @Test
     public void loginErrorsShowMissingInputWrongPasswordAndNotActivated() throws Exception {
-        AccountApp.post("http://127.0.0.1:8787/api/v2/users", "{\"username\":\"jonas\",\"password\":\"Winter2021\",\"email\":\"j@example.org\","
+        post("/api/v2/users", "{\"username\":\"jonas\",\"password\":\"Winter2021\",\"email\":\"j@example.org\","
                 + "\"lastname\":\"Schmidt\",\"street\":\"Am Markt\",\"streetNo\":\"3\",\"postalCode\":\"20095\",\"city\":\"Hamburg\"}");
         AccountApp app = new AccountApp();
         app.openAccountRow();
@@ -132,11 +134,11 @@ public class AccountRulesTest {
         app.type(R.id.userName, "erika");
         app.type(R.id.passWord, "Sommer2019");
         app.click(R.id.btnSignIn);
-        waitUntil(() -> "Benutzername oder Passwort ist falsch.".equals(dialog()));
+        await(() -> "Benutzername oder Passwort ist falsch.".equals(dialog()));
         app.type(R.id.userName, "jonas");
         app.type(R.id.passWord, "Winter2021");
         app.click(R.id.btnSignIn);
-        waitUntil(() -> string(R.string.login_failure_activation).equals(dialog()));
+        await(() -> string(R.string.login_failure_activation).equals(dialog()));
         assertFalse(app.login().isSignedIn());
     }
 
@@ -145,7 +147,7 @@ public class AccountRulesTest {
         AccountApp app = new AccountApp();
         app.signIn("erika", "Sommer2020");
         // from now on every token the server issues is already expired
-        admin("POST", "users/expire", "{\"partnerId\":\"1000001\",\"lifetimeMs\":0}");
+        post("/admin/users/expire", "{\"partnerId\":\"1000001\",\"lifetimeMs\":0}");
         for (int call = 1; call <= 2; call++) {
             AtomicReference<RestError<HermesValidationError>> failure = new AtomicReference<>();
             DI.get(AccountService.class).getUserProfile(null, app.login().getLogin(),
@@ -157,9 +159,9 @@ public class AccountRulesTest {
                         public void onResult(UserProfile profile) {
                         }
                     });
-            waitUntil(() -> failure.get() != null);
+            await(() -> failure.get() != null);
             assertEquals(403, failure.get().getHttpStatus());
-            assertEquals("{\"count\":1}", admin("GET", "users/refreshes", null));
+            assertEquals("{\"count\":1}", get("/admin/users/refreshes"));
         }
         assertTrue(app.login().isSignedIn());
     }
@@ -168,9 +170,9 @@ public class AccountRulesTest {
     public void aFailedRefreshEndsTheSessionWithTheTimeoutMessage() throws Exception {
         AccountApp app = new AccountApp();
         app.signIn("erika", "Sommer2020");
-        admin("POST", "users/expire", "{\"partnerId\":\"1000001\",\"refresh\":true}");
+        post("/admin/users/expire", "{\"partnerId\":\"1000001\",\"refresh\":true}");
         app.openAccountRow();
-        waitUntil(() -> !app.login().isSignedIn() && app.content() instanceof LoginFragment);
+        await(() -> !app.login().isSignedIn() && app.content() instanceof LoginFragment);
         assertEquals(string(R.string.menu_title_login), app.text(R.id.menuAccountItem));
         assertTrue(shows(app.activity.getWindow().getDecorView(), string(R.string.login_session_timeout)));
     }

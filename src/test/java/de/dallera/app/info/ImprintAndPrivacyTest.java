@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.R;
 import de.dallera.app.Screens;
@@ -36,7 +37,7 @@ public class ImprintAndPrivacyTest {
         assertFalse(imprint.contains("@@"));
 
         activity.findViewById(R.id.drawerLayout).findViewWithTag("privacy").performClick();
-        Screens.idle();
+        Harness.settle();
         assertEquals("Datenschutz", activity.getSupportActionBar().getTitle().toString());
         String privacy = Screens.page(activity, R.id.webView);
         assertTrue(privacy, privacy.contains("mailto:datenschutz@company.example"));

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.R;
 import de.dallera.app.Screens;
@@ -44,7 +45,7 @@ public class VideosTest {
         assertFalse(activity.getSupportActionBar().isShowing());
 
         activity.onBackPressed();
-        Screens.idle();
+        Harness.settle();
         assertTrue(hidden[0]);
         assertEquals(null, player.getParent());
         assertFalse(videos.isFullScreen());

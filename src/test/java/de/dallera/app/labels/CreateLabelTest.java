@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.StubServerRule;
 
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,10 @@ public class CreateLabelTest {
 
     @Test
     public void cashLabelIsOrderedAndShown() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         LabelApp app = new LabelApp();
         app.orderCashLabel();
-        String sent = LabelApp.call("GET", "http://127.0.0.1:8787/admin/labels", null);
+        String sent = Harness.get("/admin/labels");
         assertTrue(sent, sent.contains("\"lastname\":\"Mustermann\"") && sent.contains("\"lastname\":\"Musterfrau\""));
     }
 }

@@ -18,15 +18,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
@@ -35,8 +31,9 @@ import de.dallera.app.fragments.parcellabel.steps.PaymentTypeFragment;
 import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
 import de.dallera.app.fragments.parcellabel.steps.SummaryFragment;
 import de.dallera.app.models.parcel.ParcelLabel;
-import de.dallera.app.services.DI;
 
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.idle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,9 +48,7 @@ final class LabelApp {
 
     /** The main screen started by the intent (null: as the launcher starts it). */
     LabelApp(Intent intent) throws Exception {
-        Field singletons = DI.class.getDeclaredField("singletons");
-        singletons.setAccessible(true);
-        ((Map<?, ?>) singletons.get(null)).clear();
+        Harness.clearRegistry();
         activity = Robolectric.buildActivity(HermesActivity.class, intent).setup().get();
         idle();
     }
@@ -63,7 +58,7 @@ final class LabelApp {
         ((TextView) activity.findViewById(R.id.userName)).setText("erika");
         ((TextView) activity.findViewById(R.id.passWord)).setText("Sommer2020");
         click(activity.findViewById(R.id.btnSignIn));
-        waitUntil(() -> ((HermesApplication) activity.getApplication()).getLoginService().isSignedIn());
+        await(() -> ((HermesApplication) activity.getApplication()).getLoginService().isSignedIn());
     }
 
     void openLabels() {
@@ -80,7 +75,7 @@ final class LabelApp {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLabelsList))).onRefresh();
         // The list fetch shows a progress dialog until the server answers.
-        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The labels the list shows, headers and the FAQ row left out. */
@@ -143,7 +138,7 @@ final class LabelApp {
     /** Parcel class step: picks the first class the server prices and goes on to the receiver step. */
     void chooseFirstClass() {
         ListView classes = find(R.id.parcelClasses);
-        waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() > 0);
+        await(() -> classes.getAdapter() != null && classes.getAdapter().getCount() > 0);
         classes.performItemClick(classes.getAdapter().getView(0, null, classes), 0, classes.getAdapter().getItemId(0));
         idle();
         tap(R.id.next);
@@ -153,14 +148,14 @@ final class LabelApp {
     void toSenderStep() {
         toReceiverStep();
         enterAddress("Mustermann", "Hauptstr.", "5", "20095", "Hamburg");
-        waitUntil(() -> top() instanceof SenderFragment);
+        await(() -> top() instanceof SenderFragment);
     }
 
     /** Receiver and sender steps filled with valid addresses, on to the payment step. */
     void toPaymentStep() {
         toSenderStep();
         enterAddress("Musterfrau", "Ring", "1a", "10115", "Berlin");
-        waitUntil(() -> top() instanceof PaymentTypeFragment);
+        await(() -> top() instanceof PaymentTypeFragment);
     }
 
     /** A tap on the list row of the label. */
@@ -182,15 +177,15 @@ final class LabelApp {
 
     /** Sender step (Berlin), cash, the summary's disclaimer, the order: on the done screen. */
     void orderFromSenderStep() {
-        waitUntil(() -> top() instanceof SenderFragment);
+        await(() -> top() instanceof SenderFragment);
         enterAddress("Musterfrau", "Ring", "1a", "10115", "Berlin");
-        waitUntil(() -> top() instanceof PaymentTypeFragment);
+        await(() -> top() instanceof PaymentTypeFragment);
         tap(R.id.nextButton);
-        waitUntil(() -> top() instanceof SummaryFragment);
+        await(() -> top() instanceof SummaryFragment);
         assertFalse(find(R.id.nextButton).isEnabled());
         tap(R.id.disclaimerCheckbox);
         tap(R.id.nextButton);
-        waitUntil(() -> top() instanceof CreatedLabelFragment);
+        await(() -> top() instanceof CreatedLabelFragment);
     }
 
     /** Fills an address step's required fields and goes on. */
@@ -205,7 +200,7 @@ final class LabelApp {
 
     /** A label prepared on the web portal for the signed-in user: a shipment of type PREPARED on the user's list. */
     void addPrepared(String orderId) throws Exception {
-        call("POST", "http://127.0.0.1:8787/admin/shipments", "{\"orderId\":\"" + orderId + "\",\"type\":\"PREPARED\",\"user\":\""
+        Harness.post("/admin/shipments", "{\"orderId\":\"" + orderId + "\",\"type\":\"PREPARED\",\"user\":\""
                 + token() + "\",\"receiver\":{\"lastname\":\"Krause\",\"street\":\"Hauptstr. 5\",\"postalCode\":\"20095\",\"city\":\"Hamburg\",\"country\":\"DEU\"}}");
     }
 
@@ -253,35 +248,5 @@ final class LabelApp {
         }
         view.performClick();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; the app's calls answer on background threads. */
-    static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not reached");
-    }
-
-    static String call(String method, String url, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.LabelDetailFragment;
@@ -50,11 +51,11 @@ public class LabelDetailTest {
     /** Orders a cash label and opens its details from the done screen. */
     @Before
     public void openDetails() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         app = new LabelApp();
         app.orderCashLabel();
         app.tap(R.id.details);
-        LabelApp.waitUntil(() -> detail() != null);
+        Harness.await(() -> detail() != null);
         label = labels().get(0);
     }
 
@@ -64,7 +65,7 @@ public class LabelDetailTest {
         assertEquals("Mustermann", text(R.id.receiverName));
         assertEquals("Musterfrau", text(R.id.senderName));
         ImageView code = detail().requireView().findViewById(R.id.qrCode);
-        LabelApp.waitUntil(() -> code.getDrawable() instanceof BitmapDrawable);
+        Harness.await(() -> code.getDrawable() instanceof BitmapDrawable);
         String id = label.getQrCodeUrl().substring(label.getQrCodeUrl().indexOf("?id=") + 4);
         assertTrue(new File(app.activity.getExternalFilesDir(null), id + ".png").length() > 0);
     }
@@ -73,7 +74,7 @@ public class LabelDetailTest {
     public void shareOffersAMailWithTheLabelPdfAttached() throws Exception {
         app.click(detail().requireView().findViewById(R.id.share));
         Intent[] chooser = new Intent[1]; // the start may have opened the onboarding before
-        LabelApp.waitUntil(() -> (chooser[0] = shadowOf(app.activity).getNextStartedActivity()) != null
+        Harness.await(() -> (chooser[0] = shadowOf(app.activity).getNextStartedActivity()) != null
                 && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
         Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -94,7 +95,7 @@ public class LabelDetailTest {
         assertTrue(html, html.contains(label.getTrackingId()) && html.contains("Mustermann") && html.contains("10115 Berlin")
                 && html.contains(label.getQrCodeUrl()) && !html.contains("${"));
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
-        LabelApp.idle();
+        Harness.idle();
         assertEquals(List.of("Hermes Paketschein"), QueuingPrintManager.QUEUED);
         PrintLabelDialog dialog = (PrintLabelDialog) app.activity.getSupportFragmentManager()
                 .findFragmentByTag("fragment_parcel_label_print_info_dialog");
@@ -105,7 +106,7 @@ public class LabelDetailTest {
     @Test
     public void copyStartsTheWizardOnANewLabelWithTheSameAddresses() {
         app.click(detail().requireView().findViewById(R.id.copy));
-        LabelApp.waitUntil(() -> app.top() instanceof DeliveryTypeFragment);
+        Harness.await(() -> app.top() instanceof DeliveryTypeFragment);
         List<ParcelLabel> stored = labels();
         assertEquals(2, stored.size());
         ParcelLabel copy = stored.get(0) == label ? stored.get(1) : stored.get(0);

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.dallera.app.Harness;
 import de.dallera.app.MainActivity;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.steps.DeliveryTypeFragment;
@@ -31,11 +32,11 @@ public class LabelLinkTest {
         assertEquals(MainActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
         LabelApp app = new LabelApp(link);
-        LabelApp.waitUntil(() -> app.top() instanceof DeliveryTypeFragment);
+        Harness.await(() -> app.top() instanceof DeliveryTypeFragment);
         assertEquals("ad-4711", adId(app));
 
         LabelApp plain = new LabelApp(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)));
-        LabelApp.waitUntil(() -> plain.top() instanceof DeliveryTypeFragment);
+        Harness.await(() -> plain.top() instanceof DeliveryTypeFragment);
         assertNull(adId(plain));
     }
 

@@ -8,13 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.models.parcel.ParcelClass;
@@ -33,14 +31,14 @@ public class LabelListTest {
 
     @Test
     public void pullToRefreshAddsThePreparedLabelsAndASwipeDeletesOneOnTheServerToo() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         LabelApp app = new LabelApp();
         app.signIn();
         app.orderCashLabel();
         app.tap(R.id.complete);
         app.addPrepared("J4711");
         app.pullToRefresh();
-        LabelApp.waitUntil(() -> app.listed().size() == 2);
+        Harness.await(() -> app.listed().size() == 2);
         ParcelLabel created = app.listed().get(0);
         ParcelLabel prepared = app.listed().get(1);
         assertTrue(created.getTrackingId().startsWith("H100"));
@@ -49,9 +47,9 @@ public class LabelListTest {
 
         app.swipeAway(prepared);
         assertEquals(List.of(created), app.listed());
-        LabelApp.waitUntil(() -> shipmentsOf(app.token()).equals("[]"));
+        Harness.await(() -> Harness.http("GET", "/api/v2/shipments", null, app.token()).equals("[]"));
         app.click(app.activity.findViewById(R.id.snackbar_action));
-        LabelApp.waitUntil(() -> app.listed().size() == 2);
+        Harness.await(() -> app.listed().size() == 2);
     }
 
     @Test
@@ -82,15 +80,5 @@ public class LabelListTest {
         label.setRedemptionDate(redeemed);
         label.complete();
         return label;
-    }
-
-    private static String shipmentsOf(String token) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/api/v2/shipments").openConnection();
-            c.setRequestProperty("Authorization", "Bearer " + token);
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

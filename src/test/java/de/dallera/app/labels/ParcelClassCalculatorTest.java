@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.steps.ParcelClassFragment;
@@ -28,7 +29,7 @@ public class ParcelClassCalculatorTest {
 
     @Before
     public void openCalculator() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         app = new LabelApp();
         app.startWizard();
         assertTrue(app.top() instanceof ParcelClassFragment);
@@ -45,7 +46,7 @@ public class ParcelClassCalculatorTest {
     private void side(int button, int cm) {
         app.tap(button);
         ((RangeBar) app.find(R.id.parcelClassRangeBar)).setSeekPinByIndex(cm - 1);
-        LabelApp.idle();
+        Harness.idle();
     }
 
     private String error() {

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.TrackingTestBase;
@@ -33,7 +34,7 @@ public class PayPalTest {
     @ClassRule
     public static final StubServerRule SERVER = new StubServerRule();
 
-    private static final String LABELS = "http://127.0.0.1:8787/admin/labels";
+    private static final String LABELS = "/admin/labels";
 
     /** The payment step's PayPal row. */
     private static View payPalRow(LabelApp app) {
@@ -43,13 +44,13 @@ public class PayPalTest {
 
     /** The wizard with PayPal chosen, on to the summary with the terms accepted. */
     private static LabelApp toPayPalSummary() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         LabelApp app = new LabelApp();
         app.toPaymentStep();
         app.click(payPalRow(app));
         app.type(R.id.email, "erika@example.de");
         app.tap(R.id.nextButton);
-        LabelApp.waitUntil(() -> app.top() instanceof SummaryFragment);
+        Harness.await(() -> app.top() instanceof SummaryFragment);
         app.tap(R.id.disclaimerCheckbox);
         return app;
     }
@@ -58,9 +59,9 @@ public class PayPalTest {
     public void failedPaymentLeavesTheLabelUnorderedAndGoesBackToThePaymentStepWithTheError() throws Exception {
         LabelApp app = toPayPalSummary();
         app.tap(R.id.nextButton);
-        LabelApp.waitUntil(() -> app.top() instanceof PaymentTypeFragment);
+        Harness.await(() -> app.top() instanceof PaymentTypeFragment);
         assertTrue(TrackingTestBase.latestDialogMessage().startsWith("Deine Zahlung sowie die Erstellung des Paketscheins war leider nicht erfolgreich."));
-        assertTrue(LabelApp.call("GET", LABELS, null).contains("\"created\":{}"));
+        assertTrue(Harness.get(LABELS).contains("\"created\":{}"));
     }
 
     @Test
@@ -71,8 +72,8 @@ public class PayPalTest {
                 mNonce = "paypal-nonce-1";
             }
         });
-        LabelApp.waitUntil(() -> app.top() instanceof CreatedLabelFragment);
-        assertTrue(LabelApp.call("GET", LABELS, null).contains("\"paypalNonce\":\"paypal-nonce-1\""));
+        Harness.await(() -> app.top() instanceof CreatedLabelFragment);
+        assertTrue(Harness.get(LABELS).contains("\"paypalNonce\":\"paypal-nonce-1\""));
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.steps.DeliveryTypeFragment;
@@ -23,22 +24,22 @@ public class PreparedLabelTest {
 
     @Test
     public void preparedLabelIsOrderedWithItsJobNumberAndPrefilledReceiver() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         LabelApp app = new LabelApp();
         app.signIn();
         app.addPrepared("J4712");
         app.openLabels();
         app.pullToRefresh();
-        LabelApp.waitUntil(() -> app.listed().size() == 1);
+        Harness.await(() -> app.listed().size() == 1);
         app.open(app.listed().get(0));
-        LabelApp.waitUntil(() -> app.top() instanceof DeliveryTypeFragment);
+        Harness.await(() -> app.top() instanceof DeliveryTypeFragment);
         app.tap(R.id.nextButton);
         app.chooseFirstClass();
         assertEquals("Krause", ((TextView) app.find(R.id.lastName)).getText().toString());
         app.tap(R.id.next);
         app.orderFromSenderStep();
 
-        String sent = LabelApp.call("GET", "http://127.0.0.1:8787/admin/labels", null);
+        String sent = Harness.get("/admin/labels");
         assertTrue(sent, sent.contains("\"orderId\":\"J4712\"") && sent.contains("\"lastname\":\"Krause\""));
         app.tap(R.id.complete);
         app.pullToRefresh();

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.steps.ReceiverFragment;
@@ -26,7 +27,7 @@ public class ReceiverStepTest {
 
     @Before
     public void openReceiverStep() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         app = new LabelApp();
         app.toReceiverStep();
         assertTrue(app.top() instanceof ReceiverFragment);
@@ -47,7 +48,7 @@ public class ReceiverStepTest {
         assertFalse(app.find(R.id.next).isEnabled());
         required("5", "20095");
         app.tap(R.id.next);
-        LabelApp.waitUntil(() -> app.top() instanceof SenderFragment);
+        Harness.await(() -> app.top() instanceof SenderFragment);
     }
 
     @Test

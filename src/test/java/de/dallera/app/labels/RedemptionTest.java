@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
+import de.dallera.app.Harness;
 import de.dallera.app.ParcelLabelStatusUpdateService;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
@@ -36,7 +37,7 @@ public class RedemptionTest {
 
     @Test
     public void theScheduledJobMarksAHandedInLabelAsRedeemed() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         LabelApp app = new LabelApp();
         app.orderCashLabel();
         app.tap(R.id.complete);
@@ -47,7 +48,7 @@ public class RedemptionTest {
 
         Robolectric.setupService(ParcelLabelStatusUpdateService.class).onStartJob(null);
         ListView list = app.activity.findViewById(R.id.parcelLabels);
-        LabelApp.waitUntil(() -> list.getAdapter().getView(1, null, list).findViewById(R.id.redeemed).getVisibility() == View.VISIBLE);
+        Harness.await(() -> list.getAdapter().getView(1, null, list).findViewById(R.id.redeemed).getVisibility() == View.VISIBLE);
         assertEquals(300000, scheduler.getPendingJob(ParcelLabelStatusUpdateService.JOB_ID).getMinLatencyMillis());
     }
 
@@ -63,7 +64,7 @@ public class RedemptionTest {
         DI.get(ParcelLabelService.class).addOrUpdateParcelLabels(List.of(handedIn, notHandedIn, expired), ok -> { });
         AtomicReference<List<ParcelLabel>> updated = new AtomicReference<>();
         DI.get(ParcelLabelService.class).updateParcelLabels(updated::set);
-        LabelApp.waitUntil(() -> updated.get() != null);
+        Harness.await(() -> updated.get() != null);
 
         assertEquals(List.of(handedIn), updated.get());
         SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY);
@@ -86,7 +87,7 @@ public class RedemptionTest {
             statuses.append(i == 0 ? "" : ",").append("{\"id\":\"").append(history[i]).append("\",\"message\":\"Status\",\"date\":\"")
                     .append(time.format(new Date(System.currentTimeMillis() - (int) history[i + 1] * DAY))).append("\"}");
         }
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/shipments", "{\"shipmentId\":\"" + id + "\",\"type\":\"OUT\","
+        Harness.post("/admin/shipments", "{\"shipmentId\":\"" + id + "\",\"type\":\"OUT\","
                 + "\"receiver\":{\"lastname\":\"Mustermann\",\"city\":\"Hamburg\"},\"statusHistory\":[" + statuses + "]}");
     }
 }

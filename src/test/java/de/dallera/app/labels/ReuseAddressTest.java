@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.steps.ReceiverFragment;
@@ -35,16 +36,16 @@ public class ReuseAddressTest {
         first.type(R.id.postalCode, "20095");
         first.type(R.id.city, "Hamburg");
         first.tap(R.id.next);
-        LabelApp.waitUntil(() -> first.top() instanceof SenderFragment);
+        Harness.await(() -> first.top() instanceof SenderFragment);
 
         LabelApp app = new LabelApp();
         app.toReceiverStep();
         app.tap(R.id.chooseFromContacts);
         assertTrue(app.top() instanceof AddressBookFragment);
         ListView last5 = app.find(R.id.last5);
-        LabelApp.waitUntil(() -> last5.getAdapter() != null && last5.getAdapter().getCount() == 1);
+        Harness.await(() -> last5.getAdapter() != null && last5.getAdapter().getCount() == 1);
         last5.performItemClick(last5.getAdapter().getView(0, null, last5), 0, 0);
-        LabelApp.waitUntil(() -> app.top() instanceof ReceiverFragment);
+        Harness.await(() -> app.top() instanceof ReceiverFragment);
         assertEquals("Mustermann", ((TextView) app.find(R.id.lastName)).getText().toString());
         assertEquals("20095", ((TextView) app.find(R.id.postalCode)).getText().toString());
     }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.widgets.tutorial.layouts.InfoFrameLayout;
@@ -31,7 +32,7 @@ public class StepTutorialTest {
 
     @Test
     public void tutorialButtonWalksThroughTheHintsOfTheClassReceiverAndSenderSteps() throws Exception {
-        LabelApp.call("POST", "http://127.0.0.1:8787/admin/reset", null);
+        Harness.post("/admin/reset", null);
         LabelApp app = new LabelApp();
         app.startWizard();
         assertEquals(1, walkTutorial(app).size());

@@ -11,17 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import de.dallera.app.Screens;
+import de.dallera.app.Harness;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.models.NewsItem;
 import de.dallera.app.services.NewsService;
@@ -54,9 +50,7 @@ public class NewsRulesTest {
     private static void serve(JsonObject... items) throws Exception {
         JsonArray news = new JsonArray();
         Arrays.stream(items).forEach(news::add);
-        HttpRequest post = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8787/admin/news"))
-                .POST(HttpRequest.BodyPublishers.ofString(news.toString())).build();
-        assertEquals(200, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
+        Harness.post("/admin/news", news.toString());
     }
 
     /** A news store as the next app start makes it, after one answer of the server. */
@@ -64,7 +58,7 @@ public class NewsRulesTest {
         Application app = RuntimeEnvironment.getApplication();
         NewsService news = new NewsService(app, new OkHttpClient(), "7.0.2");
         news.getNewsItemsInBackground();
-        Screens.idle();
+        Harness.settle();
         return news;
     }
 
@@ -96,7 +90,7 @@ public class NewsRulesTest {
         news.deleteNewsItems(Arrays.asList(first));
         news.markItemsAsRead(Arrays.asList(news.getNewsItems().get(0)));
         news.getNewsItemsInBackground();
-        Screens.idle();
+        Harness.settle();
         assertEquals(Arrays.asList(3, 2), ids(news));
 
         // the next start: the server drops 2 and still sends 1

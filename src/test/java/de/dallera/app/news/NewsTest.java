@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
@@ -42,7 +43,7 @@ public class NewsTest {
 
         ListView rows = activity.findViewById(R.id.newsList);
         rows.performItemClick(list.getView(0, null, rows), 0, 0);
-        Screens.idle();
+        Harness.settle();
         assertTrue(Screens.content(activity) instanceof NewsDetailFragment);
         LoadDataWithBaseURL detail = Screens.web(activity, R.id.newsDetail).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/html/", detail.baseUrl);
@@ -51,7 +52,7 @@ public class NewsTest {
         assertEquals("2", badge.getText().toString());
 
         activity.getSupportFragmentManager().popBackStackImmediate();
-        Screens.idle();
+        Harness.settle();
         activity.findViewById(R.id.markAsRead).performClick();
         assertEquals(View.GONE, badge.getVisibility());
         assertFalse(activity.findViewById(R.id.markAsRead).isEnabled());
@@ -65,7 +66,7 @@ public class NewsTest {
 
         // the server still sends it, but it stays deleted
         ((HermesApplication) activity.getApplication()).getNewsService().getNewsItemsInBackground();
-        Screens.idle();
+        Harness.settle();
         assertEquals(2, rows.getAdapter().getCount());
         assertNotEquals(3, ((NewsItem) rows.getAdapter().getItem(0)).getId());
         assertNotEquals(3, ((NewsItem) rows.getAdapter().getItem(1)).getId());

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
@@ -47,7 +48,7 @@ public class BackgroundUpdateTest {
     public void alarmAtAConfiguredTimeNotifiesDeliveredSentShipmentsWhoseTapOpensTheDetails() throws Exception {
         HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
         RemoteConfigService config = app.getRemoteConfigService();
-        Push.await(config::canContinueBackgroundUpdates);
+        Harness.await(config::canContinueBackgroundUpdates);
         ActivityController<HermesActivity> activity = Robolectric.buildActivity(HermesActivity.class).setup();
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -69,7 +70,7 @@ public class BackgroundUpdateTest {
 
         app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Push.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Harness.await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Default", shown.getChannelId());
         assertNotNull(notifications.getNotificationChannel("Default"));

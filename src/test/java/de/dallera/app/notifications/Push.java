@@ -1,18 +1,12 @@
 package de.dallera.app.notifications;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -20,13 +14,12 @@ import androidx.fragment.app.FragmentManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.fragments.tracking.TrackingDetailFragment;
 import de.dallera.app.models.TrackingItem;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** Shared steps of the notification tests: shipments, waiting for the app's requests, the server's subscriptions. */
+/** Shared steps of the notification tests: shipments, the server's subscriptions, a notification's tap. */
 final class Push {
     private Push() {
     }
@@ -46,21 +39,9 @@ final class Push {
         return list;
     }
 
-    /** Runs the main looper until the condition holds (the app's tasks answer on it), at most ten seconds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The server's subscriptions by push token. */
     static JsonObject subscriptions() throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:8787/admin/notifications/subscriptions")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return JsonParser.parseString(r.body()).getAsJsonObject();
+        return JsonParser.parseString(Harness.get("/admin/notifications/subscriptions")).getAsJsonObject();
     }
 
     static String ids(String token) throws Exception {
@@ -81,8 +62,7 @@ final class Push {
             }
         }, true);
         opened.start().postCreate(null).resume().postResume().visible();
-        await(() -> !shown.isEmpty());
-        return !shown.isEmpty();
+        return Harness.await(() -> !shown.isEmpty());
     }
 
     /** The first fragment of the given type anywhere under the manager, or null. */

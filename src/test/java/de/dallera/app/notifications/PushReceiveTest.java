@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
@@ -37,7 +38,7 @@ public class PushReceiveTest {
         TrackingItemsStorageService storage = app.getTrackingItemsStorageService();
         storage.addOrUpdateTrackingItems(Collections.singletonList(Push.item("P1", 2)));
         Robolectric.buildActivity(HermesActivity.class).setup();
-        Push.await(() -> true);
+        Harness.idle();
 
         Bundle data = new Bundle();
         data.putString("shipmentId", "P1");
@@ -46,7 +47,7 @@ public class PushReceiveTest {
         data.putString("deliveryForecastFromTime", "10:00");
         Robolectric.buildService(HermesFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(data));
-        Push.await(() -> storage.findTrackingItemById("P1").getExpectedDeliveryItem() != null);
+        Harness.await(() -> storage.findTrackingItemById("P1").getExpectedDeliveryItem() != null);
         TrackingItem item = storage.findTrackingItemById("P1");
         assertEquals("24.12.2026", item.getExpectedDeliveryItem().getDate());
         assertNotNull(item.getLastModified());

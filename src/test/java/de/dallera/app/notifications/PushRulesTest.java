@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.models.TrackingItem;
@@ -39,16 +40,16 @@ public class PushRulesTest {
         app.getTrackingItemsStorageService().addOrUpdateTrackingItems(items);
         NotificationService push = app.getNotificationService();
         push.registerPushToken("rules-token");
-        Push.await(() -> Push.ids("rules-token") != null);
+        Harness.await(() -> Push.ids("rules-token") != null);
 
         JsonArray ids = Push.subscriptions().getAsJsonObject("rules-token").getAsJsonArray("shipmentIds");
         assertEquals(400, ids.size());
         assertFalse(ids.toString().contains("DELIVERED"));
 
         // the periodic check (first after a second) subscribes the one left out
-        Push.await(() -> app.getTrackingItemsStorageService().findTrackingItemById("L400").getHasPushSubscription());
+        Harness.await(() -> app.getTrackingItemsStorageService().findTrackingItemById("L400").getHasPushSubscription());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Push.await(() -> Push.subscriptions().getAsJsonObject("rules-token").getAsJsonArray("shipmentIds").size() == 401);
+        Harness.await(() -> Push.subscriptions().getAsJsonObject("rules-token").getAsJsonArray("shipmentIds").size() == 401);
         assertEquals(401, Push.subscriptions().getAsJsonObject("rules-token").getAsJsonArray("shipmentIds").size());
     }
 

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
@@ -36,22 +37,22 @@ public class PushSubscriptionTest {
         storage.addOrUpdateTrackingItems(Arrays.asList(Push.item("A1", 2), Push.item("A2", 3), Push.item("A3", 5)));
 
         Robolectric.buildActivity(HermesActivity.class).setup();
-        Push.await(() -> push.getPushToken() != null && Push.ids(push.getPushToken()) != null);
+        Harness.await(() -> push.getPushToken() != null && Push.ids(push.getPushToken()) != null);
         String token = push.getPushToken();
         assertEquals("[\"A1\",\"A2\"]", Push.ids(token));
         assertTrue(storage.findTrackingItemById("A1").getHasPushSubscription());
 
         Robolectric.buildService(HermesFirebaseMessagingService.class).create().get().onNewToken("token-2");
-        Push.await(() -> "token-2".equals(push.getPushToken()));
+        Harness.await(() -> "token-2".equals(push.getPushToken()));
         assertNull(Push.ids(token));
         assertEquals("[\"A1\",\"A2\"]", Push.ids("token-2"));
 
         storage.removeTrackingItems(Collections.singletonList(storage.findTrackingItemById("A1")));
-        Push.await(() -> "[\"A2\"]".equals(Push.ids("token-2")));
+        Harness.await(() -> "[\"A2\"]".equals(Push.ids("token-2")));
         assertEquals("[\"A2\"]", Push.ids("token-2"));
 
         push.disableService();
-        Push.await(() -> !push.isEnabled());
+        Harness.await(() -> !push.isEnabled());
         assertFalse(push.isEnabled());
         assertEquals(0, Push.subscriptions().size());
         assertFalse(storage.findTrackingItemById("A2").getHasPushSubscription());

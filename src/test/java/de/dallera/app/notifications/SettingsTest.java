@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
@@ -41,23 +42,23 @@ public class SettingsTest {
     @Test
     public void pushSwitchTypeChoiceDataUsageAndTestActions() throws Exception {
         HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
-        Push.await(() -> !app.getRemoteConfigService().getNotificationTypes().isEmpty());
+        Harness.await(() -> !app.getRemoteConfigService().getNotificationTypes().isEmpty());
         app.getTrackingItemsStorageService().addOrUpdateTrackingItems(Collections.singletonList(Push.item("T1", 2)));
         HermesActivity activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
         NotificationService push = app.getNotificationService();
-        Push.await(() -> push.getPushToken() != null && Push.ids(push.getPushToken()) != null);
+        Harness.await(() -> push.getPushToken() != null && Push.ids(push.getPushToken()) != null);
         String token = push.getPushToken();
         activity.showFragment(Screen.AppSettings, null, null);
-        Push.await(() -> Push.find(activity.getSupportFragmentManager(), SettingsFragment.class) != null);
+        Harness.await(() -> Push.find(activity.getSupportFragmentManager(), SettingsFragment.class) != null);
         View settings = Push.find(activity.getSupportFragmentManager(), SettingsFragment.class).requireView();
 
         settings.findViewById(R.id.pushSwitch).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.notificationProgressBar).getVisibility());
-        Push.await(() -> !push.isEnabled() && settings.findViewById(R.id.notificationProgressBar).getVisibility() != View.VISIBLE);
+        Harness.await(() -> !push.isEnabled() && settings.findViewById(R.id.notificationProgressBar).getVisibility() != View.VISIBLE);
         assertFalse(Push.subscriptions().has(token));
         assertFalse(settings.findViewById(R.id.editPushButton).isEnabled());
         settings.findViewById(R.id.pushSwitch).performClick();
-        Push.await(() -> Push.ids(token) != null);
+        Harness.await(() -> Push.ids(token) != null);
         assertTrue(push.isEnabled());
 
         while (shadowOf(activity).getNextStartedActivity() != null) {
@@ -71,15 +72,15 @@ public class SettingsTest {
         assertThrows(RuntimeException.class, () -> settings.findViewById(R.id.testCrash).performClick());
 
         settings.findViewById(R.id.editPushButton).performClick();
-        Push.await(() -> Push.find(activity.getSupportFragmentManager(), SettingsNotificationFragment.class) != null);
+        Harness.await(() -> Push.find(activity.getSupportFragmentManager(), SettingsNotificationFragment.class) != null);
         RecyclerView types = Push.find(activity.getSupportFragmentManager(), SettingsNotificationFragment.class)
                 .requireView().findViewById(R.id.recycler);
         types.measure(0, 0);
         types.layout(0, 0, 480, 800);
         assertEquals(2, types.getAdapter().getItemCount());
         ((Switch) types.getChildAt(1).findViewById(R.id.notificationSwitch)).performClick();
-        Push.await(() -> Push.subscriptions().getAsJsonObject(token).get("notificationPreferences").toString().contains("shipment.pickup.reminder"));
-        assertTrue(Push.subscriptions().getAsJsonObject(token).get("notificationPreferences").toString().contains("shipment.pickup.reminder"));
+        Harness.await(() -> Push.subscriptions().getAsJsonObject(token).get("notificationPreferences").toString().contains("shipment.pickup.reminder"));
+        assertTrue(app.getSharedPreferences("appData", Context.MODE_PRIVATE).getBoolean("shipment.pickup.reminder", false)); // kept for the next start
 
     }
 }

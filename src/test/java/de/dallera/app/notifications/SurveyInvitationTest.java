@@ -19,13 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Collections;
 import java.util.Date;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
@@ -51,13 +48,12 @@ public class SurveyInvitationTest {
 
     /** The survey configuration on the server, the app's loaded copy, location permission and a device 1 km from the range. */
     static HermesApplication surveyReady(double latitude) throws Exception {
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8787/admin/remote-config"))
-                .POST(HttpRequest.BodyPublishers.ofString(SURVEY_CONFIG)).build(), HttpResponse.BodyHandlers.ofString());
+        Harness.post("/admin/remote-config", SURVEY_CONFIG);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's "today" is the app's
         HermesApplication app = (HermesApplication) RuntimeEnvironment.getApplication();
         RemoteConfigService config = app.getRemoteConfigService();
         config.loadConfigsInBackground(null, null);
-        Push.await(config::canCreateSurveyInvitations);
+        Harness.await(config::canCreateSurveyInvitations);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
@@ -72,7 +68,7 @@ public class SurveyInvitationTest {
 
     static Notification invite(HermesApplication app) throws Exception {
         app.sendBroadcast(new Intent(app, SatisfactionSurvey.class).putExtra("start_survey_invite_check", true));
-        Push.await(() -> true);
+        Harness.idle();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(notifications).getNotification(555);
     }
@@ -85,7 +81,7 @@ public class SurveyInvitationTest {
 
         Intent participate = shadowOf(invitation.contentIntent).getSavedIntent();
         HermesActivity activity = Robolectric.buildActivity(HermesActivity.class, participate).setup().get();
-        Push.await(() -> true);
+        Harness.idle();
         ShadowActivity.IntentForResult survey = shadowOf(activity).getNextStartedActivityForResult();
         while (survey != null && survey.requestCode != SatisfactionSurvey.SURVEY_REQUEST_CODE) {
             survey = shadowOf(activity).getNextStartedActivityForResult(); // the splash screen comes first
@@ -98,7 +94,7 @@ public class SurveyInvitationTest {
         stored.edit().clear().commit();
         shadowOf(activity).receiveResult(survey.intent, Activity.RESULT_OK,
                 new Intent().putExtra("smRespondent", "{\"completion_status\":\"completed\"}"));
-        Push.await(() -> stored.contains("date_of_last_participation_of_satisfaction_survey"));
+        Harness.await(() -> stored.contains("date_of_last_participation_of_satisfaction_survey"));
         assertNotNull(stored.getString("date_of_last_participation_of_satisfaction_survey", null));
     }
 }

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
 
@@ -33,7 +34,7 @@ public class SurveyRulesTest {
         Notification invitation = SurveyInvitationTest.invite(app);
         assertNotNull(invitation);
         app.sendBroadcast(shadowOf(invitation.deleteIntent).getSavedIntent());
-        Push.await(() -> app.getSharedPreferences("SatisfactionSurvey", Context.MODE_PRIVATE)
+        Harness.await(() -> app.getSharedPreferences("SatisfactionSurvey", Context.MODE_PRIVATE)
                 .contains("date_of_last_participation_of_satisfaction_survey"));
         ((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         assertNull(SurveyInvitationTest.invite(app));

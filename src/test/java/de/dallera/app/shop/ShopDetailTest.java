@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.R;
 import de.dallera.app.Screens;
@@ -48,7 +49,7 @@ public class ShopDetailTest {
         View mapView = screen.shops.getChildFragmentManager().findFragmentById(R.id.mapView).getView();
         Point p = screen.map().getProjection().toScreenLocation(marker.getPosition());
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
-        Screens.idle();
+        Harness.settle();
 
         ShopsDetailFragment detail = (ShopsDetailFragment) Screens.content(screen.activity);
         View view = detail.requireView();
@@ -62,7 +63,7 @@ public class ShopDetailTest {
         // the photo: Picasso hands its results over in batches after 200 ms of the (paused) clock
         for (int i = 0; i < 5 && view.findViewById(R.id.shopImageContainer).getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            Screens.idle();
+            Harness.settle();
         }
         assertEquals(View.VISIBLE, view.findViewById(R.id.shopImageContainer).getVisibility());
 

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.Screens;
 import de.dallera.app.StubServerRule;
@@ -27,17 +28,17 @@ public class ShopFilterTest {
     public void filterChoicesAreKeptAndReloadTheShops() {
         ShopScreen screen = new ShopScreen();
         screen.activity.findViewById(R.id.btnFilter).performClick();
-        Screens.idle();
+        Harness.settle();
         assertTrue(Screens.content(screen.activity) instanceof ShopsFilterFragment);
         ((CompoundButton) screen.activity.findViewById(R.id.hasBoxesSwitch)).setChecked(true);
         ((CompoundButton) screen.activity.findViewById(R.id.onHolidaySwitch)).setChecked(true);
         screen.activity.getSupportFragmentManager().popBackStackImmediate();
-        Screens.idle();
+        Harness.settle();
         // boxes only, and shops on holiday too: the parcel lock goes, the shop on holiday comes
         assertEquals(Arrays.asList("Kiosk am Rathaus", "Schreibwaren Meier"), screen.listed());
 
         screen.activity.findViewById(R.id.btnFilter).performClick();
-        Screens.idle();
+        Harness.settle();
         assertTrue(((CompoundButton) screen.activity.findViewById(R.id.hasBoxesSwitch)).isChecked());
         assertTrue(((CompoundButton) screen.activity.findViewById(R.id.onHolidaySwitch)).isChecked());
     }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 
@@ -50,7 +51,7 @@ public class ShopFinderTest {
         ListView hits = choice.getListView();
         assertEquals(2, hits.getAdapter().getCount());
         hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
-        de.dallera.app.Screens.idle();
+        Harness.settle();
         assertEquals(Arrays.asList("Späti Alexanderplatz"), screen.listed());
 
         screen.search("Nirgendwo 99");
@@ -65,7 +66,7 @@ public class ShopFinderTest {
         here.setLongitude(9.9937);
         shadowOf((LocationManager) screen.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         screen.activity.findViewById(R.id.btnPosition).performClick();
-        de.dallera.app.Screens.idle();
+        Harness.settle();
         assertEquals("Tabak Hansen", screen.listed().get(0));
     }
 }

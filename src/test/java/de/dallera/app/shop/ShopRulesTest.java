@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesApplication;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.services.ShopsService;
@@ -27,11 +28,11 @@ public class ShopRulesTest {
 
     @Before
     public void reset() throws Exception {
-        ShopScreen.admin("POST", "reset", null);
+        Harness.post("/admin/reset", null);
     }
 
     private static String lastQuery() throws Exception {
-        return ShopScreen.admin("GET", "shops/last", null);
+        return Harness.get("/admin/shops/last");
     }
 
     @Test
@@ -48,8 +49,8 @@ public class ShopRulesTest {
 
     @Test
     public void theMapKeepsAtMost200MarkersAndDropsTheOldestFirst() throws Exception {
-        ShopScreen.admin("POST", "shops", "{\"count\":150,\"firstId\":5000,\"lat\":53.5511,\"lon\":9.9937}");
-        ShopScreen.admin("POST", "shops", "{\"count\":150,\"firstId\":6000,\"lat\":52.5200,\"lon\":13.4050}");
+        Harness.post("/admin/shops", "{\"count\":150,\"firstId\":5000,\"lat\":53.5511,\"lon\":9.9937}");
+        Harness.post("/admin/shops", "{\"count\":150,\"firstId\":6000,\"lat\":52.5200,\"lon\":13.4050}");
         ShopScreen screen = new ShopScreen();
         screen.moveTo(53.5511, 9.9937);
         assertTrue(screen.markers().size() > 150);
@@ -74,7 +75,7 @@ public class ShopRulesTest {
         filters.setOpenHours(2); // open in 60 minutes
         String inAnHour = new SimpleDateFormat("HHmm", Locale.GERMANY).format(new Date(System.currentTimeMillis() + 3_600_000));
         screen.shops.onFilterChanged();
-        de.dallera.app.Screens.idle();
+        Harness.settle();
         assertTrue(lastQuery(), lastQuery().endsWith("&ignoreInHoliday=false&hasBaggage=true&hasPackaging=true&openAt=" + inAnHour));
     }
 }

@@ -11,15 +11,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.R;
 import de.dallera.app.Screens;
@@ -46,7 +41,7 @@ final class ShopScreen {
 
     void moveTo(double lat, double lon) {
         map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15f));
-        Screens.idle();
+        Harness.settle();
     }
 
     ListView list() {
@@ -65,20 +60,6 @@ final class ShopScreen {
         EditText search = activity.findViewById(R.id.search);
         search.setText(text);
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Screens.idle();
-    }
-
-    static String admin(String method, String path, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/admin/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        Harness.settle();
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 import de.dallera.app.fragments.parcellabel.steps.DeliveryTypeFragment;
@@ -39,7 +40,7 @@ public class CreateLabelFromPriceTest {
         screen.tap(R.id.buttonS);
         screen.calculate();
         screen.tap(R.id.pricingDetailBookingButton);
-        PricingScreen.await(() -> find(screen.activity.getSupportFragmentManager()) != null);
+        Harness.await(() -> find(screen.activity.getSupportFragmentManager()) != null);
         DeliveryTypeFragment wizard = find(screen.activity.getSupportFragmentManager());
         assertNotNull(wizard.getView());
         assertEquals("S", wizard.requireArguments().getString("parcelClass"));

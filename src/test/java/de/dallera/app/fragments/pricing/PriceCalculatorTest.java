@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 
@@ -22,7 +23,7 @@ public class PriceCalculatorTest {
         PricingScreen screen = new PricingScreen();
 
         screen.tap(R.id.targetCountriesInfoButton);
-        PricingScreen.await(() -> PricingScreen.dialogMessage().contains("Niederlande"));
+        Harness.await(() -> PricingScreen.dialogMessage().contains("Niederlande"));
 
         screen.country("FRA");
         assertEquals("XS", screen.text(R.id.buttonHp));

@@ -9,11 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 
@@ -44,26 +40,16 @@ public class PriceDetailsTest {
         lines.getChildAt(2).findViewById(R.id.pricingItemInfoButton).performClick();
         assertTrue(PricingScreen.dialogMessage().endsWith("\nMaximalgewicht: 31,5 kg."));
 
-        admin("{\"BULKYGOODS\":null}");
+        Harness.post("/admin/pricing/information", "{\"BULKYGOODS\":null}");
         screen.tap(R.id.pricingDetailBulkGoodInfoButton);
-        PricingScreen.await(() -> PricingScreen.dialogMessage().startsWith("Pakete mit besonderer Form"));
-        admin("{\"BULKYGOODS\":{\"bulkyGoods\":\"Sperrgut vom Server\"}}");
+        Harness.await(() -> PricingScreen.dialogMessage().startsWith("Pakete mit besonderer Form"));
+        Harness.post("/admin/pricing/information", "{\"BULKYGOODS\":{\"bulkyGoods\":\"Sperrgut vom Server\"}}");
         screen.tap(R.id.pricingDetailBulkGoodInfoButton);
-        PricingScreen.await(() -> PricingScreen.dialogMessage().equals("Sperrgut vom Server"));
+        Harness.await(() -> PricingScreen.dialogMessage().equals("Sperrgut vom Server"));
 
         screen.tap(R.id.pricingDetailPriceListInfoButton);
-        PricingScreen.await(() -> shadowOf(screen.activity).peekNextStartedActivity() != null
+        Harness.await(() -> shadowOf(screen.activity).peekNextStartedActivity() != null
                 && Intent.ACTION_VIEW.equals(shadowOf(screen.activity).peekNextStartedActivity().getAction()));
         assertEquals("http://127.0.0.1:8787/web/preise.pdf", shadowOf(screen.activity).getNextStartedActivity().getDataString());
-    }
-
-    private static void admin(String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8787/admin/pricing/information").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(204, c.getResponseCode());
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 
@@ -42,7 +43,7 @@ public class PricingRulesTest {
         screen.sides(27, 17, 1);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             screen.view(R.id.buttonRangeDecrement).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-            PricingScreen.idle();
+            Harness.idle();
         }
         assertTrue(screen.text(R.id.packageHeightButton).endsWith("\n1 cm"));
         assertTrue(screen.canCalculate());

@@ -1,7 +1,6 @@
 package de.dallera.app.fragments.pricing;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -10,14 +9,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import de.dallera.app.HermesActivity;
 import de.dallera.app.R;
 import de.dallera.app.widgets.rangebar.RangeBar;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static de.dallera.app.Harness.await;
+import static de.dallera.app.Harness.idle;
 
 /** Test support: the app's main activity with the pricing screen opened from the drawer, and the user's moves on it. */
 final class PricingScreen {
@@ -28,26 +25,6 @@ final class PricingScreen {
         idle();
         activity.getWindow().getDecorView().findViewWithTag("pricing2").performClick();
         await(() -> view(R.id.targetCountries) != null && ((Spinner) view(R.id.targetCountries)).getCount() > 1);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the app's requests run on background threads). */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     View view(int id) {
