@@ -2,13 +2,13 @@ package de.dallera.app.info;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import de.dallera.app.Harness;
 import de.dallera.app.HermesActivity;
 import de.dallera.app.R;
 import de.dallera.app.Screens;
@@ -19,7 +19,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job: the remote-config playlist in a web view; full screen, and Back leaves full screen first. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +43,7 @@ public class VideosTest {
         assertFalse(activity.getSupportActionBar().isShowing());
 
         activity.onBackPressed();
-        Screens.idle();
+        Harness.settle();
         assertTrue(hidden[0]);
         assertEquals(null, player.getParent());
         assertFalse(videos.isFullScreen());

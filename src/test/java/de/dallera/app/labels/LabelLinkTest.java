@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.dallera.app.HermesApplication;
+import de.dallera.app.Harness;
 import de.dallera.app.MainActivity;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
@@ -34,16 +35,16 @@ public class LabelLinkTest {
     public void linkAfterAcceptedConsentStartsTheWizardKeepsItsAdIdAndTheOrderReportsItOnce() throws Exception {
         // a new user accepts all in the first-start consent dialog
         Robolectric.buildActivity(MainActivity.class).setup();
-        LabelApp.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Harness.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.agreeButton).performClick();
         HermesApplication application = (HermesApplication) RuntimeEnvironment.getApplication();
-        LabelApp.waitUntil(() -> application.getUsercentricsUtil().serviceEnabled(ConsentService.adition));
+        Harness.await(() -> application.getUsercentricsUtil().serviceEnabled(ConsentService.adition));
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE + "?_autaclid=ad-4711"));
         assertEquals(MainActivity.class.getName(),
                 application.getPackageManager().queryIntentActivities(link, 0).get(0).activityInfo.name);
         LabelApp app = new LabelApp(link);
-        LabelApp.waitUntil(() -> app.top() instanceof DeliveryTypeFragment);
+        Harness.await(() -> app.top() instanceof DeliveryTypeFragment);
         assertEquals("ad-4711", adId(app));
 
         // the done screen reports the stored id and clears it

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.Screens;
 import de.dallera.app.StubServerRule;
@@ -27,12 +28,12 @@ public class ShopFilterTest {
     public void filterChoicesAreKeptAndReloadTheShops() {
         ShopScreen screen = new ShopScreen();
         screen.activity.findViewById(R.id.btnFilter).performClick();
-        Screens.idle();
+        Harness.settle();
         assertTrue(Screens.content(screen.activity) instanceof ShopsFilterFragment);
         ((CompoundButton) screen.activity.findViewById(R.id.hasBoxesSwitch)).setChecked(true);
         ((CompoundButton) screen.activity.findViewById(R.id.onHolidaySwitch)).setChecked(true);
         screen.activity.getSupportFragmentManager().popBackStackImmediate();
-        Screens.idle();
+        Harness.settle();
         // boxes only, and shops on holiday too: the parcel lock goes, the shop on holiday comes
         assertEquals(Arrays.asList("Kiosk am Rathaus", "Schreibwaren Meier"), screen.listed());
         // on the map shown after Back, which loads the shops as it is panned
@@ -42,7 +43,7 @@ public class ShopFilterTest {
         assertEquals(3, screen.markers().size());
 
         screen.activity.findViewById(R.id.btnFilter).performClick();
-        Screens.idle();
+        Harness.settle();
         assertTrue(((CompoundButton) screen.activity.findViewById(R.id.hasBoxesSwitch)).isChecked());
         assertTrue(((CompoundButton) screen.activity.findViewById(R.id.onHolidaySwitch)).isChecked());
     }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
 
@@ -47,7 +48,7 @@ public class ShopFinderTest {
         assertTrue(distance.getText().toString(), distance.getText().toString().endsWith("m"));
 
         // one shop found, away from the searched point: both are on screen
-        ShopScreen.admin("POST", "shops", "{\"count\":1,\"firstId\":3001,\"lat\":49.4140,\"lon\":8.7150}");
+        Harness.post("/admin/shops", "{\"count\":1,\"firstId\":3001,\"lat\":49.4140,\"lon\":8.7150}");
         screen.search("Heidelberg");
         assertEquals(Arrays.asList("Shop 3001"), screen.listed());
         View mapView = screen.shops.getChildFragmentManager().findFragmentById(R.id.mapView).requireView();
@@ -60,7 +61,7 @@ public class ShopFinderTest {
         ListView hits = choice.getListView();
         assertEquals(2, hits.getAdapter().getCount());
         hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
-        de.dallera.app.Screens.idle();
+        Harness.settle();
         assertEquals(Arrays.asList("Späti Alexanderplatz"), screen.listed());
 
         screen.search("Nirgendwo 99");
@@ -75,7 +76,7 @@ public class ShopFinderTest {
         here.setLongitude(9.9937);
         shadowOf((LocationManager) screen.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         screen.activity.findViewById(R.id.btnPosition).performClick();
-        de.dallera.app.Screens.idle();
+        Harness.settle();
         assertEquals("Tabak Hansen", screen.listed().get(0));
     }
 }
