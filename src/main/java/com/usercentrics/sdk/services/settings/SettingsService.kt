@@ -191,17 +191,17 @@ internal class SettingsService(
     }
 
     fun shouldAcceptAllImplicitlyOnInit(callback: (Boolean) -> Unit, onError: (UCError) -> Unit) {
-        // Only a known country outside the EU leads to an implicit accept.
-        val isUserOutsideEU = locationInstance.getUserCountry().code.isNotBlank() && !locationInstance.isUserInEU()
+        val shouldAcceptAll = false
 
-        val shouldAcceptAll = when {
+        when {
             isCCPAEnabled() -> { // if CCPA is active, then check location
-                isUserOutsideEU
+                locationInstance.isUserInEU()
             }
             settings.acceptAllImplicitlyOutsideEU -> {
-                !settings.isTcfEnabled && isUserOutsideEU
+                if (!settings.isTcfEnabled) {
+                    locationInstance.isUserInEU()
+                }
             }
-            else -> false
         }
         callback(shouldAcceptAll)
     }
