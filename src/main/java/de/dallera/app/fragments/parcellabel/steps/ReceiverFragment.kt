@@ -81,11 +81,11 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
     private val errorEmail: View get() = requireView().findViewById(R.id.errorEmail)
     // ids of the input fields that are checked before the optional fields are shown
     private val optionalFieldIds = listOf(
-        R.id.firstName,
-        R.id.addressExtension,
-        R.id.phoneAreaCode,
-        R.id.phoneNumber,
-        R.id.email
+        2131362222,
+        2131361869,
+        2131362460,
+        2131362462,
+        2131362146
     )
 
     // When there is no view, the context stays empty, so later validationContext!! calls still

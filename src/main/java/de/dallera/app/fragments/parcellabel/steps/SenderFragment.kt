@@ -58,12 +58,12 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
     private var validationContext: ValidationContext? = null
     // resource ids of the optional input fields
     private val optionalFieldIds = listOf(
-        R.id.firstName,
-        R.id.addressExtension,
-        R.id.phoneAreaCode,
-        R.id.phoneNumber,
-        R.id.email,
-        R.id.auctionNumber
+        2131362222,
+        2131361869,
+        2131362460,
+        2131362462,
+        2131362146,
+        2131361886
     )
     private var showOptionalFields = false
     private var contactBookButton: Button? = null
