@@ -104,7 +104,7 @@ class UsercentricsUtil(val onConsentUpdate: () -> Unit = {}) {
         private fun createInstance(context: Context) : Usercentrics {
             return Usercentrics(
                 settingsId = "YOUR_USERCENTRICS_SETTINGS_ID",
-                options = UserOptions(null, "de", null, true, true),
+                options = UserOptions(null, "DE", null, true, true),
                 context = context
             )
         }
