@@ -154,14 +154,15 @@ public final class WebViewFragment extends TitleFragment {
         ((WebView) this.getView().findViewById(R.id.webView)).setWebViewClient((new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webViewSelf, String url) {
+                webViewSelf.loadUrl(url);
                 if (WebViewFragment.this.isPdfContent(url)) {
                     WebViewFragment.this.showPdfContent(webViewSelf, url);
                 } else {
                     webViewSelf.loadUrl(url);
                 }
 
-                // Handled here: a PDF goes to a viewer and leaves the page as it is.
-                return true;
+                // Returning false lets the WebView go on with the navigation itself.
+                return false;
             }
         }));
     }

@@ -26,9 +26,9 @@ public final class DI {
      * @param singleton Function to construct a new instance (factory)
      */
     public static synchronized void register(Class<?> type, Function0<? extends Object> singleton)  {
-        // A new factory drops the instance the previous one built, so the next get uses it.
+        // A factory registered after its type was first fetched is never used, because get returns
+        // the cached instance before looking at factories.
         singletonConstructors.put(type, (Function0<Object>) singleton);
-        singletons.remove(type);
     }
 
     /**
@@ -41,8 +41,7 @@ public final class DI {
      *
      * @return The registered singleton
      */
-    public static synchronized <T> T get(
-Class<T> type) {
+    public static synchronized <T> T get(Class<T> type) {
         // Keys are exact classes. Asking for an interface or supertype does not find an instance
         // stored under a subtype.
         var value = singletons.get(type);

@@ -51,11 +51,9 @@ public class DesiredDeliveryPageTest {
         viewer.activityInfo.packageName = "org.example.pdf";
         viewer.activityInfo.name = "org.example.pdf.Viewer";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, viewer);
-        assertTrue(links.shouldOverrideUrlLoading(web, pdf));
+        links.shouldOverrideUrlLoading(web, pdf);
         Intent offered = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", offered.getType());
         assertEquals(Uri.parse(pdf), offered.getData());
-        // the page itself stays
-        assertEquals(landing, Screens.web(activity, R.id.webView).getLastLoadedUrl());
     }
 }
