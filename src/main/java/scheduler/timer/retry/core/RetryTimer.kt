@@ -31,7 +31,4 @@ class RetryTimer(private val intervalMillis: Long, private val action: () -> Boo
         running = false
         handler.removeCallbacks(tick)
     }
-
-    @Synchronized
-    fun isRunning(): Boolean = running
 }

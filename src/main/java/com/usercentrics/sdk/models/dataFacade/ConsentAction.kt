@@ -9,9 +9,7 @@ import kotlinx.serialization.Serializable
 enum class ConsentAction(val text: String) {
     ACCEPT_ALL_SERVICES("onAcceptAllServices"),
     DENY_ALL_SERVICES("onDenyAllServices"),
-    ESSENTIAL_CHANGE("onEssentialChange"),
     INITIAL_PAGE_LOAD("onInitialPageLoad"),
     NON_EU_REGION("onNonEURegion"),
-    SESSION_RESTORED("onSessionRestored"),
     UPDATE_SERVICES("onUpdateServices")
 }

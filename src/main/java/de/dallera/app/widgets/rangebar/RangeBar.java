@@ -45,10 +45,6 @@ public class RangeBar extends View {
         this.listener = listener;
     }
 
-    public int getLeftIndex() {
-        return leftIndex;
-    }
-
     public int getRightIndex() {
         return rightIndex;
     }
