@@ -195,10 +195,6 @@ public final class PropsMapper {
         return factory.toStackProps(tcfData);
     }
 
-    public static List<VendorProps> toVendorProps(TCFData tcfData) {
-        return factory.toVendorProps(tcfData);
-    }
-
     /**
      * Short names for the TCF lists, as the Java tabs call them (PropsMapper.Companion.purposes(...)).
      */

@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
 
             consentView.findViewById<Button>(R.id.editButton).setOnClickListener {
 
-                consentView.findViewById<ProgressBar>(R.id.loadingSpinner).show()
+                show(consentView.findViewById<ProgressBar>(R.id.loadingSpinner))
 
                 hApplication?.trackClickEvent("Cookiebanner Einstellen", true)
 

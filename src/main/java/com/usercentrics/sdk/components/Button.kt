@@ -10,8 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import com.usercentrics.sdk.Theme
-import com.usercentrics.sdk.utils.UIUtilsKt.getFloatPixels
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getFloatPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * Weight 1 with full-size params lets buttons in one horizontal row share its width equally. The 4
@@ -81,3 +81,6 @@ fun createButton(context: Context, text: String, textColor: Int, buttonColor: In
 
     return button
 }
+
+// createButton in the form CommonUtils calls it: context.createButton(text, textColor, buttonColor).
+@JvmName("createButtonOf") fun Context.createButton(text: String, textColor: Int, buttonColor: Int): Button = createButton(this, text, textColor, buttonColor)

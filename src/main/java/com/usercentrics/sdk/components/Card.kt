@@ -22,7 +22,7 @@ import com.usercentrics.sdk.controllers.MainViewController
 import com.usercentrics.sdk.getGeneratedImages
 import com.usercentrics.sdk.utils.UIUtilsKt.generateViewId
 import com.usercentrics.sdk.utils.getIcon
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 import java.util.Calendar
 
 /**

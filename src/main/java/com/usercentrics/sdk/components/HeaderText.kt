@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.usercentrics.sdk.Theme
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * When share is not blank it is shown first with a read-more link. Otherwise longText is shown

@@ -3,7 +3,7 @@ package com.usercentrics.sdk.components
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * itemsMargin is in dp and is converted for each item.

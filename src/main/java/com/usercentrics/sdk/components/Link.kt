@@ -12,7 +12,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayout
 import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.utils.getIcon
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 import com.usercentrics.sdk.utils.getValidUrl
 
 /**

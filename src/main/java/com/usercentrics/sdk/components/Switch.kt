@@ -6,27 +6,27 @@ import android.graphics.drawable.StateListDrawable
 import android.widget.LinearLayout
 import androidx.appcompat.widget.SwitchCompat
 import com.usercentrics.sdk.Theme
-import com.usercentrics.sdk.utils.UIUtilsKt.getFloatPixels
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getFloatPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * Builds a SwitchCompat whose thumb and track are state-list drawables in one of two size presets.
  * Only isSmall == true picks the small preset; false and null both give the default sizes.
  */
 class Switch(private val context: Context) {
-    private val defaultRadius = getFloatPixels(context, 19)
-    private val defaultTrackWidth = getIntPixels(context, 50)
-    private val defaultTrackHeight = getIntPixels(context, 25)
-    private val defaultThumbSize = getIntPixels(context, 24)
-    private val defaultThumbStroke = getIntPixels(context, 3)
-    private val defaultContainerHeight = getIntPixels(context, 32)
+    private val defaultRadius = context.getFloatPixels(19)
+    private val defaultTrackWidth = context.getIntPixels(50)
+    private val defaultTrackHeight = context.getIntPixels(25)
+    private val defaultThumbSize = context.getIntPixels(24)
+    private val defaultThumbStroke = context.getIntPixels(3)
+    private val defaultContainerHeight = context.getIntPixels(32)
 
-    private val smallRadius = getFloatPixels(context, 18)
-    private val smallTrackWidth = getIntPixels(context, 48)
-    private val smallTrackHeight = getIntPixels(context, 24)
-    private val smallThumbSize = getIntPixels(context, 23)
-    private val smallThumbStroke = getIntPixels(context, 3)
-    private val smallContainerHeight = getIntPixels(context, 30)
+    private val smallRadius = context.getFloatPixels(18)
+    private val smallTrackWidth = context.getIntPixels(48)
+    private val smallTrackHeight = context.getIntPixels(24)
+    private val smallThumbSize = context.getIntPixels(23)
+    private val smallThumbStroke = context.getIntPixels(3)
+    private val smallContainerHeight = context.getIntPixels(30)
 
     private fun makeThumb(isSmall: Boolean?): StateListDrawable {
         val radius: Float = (if (isSmall == true) smallRadius else defaultRadius).toFloat()

@@ -22,7 +22,7 @@ import com.usercentrics.sdk.controllers.MainViewController
 import com.usercentrics.sdk.getGeneratedImages
 import com.usercentrics.sdk.utils.UIUtilsKt.generateViewId
 import com.usercentrics.sdk.utils.getIcon
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 import java.util.Calendar
 
 /**
@@ -43,14 +43,14 @@ class TCFCard(
     private val createExpandableContent: () -> LinearLayout,
     private val handleChange: (Boolean, Boolean?) -> Unit
 ) {
-    private val spacing = getIntPixels(context, 12)
-    private val iconSize = getIntPixels(context, 16)
+    private val spacing = context.getIntPixels(12)
+    private val iconSize = context.getIntPixels(16)
     var expandableSection = ConstraintLayout(context)
     private val cardTitle = TextView(context)
     private val simpleCardTitle = FlexboxLayout(context)
     private val cardSecondLine = FlexboxLayout(context)
     private val leftContainer = LinearLayout(context)
-    private val expandButton = getIcon(context, iconSize, "expand")
+    private val expandButton = context.getIcon(iconSize, "expand")
     /**
      * This runs during property initialisation and getLeftWidth reads iconSize. iconSize must stay
      * declared above this line, or it would still be 0 here.
@@ -143,12 +143,12 @@ class TCFCard(
             leftContainer.addView(switchLine)
         }
 
-        val margin = getIntPixels(context, 2)
+        val margin = context.getIntPixels(2)
 
         // The cast requires expandButton to already carry LinearLayout.LayoutParams; any other
         // type throws ClassCastException.
         expandButton.layoutParams = (expandButton.layoutParams as LinearLayout.LayoutParams).apply {
-            val extra = getIntPixels(context, 8)
+            val extra = context.getIntPixels(8)
             setMargins(extra, 0, 0, 0)
         }
 
@@ -206,10 +206,10 @@ class TCFCard(
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
 
-        val margin = getIntPixels(context, 2)
+        val margin = context.getIntPixels(2)
 
         expandButton.layoutParams = (expandButton.layoutParams as LinearLayout.LayoutParams).apply {
-            val extra = getIntPixels(context, 8)
+            val extra = context.getIntPixels(8)
             setMargins(extra, 0, 0, 0)
         }
 
@@ -234,8 +234,8 @@ class TCFCard(
         isChecked: Boolean,
         hasMarginRight: Boolean
     ): FlexboxLayout {
-        val spaceBetweenSwitches = getIntPixels(context, 16)
-        val switchMargin = getIntPixels(context, 8)
+        val spaceBetweenSwitches = context.getIntPixels(16)
+        val switchMargin = context.getIntPixels(8)
 
         // width where text should break into two lines
         val maxWidth = if (hasMarginRight) availableWidth - spaceBetweenSwitches else availableWidth
@@ -286,11 +286,11 @@ class TCFCard(
      */
     private fun getLeftWidth(): Int {
         val screenWidth = context.resources.displayMetrics.widthPixels
-        val padding = getIntPixels(context, 16) * 2
+        val padding = context.getIntPixels(16) * 2
         val firstBorders = 10
-        val spaceBetween = getIntPixels(context, 12) * 2 // padding on cards
+        val spaceBetween = context.getIntPixels(12) * 2 // padding on cards
         val buttonWidth = iconSize
-        val buttonMargin = getIntPixels(context, 8)
+        val buttonMargin = context.getIntPixels(8)
         return screenWidth - padding - firstBorders - spaceBetween - buttonWidth - buttonMargin
     }
 
@@ -349,7 +349,7 @@ class TCFCard(
             // Elevation below only exists from Lollipop on, so older devices get a border in place
             // of the shadow.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                setStroke(getIntPixels(context, 1), Theme.fontColorPalette.tertiary)
+                setStroke(context.getIntPixels(1), Theme.fontColorPalette.tertiary)
             }
         }
 
@@ -364,7 +364,7 @@ class TCFCard(
                 setMargins(5, 5, 5, spacing)
             }
             orientation = LinearLayout.VERTICAL
-            minimumHeight = getIntPixels(context, 45)
+            minimumHeight = context.getIntPixels(45)
             background = shape
             tag = cardTag
             id = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -10,7 +10,7 @@ import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexboxLayout
 import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.utils.getIcon
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 internal class TCFLink(
     private val context: Context,
@@ -20,7 +20,7 @@ internal class TCFLink(
 ) {
     lateinit var container: FlexboxLayout
     private val textSize = Theme.smallSize
-    private val iconSize = getIntPixels(context, 14)
+    private val iconSize = context.getIntPixels( 14)
 
     init {
         container = FlexboxLayout(context)
@@ -30,10 +30,10 @@ internal class TCFLink(
         container.layoutParams = params
         container.flexDirection = FlexDirection.ROW
         container.alignItems = AlignItems.CENTER
-        val icon = getIcon(context, iconSize, "cog")
+        val icon = context.getIcon(iconSize, "cog")
         // The cast assumes getIcon returns a view already holding LinearLayout.LayoutParams.
         val iconParams = icon.layoutParams as LinearLayout.LayoutParams
-        iconParams.setMargins(0, 0, getIntPixels(context, 4), 0)
+        iconParams.setMargins(0, 0, context.getIntPixels( 4), 0)
         icon.layoutParams = iconParams
         params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
@@ -63,11 +63,11 @@ internal class TCFLink(
     private fun getTextWidth(): Int {
         val displayMetrics = context.resources.displayMetrics
         val screenWidth = displayMetrics.widthPixels
-        val containerPadding = getIntPixels(context, 16) * 2
-        val margin = getIntPixels(context, 4)
+        val containerPadding = context.getIntPixels( 16) * 2
+        val margin = context.getIntPixels( 4)
         // Only an explicit true adds the 12 spacing between links; null and false both leave it at
         // 0.
-        val linkMargin = if (notFirstLink != null && notFirstLink) getIntPixels(context, 12) else 0
+        val linkMargin = if (notFirstLink != null && notFirstLink) context.getIntPixels( 12) else 0
         // Half of the padded screen width, minus the link margin, the icon and its spacing
         return (screenWidth - containerPadding) / 2 - linkMargin - iconSize - margin
     }

@@ -14,7 +14,7 @@ import com.usercentrics.sdk.components.PoweredByLink
 import com.usercentrics.sdk.components.createButton
 import com.usercentrics.sdk.models.settings.PoweredBy
 import com.usercentrics.sdk.utils.UIUtilsKt.drawTopBorder
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * A bottom-aligned column footer. Each create* call appends its view, so the call order sets the

@@ -17,7 +17,7 @@ import com.usercentrics.sdk.components.HorizontalView
 import com.usercentrics.sdk.components.Link
 import com.usercentrics.sdk.components.TCFLink
 import com.usercentrics.sdk.models.settings.UISettingsInterface
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * Stacks header views into container in the order the create methods are called. updateLabels
@@ -133,7 +133,7 @@ internal class HeaderContainer(
      */
     fun updateStickyHeight(heightDp: Int) {
         val layoutParams = this.toolbar.layoutParams as CollapsingToolbarLayout.LayoutParams
-        layoutParams.height = getIntPixels(context, heightDp)
+        layoutParams.height = context.getIntPixels(heightDp)
         this.toolbar.layoutParams = layoutParams
     }
 

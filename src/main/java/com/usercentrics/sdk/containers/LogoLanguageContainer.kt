@@ -23,7 +23,7 @@ import com.usercentrics.sdk.components.NDSpinner
 import com.usercentrics.sdk.helpers.DownloadImageTask
 import com.usercentrics.sdk.models.settings.UISettingsInterface
 import com.usercentrics.sdk.utils.getIcon
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 import android.graphics.drawable.GradientDrawable
 
@@ -69,10 +69,10 @@ internal class LogoLanguageContainer(
     // region ---------------------------- PRIVATE METHODS -- VIEWS CREATION ---------------------------- //
 
     private fun addCloseIcon(backToFirstLayer: () -> Unit) {
-        val padding = getIntPixels(context, 2)
-        val closeImage = getIcon(context, getIntPixels(context, 24), "cross").also {
+        val padding = context.getIntPixels(2)
+        val closeImage = getIcon(context, context.getIntPixels(24), "cross").also {
             it.layoutParams = (it.layoutParams as LinearLayout.LayoutParams).apply {
-                setMargins(getIntPixels(context, 12), 0, 0, 0)
+                setMargins(context.getIntPixels(12), 0, 0, 0)
             }
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -86,7 +86,7 @@ internal class LogoLanguageContainer(
 
     @SuppressLint("PrivateResource")
     private fun initialize() {
-        val sidePadding = getIntPixels(context, 16)
+        val sidePadding = context.getIntPixels(16)
 
         // CONTAINER
         this.container = FlexboxLayout(context).also {
@@ -104,7 +104,7 @@ internal class LogoLanguageContainer(
         }
 
         // LOGO
-        val logoParams = LinearLayout.LayoutParams(WRAP_CONTENT, getIntPixels(context, 32)).also {
+        val logoParams = LinearLayout.LayoutParams(WRAP_CONTENT, context.getIntPixels(32)).also {
             it.gravity = Gravity.LEFT
         }
         val companyLogo = ImageView(context).also {
@@ -124,12 +124,12 @@ internal class LogoLanguageContainer(
             val languageBackground = GradientDrawable().also { background ->
                 background.shape = GradientDrawable.RECTANGLE
                 background.setColor(Theme.colorPalette.background)
-                background.setStroke(getIntPixels(context, 1), Theme.fontColorPalette.tertiary)
+                background.setStroke(context.getIntPixels(1), Theme.fontColorPalette.tertiary)
             }
             // Below Lollipop the selector box is 40dp tall; otherwise it is 24dp.
             val languageHeight =
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getIntPixels(context, 40)
-                else getIntPixels(context, 24)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) context.getIntPixels(40)
+                else context.getIntPixels(24)
             val languageLayout = LinearLayout(context).also {
                 it.layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, languageHeight)
                 it.background = languageBackground
@@ -179,8 +179,8 @@ internal class LogoLanguageContainer(
      */
     private fun getLogoMaxWidth(): Int {
         val displayMetrics = context.resources.displayMetrics
-        val width = displayMetrics.widthPixels - getIntPixels(context, 16) * 2
-        val rightMargin = getIntPixels(context, 8)
+        val width = displayMetrics.widthPixels - context.getIntPixels(16) * 2
+        val rightMargin = context.getIntPixels(8)
         return (width/2) - rightMargin
     }
 

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
 import com.usercentrics.sdk.Theme
 import com.usercentrics.sdk.utils.UIUtilsKt.drawBottomBorder
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * selectedTab is 1-based; 1 selects the first tab and any other value selects the second.

@@ -97,7 +97,7 @@ internal fun getTopButtons(context: Context,
     }
 
     // The cast throws when the accept-all label is null.
-    val acceptAllButton = createButton(context, acceptAllLabel as String, Theme.colorPalette.background, Theme.colorPalette.primary).apply {
+    val acceptAllButton = context.createButton(acceptAllLabel as String, Theme.colorPalette.background, Theme.colorPalette.primary).apply {
         this.contentDescription = "acceptAllButton"
         this.setOnClickListener {
             acceptAllServices.invoke()
@@ -107,7 +107,7 @@ internal fun getTopButtons(context: Context,
     // A null deny-all flag throws here. When deny-all is enabled it takes the place of the save
     // button.
     val denyOrSaveButton = if (denyAllIsEnabled as Boolean) {
-                                createButton(context, denyAllLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
+                                context.createButton(denyAllLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
                                     this.contentDescription = "denyAllButton"
                                     this.setOnClickListener {
                                         denyAllServices.invoke()
@@ -115,7 +115,7 @@ internal fun getTopButtons(context: Context,
                                     }
                                 }
                             } else {
-                                createButton(context, _saveLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
+                                context.createButton(_saveLabel as String, Theme.fontColorPalette.primary, Theme.fontColorPalette.quaternary).apply {
                                     this.contentDescription = "saveChangesButton"
                                     // Save only updates services. Unlike accept-all and deny-all,
                                     // it leaves the view open.
@@ -128,3 +128,10 @@ internal fun getTopButtons(context: Context,
     // The order is fixed: accept-all first, then deny-all or save.
     return arrayListOf(acceptAllButton, denyOrSaveButton)
 }
+
+// The pixel and icon helpers of UIUtilsKt and getIcon in the forms the Kotlin views call them.
+fun getIntPixels(context: Context, dp: Int): Int = UIUtilsKt.getIntPixels(context, dp)
+@JvmName("getIntPixelsOf") fun Context.getIntPixels(dp: Int): Int = UIUtilsKt.getIntPixels(this, dp)
+fun getFloatPixels(context: Context, dp: Int): Float = UIUtilsKt.getFloatPixels(context, dp)
+@JvmName("getFloatPixelsOf") fun Context.getFloatPixels(dp: Int): Float = UIUtilsKt.getFloatPixels(this, dp)
+@JvmName("getIconOf") internal fun Context.getIcon(size: Int, iconName: String): ImageView = getIcon(this, size, iconName)

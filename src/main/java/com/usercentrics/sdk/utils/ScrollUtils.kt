@@ -6,7 +6,6 @@ import android.util.TypedValue
 import android.widget.LinearLayout
 import androidx.core.widget.NestedScrollView
 import com.usercentrics.sdk.containers.HeaderContainer
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
 
 internal class ScrollUtils(private val headerContainer: HeaderContainer) {
 

@@ -63,8 +63,7 @@ public final class CaldalinUtil {
             String email = receiverAddress != null ? receiverAddress.getEmail() : null;
             // "ja" only when the receiver has an email that is not blank. A missing
             // address or email gives "nein".
-            properties.put(parcelNotify, email != null && !StringsKt.isBlank(email)
- ? "ja" : "nein");
+            properties.put(parcelNotify, email != null && !StringsKt.isBlank(email) ? "ja" : "nein");
             // The delivery start is the same fixed value for every label.
             properties.put(f.a(e.ECOMMERCE_PARAM, 6), "Abgabe im PaketShop");
             // Only SHOP_TO_RECEIVER maps to door delivery; every other delivery type reports shop

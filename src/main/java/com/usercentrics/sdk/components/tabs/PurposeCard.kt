@@ -15,7 +15,7 @@ import com.usercentrics.sdk.services.tcf.interfaces.BasePurpose
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData
 import com.usercentrics.sdk.services.tcf.interfaces.TCFPurpose
 import com.usercentrics.sdk.services.tcf.interfaces.TCFSpecialFeature
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 internal class PurposeCard(
     private val context: Context,
@@ -53,7 +53,7 @@ internal class PurposeCard(
     }
 
     private fun createContent(): LinearLayout {
-        val spacing = getIntPixels(context, 12)
+        val spacing = context.getIntPixels( 12)
         val container = LinearLayout(context).apply {
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT

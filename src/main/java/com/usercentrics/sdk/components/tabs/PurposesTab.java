@@ -173,7 +173,7 @@ public final class PurposesTab {
         // This section appears when either list is non-empty. With only special features present,
         // the title still shows here and their cards go under features.
         if (!this.tcfData.getPurposes().isEmpty() || !this.tcfData.getSpecialFeatures().isEmpty()) {
-            Iterable purposes = PropsMapper.factory.toPurposeProps(this.tcfData);
+            Iterable purposes = PropsMapper.Companion.purposes(this.tcfData);
             String sectionTitle = this.uiSettings.getLabels().getGeneral().getPurposes();
             this.container.addView(TCFTabsHelper.Companion.createSectionTitle(this.context, sectionTitle, 16));
 
@@ -206,7 +206,7 @@ public final class PurposesTab {
                 this.container.addView(featureContainer);
             }
 
-            for (SpecialFeatureProps it : PropsMapper.factory.toSpecialFeatureProps(this.tcfData)) {
+            for (SpecialFeatureProps it : PropsMapper.Companion.specialFeatures(this.tcfData)) {
                 // The starting label follows the current consent. The callback below maps any
                 // later consent value to the on or off label.
                 String label = it.getSpecialFeature().getConsent()

@@ -23,9 +23,9 @@ import com.usercentrics.sdk.components.TableKt.getTableRow
 import com.usercentrics.sdk.models.dataFacade.ConsentHistory
 import com.usercentrics.sdk.models.gdpr.Labels
 import com.usercentrics.sdk.models.settings.Service
-import com.usercentrics.sdk.utils.UIUtilsKt.getFloatPixels
+import com.usercentrics.sdk.utils.getFloatPixels
 import com.usercentrics.sdk.utils.getFormattedLocalDate
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 import com.usercentrics.sdk.utils.secondsToMillis
 
 /**

@@ -16,7 +16,7 @@ import com.usercentrics.sdk.components.CopyView
 import com.usercentrics.sdk.models.gdpr.UISettings
 import com.usercentrics.sdk.models.settings.Category
 import com.usercentrics.sdk.models.settings.Service
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 import com.usercentrics.sdk.utils.getValidUrl
 
 /**

@@ -14,7 +14,7 @@ import com.usercentrics.sdk.models.tcf.TCFUISettings
 import com.usercentrics.sdk.services.tcf.interfaces.IdAndName
 import com.usercentrics.sdk.services.tcf.interfaces.TCFData
 import com.usercentrics.sdk.services.tcf.interfaces.TCFVendor
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 /**
  * Builds the TCF card for one vendor. Only sections with data are rendered, and toggle changes go

@@ -86,7 +86,7 @@ public final class VendorsTab {
         // With no vendors, the whole IAB section is skipped, title included. The non-IAB title
         // below is always added.
         if (!this.tcfData.getVendors().isEmpty()) {
-            Iterable vendors = PropsMapper.factory.toVendorProps(this.tcfData);
+            Iterable vendors = PropsMapper.Companion.vendors(this.tcfData);
             String sectionTitle = this.uiSettings.getLabels().getGeneral().getIabVendors();
             this.container.addView(TCFTabsHelper.Companion.createSectionTitle(this.context, sectionTitle, 16));
 

@@ -54,8 +54,8 @@ class TCFFirstLayer(
         // tcfData, tcfUI and categories must be set before this layer is built; each !! throws
         // otherwise.
         if (tcfData!!.purposes.isNotEmpty()) {
-            val purposeProps = PropsMapper.factory.toPurposeProps(tcfData!!)
-            val stackProps = PropsMapper.factory.toStackProps(tcfData!!)
+            val purposeProps = PropsMapper.toPurposeProps(tcfData!!)
+            val stackProps = PropsMapper.toStackProps(tcfData!!)
 
             purposeProps.forEach {
                 // Purposes in a selected stack are left out here; they are represented by their
@@ -96,8 +96,8 @@ class TCFFirstLayer(
         }
 
         if (tcfData!!.specialFeatures.isNotEmpty()) {
-            val specialFeatureProps = PropsMapper.factory.toSpecialFeatureProps(tcfData!!)
-            val stackProps = PropsMapper.factory.toStackProps(tcfData!!)
+            val specialFeatureProps = PropsMapper.toSpecialFeatureProps(tcfData!!)
+            val stackProps = PropsMapper.toStackProps(tcfData!!)
 
             specialFeatureProps.forEach {
                 if (!it.specialFeature.isPartOfASelectedStack) {
@@ -134,7 +134,7 @@ class TCFFirstLayer(
         }
 
         if (categories!!.isNotEmpty()) {
-            PropsMapper.factory.toCategoryProps(categories!!).forEach {
+            PropsMapper.toCategoryProps(categories!!).forEach {
                 // Categories use their slug as the id, so it is passed on unparsed.
                 val category = TitleSwitch(
                     context,

@@ -17,7 +17,7 @@ import com.usercentrics.sdk.components.tabs.VendorsTab
 import com.usercentrics.sdk.containers.HeaderContainer
 import com.usercentrics.sdk.models.settings.Category
 import com.usercentrics.sdk.utils.getCategoryStatus
-import com.usercentrics.sdk.utils.UIUtilsKt.getIntPixels
+import com.usercentrics.sdk.utils.getIntPixels
 
 internal class TCFTabsHelper(
     private val context: Context,

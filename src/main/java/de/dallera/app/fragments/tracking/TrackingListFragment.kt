@@ -763,11 +763,12 @@ class TrackingListFragment : TrackingBaseFragment() {
 
         // Check, if this shipment already exists before using the network solution
         val itemsInList = trackingItemsStorageService.getTrackingItems()
-        // Alternate tracking ids (the order number, jobId) need to be included here
-        for (item in itemsInList) {
+        // Alternate tracking ids need to be included here
+        for ((itemTrackingId, _, _, _, _, _, _, alternateTrackingId) in itemsInList) {
             // Both the main and the alternate ID are compared, so re-entering either one is caught
-            // before any network call.
-            if (trackingId == item.trackingId || trackingId == item.jobId) {
+            // before any network call. The destructuring takes the first and eighth component of
+            // TrackingItem, so reordering its properties changes what is compared here.
+            if (trackingId == itemTrackingId || trackingId == alternateTrackingId) {
                 val builder = androidx.appcompat.app.AlertDialog.Builder(activity!!)
                 builder.setMessage("Die Sendungs-ID befindet sich bereits in deiner Liste!")
                 builder.setCancelable(false)
