@@ -6,10 +6,12 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -30,6 +32,17 @@ public abstract class TrackingTestBase {
         Harness.post("/admin/reset", "{}");
         Harness.clearRegistry();
     }
+
+    /** The activities a test started end with it: their receivers would take the next test's broadcasts (LocalBroadcastManager is process-wide). */
+    @After
+    public void pauseStartedActivities() {
+        for (ActivityController<HermesActivity> activity : STARTED) {
+            activity.pause();
+        }
+        STARTED.clear();
+    }
+
+    private static final List<ActivityController<HermesActivity>> STARTED = new ArrayList<>();
 
     static HermesApplication app() {
         return (HermesApplication) RuntimeEnvironment.getApplication();
@@ -52,9 +65,9 @@ public abstract class TrackingTestBase {
     }
 
     static HermesActivity start() {
-        HermesActivity activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
+        STARTED.add(Robolectric.buildActivity(HermesActivity.class).setup());
         Harness.idle();
-        return activity;
+        return STARTED.get(STARTED.size() - 1).get();
     }
 
     static void click(View root, int id) {
