@@ -106,11 +106,11 @@ class GlobalVendorList(
 
 
     /**
-     * Returns a starter that takes a completion callback. For a directly given list or a cached
-     * version, loading has already happened here and the starter only runs the callback. Otherwise
-     * nothing is fetched until the starter is invoked.
+     * Returns a starter that takes a completion callback and an error callback. For a directly
+     * given list or a cached version, loading has already happened here and the starter only runs
+     * the completion callback. Otherwise nothing is fetched until the starter is invoked.
      */
-    private fun startLoading(): (() -> Unit) -> Unit {
+    private fun startLoading(): (() -> Unit, (GVLError) -> Unit) -> Unit {
         // baseUrl is lateinit, so setBaseUrl must have run before any instance is built, even one
         // given declarations directly.
         var url = baseUrl
@@ -118,7 +118,7 @@ class GlobalVendorList(
             // If Given a GVL Directly
             versionOrVendorList is DeclarationsBase -> {
                 loadDeclarations(versionOrVendorList as DeclarationsBase);
-                { callback -> callback() }
+                { callback, _ -> callback() }
             }
             // If Given a GVLURL (or the default baseUrl)
             baseUrl.isBlank() -> {
@@ -128,12 +128,12 @@ class GlobalVendorList(
             versionOrVendorList is Int && versionOrVendorList as Int > 0 -> {
                 if (gvlByVersion.containsKey(versionOrVendorList as Int)) {
                     loadDeclarations(gvlByVersion[versionOrVendorList as Int]!!);
-                    { callback -> callback() }
+                    { callback, _ -> callback() }
                 } else {
                     // Version 42 becomes baseUrl + "archives/vendor-list-v42.json".
                     url += "archives/vendor-list-v[VERSION].json".replace("[VERSION]", versionOrVendorList.toString());
-                    { callback -> fetchJson(url, callback) { error ->
-                        throw GVLError("Error while trying to fetchJson: $error")
+                    { callback, onError -> fetchJson(url, callback) { error ->
+                        onError(GVLError("Error while trying to fetchJson: $error"))
                     } }
                 }
             }
@@ -142,15 +142,15 @@ class GlobalVendorList(
                 // Makes loadDeclarations also store the result under defaultVersion, so later
                 // default instances reuse it without fetching.
                 usingDefault = true;
-                { callback -> fetchJson(url + vendorListFileName, callback) {error ->
-                    throw GVLError("Error while trying to fetchJson: $error")
+                { callback, onError -> fetchJson(url + vendorListFileName, callback) {error ->
+                    onError(GVLError("Error while trying to fetchJson: $error"))
                 } }
             }
             // Load Default Version we have cached
             else -> {
                 val gvl = gvlByVersion[defaultVersion]!!
                 loadDeclarations(gvl);
-                { callback -> callback() }
+                { callback, _ -> callback() }
             }
         }
     }
@@ -158,7 +158,7 @@ class GlobalVendorList(
 
     /**
      * A null or empty vendorIds means every id in fullVendorList. Those keys must parse as Int or
-     * toInt throws. Ids absent from vendors, and vendors with a deletedDate, get no map entries
+     * toInt throws. Ids absent from fullVendorList, and vendors with a deletedDate, get no map entries
      * and are dropped from vendors. They still stay in this.vendorIds.
      */
     private fun rebuildMaps(vendorIds: List<Int>?) {
@@ -197,7 +197,7 @@ class GlobalVendorList(
                 // For each vendor, grab their array of purposeIds and add their vendor id to the list for that purposeId...
         for (id in this.vendorIds) {
 
-            val vendor = vendors!![id.toString()]
+            val vendor = fullVendorList[id.toString()]
 
             if (vendor != null) {
                 val deletedDate = vendor.deletedDate
@@ -327,8 +327,8 @@ class GlobalVendorList(
     }
 
     /**
-     * Failures inside the fetch callbacks, including parse errors, are only printed. onError sees
-     * only an exception thrown synchronously by json.fetch.
+     * Failures inside the fetch callbacks, including parse errors, are printed and passed to
+     * onError, as is an exception thrown synchronously by json.fetch.
      */
     private fun fetchJson(url: String, onSuccess: () -> Unit, onError: (GVLError) -> Unit) {
 
@@ -340,10 +340,12 @@ class GlobalVendorList(
                     onSuccess()
                 } catch (e: Throwable) {
                     println("error: $e")
+                    onError(GVLError(e.message ?: "Unknown Error on fetchJson method"))
                 }
             }, {
                 println("Got error: $it")
                 println("cause: ${it.cause}")
+                onError(GVLError(it.message ?: "Unknown Error on fetchJson method"))
             })
         } catch(e: Throwable) {
             onError(GVLError(e.message ?: "Unknown Error on fetchJson method"))
@@ -379,13 +381,13 @@ class GlobalVendorList(
 
         if(validator.isSupported(langUpper)) {
             if(langUpper != language) {
-                language = langUpper
                 if(!gvlCache.containsKey(langUpper)) {
                     // Built from lang as passed: "de" gives baseUrl + "purposes-de.json".
                     val url = "$baseUrl${purposesFileTemplate.replace("[LANG]", lang)}"
 
                     json.fetch(url, false, 0, {
                         val body = kotlinx.serialization.json.Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = true)).parse(Declarations.serializer(), it)
+                        language = langUpper
                         loadDeclarations(body)
                         cacheCurrentLanguage()
                         onSuccess()
@@ -395,6 +397,7 @@ class GlobalVendorList(
 
                     return
                 } else {
+                    language = langUpper
                     val cached = gvlCache[langUpper]!!
                     // Cached entries must have non-null sections. An empty section keeps the
                     // current one rather than clearing it.
@@ -509,7 +512,7 @@ class GlobalVendorList(
      * Declared last on purpose: startLoading can run loadDeclarations during construction, which
      * reads language and the caches, so every other instance property must already be initialized.
      */
-    var readyPromise: (() -> Unit) -> Unit = startLoading()
+    var readyPromise: (() -> Unit, (GVLError) -> Unit) -> Unit = startLoading()
 
     val isLoaded: Boolean
         get() = loaded

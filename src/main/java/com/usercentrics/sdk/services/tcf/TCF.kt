@@ -72,7 +72,7 @@ internal class TCF(
         try {
             GlobalVendorList.setBaseUrl(options.consensuSubdomain)
             val vendorList = GlobalVendorList(RestClientWrapper(httpRequests))
-            vendorList.readyPromise {
+            vendorList.readyPromise({
                 val useVendorList = {
                     initModel(vendorList, options)
                     onSuccess()
@@ -80,7 +80,7 @@ internal class TCF(
                 if (language.isBlank()) useVendorList() else vendorList.changeLanguage(language, useVendorList) {
                     onFailure(UCError(it.message ?: "vendor list language", it))
                 }
-            }
+            }) { onFailure(UCError(it.message ?: "vendor list", it)) }
         } catch (e: Throwable) {
             onFailure(UCError(e.message ?: "vendor list", e))
         }
