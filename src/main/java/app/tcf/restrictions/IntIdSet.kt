@@ -82,6 +82,7 @@ class IntIdSet : Iterable<Pair<Int, Boolean>> {
     fun clear() {
         ids.clear()
         ids = mutableSetOf()
+        maxId = 0
     }
 
     fun forEach(
