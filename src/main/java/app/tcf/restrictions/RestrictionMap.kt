@@ -21,9 +21,10 @@ class RestrictionMap {
     fun copy(): RestrictionMap {
         val map = RestrictionMap()
         map.maxId = maxId
-        // toMutableMap gives the copy its own key map, but both maps hold the same
-        // RestrictionBucket instances.
-        map.restrictions = restrictions.toMutableMap()
+        // The copy gets its own key map and its own RestrictionBucket instances.
+        map.restrictions = restrictions.mapValues { (_, bucket) ->
+            RestrictionBucket().apply { bucket.ids().forEach { add(it) } }
+        }.toMutableMap()
         map.config = config?.copy()
         return map
     }
@@ -105,7 +106,7 @@ class RestrictionMap {
 
             // remove the vendor from other restrictions on the same purpose
             listRestrictions(vendorId).forEach {
-                if (it.purposeId == purposeRestriction.purposeId) {
+                if (it.purposeId == purposeRestriction.purposeId && it.getUniqueKey() != key) {
                     removeVendor(vendorId, it)
                 }
             }
