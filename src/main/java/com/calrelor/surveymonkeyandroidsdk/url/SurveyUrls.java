@@ -1,5 +1,6 @@
 package com.calrelor.surveymonkeyandroidsdk.url;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class SurveyUrls {
             try {
                 String key = itr.next();
                 if (options.get(key) instanceof String) {
-                    params.add(String.format("%1$s=%2$s", key, options.getString(key)));
+                    params.add(String.format("%1$s=%2$s", Uri.encode(key), Uri.encode(options.getString(key))));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
