@@ -215,6 +215,7 @@ class Usercentrics(
     private fun clearOnNewSettingsId(settingsId: String) {
         if (settingsId != storageInstance.getSettingsId()) {
             storageInstance.clear()
+            activeControllerId = initialControllerId
         }
     }
 
@@ -767,8 +768,9 @@ class Usercentrics(
     ) {
         if (!isInitialized) return onFailure(UCError("The UsercentricsSDK *must* be initialized before calling any method", IllegalStateException()))
 
-        // An unknown slug returns without calling either callback or onFailure.
-        val category = settingsInstance.getCategoryBySlug(categorySlug) ?: return
+        // An unknown slug ends in onFailure without saving anything.
+        val category = settingsInstance.getCategoryBySlug(categorySlug)
+            ?: return onFailure(UCError("No category was found for the given slug", IllegalArgumentException()))
         val serviceUpdates = settingsInstance.updateServicesWithConsent(category.services, ConsentStatus.TRUE)
         dataFacadeInstance.execute(
             activeControllerId, serviceUpdates, ConsentAction.UPDATE_SERVICES, consentType
@@ -786,7 +788,8 @@ class Usercentrics(
     ) {
         if (!isInitialized) return onFailure(UCError("The UsercentricsSDK *must* be initialized before calling any method", IllegalStateException()))
 
-        val category = settingsInstance.getCategoryBySlug(categorySlug) ?: return
+        val category = settingsInstance.getCategoryBySlug(categorySlug)
+            ?: return onFailure(UCError("No category was found for the given slug", IllegalArgumentException()))
         val serviceUpdates = settingsInstance.updateServicesWithConsent(category.services, ConsentStatus.FALSE)
         dataFacadeInstance.execute(
             activeControllerId, serviceUpdates, ConsentAction.UPDATE_SERVICES, consentType
@@ -881,13 +884,14 @@ class Usercentrics(
     ) {
         logger.debug("Calling restoreUserSession with $controllerId")
 
+        val previousControllerId = initialControllerId.ifBlank { activeControllerId }
         // Set active controllerId
         activeControllerId = controllerId
         // Set before initSettings so the settings load uses this id.
         settingsInstance.setControllerId(controllerId)
 
         // Clean any user-related storage if the controllerId is different than the previous one
-        if (!initialControllerId.isBlank() && controllerId != initialControllerId) {
+        if (!previousControllerId.isBlank() && controllerId != previousControllerId) {
             storageInstance.clear()
             settingsInstance.resetInstance()
         }
