@@ -74,6 +74,15 @@ class HeaderText(context: Context, share: String?, longText: String, readMoreTex
         // longText.
         if (readMore.visibility == View.VISIBLE && !share.isNullOrBlank()) {
             textView.text = share
+            if (readMore.parent == null) {
+                readMore.apply {
+                    paintFlags = Paint.UNDERLINE_TEXT_FLAG
+                    typeface = Theme.fontRegular
+                    setTextSize(TypedValue.COMPLEX_UNIT_SP, Theme.bodySize)
+                    setTextColor(Theme.fontColorPalette.primary)
+                }
+                container.addView(readMore, 1)
+            }
             readMore.text = linkText
             readMore.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
