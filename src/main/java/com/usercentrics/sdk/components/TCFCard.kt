@@ -137,7 +137,7 @@ class TCFCard(
             val switchLine = createSwitchLine(leftContainerWidth / 2, legitLabel, legitStatus, false)
             val legit = switchLine.getChildAt(0) as SwitchCompat
             legitSwitch = legit
-            switchLine.setOnClickListener {
+            legit.setOnClickListener {
                 handleChange(consentSwitch?.isChecked as Boolean, legitSwitch?.isChecked)
             }
             leftContainer.addView(switchLine)
