@@ -170,9 +170,9 @@ public final class PurposesTab {
         this.container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         this.container.setOrientation(1);
 
-        // This section appears when either list is non-empty. With only special features present,
-        // the title still shows here and their cards go under features.
-        if (!this.tcfData.getPurposes().isEmpty() || !this.tcfData.getSpecialFeatures().isEmpty()) {
+        // This section appears when purposes or special purposes are non-empty. Special features
+        // go under features.
+        if (!this.tcfData.getPurposes().isEmpty() || !this.tcfData.getSpecialPurposes().isEmpty()) {
             Iterable purposes = PropsMapper.Companion.purposes(this.tcfData);
             String sectionTitle = this.uiSettings.getLabels().getGeneral().getPurposes();
             this.container.addView(TCFTabsHelper.Companion.createSectionTitle(this.context, sectionTitle, 16));
