@@ -83,7 +83,7 @@ internal class VendorCard(
                     padding,
                     padding,
                     padding,
-                    if (index == this.vendorSections.lastIndex) getIntPixels(context, 16) else padding
+                    if (index == this.vendorSections.indexOfLast { it != null }) getIntPixels(context, 16) else padding
                 )
 
                 val sectionTitle = TextView(this.context)
