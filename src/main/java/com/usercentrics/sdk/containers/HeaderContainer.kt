@@ -144,10 +144,10 @@ internal class HeaderContainer(
         links.forEachIndexed { index, pair ->
             val linkName = pair.first
             val linkHref = pair.second
-            // Entries with a blank name or a null or blank href are dropped. The index passed on
-            // is the position in the input list, not in the result.
+            // Entries with a blank name or a null or blank href are dropped. Only links after
+            // the first kept one are marked as not first.
             if (!linkName.isBlank() && !linkHref.isNullOrBlank()) {
-                val link = Link(context, linkName, linkHref, true, 0, index != 0)
+                val link = Link(context, linkName, linkHref, true, 0, itemViews.isNotEmpty())
                 itemViews.add(link.container)
             }
         }
