@@ -406,6 +406,8 @@ public final class TCF {
         // firstLayer may already be null, and in that case null is passed to removeView.
         coordinator.removeView(firstLayer != null ? firstLayer.getContainer() : null);
         firstLayer = null;
+        coordinator.removeView(purposesTabContainer);
+        coordinator.removeView(vendorsTabContainer);
         createFirstLayer();
         break;
       }
@@ -419,6 +421,7 @@ public final class TCF {
         purposesTabContainer = null;
         vendorsTabContainer = null;
         secondLayer = null;
+        coordinator.removeView(firstLayer != null ? firstLayer.getContainer() : null);
         createSecondLayer();
         break;
       }
