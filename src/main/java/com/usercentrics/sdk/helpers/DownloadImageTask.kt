@@ -50,7 +50,7 @@ class DownloadImageTask(private val imageView: ImageView) : AsyncTask<String, Vo
 
                 if(isValid && isImage)  {
                     val `in` = urlConnection.inputStream
-                    bitmap = BitmapFactory.decodeStream(`in`)
+                    bitmap = `in`.use { BitmapFactory.decodeStream(it) }
                     bmp = bitmap
                     if (bitmap != null) memoryCache.put(url, bitmap)
                 } else {
@@ -58,6 +58,8 @@ class DownloadImageTask(private val imageView: ImageView) : AsyncTask<String, Vo
                 }
             } catch (e: Exception) {
                 println("[WARNING]: No image found at $url")
+            } finally {
+                urlConnection?.disconnect()
             }
         }
         return bmp
