@@ -19,6 +19,16 @@ public abstract class ValidType {
 		public final int getValue() {
 			return this.value;
 		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof Int && ((Int) obj).value == this.value;
+		}
+
+		@Override
+		public int hashCode() {
+			return this.value;
+		}
 	}
 
 	/**
