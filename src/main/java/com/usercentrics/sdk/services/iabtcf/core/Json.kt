@@ -63,7 +63,7 @@ internal class Json(private val restClient: JsonHttpClient) {
                 Throwable("Aborted")
             }
             else -> {
-                Throwable(e.message!!)
+                Throwable(e.message)
             }
         }
     }
