@@ -60,7 +60,6 @@ internal fun getIcon(context: Context, size: Int, iconName: String): ImageView {
             0f, 0f, 1f, 0f, Color.blue(iconColor).toFloat(),
             0f, 0f, 0f, 1f, 0f
         )).let { colorMatrix ->
-            colorMatrix.setSaturation(1f)
             colorFilter = ColorMatrixColorFilter(colorMatrix)
         }
     }
