@@ -1,6 +1,7 @@
 package de.dallera.app;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -25,9 +26,9 @@ public final class Config {
         if (properties == null) {
             Properties newProperties = new Properties();
             properties = newProperties;
-            try {
+            try (InputStream in = Config.class.getResourceAsStream("/config.properties")) {
                 if (newProperties != null) {
-                    newProperties.load(Config.class.getResourceAsStream("/config.properties"));
+                    newProperties.load(in);
                 } else {
                     Intrinsics.throwNpe();
                     throw null;
