@@ -467,9 +467,7 @@ class HermesActivity : HermesBaseActivity() {
         } else if (requestCode == 24537 &&
             resultCode == Activity.RESULT_OK) {
             sendSurveyBroadcast(data)
-        }
-
-        when (requestCode) {
+        } else when (requestCode) {
             // 1 is the request code the splash screen is started with
             1 -> if (resultCode == 1) openSideBar()
             1001 ->
