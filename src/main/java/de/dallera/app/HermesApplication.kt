@@ -203,7 +203,7 @@ class HermesApplication : MultiDexApplication() {
         }
 
     val addressService: AddressService
-        get() {
+        @Synchronized get() {
             if (_addressService == null) {
                 _addressService = AddressService(this)
             }
@@ -240,12 +240,11 @@ class HermesApplication : MultiDexApplication() {
         @Synchronized get() {
             if (_killService == null) {
                 val killOkHttpClient =
-                    createAndConfigureOkHttpClient(
-                        cacheDir,
-                        connectTimeout = 3,
-                        readTimeout = 3,
-                        writeTimeout = 3
-                    )
+                    okHttpClient.newBuilder()
+                        .connectTimeout(3, TimeUnit.SECONDS)
+                        .readTimeout(3, TimeUnit.SECONDS)
+                        .writeTimeout(3, TimeUnit.SECONDS)
+                        .build()
                 _killService = KillService(this, killOkHttpClient)
             }
             return _killService!!
