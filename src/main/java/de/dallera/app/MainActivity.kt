@@ -27,6 +27,8 @@ class MainActivity : AppCompatActivity() {
 
     internal var killTask: Task? = null
 
+    private var killRequestPending = false
+
     private val hApplication: HermesApplication?
         get() = application as? HermesApplication
 
@@ -47,9 +49,11 @@ class MainActivity : AppCompatActivity() {
                 osVersion = os
                 appVersion = app
 
+                killRequestPending = true
                 killTask = application.killService.loadKillCommands(null, appVersion, osVersion, object : ResultOrErrorCallback<KillCommands, RestError<HermesValidationError>> {
                     override fun onResult(commands: KillCommands) {
 
+                        killRequestPending = false
                         showDialogOrStartOver(commands)
                     }
 
@@ -181,6 +185,11 @@ class MainActivity : AppCompatActivity() {
             KillAction.Info -> {
 
                 showInfoDialog(dialog = dialog)
+            }
+
+            else -> {
+
+                startMainActivity()
             }
         }
 
@@ -349,5 +358,17 @@ class MainActivity : AppCompatActivity() {
         // Cancel the pending request so its callback cannot open dialogs or start activities after
         // this screen has left the foreground.
         killTask?.cancel()
+    }
+
+    override fun onResume() {
+
+        super.onResume()
+
+        // A request cancelled in onPause is started again once this screen is back in the foreground.
+        if (killRequestPending && killTask?.isCancelled == true) {
+
+            killRequestPending = false
+            startLoadingKillCommands()
+        }
     }
 }
