@@ -364,7 +364,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         R.drawable.shape_small_radio_button_home
                     else
                         R.drawable.shape_small_radio_button)
-            (findViewById<RadioGroup>(R.id.featureRadioButtonGroup).getChildAt(pageNumber).layoutParams as ViewGroup.MarginLayoutParams).leftMargin = LayoutUtil.convertPixelToDP(this, 8)
+            (findViewById<RadioGroup>(R.id.featureRadioButtonGroup).getChildAt(pageNumber).layoutParams as ViewGroup.MarginLayoutParams).leftMargin = LayoutUtil.convertDPToPixel(this, 8)
         }
         setPageIndicatorChecked(0)
     }
@@ -587,7 +587,7 @@ class SplashScreenActivity : AppCompatActivity() {
         // If the app area is taller than the real display, the app height is used. Otherwise the
         // group is placed its own height plus a margin above the bottom. For example, 1920 − 60 −
         // margin.
-        result = if (appSize.y > displaySize.y) appSize.y else displaySize.y - findViewById<RadioGroup>(R.id.featureRadioButtonGroup).height - LayoutUtil.convertPixelToDP(this, 16)
+        result = if (appSize.y > displaySize.y) appSize.y else displaySize.y - findViewById<RadioGroup>(R.id.featureRadioButtonGroup).height - LayoutUtil.convertDPToPixel(this, 16)
         return result
     }
 
