@@ -114,8 +114,9 @@ public final class CountryListAdapter extends RecyclerView.Adapter<CountryListAd
                 Intrinsics.checkExpressionValueIsNotNull(checkBox2, "view.checkbox");
                 checkBox2.setChecked(true);
                 CountryListAdapter.this.checkedIndex = position;
+                ((TextView) this.view.findViewById(countryNameId)).setTextColor(ContextCompat.getColor(CountryListAdapter.this.getContext(), R.color.primary));
             } else {
-                ((TextView) this.view.findViewById(countryNameId)).setTextColor(ContextCompat.getColor(CountryListAdapter.this.getContext(), R.color.text_normal));
+                ((TextView) this.view.findViewById(countryNameId)).setTextColor(ContextCompat.getColor(CountryListAdapter.this.getContext(), position == CountryListAdapter.this.checkedIndex ? R.color.primary : R.color.text_normal));
             }
             this.view.setOnClickListener(new View.OnClickListener() {
                 @Override
