@@ -85,7 +85,7 @@ public final class ParcelClassAdapter extends ArrayAdapter<ParcelPricing> {
             } else {
                 priceText = parcelPricing.getPricePsOnline();
             }
-            if (priceText != null) {
+            if (priceText != null && !priceText.equals("\ud83d\udcb0")) {
                 price = Double.valueOf(priceText.replace(",", "."));
             }
             // A missing price becomes 0.0 instead of failing.
