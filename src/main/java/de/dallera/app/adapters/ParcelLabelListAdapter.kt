@@ -29,9 +29,9 @@ class ParcelLabelListAdapter(private val context: Activity, private var parcelLa
     private val inflater: LayoutInflater = context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     /**
      * Counts labels with a tracking id, and rows assume those labels come first in the list. Only
-     * insertParcelLabel, removeParcelLabel and setParcelLabels recompute it.
+     * insertParcelLabel, removeParcelLabel and setParcelLabels recompute it after construction.
      */
-    private var numberOfCompleteLabels = 0
+    private var numberOfCompleteLabels = parcelLabels?.filter { it.trackingId != null }?.size ?: 0
 
     private val dateFormat: DateFormat = android.text.format.DateFormat.getDateFormat(context)
     private val timeFormat: DateFormat = android.text.format.DateFormat.getTimeFormat(context)
