@@ -260,8 +260,7 @@ public final class DesiredShopListRecycler extends RecyclerView.Adapter<Recycler
         Intrinsics.checkNotNullParameter(holder, "holder");
         // Rows are bound by position. The heading at 2 reads favourites and the one at 5 reads
         // nearby. Shop row 3 takes favoriteShops index 0, and rows 6 and 7 take nearbyShops index
-        // 0 and 1 (i - 6). A non-null favourites list therefore needs at least one entry and a
-        // non-null nearby list at least two. A null list binds null.
+        // 0 and 1 (i - 6). A null list, or one too short for the row, binds null.
         if (holder instanceof BaseHeadingViewHolder) {
             ((BaseHeadingViewHolder) holder).bind(headlineName(holder));
         } else if (holder instanceof ListHeadingViewHolder) {
@@ -269,8 +268,8 @@ public final class DesiredShopListRecycler extends RecyclerView.Adapter<Recycler
             ((ListHeadingViewHolder) holder).bind(i == 2 ? "Favoriten" : "In der Nähe");
         } else if (holder instanceof ShopAddressViewHolder) {
             ((ShopAddressViewHolder) holder).bind(i == 3
-                    ? (this.favoriteShops != null ? this.favoriteShops.get(0) : null)
-                    : (this.nearbyShops != null ? this.nearbyShops.get(i - 6) : null));
+                    ? (this.favoriteShops != null && !this.favoriteShops.isEmpty() ? this.favoriteShops.get(0) : null)
+                    : (this.nearbyShops != null && this.nearbyShops.size() > i - 6 ? this.nearbyShops.get(i - 6) : null));
         } else if (holder instanceof ActionButtonsViewHolder) {
             ((ActionButtonsViewHolder) holder).bind();
         } else if (holder instanceof UserInfoCellViewHolder) {
