@@ -248,7 +248,7 @@ class DeliveryInfoViewHolder(val view: View, val listener: OnShipmentDetailActio
     }
 
     private fun askForPostalCode() {
-        readBookingInfo()
+        this.bookingInfo = readBookingInfo()
         val bookingInfo = this.bookingInfo
 
         // A stored postal code skips the dialog and requests details directly.
@@ -398,7 +398,7 @@ class DeliveryInfoViewHolder(val view: View, val listener: OnShipmentDetailActio
     private fun showDeliveredInfo() {
         // lastModified wins; otherwise the first status history entry is parsed with
         // historyDateFormat, which expects a numeric offset such as +0100.
-        var delivered = shipment?.lastModified ?: historyDateFormat.parse(shipment?.shipment?.statusHistory?.get(0)?.date ?: "")
+        var delivered = shipment?.lastModified ?: shipment?.shipment?.statusHistory?.firstOrNull()?.date?.let { historyDateFormat.parse(it) }
         // With no time available the whole expected-delivery block is hidden.
         delivered?.let {
             val date = it.format("HH:mm")
