@@ -85,7 +85,7 @@ class ShipmentViewHolder(val view: View, val activity: Activity? = null) : Recyc
         
         // lastModified is preferred. Otherwise the date of the first status history entry is
         // parsed with the ISO-like pattern.
-        val deliveredDate = item.lastModified ?: historyDateFormat.parse(item.shipment?.statusHistory?.get(0)?.date ?: "")
+        val deliveredDate = item.lastModified ?: item.shipment?.statusHistory?.firstOrNull()?.date?.let { historyDateFormat.parse(it) }
         
         val date: String
         val weekday: String
