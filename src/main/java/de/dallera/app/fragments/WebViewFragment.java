@@ -154,9 +154,9 @@ public final class WebViewFragment extends TitleFragment {
         ((WebView) this.getView().findViewById(R.id.webView)).setWebViewClient((new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webViewSelf, String url) {
-                webViewSelf.loadUrl(url);
                 if (WebViewFragment.this.isPdfContent(url)) {
                     WebViewFragment.this.showPdfContent(webViewSelf, url);
+                    return true;
                 } else {
                     webViewSelf.loadUrl(url);
                 }
