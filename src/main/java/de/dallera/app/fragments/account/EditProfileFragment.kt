@@ -417,7 +417,7 @@ class EditProfileFragment : TitleFragment() {
       // validateAllAndUpdateUi has already checked that they are equal.
       val passwordChanged = editProfile.password != null
 
-      DI.get(AccountService::class.java).updateProfile(activity, loginService?.login, editProfile, object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
+      saveTask.add(DI.get(AccountService::class.java).updateProfile(activity, loginService?.login, editProfile, object : ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
 
         override fun onResult(result: Boolean?) {
           // User profile
@@ -440,7 +440,7 @@ class EditProfileFragment : TitleFragment() {
           InfoDialog.handleApiError(activity, error)
         }
       }
-      )
+      ))
     } else {
       InfoDialog.showAlertDialog(activity, getString(R.string.title_incomplete), getString(R.string.account_error_message_incomplete))
     }
