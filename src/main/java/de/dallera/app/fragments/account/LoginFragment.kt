@@ -18,7 +18,7 @@ class LoginFragment : TitleFragment(), LoginFragmentCallbacks  {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        if (isTabletMode) {
+        if (isTabletMode && savedInstanceState == null) {
             val transaction = childFragmentManager.beginTransaction()
             val secondaryFragmentLayout: FrameLayout = requireView().findViewById(R.id.secondaryFragment)
             transaction.replace(secondaryFragmentLayout.id, EmptyFragment())
