@@ -39,8 +39,8 @@ class ResetLoginFragment : TitleFragment() {
     private var validationPassword: ValidationContext? = null
 
     /**
-     * Each request replaces its Task, so only the most recent request of each kind is cancelled on
-     * detach.
+     * Each request cancels and replaces its Task, so only the most recent request of each kind is
+     * pending and cancelled on detach.
      */
     private var nameTask = Task()
     private var passwordTask = Task()
@@ -115,6 +115,7 @@ class ResetLoginFragment : TitleFragment() {
 
             val request = UsernameRequest(email)
 
+            nameTask.cancel()
             nameTask = DI
                 .get(AccountService::class.java)
                 .sendUsername(
@@ -148,6 +149,7 @@ class ResetLoginFragment : TitleFragment() {
 
             val request = ResetPasswordRequest(username, email)
 
+            passwordTask.cancel()
             passwordTask = DI
                 .get(AccountService::class.java)
                 .resetPassword(
