@@ -206,7 +206,7 @@ class SignInFragment : TitleFragment() {
             override fun onError(error: RestError<HermesValidationError>) {
                 // The activation dialog's button opens the activation URL. Every other error goes
                 // to the generic API error handler.
-                if (error.httpStatus == 403 && error.apiErrors!![0].code == 202) {
+                if (error.httpStatus == 403 && error.apiErrors?.firstOrNull()?.code == 202) {
                     // special case: the user didn't activate their account after the registration.
                     InfoDialog.showActionDialog(context, getString(R.string.login_failure), getString(R.string.login_failure_activation), null, getString(R.string.login_failure_activation_request_btn), retryActivationLinkListener)
                 } else {
