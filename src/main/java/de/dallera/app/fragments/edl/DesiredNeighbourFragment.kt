@@ -297,14 +297,16 @@ class DesiredNeighbourFragment: EDLFragment() {
         for (abstractValidationRule in abstractValidationRuleArr) {
             editTextValidator.addRule(abstractValidationRule)
         }
-        // Assigning this replaces any focus listener already set on the field, including those set
-        // in setViewAction, because each view holds one focus listener. The text is trimmed when
+        // Each view holds one focus listener, so any listener already set on the field, including
+        // those set in setViewAction, is kept and called from this one. The text is trimmed when
         // focus leaves the field; getNeighbourAddress trims it again when booking.
+        val previousFocusListener = editText.onFocusChangeListener
         editText.onFocusChangeListener = object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (!hasFocus && v is TextView) {
                     v.text = Utils.trimToNonNull(v.text)
                 }
+                previousFocusListener?.onFocusChange(v, hasFocus)
             }
         }
         // validationContext must already exist, so createValidationContext creates it before any
