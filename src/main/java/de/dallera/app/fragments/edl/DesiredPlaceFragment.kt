@@ -85,9 +85,9 @@ class DesiredPlaceFragment : EDLFragment() {
 	 * @return valid
 	 */
 	private fun checkDropOffText(): Boolean {
-		// This checks the raw, untrimmed length. An empty field gets the red border and blocks
+		// This checks the trimmed length. An empty field gets the red border and blocks
 		// booking.
-		if (dropOffTextInput!!.text.length > 0) {
+		if (dropOffTextInput!!.text.toString().trim { it <= ' ' }.length > 0) {
 			dropOffTextInput!!.setBackgroundResource(R.drawable.shape_border_round_corner)
 			return true
 		} else {
