@@ -175,9 +175,9 @@ open class DesiredShopFinderFragment : ShopsFragment() {
 		return inflater.inflate(R.layout.fragment_edl_desired_shop_finder, container, false)
 	}
 
-	override fun onPause() {
-		super.onPause()
-		// Both requests are cancelled on pause, and they are not restarted by this class.
+	override fun onDestroy() {
+		super.onDestroy()
+		// Both requests are cancelled when the fragment is destroyed.
 		if (searchTask != null) searchTask!!.cancel()
 		if (keyTask != null) keyTask!!.cancel()
 	}
