@@ -107,7 +107,7 @@ class DesiredShopFragment : EDLFragment(), DesiredShopFinderFragment.ShopCallbac
         // Section headers
         if (isFavoriteAdded) {
             shopItems.add(0, DesiredShop(getString(R.string.edl_shop_favorite)))
-            shopItems.add(2, DesiredShop(getString(R.string.edl_shop_nearby)))
+            shopItems.add(responseList.count { it.isFavourite } + 1, DesiredShop(getString(R.string.edl_shop_nearby)))
         } else {
             shopItems.add(0, DesiredShop(getString(R.string.edl_shop_nearby)))
         }
