@@ -168,7 +168,11 @@ class ContactFragment : TitleFragment() {
         val phoneNumberWithoutWhitespace = phoneNumber.replace(Regex(" "), "")
         val uri = Uri.parse("tel:$phoneNumberWithoutWhitespace")
         val intent = Intent(Intent.ACTION_VIEW, uri)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, "Keine Telefon-App gefunden", Toast.LENGTH_LONG).show()
+        }
     }
 
     private fun onTwitterClicked() {

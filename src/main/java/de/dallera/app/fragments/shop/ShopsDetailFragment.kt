@@ -6,6 +6,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.LayoutTransition
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -21,6 +22,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -98,7 +100,11 @@ class ShopsDetailFragment : TitleFragment() {
                     Intent.ACTION_VIEW,
                     Uri.parse("tel:" + shopsItem!!.phone!!)
                 )
-                startActivity(callIntent)
+                try {
+                    startActivity(callIntent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, "Keine Telefon-App gefunden", Toast.LENGTH_LONG).show()
+                }
             }
         )
         // The click listener reads the phone with `!!`. That is only reachable when the button is
