@@ -1,5 +1,6 @@
 package de.dallera.app.fragments.legal
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -178,7 +179,10 @@ class InfoFragment : TitleFragment() {
                 } else {
                     // All other schemes go to the system without a resolve check.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     true
                 }
             }
