@@ -165,15 +165,16 @@ class LabelDetailFragment : ResultDialogFragment() {
                 // and nothing runs if the fragment no longer has an activity.
                 delay(250)
                 activity?.runOnUiThread {
-                    view!!.findViewById<ProgressBar>(R.id.qrCodeLoader).hide()
-                    if (bytes != null) {
-                        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                        val imageView = view!!.findViewById<ImageView>(R.id.qrCode)
+                    val root = view ?: return@runOnUiThread
+                    root.findViewById<ProgressBar>(R.id.qrCodeLoader).hide()
+                    val bitmap = if (bytes != null) BitmapFactory.decodeByteArray(bytes, 0, bytes.size) else null
+                    if (bitmap != null) {
+                        val imageView = root.findViewById<ImageView>(R.id.qrCode)
                         // The bitmap is scaled to the ImageView's current size. Filtering is off
                         // so QR modules keep hard edges instead of being blurred.
-                        imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, view!!.findViewById<ImageView>(R.id.qrCode).width, view!!.findViewById<ImageView>(R.id.qrCode).height, false))
+                        imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, root.findViewById<ImageView>(R.id.qrCode).width, root.findViewById<ImageView>(R.id.qrCode).height, false))
                     } else {
-                        // A result without bytes goes through the error path with code 999, so it
+                        // A result without a decodable image goes through the error path with code 999, so it
                         // shows the same placeholder and hint dialog as a failed request.
                         onError(RestError<HermesValidationError>(999, Exception()))
                     }
@@ -183,8 +184,9 @@ class LabelDetailFragment : ResultDialogFragment() {
 
         override fun onError(error: RestError<HermesValidationError>) {
             activity?.runOnUiThread {
-                view!!.findViewById<ProgressBar>(R.id.qrCodeLoader).hide()
-                view!!.findViewById<ImageView>(R.id.qrCode).setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_qrcode_incomplete))
+                val root = view ?: return@runOnUiThread
+                root.findViewById<ProgressBar>(R.id.qrCodeLoader).hide()
+                root.findViewById<ImageView>(R.id.qrCode).setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.ic_qrcode_incomplete))
                 InfoDialog.showAlertDialog(activity, getString(R.string.title_hint), getString(R.string.message_parcel_label_error_qr_code_missing))
             }
         }
