@@ -50,7 +50,11 @@ public final class LabelEmptyListFragment extends TitleFragment {
                 public void onPageFinished(WebView view, String url) {
                     // The scroll offset is read before the web view turns visible, because showing
                     // it can change the layout height and move the scroll view.
-                    ScrollView scrollView = (ScrollView)LabelEmptyListFragment.this.getView().findViewById(R.id.scrollView);
+                    View root = LabelEmptyListFragment.this.getView();
+                    if(root == null) {
+                        return;
+                    }
+                    ScrollView scrollView = (ScrollView)root.findViewById(R.id.scrollView);
                     Integer scrollY;
                     if(scrollView != null) {
                         scrollY = scrollView.getScrollY();
@@ -92,7 +96,8 @@ public final class LabelEmptyListFragment extends TitleFragment {
             }
 
             videoUrl = null;
-            webView.loadData("<style>body{margin:0}</style><iframe width=\"100%\" height=\"100%\" src=\"" + videoUrl + "\" " + "frameborder=\"0\" allowfullscreen></iframe>", "text/html", (String)null);
+            // 8 is View.GONE, so no empty player takes space without a configured video.
+            webView.setVisibility(8);
             
         }
     }
