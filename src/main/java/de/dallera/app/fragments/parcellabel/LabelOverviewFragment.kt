@@ -254,9 +254,11 @@ class LabelOverviewFragment : TitleFragment(), LabelListFragment.Callbacks {
                     val stringRequest = StringRequest(url,
                             Response.Listener<String> { response ->
                                 System.out.print(response)
+                                queue.stop()
                             },
                             Response.ErrorListener { error ->
                                 System.out.print(error)
+                                queue.stop()
                             })
                     queue.add(stringRequest)
                 }

@@ -72,8 +72,10 @@ class CreatedLabelFragment : ResultDialogFragment() {
                 val url = "https://ad1.adfarm1.adition.com/track?tid=YOUR_TRACKING_ID&sid=YOUR_SITE_ID&type=js&autaclids=$adId"
                 val stringRequest = StringRequest(url, Response.Listener<String> { response ->
                     print(response)
+                    queue.stop()
                 }, Response.ErrorListener { error ->
                     print(error)
+                    queue.stop()
                 })
 
                 queue.add(stringRequest)
