@@ -103,7 +103,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         hideTitle()
         setTitle(R.string.fragment_title_label_created)
 
@@ -289,6 +289,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
 
     private fun onCopy() {
         Utils.nonNull(activity)
+        if (parcelLabel == null) return
         // The copy carries only these fields; class and addresses are cloned so changes to the
         // copy do not alter the original. If a clone fails, the fields after it stay unset.
         val copyOfLabel = ParcelLabel().apply {
