@@ -350,7 +350,7 @@ public final class DeliveryTypeFragment extends ResultDialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         Utils.nonNull(getContext());
 
