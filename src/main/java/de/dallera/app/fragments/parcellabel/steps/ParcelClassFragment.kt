@@ -76,6 +76,7 @@ class ParcelClassFragment : ResultDialogFragment() {
     private var calculateButton: Button? = null
     private var loadClassesTask: Task? = null
     private var calculateClassTask: Task? = null
+    private var reloadParcelClasses = false
     private var parcelId: Int = 0
 
     private lateinit var firestoreDb: FirebaseFirestore
@@ -93,7 +94,7 @@ class ParcelClassFragment : ResultDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
         setTutorialEnable(true)
         nextButton = requireView().findViewById(R.id.next)
@@ -186,9 +187,18 @@ class ParcelClassFragment : ResultDialogFragment() {
         loadParcelClasses()
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (reloadParcelClasses) {
+            reloadParcelClasses = false
+            loadParcelClasses()
+        }
+    }
+
     override fun onPause() {
         // Running tasks are cancelled so their callbacks do not touch this fragment's views while
-        // it is paused.
+        // it is paused. A load still showing the spinner starts again in onResume.
+        if (parcelClassesListView!!.visibility == View.GONE) reloadParcelClasses = true
         loadClassesTask?.cancel()
         calculateClassTask?.cancel()
         super.onPause()
@@ -283,6 +293,7 @@ class ParcelClassFragment : ResultDialogFragment() {
             }
 
             override fun onError(err: RestError<HermesValidationError>) {
+                hideLoadingSpinner()
                 InfoDialog.handleApiError(activity, err)
             }
         })
@@ -506,6 +517,8 @@ class ParcelClassFragment : ResultDialogFragment() {
                 }
 
                 override fun onError(err: RestError<HermesValidationError>) {
+                    hideLoadingSpinner()
+                    InfoDialog.handleApiError(activity, err)
                 }
             })
         }
