@@ -93,7 +93,7 @@ class PaymentTypeFragment : ResultDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         Utils.nonNull(context)
         super.hideTitle()
 
@@ -194,6 +194,7 @@ class PaymentTypeFragment : ResultDialogFragment() {
                 }
             }
             .addOnCompleteListener {
+                if (view == null) return@addOnCompleteListener
                 // Runs after both success and failure, so the list is still built when the config
                 // read fails, with PayPal left selectable.
                 paymentAdapter = RadioItemListAdapter(
