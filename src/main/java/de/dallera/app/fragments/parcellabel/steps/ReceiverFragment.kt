@@ -562,6 +562,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
                 val targetCountry = parcelLabel?.targetCountry ?: TargetCountryItem.germany.countryCode
                 address.country = targetCountry
                 receiverAddress = address
+                parcelLabel?.receiverAddress = address
                 updateUI()
                 updateNextButtonState()
             } else {
@@ -606,7 +607,7 @@ class ReceiverFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandle
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         super.hideTitle()
         setTutorialEnable(true)
         scrollView = requireView().findViewById<ScrollView>(R.id.scrollViewRecAddress)

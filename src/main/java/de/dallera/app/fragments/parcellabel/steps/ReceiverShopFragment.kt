@@ -152,8 +152,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
         }
 
         updateModelFromUi()
-        // A pasted address replaces only receiverAddress, not the label's copy, so it is copied
-        // onto the label here after the UI values are written into it.
+        // receiverAddress is set on the label here after the UI values are written into it.
         parcelLabel!!.receiverAddress = receiverAddress
 
         val addressService = DI.get(AddressService::class.java)
@@ -183,8 +182,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
             return
         }
         this.parcelLabel = parcelLabel
-        // The fields are filled from receiverAddress. The label gets it back only when onNext
-        // runs.
+        // The fields are filled from receiverAddress.
         receiverAddress = parcelLabel.receiverAddress
         updateUI()
     }
@@ -381,6 +379,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
                 // replaces the full content of the field being pasted into.
                 if (address != null) {
                     receiverAddress = address
+                    parcelLabel?.receiverAddress = address
                     updateUI()
                 } else {
                     editText.setText(clipboardText)
@@ -421,7 +420,7 @@ class ReceiverShopFragment : ResultDialogFragment(), CustomPasteEditText.PasteHa
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
 
 
         super.hideTitle()
