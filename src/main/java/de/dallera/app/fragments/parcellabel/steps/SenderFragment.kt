@@ -374,7 +374,7 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
         inflater.inflate(R.layout.fragment_create_step_sender_address, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         super.hideTitle()
 
         setTutorialEnable(true)
@@ -640,9 +640,10 @@ class SenderFragment : ResultDialogFragment(), CustomPasteEditText.PasteHandler 
                 val address = addressParser.parse(text)
                 if (address != null) {
                     address.country = TargetCountryItem.germany.countryCode
-                    // This replaces the sender object wholesale, but the parcel label still points
-                    // at the old one until onNext reassigns it.
+                    // This replaces the sender object wholesale, and the parcel label is pointed
+                    // at the new one right away.
                     senderAddress = address
+                    parcelLabel?.senderAddress = senderAddress
                     updateUI()
                     updateNextButtonState()
                 } else {
