@@ -82,7 +82,7 @@ class SummaryFragment : ResultDialogFragment(),
 	}
 
 	override fun onViewCreated (view: View, savedInstanceState: Bundle?) {
-		super.onCreate(savedInstanceState)
+		super.onViewCreated(view, savedInstanceState)
 		super.hideTitle()
 
         requireView().findViewById<TextView>(R.id.additionalReceiverInfo).setOnClickListener { toggleAdditionalReceiverInfo() }
