@@ -77,6 +77,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
     }
 
     private var addressType: AddressType? = null
+    private var deniedRequestCode = 0
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
@@ -91,6 +92,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
             addContact(tempAddress)
         } else {
             // Benutzer hat die Berechtigung für Lesezugriff nicht gegeben
+            deniedRequestCode = requestCode
             showPermissionDeniedDialog()
         }
     }
@@ -114,7 +116,11 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
     private fun retryPermissionRequestListener(): DialogInterface.OnClickListener {
         return object : DialogInterface.OnClickListener{
             override fun onClick(di: DialogInterface, i: Int) {
-                checkPermissionAndReadContacts()
+                if (deniedRequestCode == PERMISSIONS_REQUEST_CODE_SAVE_CONTACTS) {
+                    checkPermissionAndSaveContacts()
+                } else {
+                    checkPermissionAndReadContacts()
+                }
             }
         }
     }
@@ -435,11 +441,12 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         }
 
         /**
-         * Each call may return a new filter. Filter state lives in the adapter fields, not in the
+         * Every call returns the same filter. Filter state lives in the adapter fields, not in the
          * filter.
          */
         override fun getFilter(): AddressFilter {
-            return if (addressFilter != null) addressFilter!! else AddressFilter()
+            if (addressFilter == null) addressFilter = AddressFilter()
+            return addressFilter!!
         }
 
         inner class AddressFilter : Filter() {
@@ -496,8 +503,8 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
                 constraint: CharSequence, results: FilterResults
             ) {
                 // Once a filter has run, the shown list is a filtered copy and originalValues
-                // holds the full data, so insert() and remove() change originalValues rather than
-                // this list. Their effect shows after the next filter pass.
+                // holds the full data, so insert() and remove() change both originalValues and
+                // this list.
                 addresses = results.values as MutableList<Address>
                 if (results.count > 0) {
                     notifyDataSetChanged()
@@ -538,7 +545,9 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
         fun insert(`object`: Address, position: Int) {
             synchronized(mLock) {
                 if (originalValues != null) {
-                    originalValues!!.add(position, `object`)
+                    val index = if (position > 0) originalValues!!.indexOf(addresses!![position - 1]) + 1 else 0
+                    originalValues!!.add(index, `object`)
+                    addresses!!.add(position, `object`)
                 } else {
                     addresses!!.add(position, `object`)
                 }
@@ -553,6 +562,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
             synchronized(mLock) {
                 if (originalValues != null) {
                     originalValues!!.remove(`object`)
+                    addresses!!.remove(`object`)
                 } else {
                     addresses!!.remove(`object`)
                 }
