@@ -129,8 +129,7 @@ public final class DeliveryCountryFragment extends ResultDialogFragment {
     }
 
     /**
-     * Stops a pending load. Only onViewCreated starts a new one, so a pause alone does not reload
-     * the list.
+     * Stops a pending load. onResume starts it again while the list has no adapter yet.
      */
     @Override
     public void onPause() {
@@ -138,6 +137,16 @@ public final class DeliveryCountryFragment extends ResultDialogFragment {
         Task task = this.countryTask;
         if (task != null) {
             task.cancel();
+            this.countryTask = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        View view = getView();
+        if (view != null && this.countryTask == null && ((RecyclerView) view.findViewById(R.id.countryList)).getAdapter() == null) {
+            setupCountryList(view);
         }
     }
 
