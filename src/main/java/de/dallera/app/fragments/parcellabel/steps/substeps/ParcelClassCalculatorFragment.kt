@@ -65,6 +65,7 @@ class ParcelClassCalculatorFragment : ResultDialogFragment() {
     private var classSecondaryWidth: Int = 0
     private var classSecondaryHeight: Int = 0
     private lateinit var targetCountryInfoButton: Button
+    private var reloadTargetCountries = false
 
     lateinit var targetCountrySpinner: Spinner
     var selectedCountryCode: String? = PricingService.DEFAULT_COUNTY_CODE
@@ -537,8 +538,17 @@ class ParcelClassCalculatorFragment : ResultDialogFragment() {
         trackEvent("paketklasse_berechnen")
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (reloadTargetCountries) {
+            reloadTargetCountries = false
+            loadTargetCountryItems()
+        }
+    }
+
     override fun onPause() {
         super.onPause()
+        if (targetCountrySpinner.adapter == null) reloadTargetCountries = true
         // targetCountriesTask is assigned in onActivityCreated. countryInfoTask is given a default
         // Task, so it has a value even before the first info click.
         targetCountriesTask.cancel()
@@ -612,6 +622,7 @@ class ParcelClassCalculatorFragment : ResultDialogFragment() {
                 // The class depends on the selected country code, so it is recomputed whenever the
                 // country changes.
                 calculateAndSetParcelClass()
+                checkPriceButtonStatus()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
