@@ -70,6 +70,7 @@ class PricingListFragmentImpl : PricingListFragment() {
 	private var adjustThread: Runnable? = null
 
 	private var selectedCountryCode: String = PricingService.DEFAULT_COUNTY_CODE
+	private var countryItemsLoaded = false
 	private var targetCountrySpinner: Spinner? = null
 	private var targetCountryInfoButton: Button? = null
 
@@ -473,10 +474,12 @@ class PricingListFragmentImpl : PricingListFragment() {
 
 		var start = 0
 
-		// A "countryCode" argument overrides the selection. If no item has that code, the spinner
-		// starts at index 0 while selectedCountryCode keeps the argument value.
-		if (arguments != null) {
-			selectedCountryCode = arguments!!.getString("countryCode", PricingService.DEFAULT_COUNTY_CODE)
+		// A "countryCode" argument sets the selection on the first load; later loads keep the
+		// selected country. If no item has that code, the spinner starts at index 0 while
+		// selectedCountryCode keeps that value.
+		if (arguments != null || countryItemsLoaded) {
+			if (!countryItemsLoaded)
+				selectedCountryCode = arguments!!.getString("countryCode", PricingService.DEFAULT_COUNTY_CODE)
 			for (i in 0 until countries.size) {
 				if (selectedCountryCode == countries[i].countryCode) {
 					start = i
@@ -484,6 +487,7 @@ class PricingListFragmentImpl : PricingListFragment() {
 				}
 			}
 		}
+		countryItemsLoaded = true
 
 		targetCountrySpinner?.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
 			// For any country other than the default, the first class button is relabelled and
