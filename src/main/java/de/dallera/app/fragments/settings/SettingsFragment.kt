@@ -119,10 +119,9 @@ class SettingsFragment : TitleFragment() {
 
             val resultIntent = Intent(context, MainActivity::class.java)
             resultIntent.putExtra("shipmentId", trackingItems[newNotificationId - 1].trackingId)
-            // Request code 0 with FLAG_UPDATE_CURRENT makes all test notifications share one
-            // PendingIntent, whose extra is overwritten. Tapping any of them opens the most
-            // recently chosen shipment.
-            val resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            // The notification id is used as the request code, so each shipment's notification
+            // keeps its own PendingIntent. Tapping one opens the shipment it shows.
+            val resultPendingIntent = PendingIntent.getActivity(context, newNotificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             val notificationBuilder =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The "Test" channel is created in setupTestNotificationAction during view
@@ -169,6 +168,8 @@ class SettingsFragment : TitleFragment() {
                 showSnackBar("FEHLER! Versuch es später nochmal.")
                 requireView().findViewById<Switch>(R.id.pushSwitch).isChecked =
                     !(requireView().findViewById<Switch>(R.id.pushSwitch).isChecked)
+                requireView().findViewById<Button>(R.id.editPushButton).isEnabled =
+                    requireView().findViewById<Switch>(R.id.pushSwitch).isChecked
             }
 
             private fun onServiceDisabled(success: Boolean) {
