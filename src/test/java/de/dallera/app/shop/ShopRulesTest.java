@@ -36,13 +36,14 @@ public class ShopRulesTest {
     }
 
     @Test
-    public void onlyACameraMoveOfMoreThan150mFromTheLastOneLoads() throws Exception {
+    public void onlyACameraMoveOfMoreThan150mFromTheLastLoadLoads() throws Exception {
         ShopScreen screen = new ShopScreen();
         screen.moveTo(52.5200, 13.4050);
         String loaded = lastQuery();
         screen.moveTo(52.5209, 13.4050); // 100 m north
-        screen.moveTo(52.5218, 13.4050); // 100 m more: 200 m from the last load, but 100 m from the last move
         assertEquals(loaded, lastQuery());
+        screen.moveTo(52.5218, 13.4050); // 100 m more: 200 m from the last load, but 100 m from the last move
+        assertTrue(lastQuery(), lastQuery().startsWith("lat=52.5218&"));
         screen.moveTo(52.5236, 13.4050); // 200 m
         assertTrue(lastQuery(), lastQuery().startsWith("lat=52.5236&"));
     }

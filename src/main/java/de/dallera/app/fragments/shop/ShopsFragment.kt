@@ -104,7 +104,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
     @Volatile protected var preventNextShopUpdate: Boolean = false
 
     /**
-     * This holds the target of the previous camera change.
+     * This holds the target of the last camera change that loaded shops.
      */
     private var lastCameraLocation: LatLng? = null
     var hideParcelLocks: Boolean = false
@@ -281,7 +281,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
 
                 // preventNextShopUpdate suppresses exactly one camera change. It is cleared below
                 // whether or not a load was due.
-                if (shouldLoad && !preventNextShopUpdate) {
+                if ((shouldLoad || resetShopsOnNextUpdate) && !preventNextShopUpdate) {
                     if (resetShopsOnNextUpdate) {
                         Log.d(TAG, "reset of shops requested")
                         loadShopsAround(target, true, true)
@@ -289,13 +289,12 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
                     } else {
                         loadShopsAround(target, false, false)
                     }
+                    // The threshold is measured from the last load, so a series of short moves
+                    // loads once their total distance exceeds LOAD_DISTANCE_THRESHOLD.
+                    lastCameraLocation = target
                 }
 
                 preventNextShopUpdate = false
-                // The threshold is measured from the previous camera change, not from the last
-                // load. A series of moves each under LOAD_DISTANCE_THRESHOLD therefore loads
-                // nothing.
-                lastCameraLocation = target
 
                 // Zoom and centre are kept in shopsService so setInitialCameraPosition can restore
                 // the last view.
@@ -320,6 +319,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
                     if (shopsItem != null) {
                         // Opening an info window marks the shop selected and swaps its pin. A tap
                         // on the empty map clears selectedShop again.
+                        resetSelectedMarkerIcon()
                         setSelectedShop(shopsItem)
                         if (shopsItem.isParcelLock) {
                             marker.setIcon(selectedParcelLockPin)
@@ -395,6 +395,7 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
         map!!.setOnMapClickListener(object: GoogleMap.OnMapClickListener {
             override fun onMapClick(latLng: LatLng?) {
                 // A tap on the empty map clears the current selection.
+                resetSelectedMarkerIcon()
                 setSelectedShop(null)
             }
         })
@@ -672,6 +673,12 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
 
             i++
         }
+    }
+
+    private fun resetSelectedMarkerIcon() {
+        val shop = getSelectedShop() ?: return
+        val marker = markerList.get(shop.shopId) ?: return
+        marker.setIcon(if (shop.isOnHoliday) holidayPin else if (shop.isParcelLock) parcelLockPin else shopsPin)
     }
 
     private fun loadShopsAround(center: LatLng, clearOld: Boolean, resetZoom: Boolean) {
