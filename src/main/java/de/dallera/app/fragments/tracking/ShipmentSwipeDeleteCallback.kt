@@ -19,8 +19,9 @@ internal class ShipmentSwipeDeleteCallback(private val fragment: TrackingListFra
             }
 
             override fun onError(error: RestError<HermesValidationError>) {
-                // On failure the API error is shown, and the adapter is not notified.
+                // On failure the API error is shown, and the swiped row is restored in the adapter.
                 InfoDialog.handleApiError(fragment.activity, error)
+                fragment.adapter!!.notifyItemChanged(viewHolder.getAdapterPosition())
             }
         })
     }
