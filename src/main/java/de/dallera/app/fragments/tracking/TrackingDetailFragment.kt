@@ -253,7 +253,9 @@ class TrackingDetailFragment : TrackingBaseFragment(), OnShipmentDetailActionLis
         if (shopId != null && application != null) {
             val shopsService = application!!.shopsService
             shopsService.getShopInBackground(activity, shopId, object : ResultOrErrorCallback<ShopsItem, RestError<HermesValidationError>> {
-                override fun onError(error: RestError<HermesValidationError>) {}
+                override fun onError(error: RestError<HermesValidationError>) {
+                    InfoDialog.handleApiError(activity, error)
+                }
 
                 override fun onResult(shopsItem: ShopsItem?) {
                     showDialog(ShopsDetailFragment.instance(shopsItem!!))
