@@ -24,6 +24,7 @@ class TrackingFragment : TitleFragment(), TrackingListFragment.Callbacks {
     companion object {
         val TAG: String = TrackingFragment::class.java.simpleName
         const val OPEN_TRACKING_DETAILS_EXTRA = "TrackingFragment.open.details"
+        private const val ARGUMENTS_FINISHED_STATE = "TrackingFragment.arguments.finished"
     }
 
     private var listFragment: TrackingListFragment? = null
@@ -115,6 +116,7 @@ class TrackingFragment : TitleFragment(), TrackingListFragment.Callbacks {
                 transaction.commit()
             }
         } else {
+            areArgumentsFinished = savedInstanceState.getBoolean(ARGUMENTS_FINISHED_STATE, areArgumentsFinished)
             // Assumes the restored list container holds a TrackingListFragment; any other fragment
             // there makes this cast throw.
             val listFragment =
@@ -124,6 +126,11 @@ class TrackingFragment : TitleFragment(), TrackingListFragment.Callbacks {
         // Runs after the child fragments are set up, because opening an item replaces the detail
         // pane or pushes a fragment.
         checkArgumentsForTrackingIDToOpen()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(ARGUMENTS_FINISHED_STATE, areArgumentsFinished)
     }
 
     override fun onDestroy() {
