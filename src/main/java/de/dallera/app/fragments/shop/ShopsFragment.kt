@@ -14,6 +14,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.util.SparseArray
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -161,11 +162,10 @@ open class ShopsFragment : TitleFragment(), ShopsFilterFragment.Callback {
                 hideShopList()
             }
         }
-        // Only actions that carry a key event start a search. A null event returns before the
-        // keyboard is hidden.
+        // Key events other than key down return before the keyboard is hidden.
         searchBar.setOnEditorActionListener(TextView.OnEditorActionListener { v, _, event ->
 
-            if (event == null) {
+            if (event != null && event.action != KeyEvent.ACTION_DOWN) {
                 return@OnEditorActionListener false
             }
 

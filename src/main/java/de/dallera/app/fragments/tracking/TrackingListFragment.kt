@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -108,6 +109,7 @@ class TrackingListFragment : TrackingBaseFragment() {
     // Instance variables
     private var directionFilter: ShipmentDirection? = null   // Active shipment tab
     private var loginListener: LoginListenerAdapter? = null
+    private var preLogoutListener: LoginListenerAdapter? = null
     private var swipeContainerListener: SwipeRefreshLayout.OnRefreshListener? = null  // Listener for all pull to refresh
 
     /**
@@ -293,7 +295,7 @@ class TrackingListFragment : TrackingBaseFragment() {
 
     private fun setupLoginListener() {
         Utils.nonNull(application)
-        application!!.loginService.addLoginListener(object : LoginListenerAdapter() {
+        preLogoutListener = object : LoginListenerAdapter() {
             override fun onLogout(manually: Boolean) {
                 val view = view
                 if (view != null) {
@@ -302,11 +304,13 @@ class TrackingListFragment : TrackingBaseFragment() {
             }
 
             override fun onPreLogout(manually: Boolean, loginTokens: LoginTokens) {
-                // Forwarded only while the fragment still has a view.
-                if (view == null || callbacks == null) return
+                // Forwarded only while the fragment still has a view and is not resumed; while
+                // resumed, the resume listener forwards it.
+                if (view == null || callbacks == null || isResumed) return
                 callbacks!!.onLogout()
             }
-        })
+        }
+        application!!.loginService.addLoginListener(preLogoutListener!!)
     }
 
     private fun getUpdatedTabIndex(): Int {
@@ -366,10 +370,10 @@ class TrackingListFragment : TrackingBaseFragment() {
             imm?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
             false
         }
-        // Editor actions that arrive without a KeyEvent are ignored; the listener returns false
-        // either way, so default handling still runs.
+        // Key events other than key down are ignored; the listener returns false either way, so
+        // default handling still runs.
         search!!.setOnEditorActionListener { v, actionId, event ->
-            if (event == null) return@setOnEditorActionListener false
+            if (event != null && event.action != KeyEvent.ACTION_DOWN) return@setOnEditorActionListener false
             checkIDAndPerformSearch()
             false
         }
@@ -649,6 +653,12 @@ class TrackingListFragment : TrackingBaseFragment() {
         hideKeyboard()
         removeLoginListener()
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        if (preLogoutListener != null) application?.loginService?.removeLoginListener(preLogoutListener!!)
+        preLogoutListener = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -996,9 +1006,11 @@ class TrackingListFragment : TrackingBaseFragment() {
     private val onResumeCallback: Callback<Boolean>
         private get() = Callback { }
 
-    private class DeleteAllShipmentsCallback :
+    private inner class DeleteAllShipmentsCallback :
         ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> {
-        override fun onError(error: RestError<HermesValidationError>) {}
+        override fun onError(error: RestError<HermesValidationError>) {
+            InfoDialog.handleApiError(activity, error)
+        }
 
         override fun onResult(results: Boolean?) {}
     }
@@ -1030,8 +1042,8 @@ class TrackingListFragment : TrackingBaseFragment() {
     ) :
         View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
-            if (!tab.isSelected && v.tag != null) {
-                openTab(v.tag as ShipmentDirection)
+            if (!tab.isSelected && tab.tag != null) {
+                openTab(tab.tag as ShipmentDirection)
             }
             fragment.requireView().findViewById<FabToolbar>(R.id.fabToolbar)!!.expandFab()
             // Returning false reports the long press as not consumed.
