@@ -56,24 +56,25 @@ public final class EndpointTask<T> extends AsyncTask<Object, Void, Result<? exte
         this.call = call;
         try {
             if (call != null) {
-                Response response = FirebasePerfOkHttpClient.execute(call);
-                this.call = null;
-                if (isCancelled()) {
-                    return new Result.Failure<>(new IOException("Cancelled"));
-                }
-                // Any status outside 200–299 becomes the same generic failure; the status code is
-                // not kept.
-                if (response.isSuccessful()) {
-                    ResponseBody responseBody = response.body();
-                    if (responseBody == null) {
-                        throw new IOException("missing body");
+                try (Response response = FirebasePerfOkHttpClient.execute(call)) {
+                    this.call = null;
+                    if (isCancelled()) {
+                        return new Result.Failure<>(new IOException("Cancelled"));
                     }
-                    // An IOException from the decoder becomes a Failure; other exceptions are not
-                    // caught.
-                    T decoded = endpoint.getDecode().invoke(responseBody.byteStream());
-                    return new Result.Success<>(decoded);
+                    // Any status outside 200–299 becomes the same generic failure; the status code is
+                    // not kept.
+                    if (response.isSuccessful()) {
+                        ResponseBody responseBody = response.body();
+                        if (responseBody == null) {
+                            throw new IOException("missing body");
+                        }
+                        // An IOException from the decoder becomes a Failure; other exceptions are not
+                        // caught.
+                        T decoded = endpoint.getDecode().invoke(responseBody.byteStream());
+                        return new Result.Success<>(decoded);
+                    }
+                    return new Result.Failure<>(new IOException("invalid HTTP response"));
                 }
-                return new Result.Failure<>(new IOException("invalid HTTP response"));
             }
             Intrinsics.throwNpe();
         } catch (IOException e) {
