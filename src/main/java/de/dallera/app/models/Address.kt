@@ -117,16 +117,14 @@ data class Address(
     }
 
     override fun hashCode(): Int {
-        var result = id
+        var result = 0
         result = 31 * result + (lastName?.hashCode() ?: 0)
         result = 31 * result + (firstName?.hashCode() ?: 0)
         result = 31 * result + (street?.hashCode() ?: 0)
-        result = 31 * result + (streetNo?.hashCode() ?: 0)
         result = 31 * result + (addressExtension?.hashCode() ?: 0)
         result = 31 * result + (postalCode?.hashCode() ?: 0)
         result = 31 * result + (city?.hashCode() ?: 0)
         result = 31 * result + (country?.hashCode() ?: 0)
-        result = 31 * result + (phoneAreaCode?.hashCode() ?: 0)
         result = 31 * result + (phoneNumber?.hashCode() ?: 0)
         result = 31 * result + (email?.hashCode() ?: 0)
         return result
