@@ -104,6 +104,10 @@ class ShopsItem : Parcelable, Serializable {
         }
     }
 
+    override fun hashCode(): Int {
+        return shopId
+    }
+
     fun setBusinessHours(value: List<HourItem>?) {
         this.businessHours = value?.toTypedArray<HourItem>()
     }
