@@ -37,9 +37,7 @@ data class TargetCountryItem(
     }
 
     override fun hashCode(): Int {
-        var result = name?.hashCode() ?: 0
-        result = 31 * result + (countryCode?.hashCode() ?: 0)
-        return result
+        return countryCode?.hashCode() ?: 0
     }
 
     fun toEmojiFlagString(): String = toEmojiFlagString(countryCode)
@@ -93,7 +91,7 @@ data class TargetCountryItem(
              * "deu" both find GERMANY. Any code with no entry falls back to DEFAULT rather than
              * returning null.
              */
-            fun byCode(code: String?) = TargetCountry.values().find { it.code == code!!.toLowerCase() } ?: DEFAULT
+            fun byCode(code: String?) = TargetCountry.values().find { it.code == code?.toLowerCase() } ?: DEFAULT
         }
 
     }
