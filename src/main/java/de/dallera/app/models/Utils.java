@@ -109,7 +109,12 @@ public class Utils {
         try {
             AtomicFile atomicFile = new AtomicFile(file);
             FileOutputStream openOutput = atomicFile.startWrite();
-            openOutput.write(data);
+            try {
+                openOutput.write(data);
+            } catch (Throwable writeFailure) {
+                atomicFile.failWrite(openOutput);
+                throw writeFailure;
+            }
             atomicFile.finishWrite(openOutput);
         } catch (Throwable throwable) {
             // Failures propagate unwrapped, the same as in readData.
