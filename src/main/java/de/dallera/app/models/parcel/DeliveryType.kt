@@ -9,8 +9,8 @@ enum class DeliveryType {
             // Case and underscores are ignored, so "shop_to_shop" matches SHOP_TO_SHOP; null or
             // unknown text gives SHOP_TO_RECEIVER.
             return when (value?.toUpperCase()?.replace("_", "")) {
-                "SHOPTORECEIVER" -> SHOP_TO_RECEIVER
-                "SHOPTOSHOP", "" -> SHOP_TO_SHOP
+                "SHOPTORECEIVER", "" -> SHOP_TO_RECEIVER
+                "SHOPTOSHOP" -> SHOP_TO_SHOP
                 else -> SHOP_TO_RECEIVER
             }
         }
