@@ -9,7 +9,7 @@ import de.dallera.app.services.PricingService
 import java.util.Date
 
 data class ParcelLabel(
-        var id: Int = 0,
+        var id: Int = -1,
         var parcelClass: ParcelClass? = null,
 
         var senderAddress: Address? = null,
@@ -25,23 +25,21 @@ data class ParcelLabel(
         var qrCodeUrl: String? = null,
         var qrCodePdfUrl: String? = null,
 
-        var deliveryType: DeliveryType? = null,
-        var paymentType: PaymentType? = null,
-        var shopId: Int = 0,
+        var deliveryType: DeliveryType? = DeliveryType.SHOP_TO_RECEIVER,
+        var paymentType: PaymentType? = PaymentType.Cash,
+        var shopId: Int = -1,
         var auctionNumber: String? = null,
 
         var paypalNonce: String? = null
 ) : Parcelable {
 
     /**
-     * init runs after the constructor parameters are stored, so these four always start as -1, -1,
-     * SHOP_TO_RECEIVER and Cash whatever was passed in, also through copy().
+     * id and shopId default to -1; null delivery and payment types fall back to SHOP_TO_RECEIVER
+     * and Cash, while passed values are kept, also through copy().
      */
     init {
-        id = -1
-        shopId = -1
-        deliveryType = DeliveryType.SHOP_TO_RECEIVER
-        paymentType = PaymentType.Cash
+        if (deliveryType == null) deliveryType = DeliveryType.SHOP_TO_RECEIVER
+        if (paymentType == null) paymentType = PaymentType.Cash
     }
 
     /**
