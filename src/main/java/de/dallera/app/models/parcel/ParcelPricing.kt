@@ -68,7 +68,7 @@ data class ParcelPricing(@SerializedName("parcelClass") private var parcelClassN
 
         // Two fraction digits, so a price of 4.9 becomes 4.90 with the locale's decimal separator;
         // null when no entry matches.
-        return if (priceType != null) String.format(Locale("de_DE"), "%.2f", priceType.price) else null
+        return if (priceType != null) String.format(Locale("de", "DE"), "%.2f", priceType.price) else null
     }
 
     // endregion
