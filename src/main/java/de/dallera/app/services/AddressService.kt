@@ -137,7 +137,7 @@ class AddressService(private val context: Context) {
                 } catch (e: FileNotFoundException) {
                     return emptyList()
                 } catch (e: IOException) {
-                    return null
+                    return emptyList()
                 }
 
             }
