@@ -37,9 +37,8 @@ public final class BackgroundUpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "start background update");
-        // Each run first reloads the remote configuration. Tracking items are refreshed and the
-        // next alarm is set only from onResult, so a run whose load ends in onError sets no
-        // further alarm.
+        // Each run first reloads the remote configuration. Tracking items are refreshed only from
+        // onResult, while the next alarm is set from both onResult and onError.
         DI.INSTANCE.get(RemoteConfigService.class).loadConfigsInBackground(null,
                 getNewConfigurationCallback(context));
     }
@@ -52,6 +51,8 @@ public final class BackgroundUpdateReceiver extends BroadcastReceiver {
              */
             @Override
             public void onError(RestError<HermesValidationError> error) {
+                Log.d(TAG, "loading remote configuration failed: " + error);
+                Companion.scheduleNextUpdate(context);
             }
 
             @Override
