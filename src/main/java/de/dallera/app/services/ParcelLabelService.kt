@@ -250,9 +250,10 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
 
             prepareTheEmail(subject, body, file, activity, callback)
             //else try to download it
-        } else if (src!!.contains("/label?id=") && qrPdfSource != null) {
+        } else if (src!!.contains("/label?id=")) {
             val shipmentTrackingService = DI.get(ShipmentTrackingService::class.java)
-            shipmentTrackingService.getShipmentPDF(activity, src, object : ResultOrErrorCallback<ByteArray?, RestError<HermesValidationError>> {
+            val download = if (qrPdfSource != null) shipmentTrackingService::getShipmentPDF else shipmentTrackingService::getShipmentPng
+            download(activity, src, object : ResultOrErrorCallback<ByteArray?, RestError<HermesValidationError>> {
                 override fun onResult(data: ByteArray?) {
                     try {
                         if (data != null) {
@@ -276,6 +277,9 @@ class ParcelLabelService(private val context: Context, private val okHttpClient:
                     callback.accept(false)
                 }
             })
+        } else {
+            showText(activity, "Kann QR-Code nicht laden und übertragen")
+            callback.accept(false)
         }
     }
 
