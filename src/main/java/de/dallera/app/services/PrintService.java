@@ -138,7 +138,7 @@ public final class PrintService {
 		ParcelClass parcelClass = parcelLabel.getParcelClass();
 		String priceText = parcelClass == null ? "" : escapeHtml(parcelClass.getFormattedPrice());
 		ParcelClass labelParcelClass = parcelLabel.getParcelClass();
-		String parcelClassText = labelParcelClass.getName() == null ? "" : escapeHtml(parcelLabel.getParcelClass().getName());
+		String parcelClassText = labelParcelClass == null || labelParcelClass.getName() == null ? "" : escapeHtml(labelParcelClass.getName());
 		String qrCodeUrl = escapeHtml(parcelLabel.getQrCodeUrl());
 		// Every value is HTML-escaped before it is inserted, so it cannot add markup. The address
 		// lines are escaped separately and then joined with <br>, so the line break survives.
@@ -250,6 +250,7 @@ public final class PrintService {
 
 				@Override
 				public void onPageFinished(WebView view, String url) {
+					PrintService.this.printWebView = view;
 					final PrintJob printJob = PrintService.this.createWebPrintJob();
 					// Cleared only after the job has been created from it, so the view is no
 					// longer held.
