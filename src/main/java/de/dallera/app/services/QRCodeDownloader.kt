@@ -23,7 +23,7 @@ class QRCodeDownloader(context: Context) : Downloader {
         .build()
 
     override fun load(request: Request): Response {
-        return client.newCall(request.newBuilder().header("Accept", "application/png").build()).execute()
+        return client.newCall(request.newBuilder().header("Accept", "image/png").build()).execute()
     }
 
     override fun shutdown() {
