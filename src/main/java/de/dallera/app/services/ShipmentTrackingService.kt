@@ -89,6 +89,7 @@ class ShipmentTrackingService(private val context: Context, private val okHttpCl
                 return if (exception is FileNotFoundException) { // expected
                     request()
                 } else {
+                    callback.onError(RestError(RestError.TransportErrorType.TRANSMISSION))
                     Task()
                 }
             }
@@ -314,7 +315,7 @@ class ShipmentTrackingService(private val context: Context, private val okHttpCl
                 restServiceStatusCallTask.setErrorResultCodes(400, 404, 403, 500)
 
                 val requestBuilder = Request.Builder().delete().url(apiBaseUrlV2 + "shipments/" + shipmentID)
-                requestBuilder.addHeader("Authorization", "Bearer ${login.accessToken}")
+                requestBuilder.addHeader("Authorization", "Bearer ${(loginTokens ?: login).accessToken}")
                 restServiceStatusCallTask.request = requestBuilder.build()
                 return Task.wrap(restServiceStatusCallTask.execute())
             }
