@@ -52,6 +52,7 @@ public final class ShopsService {
     private LatLng mapCenter;
     private LatLng mapReference;
     private float mapZoom;
+    private Picasso picasso;
 
     public ShopsService(Context context, OkHttpClient okHttpClient) {
         this.context = context;
@@ -65,7 +66,7 @@ public final class ShopsService {
             // case an int read is used instead, with a default of 15.
             mapZoom = preferences.getFloat(MAP_ZOOM_KEY, 15f);
         } catch (ClassCastException e) {
-            mapZoom = preferences.getInt(MAP_TYPE_KEY, 15);
+            mapZoom = preferences.getInt(MAP_ZOOM_KEY, 15);
         }
         mapCenter = new LatLng(fromE6(preferences.getInt(MAP_CENTER_LATITUDE_KEY, 53674161)), fromE6(preferences.getInt(MAP_CENTER_LONGITUDE_KEY, 9995085)));
         // mapReference is still null at this point, so the equality check in the setter always
@@ -389,9 +390,11 @@ public final class ShopsService {
     public Task getShopImage(final Activity activity, final ImageView image, final int ID, final Callback<Boolean> callback) {
         String url = Config.INSTANCE.getShopFinderBaseUrl() + "parcelshopImage/?apiKey=" + Config.INSTANCE.getShopFinderApiKey() + "&country=de&parcelShopNo=" + ID;
 
-        // A new Picasso instance is built on every call, and the returned Task cancels only the
-        // request bound to this ImageView.
-        Picasso picasso = new Picasso.Builder(activity).build();
+        // One Picasso instance is built on the first call and shared by later calls, and the
+        // returned Task cancels only the request bound to this ImageView.
+        if (picasso == null) {
+            picasso = new Picasso.Builder(activity).build();
+        }
         final com.squareup.picasso.Callback imageCallback = new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
