@@ -630,12 +630,12 @@ implements TrackingService {
                 }
                 Object localItem = Utils.nonNull(this.trackingItemsStorageService.findTrackingItemById(localTrackingId));
                 Intrinsics.checkExpressionValueIsNotNull(localItem, (String)"Utils.nonNull(trackingIt\u2026(localItem.trackingId!!))");
-                task = this.addTrackingItemToServerList((TrackingItem)localItem, (Callback<Boolean>)new Callback<Boolean>(){
+                task.add(this.addTrackingItemToServerList((TrackingItem)localItem, (Callback<Boolean>)new Callback<Boolean>(){
 
                     // the outcome is not needed here
                     public final void accept(Boolean result) {
                     }
-                });
+                }));
                 continue;
             }
             this.trackingItemsStorageService.addOrUpdateTrackingItems(CollectionsKt.listOf(trackingItem));
@@ -756,6 +756,10 @@ implements TrackingService {
     public final void onLogoutAction() {
         Log.i((String)TAG, (String)"onLogoutAction()");
         this.updateInBackgroundTimeout.reset();
+        Task pendingTask = this.updateInBackgroundTask;
+        if (pendingTask != null) {
+            pendingTask.cancel();
+        }
         this.trackingItemsStorageService.clearStorageService();
     }
 
