@@ -184,9 +184,9 @@ class NotificationService(
             override fun run() {
                 Log.d("PUSH", "start background check every ${intervalInMs / 1000} seconds")
                 // Stops rescheduling once the service is no longer reachable through weakThis.
-                if (weakThis.get() == null) return
+                val service = weakThis.get() ?: return
 
-                subscribeForPushNotifications()
+                service.subscribeForPushNotifications()
                 timer.postDelayed(this, intervalInMs)
             }
         }
