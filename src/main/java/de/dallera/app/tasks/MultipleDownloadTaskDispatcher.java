@@ -59,6 +59,7 @@ public final class MultipleDownloadTaskDispatcher<Result> extends Task {
         }
         keyToUrlMap.clear();
         keyToTaskMap.clear();
+        super.cancel();
     }
 
     public final void executeAllTasks(Callback<Result> callback) {
