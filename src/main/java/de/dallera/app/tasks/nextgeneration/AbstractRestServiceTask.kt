@@ -138,6 +138,7 @@ abstract class AbstractRestServiceTask<Result, Error>(private val context: Conte
             //Look for a canceled call
             if (this.isCancelled) {
                 ApiMonitor.logCanceledCall("Server Request", request.url.toString())
+                response.close()
                 return null
             }
 
