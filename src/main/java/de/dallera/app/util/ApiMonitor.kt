@@ -89,44 +89,44 @@ class ApiMonitor {
 
             // Remove subscription token
             // Token is everything after /subscription/
-            if (url.contains("/subscription/") && "([0-9])\\w+".toRegex().containsMatchIn(url)) {
+            if (ret.contains("/subscription/") && "([0-9])\\w+".toRegex().containsMatchIn(url)) {
                 // 14 is the length of "/subscription/", so the slash is kept and everything after
                 // it is dropped, e.g. "/subscription/ab12?x=1" becomes
                 // "/subscription/token_omitted". This only happens when the URL holds a digit
                 // followed by at least one word character.
-                val urlStartIndex = url.indexOf("/subscription/") + 14
-                val urlStart = url.substring(startIndex = 0, endIndex = urlStartIndex)
+                val urlStartIndex = ret.indexOf("/subscription/") + 14
+                val urlStart = ret.substring(startIndex = 0, endIndex = urlStartIndex)
                 ret = "${urlStart}token_omitted"
             }
 
             // Remove shipment id
-            if (url.contains("/shipments/")) {
+            if (ret.contains("/shipments/")) {
                 // 11 is the length of "/shipments/". Only the segment up to the next slash is
                 // replaced, so "/shipments/AB1/status" becomes
                 // "/shipments/shipment_id_omitted/status".
-                val urlStartIndex = url.indexOf("/shipments/") + 11
+                val urlStartIndex = ret.indexOf("/shipments/") + 11
                 // Find next slash after index
-                val urlEndIndex = url
-                        .subSequence(startIndex = urlStartIndex, endIndex = url.length)
+                val urlEndIndex = ret
+                        .subSequence(startIndex = urlStartIndex, endIndex = ret.length)
                         .indexOfFirst {
                             it == '/'
                         }.let {
-                            if (it == -1) url.length // No further path after the shipment id
+                            if (it == -1) ret.length // No further path after the shipment id
                             else it + urlStartIndex // Correct index
                         }
 
-                val urlStart = url.substring(startIndex = 0, endIndex = urlStartIndex)
-                val urlEnd = url.substring(startIndex = urlEndIndex, endIndex = url.length)
+                val urlStart = ret.substring(startIndex = 0, endIndex = urlStartIndex)
+                val urlEnd = ret.substring(startIndex = urlEndIndex, endIndex = ret.length)
 
                 ret = "${urlStart}shipment_id_omitted${urlEnd}"
             }
 
             // Remove label id
-            if (url.contains("/label?id=")) {
+            if (ret.contains("/label?id=")) {
                 // 10 is the length of "/label?id=". Everything after it, including any further
                 // query parameters, is dropped.
-                val urlStartIndex = url.indexOf("/label?id=") + 10
-                val urlStart = url.substring(startIndex = 0, endIndex = urlStartIndex)
+                val urlStartIndex = ret.indexOf("/label?id=") + 10
+                val urlStart = ret.substring(startIndex = 0, endIndex = urlStartIndex)
 
                 ret = "${urlStart}label_id_omitted"
             }
