@@ -23,7 +23,7 @@ fun convert(
 ): Int {
     // The Long result is narrowed with toInt, which keeps only the low 32 bits when it is out of
     // Int range.
-    return from.convert(value.toLong(), to).toInt()
+    return to.convert(value.toLong(), from).toInt()
 }
 
 /**
