@@ -38,7 +38,7 @@ object LayoutUtil {
 
     fun convertDPToPixel(context: Context, dp: Int): Int {
         val resources = context.resources
-        return (dp / resources.displayMetrics.density).toInt()
+        return (dp * resources.displayMetrics.density).toInt()
     }
 
     fun convertPixelToDP(context: Context, px: Int): Int {
