@@ -91,8 +91,10 @@ public final class UndoBarController<T extends Parcelable> {
             public void onDismissed(final Snackbar snackbar, final int event) {
                 // Clearing on dismissal keeps a dismissed bar from reappearing after state is
                 // restored.
-                UndoBarController.this.undoMessage = null;
-                UndoBarController.this.undoToken = null;
+                if (UndoBarController.this.undoToken == undoToken) {
+                    UndoBarController.this.undoMessage = null;
+                    UndoBarController.this.undoToken = null;
+                }
             }
         });
 
