@@ -70,7 +70,8 @@ class MenuSpline : FrameLayout {
 
     private fun setDefaults() {
         this.splineType = MenuSpline.SplineType.BRAND_LAYER
-        this.splineColor = R.color.white
+        @Suppress("DEPRECATION")
+        this.splineColor = this.context.resources.getColor(R.color.white)
         this.aspectRatioBase = 0f
         this.aspectRatioValue = 0f
         this.showLogo = false
@@ -103,7 +104,8 @@ class MenuSpline : FrameLayout {
                 R.styleable.SplashSpline_splineColor -> {
                     this.splineColor = typedArray.getColor(attribute, DEFAULT_SPLINE_COLOR)
                     if (this.splineColor == -0x1) {
-                        this.splineColor = R.color.white
+                        @Suppress("DEPRECATION")
+                        this.splineColor = this.context.resources.getColor(R.color.white)
                     }
                 }
                 R.styleable.SplashSpline_customScale -> {
