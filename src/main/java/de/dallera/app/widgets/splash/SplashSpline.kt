@@ -69,7 +69,7 @@ class SplashSpline : FrameLayout {
 
     private fun setDefaults() {
         splineType = SplineType.BRAND_LAYER
-        splineColor = R.color.white
+        splineColor = context.resources.getColor(R.color.white)
         aspectRatioBase = 0f
         aspectRatioValue = 0f
         showLogo = false
@@ -94,7 +94,7 @@ class SplashSpline : FrameLayout {
                     }
                 3 -> {
                     splineColor = typedArray.getColor(index, DEFAULT_SPLINE_COLOR)
-                    if (splineColor == -1) splineColor = R.color.white
+                    if (splineColor == -1) splineColor = context.resources.getColor(R.color.white)
                 }
                 4 -> splineType = SplineType.typeByValue(typedArray.getInt(index, 0))
             }
