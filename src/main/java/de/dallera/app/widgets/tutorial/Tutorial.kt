@@ -37,6 +37,7 @@ class Tutorial @JvmOverloads constructor(
     private var tempContent: LinearLayout? = null
     private var currentStep: TutorialStep? = null
     private var tutorialLayout: TutorialLayout? = null
+    private var onScrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     init {
         isTabletMode = (activity as HermesBaseActivity).isTabletMode
@@ -139,10 +140,15 @@ class Tutorial @JvmOverloads constructor(
      */
     private fun isViewVisible(view: View): Boolean {
         val scrollBounds = Rect()
-        scrollView!!.getDrawingRect(scrollBounds)
+        val scrollLocation = IntArray(2)
+        scrollView!!.getLocationInWindow(scrollLocation)
+        scrollBounds.set(scrollLocation[0], scrollLocation[1],
+                scrollLocation[0] + scrollView!!.width, scrollLocation[1] + scrollView!!.height)
 
-        val rect = Rect(0, 0, view.width, view.height)
-        view.getGlobalVisibleRect(rect)
+        val viewLocation = IntArray(2)
+        view.getLocationInWindow(viewLocation)
+        val rect = Rect(viewLocation[0], viewLocation[1],
+                viewLocation[0] + view.width, viewLocation[1] + view.height)
 
         val bottom = scrollBounds.bottom - rect.bottom
         val top = scrollBounds.top - rect.top
@@ -181,6 +187,10 @@ class Tutorial @JvmOverloads constructor(
 
     private fun showNextStep() {
         if (tutorialSteps.isNullOrEmpty()) {
+            if (alreadyInAction) {
+                return
+            }
+            alreadyInAction = true
             stop(TutorialEvent.FINISHED)
             return
         }
@@ -220,7 +230,9 @@ class Tutorial @JvmOverloads constructor(
 
     fun start() {
         if (scrollView != null) {
-            scrollView!!.viewTreeObserver.addOnScrollChangedListener(getOnScrollListener())
+            val listener = getOnScrollListener()
+            onScrollListener = listener
+            scrollView!!.viewTreeObserver.addOnScrollChangedListener(listener)
             originalContent = scrollView!!.getChildAt(0)
             // A ScrollView accepts only one direct child, so the original child must be removed
             // before the wrapper is added.
@@ -243,8 +255,10 @@ class Tutorial @JvmOverloads constructor(
 
     fun stop(event: TutorialEvent) {
         if (scrollView != null) {
+            onScrollListener?.let { scrollView!!.viewTreeObserver.removeOnScrollChangedListener(it) }
+            onScrollListener = null
             Handler().postDelayed({
-                tutorialLayout!!.stop()
+                tutorialLayout?.stop()
                 tempContent!!.removeAllViews()
                 scrollView!!.removeViewAt(0)
                 // A view that still has a parent cannot be added again, so any remaining parent is
@@ -258,7 +272,7 @@ class Tutorial @JvmOverloads constructor(
                 sendTutorialEvent(event)
             }, 250)
         } else {
-            tutorialLayout!!.stop()
+            tutorialLayout?.stop()
             sendTutorialEvent(event)
         }
     }
