@@ -276,8 +276,9 @@ class InfoFrameLayout(private val activity: Activity) : FrameLayout(activity) {
 
         val contentPosition = IntArray(2)
         view.getLocationOnScreen(contentPosition)
-        // Needs the two-argument constructor and a created fragment view, otherwise this throws.
-        val fragmentView: View = this.fragment!!.view!!
+        // The tablet and dialog layouts need the two-argument constructor and a created fragment
+        // view, otherwise they throw.
+        val fragmentView: View by lazy { this.fragment!!.view!! }
 
         if (isDialog)
             params.setMargins(0, 0, 0, 0)
