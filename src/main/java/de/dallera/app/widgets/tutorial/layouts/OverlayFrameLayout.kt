@@ -230,10 +230,12 @@ class OverlayFrameLayout(private val activity: Activity) : FrameLayout(activity)
      * Resets the Overlay View and stops all drawings
      */
     fun stop() {
-        (parent as ViewGroup).removeView(this)
+        // An overlay that was never attached gets no onDetachedFromWindow, so its dimmer goes here.
+        if (parent == null) dialogDimmer?.stop()
+        (parent as? ViewGroup)?.removeView(this)
         overlayCanvas = null
         // After this, dispatchDraw would fail, so the view must not be drawn again. stop() must
-        // run only once while attached.
+        // run only once.
         overlayBitmap!!.recycle()
     }
 
