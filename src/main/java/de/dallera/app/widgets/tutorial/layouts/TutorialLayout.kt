@@ -213,6 +213,9 @@ class TutorialLayout : FrameLayout {
         // Skipping removal when detached avoids the cast failure in removeFrames.
         if (parent != null) {
             removeFrames()
+        } else {
+            overlayFrame.stop()
+            dimmer.stop()
         }
     }
 
