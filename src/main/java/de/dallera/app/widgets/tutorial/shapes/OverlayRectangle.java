@@ -68,7 +68,7 @@ public final class OverlayRectangle extends OverlayShape {
 	}
 
 	public int padding() {
-		return paddingTop;
+		return dpToPixel(paddingTop);
 	}
 
 	/**
