@@ -129,7 +129,9 @@ public abstract class OverlayShape {
 		}
 		Rect visibleViewRect = new Rect();
 		// get view rect for child view, top could be outside of visible area because of listview and alike
-		this.viewToHighlight.getGlobalVisibleRect(visibleViewRect);
+		if (this.viewToHighlight != null) {
+			this.viewToHighlight.getGlobalVisibleRect(visibleViewRect);
+		}
 		// For example, visible top 100, status bar 24 and screen top 150 give a top of 150. This
 		// also shrinks viewHeight, which is taken from the rect.
 		if (visibleViewRect.top + statusBarHeight < invertedCords[1]) { // if this view is partly visible
