@@ -228,6 +228,9 @@ public class ConsentStartTest {
             ViewGroup page = openConsentActivity();
             toggle(page, "Informationen auf einem Gerät speichern");
             ((View) find(page, "Anbieterliste").getParent()).performClick();
+            ArrayList<View> firstLayerStacks = new ArrayList<>();
+            page.findViewsWithText(firstLayerStacks, "Genaue Standortdaten und Identifikation", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(firstLayerStacks.isEmpty()); // the second layer replaces the first layer's body
             toggle(page, "Demo Messdienst KG");
             find(page, "saveChangesButton").performClick();
             TCModel choices = tcModel();
