@@ -134,6 +134,13 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aKillDialogWithAnActionThisVersionDoesNotKnowLetsTheStartGoOn() throws Exception {
+        post("/admin/kill", "[{\"dialog\":{\"id\":5,\"title\":\"Wartung\",\"action\":\"maintenance\"}}]");
+        Activity main = startMain();
+        assertEquals(HermesActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
+    }
+
+    @Test
     public void serverOutageShowsTheErrorScreenUntilTheServerAnswersAgain() throws Exception {
         post("/admin/outage", "{\"down\":true}");
         ServerErrorActivity.rememberErrorState(app);
