@@ -9,7 +9,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import de.dallera.app.HermesActivity;
 import de.dallera.app.R;
@@ -64,5 +66,14 @@ public class ContactTest {
         // anything else on the page goes nowhere
         assertTrue(links.shouldOverrideUrlLoading(web, "https://www.parcel-service.example"));
         assertEquals(null, started.getNextStartedActivity());
+    }
+
+    @Test
+    public void phoneLinkOnADeviceWithoutADialerShowsAHint() {
+        HermesActivity activity = Screens.open("contact");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app handles tel:
+        WebView web = activity.findViewById(R.id.contact);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "contact://phone/0800 1234567"));
+        assertEquals("Keine Telefon-App gefunden", ShadowToast.getTextOfLatestToast());
     }
 }
