@@ -1,6 +1,10 @@
 package de.dallera.app.labels;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -11,8 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
+import de.dallera.app.fragments.parcellabel.steps.DeliveryTypeFragment;
 import de.dallera.app.fragments.parcellabel.steps.ReceiverFragment;
 import de.dallera.app.fragments.parcellabel.steps.SenderFragment;
+import de.dallera.app.models.parcel.ParcelLabel;
+import de.dallera.app.services.DI;
+import de.dallera.app.services.ParcelLabelService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,5 +88,20 @@ public class ReceiverStepTest {
         app.tap(R.id.next);
         assertEquals(app.activity.getString(R.string.account_error_phone_no_incomplete), app.error(R.id.errorPhoneNumber));
         assertTrue(app.top() instanceof ReceiverFragment);
+    }
+
+    @Test
+    public void aPastedAddressIsSavedWhenJumpingToTheDeliveryTypeStep() {
+        ClipboardManager clipboard = (ClipboardManager) app.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("address", "Max Mustermann\nHauptstr. 5\n20095 Hamburg"));
+        ((EditText) app.find(R.id.lastName)).onTextContextMenuItem(android.R.id.paste);
+        Harness.idle();
+        app.tap(R.id.stepDeliveryType);
+        Harness.await(() -> app.top() instanceof DeliveryTypeFragment);
+        List<ParcelLabel> labels = new ArrayList<>();
+        DI.get(ParcelLabelService.class).loadParcelLabels(labels::addAll);
+        assertEquals(1, labels.size());
+        assertEquals("20095", labels.get(0).getReceiverAddress().getPostalCode());
+        assertEquals("Hamburg", labels.get(0).getReceiverAddress().getCity());
     }
 }
