@@ -1,5 +1,7 @@
 package de.dallera.app.fragments.pricing;
 
+import android.widget.Spinner;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.dallera.app.Harness;
 import de.dallera.app.R;
 import de.dallera.app.StubServerRule;
+import de.dallera.app.models.TargetCountryItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,5 +38,17 @@ public class PriceCalculatorTest {
         assertEquals("M", screen.text(R.id.pricingDetailParcelClass));
         assertEquals("Zielland: Frankreich", screen.text(R.id.pricingDetailTargetCountry));
         assertEquals("16,49 €", screen.text(R.id.pricingDetailMobilePrice));
+    }
+
+    @Test
+    public void chosenCountryStaysWhenTheAppComesBack() {
+        PricingScreen screen = new PricingScreen();
+        screen.country("FRA");
+
+        screen.controller.pause().stop().start().resume();
+        Spinner spinner = (Spinner) screen.view(R.id.targetCountries);
+        Harness.await(spinner::isEnabled);
+        assertEquals("FRA", ((TargetCountryItem) spinner.getSelectedItem()).getCountryCode());
+        assertEquals("XS", screen.text(R.id.buttonHp));
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.dallera.app.HermesActivity;
@@ -18,10 +19,12 @@ import static de.dallera.app.Harness.idle;
 
 /** Test support: the app's main activity with the pricing screen opened from the drawer, and the user's moves on it. */
 final class PricingScreen {
+    final ActivityController<HermesActivity> controller;
     final HermesActivity activity;
 
     PricingScreen() {
-        activity = Robolectric.buildActivity(HermesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HermesActivity.class).setup();
+        activity = controller.get();
         idle();
         activity.getWindow().getDecorView().findViewWithTag("pricing2").performClick();
         await(() -> view(R.id.targetCountries) != null && ((Spinner) view(R.id.targetCountries)).getCount() > 1);
