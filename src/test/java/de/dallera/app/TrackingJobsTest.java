@@ -166,6 +166,17 @@ public class TrackingJobsTest extends TrackingTestBase {
         assertEquals("[]", http("GET", "/api/v2/shipments", null, token()));
     }
 
+    @Test
+    public void swipeDeleteWithAnExpiredAccessTokenDeletesWithTheRefreshedOne() throws Exception {
+        signInWithAShipmentOnTheServerList();
+        HermesActivity activity = start();
+        await(() -> list(activity).findViewHolderForAdapterPosition(1) != null);
+        post("/admin/users/expire", "{\"partnerId\":\"1000001\"}");
+        swipe(activity);
+        await(() -> storage().findTrackingItemById("55555666667777788888") == null);
+        assertEquals("[]", http("GET", "/api/v2/shipments", null, token()));
+    }
+
     /** Swipes the first row through the list's ItemTouchHelper callback (a touch drag is not simulated). */
     private static void swipe(HermesActivity activity) throws Exception {
         RecyclerView.ViewHolder row = await(() -> list(activity).findViewHolderForAdapterPosition(1));
