@@ -72,8 +72,10 @@ class CreatedLabelFragment : ResultDialogFragment() {
                 val url = "https://ad1.adfarm1.adition.com/track?tid=YOUR_TRACKING_ID&sid=YOUR_SITE_ID&type=js&autaclids=$adId"
                 val stringRequest = StringRequest(url, Response.Listener<String> { response ->
                     print(response)
+                    queue.stop()
                 }, Response.ErrorListener { error ->
                     print(error)
+                    queue.stop()
                 })
 
                 queue.add(stringRequest)
@@ -101,7 +103,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         hideTitle()
         setTitle(R.string.fragment_title_label_created)
 
@@ -287,6 +289,7 @@ class CreatedLabelFragment : ResultDialogFragment() {
 
     private fun onCopy() {
         Utils.nonNull(activity)
+        if (parcelLabel == null) return
         // The copy carries only these fields; class and addresses are cloned so changes to the
         // copy do not alter the original. If a clone fails, the fields after it stay unset.
         val copyOfLabel = ParcelLabel().apply {
