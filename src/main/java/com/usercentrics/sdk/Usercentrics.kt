@@ -1017,6 +1017,6 @@ class Usercentrics(
 
     fun setLoggerDelegate(delegate: UsercentricsLoggerDelegate?) {
         // A null delegate is replaced by a no-op one, so the logger always has a delegate.
-        logger.logger = delegate ?: UsercentricsLoggerDelegate(NoOpLoggerDelegate1, NoOpLoggerDelegate2, NoOpLoggerDelegate3)
+        logger.logger = delegate ?: UsercentricsLoggerDelegate(NoOpLogDebug, NoOpLogWarning, NoOpLogError)
     }
 }

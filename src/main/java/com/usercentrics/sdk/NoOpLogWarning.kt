@@ -1,6 +1,6 @@
 package com.usercentrics.sdk
 
-internal object NoOpLoggerDelegate2 : (String, Throwable?) -> Unit {
+internal object NoOpLogWarning : (String, Throwable?) -> Unit {
     /**
      * Drops every message and cause, so calling it has no effect.
      */
