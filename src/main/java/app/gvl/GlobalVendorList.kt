@@ -3,7 +3,7 @@ package app.gvl
 import app.consent.gvl.ByPurposeVendorMap
 import app.consent.gvl.Declarations
 import app.consent.gvl.DeclarationsBase
-import app.consent.gvl.Feature2
+import app.consent.gvl.Feature
 import app.consent.gvl.Purpose
 import app.consent.gvl.RestrictionEntry
 import app.consent.gvl.Stack
@@ -23,9 +23,9 @@ class GlobalVendorList(
     override var vendorListVersion: Int? = null,
     override var tcfPolicyVersion: Int? = null,
     override var vendors: Map<String, RestrictionEntry>? = null,
-    override var features: Map<String, Feature2>? = null,
+    override var features: Map<String, Feature>? = null,
     override var purposes: Map<String, Purpose>? = null,
-    override var specialFeatures: Map<String, Feature2>? = null,
+    override var specialFeatures: Map<String, Feature>? = null,
     override var specialPurposes: Map<String, Purpose>? = null,
     override var stacks: Map<String, Stack>? = null
 )  : DeclarationsBase(null, null, null, null, null, null, null, null, null, null) {
@@ -49,11 +49,11 @@ class GlobalVendorList(
 
     @Serializable
     @SerialName("services.iabtcf.core.GVL.ParsedFeatures")
-    data class ParsedFeatures(val features: Map<String, Feature2>)
+    data class ParsedFeatures(val features: Map<String, Feature>)
 
     @Serializable
     @SerialName("services.iabtcf.core.GVL.ParsedSpecialFeatures")
-    data class ParsedSpecialFeatures(val specialFeatures: Map<String, Feature2>)
+    data class ParsedSpecialFeatures(val specialFeatures: Map<String, Feature>)
 
     @Serializable
     @SerialName("services.iabtcf.core.GVL.ParsedStacks")
@@ -439,9 +439,9 @@ class GlobalVendorList(
         vendorListVersion: Int? = this.vendorListVersion,
         tcfPolicyVersion: Int? = this.tcfPolicyVersion,
         vendors: Map<String, RestrictionEntry>? = this.vendors,
-        features: Map<String, Feature2>? = this.features,
+        features: Map<String, Feature>? = this.features,
         purposes: Map<String, Purpose>? = this.purposes,
-        specialFeatures: Map<String, Feature2>? = this.specialFeatures,
+        specialFeatures: Map<String, Feature>? = this.specialFeatures,
         specialPurposes: Map<String, Purpose>? = this.specialPurposes,
         stacks: Map<String, Stack>? = this.stacks
     ): GlobalVendorList {

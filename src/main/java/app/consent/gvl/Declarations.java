@@ -29,7 +29,7 @@ public class Declarations {
     /**
      * Used by the serializer; each bit of {@code seen} marks a field that was read from the input.
      **/
-    public Declarations(int seen, Map<String, Purpose> purposes, Map<String, Purpose> specialPurposes, Map<String, Feature2> features, Map<String, Feature2> specialFeatures, Map<String, Stack> stacks, SerializationConstructorMarker serializationConstructorMarker) {
+    public Declarations(int seen, Map<String, Purpose> purposes, Map<String, Purpose> specialPurposes, Map<String, Feature> features, Map<String, Feature> specialFeatures, Map<String, Stack> stacks, SerializationConstructorMarker serializationConstructorMarker) {
         // Each required field has its own bit: purposes 1, specialPurposes 2, features 4,
         // specialFeatures 8, stacks 0x10. With seen = 0x1F every check passes. With seen = 0x1B,
         // bit 4 is clear, so "features" is named. Checks run in declaration order, so the first
@@ -59,7 +59,7 @@ public class Declarations {
     /**
      * Nothing is checked here; the maps are stored exactly as given.
      */
-    public Declarations(Map<String, Purpose> purposes, Map<String, Purpose> specialPurposes, Map<String, Feature2> features, Map<String, Feature2> specialFeatures, Map<String, Stack> stacks) {
+    public Declarations(Map<String, Purpose> purposes, Map<String, Purpose> specialPurposes, Map<String, Feature> features, Map<String, Feature> specialFeatures, Map<String, Stack> stacks) {
         this.purposes = purposes;
         this.specialPurposes = specialPurposes;
         this.features = features;
@@ -78,14 +78,14 @@ public class Declarations {
         StringSerializer keySerializer = StringSerializer.INSTANCE;
         output.encodeNullableSerializableElement(serialDesc, 0, new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE), self.getPurposes());
         output.encodeNullableSerializableElement(serialDesc, 1, new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE), self.getSpecialPurposes());
-        output.encodeNullableSerializableElement(serialDesc, 2, new LinkedHashMapSerializer<>(keySerializer, Feature2.FeatureSerializer.INSTANCE), self.getFeatures());
-        output.encodeNullableSerializableElement(serialDesc, 3, new LinkedHashMapSerializer<>(keySerializer, Feature2.FeatureSerializer.INSTANCE), self.getSpecialFeatures());
+        output.encodeNullableSerializableElement(serialDesc, 2, new LinkedHashMapSerializer<>(keySerializer, Feature.FeatureSerializer.INSTANCE), self.getFeatures());
+        output.encodeNullableSerializableElement(serialDesc, 3, new LinkedHashMapSerializer<>(keySerializer, Feature.FeatureSerializer.INSTANCE), self.getSpecialFeatures());
         output.encodeNullableSerializableElement(serialDesc, 4, new LinkedHashMapSerializer<>(keySerializer, Stack.StackSerializer.INSTANCE), self.getStacks());
     }
 
-    private Map<String, Feature2> features;
+    private Map<String, Feature> features;
 
-    public Map<String, Feature2> getFeatures() {
+    public Map<String, Feature> getFeatures() {
         return this.features;
     }
 
@@ -101,9 +101,9 @@ public class Declarations {
         return this.specialPurposes;
     }
 
-    private Map<String, Feature2> specialFeatures;
+    private Map<String, Feature> specialFeatures;
 
-    public Map<String, Feature2> getSpecialFeatures() {
+    public Map<String, Feature> getSpecialFeatures() {
         return this.specialFeatures;
     }
 
@@ -172,13 +172,13 @@ public class Declarations {
                             break;
                         }
                         case 2: {
-                            LinkedHashMapSerializer serializer = new LinkedHashMapSerializer<>(StringSerializer.INSTANCE, Feature2.FeatureSerializer.INSTANCE);
+                            LinkedHashMapSerializer serializer = new LinkedHashMapSerializer<>(StringSerializer.INSTANCE, Feature.FeatureSerializer.INSTANCE);
                             features = (Map) ((bitMask0 & 4) != 0 ? input.updateNullableSerializableElement(serialDesc, 2, serializer, features) : input.decodeNullableSerializableElement(serialDesc, 2, serializer));
                             bitMask0 |= 4;
                             break;
                         }
                         case 3: {
-                            LinkedHashMapSerializer serializer = new LinkedHashMapSerializer<>(StringSerializer.INSTANCE, Feature2.FeatureSerializer.INSTANCE);
+                            LinkedHashMapSerializer serializer = new LinkedHashMapSerializer<>(StringSerializer.INSTANCE, Feature.FeatureSerializer.INSTANCE);
                             specialFeatures = (Map) ((bitMask0 & 8) != 0 ? input.updateNullableSerializableElement(serialDesc, 3, serializer, specialFeatures) : input.decodeNullableSerializableElement(serialDesc, 3, serializer));
                             bitMask0 |= 8;
                             break;
@@ -197,8 +197,8 @@ public class Declarations {
                 StringSerializer keySerializer = StringSerializer.INSTANCE;
                 purposes = (Map)input.decodeNullableSerializableElement(serialDesc, 0, new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE));
                 specialPurposes = (Map)input.decodeNullableSerializableElement(serialDesc, 1, new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE));
-                features = (Map)input.decodeNullableSerializableElement(serialDesc, 2, new LinkedHashMapSerializer<>(keySerializer, Feature2.FeatureSerializer.INSTANCE));
-                specialFeatures = (Map)input.decodeNullableSerializableElement(serialDesc, 3, new LinkedHashMapSerializer<>(keySerializer, Feature2.FeatureSerializer.INSTANCE));
+                features = (Map)input.decodeNullableSerializableElement(serialDesc, 2, new LinkedHashMapSerializer<>(keySerializer, Feature.FeatureSerializer.INSTANCE));
+                specialFeatures = (Map)input.decodeNullableSerializableElement(serialDesc, 3, new LinkedHashMapSerializer<>(keySerializer, Feature.FeatureSerializer.INSTANCE));
                 stacks = (Map)input.decodeNullableSerializableElement(serialDesc, 4, new LinkedHashMapSerializer<>(keySerializer, Stack.StackSerializer.INSTANCE));
                 // all fields are present when decoding sequentially
                 bitMask0 = Integer.MAX_VALUE;
@@ -215,7 +215,7 @@ public class Declarations {
             StringSerializer keySerializer = StringSerializer.INSTANCE;
             // There is one serializer per element, in descriptor order, and every map is keyed by
             // a string.
-            return new KSerializer[]{NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Feature2.FeatureSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Feature2.FeatureSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Stack.StackSerializer.INSTANCE))};
+            return new KSerializer[]{NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Purpose.PurposeSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Feature.FeatureSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Feature.FeatureSerializer.INSTANCE)), NullableSerializerKt.makeNullable(new LinkedHashMapSerializer<>(keySerializer, Stack.StackSerializer.INSTANCE))};
         }
 
         @Override

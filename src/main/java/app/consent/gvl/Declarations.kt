@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 open class Declarations(
     open var purposes: Map<String, Purpose>?,
     open var specialPurposes: Map<String, Purpose>?,
-    open var features: Map<String, Feature2>?,
-    open var specialFeatures: Map<String, Feature2>?,
+    open var features: Map<String, Feature>?,
+    open var specialFeatures: Map<String, Feature>?,
     open var stacks: Map<String, Stack>?
 )

@@ -11,8 +11,8 @@ open class DeclarationsBase(
     open var tcfPolicyVersion: Int? = null,
     open var vendors: Map<String, RestrictionEntry>? = null,
     purposes: Map<String, Purpose>? = null,
-    features: Map<String, Feature2>? = null,
-    specialFeatures: Map<String, Feature2>? = null,
+    features: Map<String, Feature>? = null,
+    specialFeatures: Map<String, Feature>? = null,
     specialPurposes: Map<String, Purpose>? = null,
     stacks: Map<String, Stack>? = null
 ) : Declarations(purposes, specialPurposes, features, specialFeatures, stacks)

@@ -12,7 +12,7 @@ import kotlinx.serialization.KSerializer
 object PurposeKSerializer : KSerializer<Purpose> by (Purpose.PurposeSerializer.INSTANCE as KSerializer<Purpose>)
 
 @Suppress("UNCHECKED_CAST")
-object FeatureKSerializer : KSerializer<Feature2> by (Feature2.FeatureSerializer.INSTANCE as KSerializer<Feature2>)
+object FeatureKSerializer : KSerializer<Feature> by (Feature.FeatureSerializer.INSTANCE as KSerializer<Feature>)
 
 @Suppress("UNCHECKED_CAST")
 object StackKSerializer : KSerializer<Stack> by (Stack.StackSerializer.INSTANCE as KSerializer<Stack>)

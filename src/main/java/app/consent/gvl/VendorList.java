@@ -22,9 +22,9 @@ public abstract class VendorList extends Declarations {
 
   private Map<String, Purpose> purposes;
 
-  private Map<String, Feature2> features;
+  private Map<String, Feature> features;
 
-  private Map<String, Feature2> specialFeatures;
+  private Map<String, Feature> specialFeatures;
 
   private Map<String, Purpose> specialPurposes;
 
@@ -36,7 +36,7 @@ public abstract class VendorList extends Declarations {
     this(null, null, null, null, null, null, null, null, null, null, 1023, null);
   }
 
-  public VendorList(String lastUpdated, Integer vendorListVersion, Integer gvlSpecificationVersion, Integer tcfPolicyVersion, Map<String, Vendor> vendors, Map<String, Purpose> purposes, Map<String, Feature2> features, Map<String, Feature2> specialFeatures, Map<String, Purpose> specialPurposes, Map<String, Stack> stacks) {
+  public VendorList(String lastUpdated, Integer vendorListVersion, Integer gvlSpecificationVersion, Integer tcfPolicyVersion, Map<String, Vendor> vendors, Map<String, Purpose> purposes, Map<String, Feature> features, Map<String, Feature> specialFeatures, Map<String, Purpose> specialPurposes, Map<String, Stack> stacks) {
     // Declarations receives the maps in this order: purposes, specialPurposes, features,
     // specialFeatures, stacks. This differs from this constructor's parameter order, so swapping
     // arguments here mixes up same-typed maps without a compile error.
@@ -64,7 +64,7 @@ public abstract class VendorList extends Declarations {
   }
 
   @Override
-  public Map<String, Feature2> getFeatures() {
+  public Map<String, Feature> getFeatures() {
     return this.features;
   }
 
@@ -74,7 +74,7 @@ public abstract class VendorList extends Declarations {
   }
 
   @Override
-  public Map<String, Feature2> getSpecialFeatures() {
+  public Map<String, Feature> getSpecialFeatures() {
     return this.specialFeatures;
   }
 

@@ -1,6 +1,6 @@
 package com.usercentrics.sdk.services.iabtcf.cmpApi.command
 
-import app.consent.gvl.Feature2 as Feature
+import app.consent.gvl.Feature
 import app.consent.gvl.Purpose
 import app.consent.gvl.RestrictionEntry
 import app.consent.gvl.Stack

@@ -21,7 +21,7 @@ import kotlinx.serialization.SerializationConstructorMarker;
  * A feature with its id, name and descriptions.
  **/
 @kotlinx.serialization.Serializable(with = FeatureKSerializer.class)
-public final class Feature2 {
+public final class Feature {
 
     private String description;
 
@@ -50,7 +50,7 @@ public final class Feature2 {
     /**
      * Used by the serializer; each bit of {@code seen} marks a field that was read from the input.
      **/
-    public Feature2(int seen, String description, String descriptionLegal, int id, String name, SerializationConstructorMarker serializationConstructorMarker) {
+    public Feature(int seen, String description, String descriptionLegal, int id, String name, SerializationConstructorMarker serializationConstructorMarker) {
         // Bits are description 1, descriptionLegal 2, id 4 and name 8. Checks run in that order
         // and stop at the first gap. For example, seen = 11 (binary 1011) lacks bit 4, so "id" is
         // reported and name is never assigned. Integer.MAX_VALUE from sequential decoding passes
@@ -81,7 +81,7 @@ public final class Feature2 {
      * Element indexes 0 to 3 must match the descriptor and the deserialize cases. id is written as
      * an int and the other fields as strings.
      */
-    public static final void write(Feature2 self, CompositeEncoder output, SerialDescriptor serialDesc) {
+    public static final void write(Feature self, CompositeEncoder output, SerialDescriptor serialDesc) {
         Intrinsics.checkParameterIsNotNull(self, "self");
         Intrinsics.checkParameterIsNotNull(output, "output");
         Intrinsics.checkParameterIsNotNull(serialDesc, "serialDesc");
@@ -94,8 +94,8 @@ public final class Feature2 {
     @Override
     public boolean equals(Object other) {
         if (this != other) {
-            if (other instanceof Feature2) {
-                Feature2 it = (Feature2)other;
+            if (other instanceof Feature) {
+                Feature it = (Feature)other;
                 if (Intrinsics.areEqual(this.description, it.description) && Intrinsics.areEqual(this.descriptionLegal, it.descriptionLegal) && this.getId() == it.getId() && Intrinsics.areEqual(this.getName(), it.getName())) {
                     return true;
                 }
@@ -121,7 +121,7 @@ public final class Feature2 {
 
     @Override
     public String toString() {
-        // This prints "Feature", the serial name, not the Java class name.
+        // This prints "Feature", the class name, not the full serial name.
         return "Feature(description=" + this.description + ", descriptionLegal=" + this.descriptionLegal + ", id=" + this.getId() + ", name=" + this.getName() + ")";
     }
 
@@ -130,16 +130,16 @@ public final class Feature2 {
         public static final FeatureSerializer INSTANCE;
         private static final SerialDescriptor descriptor;
 
-        public void serialize(Encoder encoder, Feature2 value) {
+        public void serialize(Encoder encoder, Feature value) {
             Intrinsics.checkParameterIsNotNull(encoder, "encoder");
             Intrinsics.checkParameterIsNotNull(value, "value");
             SerialDescriptor serialDesc = descriptor;
             CompositeEncoder output = encoder.beginStructure(serialDesc);
-            Feature2.write(value, output, serialDesc);
+            Feature.write(value, output, serialDesc);
             output.endStructure(serialDesc);
         }
 
-        public Feature2 patch(Decoder decoder, Feature2 old) {
+        public Feature patch(Decoder decoder, Feature old) {
             Intrinsics.checkParameterIsNotNull(decoder, "decoder");
             Intrinsics.checkParameterIsNotNull(old, "old");
             GeneratedSerializer.DefaultImpls.patch(this, decoder, old);
@@ -148,7 +148,7 @@ public final class Feature2 {
         }
 
         @Override
-        public Feature2 deserialize(Decoder decoder) {
+        public Feature deserialize(Decoder decoder) {
             Intrinsics.checkParameterIsNotNull(decoder, "decoder");
             SerialDescriptor serialDesc = descriptor;
             CompositeDecoder input = decoder.beginStructure(serialDesc);
@@ -195,7 +195,7 @@ public final class Feature2 {
             }
 
             input.endStructure(serialDesc);
-            return new Feature2(bitMask0, description, descriptionLegal, id, name, null);
+            return new Feature(bitMask0, description, descriptionLegal, id, name, null);
         }
 
         @Override
@@ -213,13 +213,13 @@ public final class Feature2 {
         @Override
         public Object patch(Decoder decoder, Object old) {
             // The call never returns; the throw only satisfies the return type.
-            this.patch(decoder, (Feature2)old);
+            this.patch(decoder, (Feature)old);
             throw null;
         }
 
         @Override
         public void serialize(Encoder encoder, Object value) {
-            this.serialize(encoder, (Feature2)value);
+            this.serialize(encoder, (Feature)value);
         }
 
         private FeatureSerializer() {
