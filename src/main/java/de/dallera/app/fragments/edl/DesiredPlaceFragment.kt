@@ -173,18 +173,18 @@ class DesiredPlaceFragment : EDLFragment() {
 			}
 
 			override fun beforeTextChanged(
-					arg0: CharSequence,
-					arg1: Int,
-					arg2: Int,
-					arg3: Int) {
+					s: CharSequence,
+					start: Int,
+					count: Int,
+					after: Int) {
 
 			}
 
 			override fun onTextChanged(
-					arg0: CharSequence,
-					arg1: Int,
-					arg2: Int,
-					arg3: Int) {
+					s: CharSequence,
+					start: Int,
+					before: Int,
+					count: Int) {
 			}
 		})
 		//Terms container action

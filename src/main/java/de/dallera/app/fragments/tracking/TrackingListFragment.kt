@@ -378,8 +378,8 @@ class TrackingListFragment : TrackingBaseFragment() {
             false
         }
         search!!.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // Everything except digits and dots is stripped, so letters typed into the field
                 // disappear. The H for new-style IDs is added only at search time.
                 val numericChars: String =
