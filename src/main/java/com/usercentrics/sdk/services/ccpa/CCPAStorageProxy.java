@@ -18,9 +18,9 @@ public final class CCPAStorageProxy implements CCPAStorage {
 	}
 
 	@Override
-	public void deleteKey(String str) {
-		Intrinsics.checkParameterIsNotNull(str, "key");
-		this.storage.deleteKey(str);
+	public void deleteKey(String key) {
+		Intrinsics.checkParameterIsNotNull(key, "key");
+		this.storage.deleteKey(key);
 	}
 
 	public final com.usercentrics.sdk.services.deviceStorage.DeviceStorage getStorage() {
@@ -28,17 +28,17 @@ public final class CCPAStorageProxy implements CCPAStorage {
 	}
 
 	@Override
-	public String getValue(String str, String str2) {
+	public String getValue(String key, String defaultValue) {
 		// Only the key is checked. The second argument goes straight to storage.getValue
 		// unchecked.
-		Intrinsics.checkParameterIsNotNull(str, "key");
-		return this.storage.getValue(str, str2);
+		Intrinsics.checkParameterIsNotNull(key, "key");
+		return this.storage.getValue(key, defaultValue);
 	}
 
 	@Override
-	public void putValue(String str, String str2) {
-		Intrinsics.checkParameterIsNotNull(str, "key");
-		Intrinsics.checkParameterIsNotNull(str2, "value");
-		this.storage.setValue(str, str2);
+	public void putValue(String key, String value) {
+		Intrinsics.checkParameterIsNotNull(key, "key");
+		Intrinsics.checkParameterIsNotNull(value, "value");
+		this.storage.setValue(key, value);
 	}
 }

@@ -17,26 +17,26 @@ public final class KillCommands {
      * -1 means no id and returns null at once. Commands without a dialog are skipped, and with
      * duplicate ids the first in array order wins.
      */
-    public final KillCommand getCommand(int i) {
-        if (i == -1) {
+    public final KillCommand getCommand(int id) {
+        if (id == -1) {
             return null;
         }
         KillCommand[] killCommandArr = this.commands;
         int length = killCommandArr.length;
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            if (i2 >= length) {
+            if (index >= length) {
                 return null;
             }
-            KillCommand killCommand = killCommandArr[i2];
-            boolean z = true;
-            if (!(killCommand.getDialog() != null && killCommand.getDialog().getId() == i)) {
-                z = false;
+            KillCommand killCommand = killCommandArr[index];
+            boolean matches = true;
+            if (!(killCommand.getDialog() != null && killCommand.getDialog().getId() == id)) {
+                matches = false;
             }
-            if (z) {
+            if (matches) {
                 return killCommand;
             }
-            i2++;
+            index++;
         }
     }
 

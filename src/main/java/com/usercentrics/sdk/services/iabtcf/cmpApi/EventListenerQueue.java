@@ -24,9 +24,9 @@ public final class EventListenerQueue {
 	public final int add(com.usercentrics.sdk.services.iabtcf.cmpApi.EventItem eventItem) {
 		Intrinsics.checkParameterIsNotNull(eventItem, "eventItems");
 		this.eventQueue.put(Integer.valueOf(this.queueNumber), eventItem);
-		int i2 = this.queueNumber;
-		this.queueNumber = i2 + 1;
-		return i2;
+		int id = this.queueNumber;
+		this.queueNumber = id + 1;
+		return id;
 	}
 
 	public final void clear() {
@@ -48,7 +48,7 @@ public final class EventListenerQueue {
 	/**
 	 * Returns true only if an item with that id was present.
 	 */
-	public final boolean remove(int i2) {
-		return this.eventQueue.remove(Integer.valueOf(i2)) != null;
+	public final boolean remove(int id) {
+		return this.eventQueue.remove(Integer.valueOf(id)) != null;
 	}
 }

@@ -11,9 +11,9 @@ public abstract class ValidType {
 	public static final class Int extends com.usercentrics.sdk.services.iabtcf.cmpApi.ValidType {
 		private final int value;
 
-		public Int(int i2) {
+		public Int(int value) {
 			super(null);
-			this.value = i2;
+			this.value = value;
 		}
 
 		public final int getValue() {
@@ -38,10 +38,10 @@ public abstract class ValidType {
 	public static final class String extends com.usercentrics.sdk.services.iabtcf.cmpApi.ValidType {
 		private final java.lang.String value;
 
-		public String(java.lang.String str) {
+		public String(java.lang.String value) {
 			super(null);
-			Intrinsics.checkParameterIsNotNull(str, "value");
-			this.value = str;
+			Intrinsics.checkParameterIsNotNull(value, "value");
+			this.value = value;
 		}
 
 		public final java.lang.String getValue() {

@@ -24,9 +24,9 @@ public final class BookableServiceFactory {
         private final String deliveryDate;
         private final String recipientServiceType;
 
-        public EDLDayService(String str) {
-            Intrinsics.checkParameterIsNotNull(str, "deliveryDate");
-            this.deliveryDate = str;
+        public EDLDayService(String deliveryDate) {
+            Intrinsics.checkParameterIsNotNull(deliveryDate, "deliveryDate");
+            this.deliveryDate = deliveryDate;
             this.recipientServiceType = BookableServiceFactory.EDL_SERVICE_TYPE_DAY;
         }
     }
@@ -36,10 +36,10 @@ public final class BookableServiceFactory {
         private final String dropOff;
         private final String recipientServiceType;
 
-        public EDLDropOffService(String str, boolean z) {
-            Intrinsics.checkParameterIsNotNull(str, "dropOff");
-            this.dropOff = str;
-            this.confirmed = z;
+        public EDLDropOffService(String dropOff, boolean confirmed) {
+            Intrinsics.checkParameterIsNotNull(dropOff, "dropOff");
+            this.dropOff = dropOff;
+            this.confirmed = confirmed;
             this.recipientServiceType = BookableServiceFactory.EDL_SERVICE_TYPE_DROP_OFF;
         }
     }
@@ -54,11 +54,11 @@ public final class BookableServiceFactory {
          * The first flag sets confirmedAddress and the second sets confirmed; swapping the
          * arguments swaps their meaning without any error.
          */
-        public EDLNeighbourService(AddressV2 addressV2, boolean z, boolean z2) {
-            Intrinsics.checkParameterIsNotNull(addressV2, "receiver");
-            this.receiver = addressV2;
-            this.confirmedAddress = z;
-            this.confirmed = z2;
+        public EDLNeighbourService(AddressV2 receiver, boolean confirmedAddress, boolean confirmed) {
+            Intrinsics.checkParameterIsNotNull(receiver, "receiver");
+            this.receiver = receiver;
+            this.confirmedAddress = confirmedAddress;
+            this.confirmed = confirmed;
             this.recipientServiceType = BookableServiceFactory.EDL_SERVICE_TYPE_NEIGHBOUR;
         }
     }
@@ -67,9 +67,9 @@ public final class BookableServiceFactory {
         private final String parcelShopId;
         private final String recipientServiceType;
 
-        public EDLShopService(String str) {
-            Intrinsics.checkParameterIsNotNull(str, "parcelShopId");
-            this.parcelShopId = str;
+        public EDLShopService(String parcelShopId) {
+            Intrinsics.checkParameterIsNotNull(parcelShopId, "parcelShopId");
+            this.parcelShopId = parcelShopId;
             this.recipientServiceType = BookableServiceFactory.EDL_SERVICE_TYPE_SHOP;
         }
     }
@@ -83,24 +83,24 @@ public final class BookableServiceFactory {
         }
     }
 
-    public final void createDayService(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "deliveryDate");
-        this.bookedService = new EDLDayService(str);
+    public final void createDayService(String deliveryDate) {
+        Intrinsics.checkParameterIsNotNull(deliveryDate, "deliveryDate");
+        this.bookedService = new EDLDayService(deliveryDate);
     }
 
-    public final void createDropOffService(String str, boolean z) {
-        Intrinsics.checkParameterIsNotNull(str, "dropOff");
-        this.bookedService = new EDLDropOffService(str, z);
+    public final void createDropOffService(String dropOff, boolean confirmed) {
+        Intrinsics.checkParameterIsNotNull(dropOff, "dropOff");
+        this.bookedService = new EDLDropOffService(dropOff, confirmed);
     }
 
-    public final void createNeighbourService(AddressV2 addressV2, boolean z, boolean z2) {
-        Intrinsics.checkParameterIsNotNull(addressV2, "address");
-        this.bookedService = new EDLNeighbourService(addressV2, z, z2);
+    public final void createNeighbourService(AddressV2 address, boolean confirmedAddress, boolean confirmed) {
+        Intrinsics.checkParameterIsNotNull(address, "address");
+        this.bookedService = new EDLNeighbourService(address, confirmedAddress, confirmed);
     }
 
-    public final void createShopService(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "parcelShopId");
-        this.bookedService = new EDLShopService(str);
+    public final void createShopService(String parcelShopId) {
+        Intrinsics.checkParameterIsNotNull(parcelShopId, "parcelShopId");
+        this.bookedService = new EDLShopService(parcelShopId);
     }
 
     /**

@@ -13,21 +13,21 @@ public final class DeliveryStatus implements Serializable {
     /**
      * state and statusCode share the BookingState type, so both draw on the same set of values.
      */
-    public DeliveryStatus(BookingState bookingState, BookingState bookingState2, String str, String str2) {
-        Intrinsics.checkParameterIsNotNull(bookingState, "state");
-        Intrinsics.checkParameterIsNotNull(bookingState2, "statusCode");
-        this.state = bookingState;
-        this.statusCode = bookingState2;
-        this.statusDescription = str;
-        this.bookingTimestamp = str2;
+    public DeliveryStatus(BookingState state, BookingState statusCode, String statusDescription, String bookingTimestamp) {
+        Intrinsics.checkParameterIsNotNull(state, "state");
+        Intrinsics.checkParameterIsNotNull(statusCode, "statusCode");
+        this.state = state;
+        this.statusCode = statusCode;
+        this.statusDescription = statusDescription;
+        this.bookingTimestamp = bookingTimestamp;
     }
 
     /**
      * Default-argument bridge: bit 4 of the mask nulls statusDescription and bit 8 nulls
      * bookingTimestamp. For example, mask 12 drops both; mask 8 keeps the description.
      */
-    public DeliveryStatus(BookingState bookingState, BookingState bookingState2, String str, String str2, int i, Object defaultConstructorMarker) {
-        this(bookingState, bookingState2, (i & 4) != 0 ? null : str, (i & 8) != 0 ? null : str2);
+    public DeliveryStatus(BookingState state, BookingState statusCode, String statusDescription, String bookingTimestamp, int mask, Object defaultConstructorMarker) {
+        this(state, statusCode, (mask & 4) != 0 ? null : statusDescription, (mask & 8) != 0 ? null : bookingTimestamp);
     }
 
     public final String getBookingTimestamp() {
