@@ -44,7 +44,7 @@ public final class ListView {
             String key = (String) entry.getKey();
             List<? extends View> views = (List) entry.getValue();
             String message = key + " = " + views;
-            System.out.println((Object) message);
+            System.out.println(message);
             // Section title followed by a divider, then each view followed by a divider
             TextView title = createTitle(key);
             Divider divider = new Divider(this.context, 0);

@@ -85,7 +85,7 @@ public final class PrintService {
 			// The Handler binds to the constructing thread's Looper, so callbacks run there.
 			// Constructing on a thread without a Looper throws.
 			this.handler = new Handler();
-			this.callbacks = (List) new ArrayList();
+			this.callbacks = new ArrayList<>();
 			return;
 		}
 		throw new IllegalArgumentException("activity must not be null");

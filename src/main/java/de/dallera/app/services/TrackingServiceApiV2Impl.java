@@ -75,9 +75,9 @@ implements TrackingService {
     private Task updateInBackgroundTask;
 
     public TrackingServiceApiV2Impl(ShipmentTrackingService shipmentTrackingService, TrackingItemsStorageService trackingItemsStorageService, LoginService loginService) {
-        Intrinsics.checkParameterIsNotNull((Object)shipmentTrackingService, (String)"shipmentTrackingService");
-        Intrinsics.checkParameterIsNotNull((Object)trackingItemsStorageService, (String)"trackingItemsStorageService");
-        Intrinsics.checkParameterIsNotNull((Object)loginService, (String)"loginService");
+        Intrinsics.checkParameterIsNotNull(shipmentTrackingService, "shipmentTrackingService");
+        Intrinsics.checkParameterIsNotNull(trackingItemsStorageService, "trackingItemsStorageService");
+        Intrinsics.checkParameterIsNotNull(loginService, "loginService");
         this.shipmentTrackingService = shipmentTrackingService;
         this.trackingItemsStorageService = trackingItemsStorageService;
         this.loginService = loginService;
@@ -92,7 +92,7 @@ implements TrackingService {
         Iterator<TrackingItem> iterator = this.filterLocalTrackingItems(list).iterator();
         while (iterator.hasNext()) {
             TrackingItem localTrackingItem = iterator.next();
-            this.addTrackingItemToServerList(localTrackingItem, (Callback<Boolean>)new Callback<Boolean>(){
+            this.addTrackingItemToServerList(localTrackingItem, new Callback<Boolean>(){
 
                 // the outcome is not needed here
                 public final void accept(Boolean result) {
@@ -117,7 +117,7 @@ implements TrackingService {
 
             @Override
             public void onError(RestError<HermesValidationError> error) {
-                Intrinsics.checkParameterIsNotNull(error, (String)"error");
+                Intrinsics.checkParameterIsNotNull(error, "error");
                 // Only the first API error is inspected.
                 if (error.hasApiErrors()) {
                     HermesValidationError apiError;
@@ -135,7 +135,7 @@ implements TrackingService {
 
                         @Override
                         public void onError(RestError<HermesValidationError> restError) {
-                            Intrinsics.checkParameterIsNotNull(restError, (String)"error");
+                            Intrinsics.checkParameterIsNotNull(restError, "error");
                         }
 
                         @Override
@@ -158,7 +158,7 @@ implements TrackingService {
 
                     @Override
                     public void onError(RestError<HermesValidationError> restError) {
-                        Intrinsics.checkParameterIsNotNull(restError, (String)"error");
+                        Intrinsics.checkParameterIsNotNull(restError, "error");
                     }
 
                     @Override
@@ -209,7 +209,7 @@ implements TrackingService {
 
             @Override
             public void onError(RestError<HermesValidationError> error) {
-                Intrinsics.checkParameterIsNotNull(error, (String)"error");
+                Intrinsics.checkParameterIsNotNull(error, "error");
                 resultOrErrorCallback.onError(error);
             }
 
@@ -265,7 +265,7 @@ implements TrackingService {
                 return "";
             }
             String result = TIME_OUT_FORMAT.format(date != null ? date : "");
-            Intrinsics.checkExpressionValueIsNotNull(result, (String)"TIME_OUT_FORMAT.format(date ?: \"\")");
+            Intrinsics.checkExpressionValueIsNotNull(result, "TIME_OUT_FORMAT.format(date ?: \"\")");
             return result;
         }
         return "";
@@ -284,7 +284,7 @@ implements TrackingService {
                 return "";
             }
             String result = DATE_ONLY_OUT_FORMAT.format(date != null ? date : "");
-            Intrinsics.checkExpressionValueIsNotNull(result, (String)"DATE_ONLY_OUT_FORMAT.format(date ?: \"\")");
+            Intrinsics.checkExpressionValueIsNotNull(result, "DATE_ONLY_OUT_FORMAT.format(date ?: \"\")");
             return result;
         }
         return "";
@@ -321,9 +321,9 @@ implements TrackingService {
         ShipmentDirection shipmentDirection = ShipmentDirection.FROM_ME;
         if (it != null) {
             Locale locale = Locale.US;
-            Intrinsics.checkExpressionValueIsNotNull((Object)locale, (String)"Locale.US");
+            Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
             String upperCase = it.toUpperCase(locale);
-            Intrinsics.checkNotNullExpressionValue((Object)upperCase, (String)"(this as java.lang.String).toUpperCase(locale)");
+            Intrinsics.checkNotNullExpressionValue(upperCase, "(this as java.lang.String).toUpperCase(locale)");
             // The case labels are the String.hashCode values of "OUT" and "IN_MATCHED". The equals
             // checks rule out other strings with the same hash.
             switch (upperCase.hashCode()) {
@@ -466,7 +466,7 @@ implements TrackingService {
      * mirrors the server.
      */
     private final void updateStorageServiceWithServerList(List<TrackingItem> serverList) {
-        Log.i((String)TAG, (String)("updating local list with " + serverList.size() + " tracking items from server"));
+        Log.i(TAG, "updating local list with " + serverList.size() + " tracking items from server");
         ArrayList<TrackingItem> renameableList = new ArrayList<TrackingItem>();
         Iterator<TrackingItem> iterator = serverList.iterator();
         while (iterator.hasNext()) {
@@ -491,13 +491,13 @@ implements TrackingService {
 
             @Override
             public void onError(RestError<HermesValidationError> error) {
-                Intrinsics.checkParameterIsNotNull(error, (String)"error");
+                Intrinsics.checkParameterIsNotNull(error, "error");
                 String tag = TrackingServiceApiV2Impl.Companion.getTAG();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("error getting server list (status ");
                 stringBuilder.append(error.getHttpStatus());
                 stringBuilder.append(')');
-                Log.w((String)tag, (String)stringBuilder.toString());
+                Log.w(tag, stringBuilder.toString());
                 // Update flags are cleared so storage is not left marked as updating. The dialog
                 // is shown only when an activity is given.
                 TrackingServiceApiV2Impl.this.trackingItemsStorageService.resetAllUpdateStates();
@@ -535,7 +535,7 @@ implements TrackingService {
                 TrackingServiceApiV2Impl.this.syncLocalTrackingItems = false;
                 callback.accept(true);
                 String tag = TrackingServiceApiV2Impl.Companion.getTAG();
-                Log.d((String)tag, (String)"end update in background");
+                Log.d(tag, "end update in background");
             }
         });
     }
@@ -568,12 +568,12 @@ implements TrackingService {
         Task task = this.updateInBackgroundTask;
         if (task != null) {
             String query = shipmentURL.toString();
-            Intrinsics.checkExpressionValueIsNotNull(query, (String)"shipmentURL.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(query, "shipmentURL.toString()");
             Task shipmentTask = this.shipmentTrackingService.getShipment(activity, null, query, new ResultOrErrorCallback<List<Shipment>, RestError<HermesValidationError>>(){
 
                 @Override
                 public void onError(RestError<HermesValidationError> restError) {
-                    Intrinsics.checkParameterIsNotNull(restError, (String)"error");
+                    Intrinsics.checkParameterIsNotNull(restError, "error");
                     callback.accept(false);
                     if (activity != null) {
                         InfoDialog.INSTANCE.handleApiError(activity, restError);
@@ -613,7 +613,7 @@ implements TrackingService {
 
     @Override
     public Task addOrUpdateTrackingItems(List<TrackingItem> trackingItems) {
-        Intrinsics.checkParameterIsNotNull(trackingItems, (String)"trackingItems");
+        Intrinsics.checkParameterIsNotNull(trackingItems, "trackingItems");
         Task task = new Task();
         for (TrackingItem trackingItem : trackingItems) {
             String trackingId = trackingItem.getTrackingId();
@@ -646,7 +646,7 @@ implements TrackingService {
     @Override
     public void cancelUpdateInBackground() {
         synchronized (this) {
-            Log.i((String)TAG, (String)"cancelling update in background");
+            Log.i(TAG, "cancelling update in background");
             this.updateInBackgroundTimeout.reset();
             Task task = this.updateInBackgroundTask;
             if (task != null) {
@@ -664,13 +664,13 @@ implements TrackingService {
 
     @Override
     public Task getExpectedDeliveryInBackground(Activity activity, String trackingId, final Callback<ExpectedDeliveryItem> callback) {
-        Intrinsics.checkParameterIsNotNull(trackingId, (String)"trackingId");
-        Intrinsics.checkParameterIsNotNull(callback, (String)"callback");
+        Intrinsics.checkParameterIsNotNull(trackingId, "trackingId");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         Task task = this.shipmentTrackingService.getShipment(activity, this.loginService.getLogin$Hermes_v7_0_2__275_productionRelease(), trackingId, new ResultOrErrorCallback<List<Shipment>, RestError<HermesValidationError>>(){
 
             @Override
             public void onError(RestError<HermesValidationError> restError) {
-                Intrinsics.checkParameterIsNotNull(restError, (String)"error");
+                Intrinsics.checkParameterIsNotNull(restError, "error");
                 callback.accept(null);
             }
 
@@ -692,7 +692,7 @@ implements TrackingService {
 
     @Override
     public Task getTrackingHistoryInBackground(Activity activity, String trackingId, final Callback<List<TrackingHistoryItem>> callback) {
-        Intrinsics.checkParameterIsNotNull(callback, (String)"callback");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         if (trackingId == null) {
             Intrinsics.throwNpe();
             throw null;
@@ -703,7 +703,7 @@ implements TrackingService {
 
             @Override
             public void onError(RestError<HermesValidationError> restError) {
-                Intrinsics.checkParameterIsNotNull(restError, (String)"error");
+                Intrinsics.checkParameterIsNotNull(restError, "error");
                 callback.accept(null);
             }
 
@@ -721,13 +721,13 @@ implements TrackingService {
 
     @Override
     public Task getTrackingItemsInBackground(Activity activity, String trackingId, final ResultOrErrorCallback<List<TrackingItem>, RestError<HermesValidationError>> resultOrErrorCallback) {
-        Intrinsics.checkParameterIsNotNull(trackingId, (String)"trackingId");
-        Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, (String)"callback");
+        Intrinsics.checkParameterIsNotNull(trackingId, "trackingId");
+        Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, "callback");
         Task task = this.shipmentTrackingService.getShipment(activity, this.loginService.getLogin$Hermes_v7_0_2__275_productionRelease(), trackingId, new ResultOrErrorCallback<List<Shipment>, RestError<HermesValidationError>>(){
 
             @Override
             public void onError(RestError<HermesValidationError> restError) {
-                Intrinsics.checkParameterIsNotNull(restError, (String)"error");
+                Intrinsics.checkParameterIsNotNull(restError, "error");
                 resultOrErrorCallback.onError(restError);
             }
 
@@ -765,8 +765,8 @@ implements TrackingService {
 
     @Override
     public Task removeTrackingItems(Activity activity, List<TrackingItem> trackingItems, final ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> resultOrErrorCallback) {
-        Intrinsics.checkParameterIsNotNull(trackingItems, (String)"trackingItems");
-        Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, (String)"callback");
+        Intrinsics.checkParameterIsNotNull(trackingItems, "trackingItems");
+        Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, "callback");
         Task task = new Task();
         Iterator<TrackingItem> iterator = trackingItems.iterator();
         while (iterator.hasNext()) {
@@ -782,11 +782,11 @@ implements TrackingService {
 
                     @Override
                     public void onError(RestError<HermesValidationError> error) {
-                        Intrinsics.checkParameterIsNotNull(error, (String)"error");
+                        Intrinsics.checkParameterIsNotNull(error, "error");
                         String tag = TrackingServiceApiV2Impl.Companion.getTAG();
-                        Log.w((String)tag, (String)"could not remove tracking item from server, trying again later");
+                        Log.w(tag, "could not remove tracking item from server, trying again later");
                         String secureTag = TrackingServiceApiV2Impl.Companion.getTAG();
-                        Intrinsics.checkExpressionValueIsNotNull(secureTag, (String)"TAG");
+                        Intrinsics.checkExpressionValueIsNotNull(secureTag, "TAG");
                         KotlinUtilKt.secureLog(secureTag, "tracking item " + localTrackingItem.getTrackingId());
                         if (error.getHttpStatus() == 404) {
                             if (error.hasApiErrors()) {
@@ -854,8 +854,8 @@ implements TrackingService {
 
     @Override
     public Task updateDescription(Activity activity, final TrackingItem trackingItem, final ResultOrErrorCallback<Boolean, RestError<HermesValidationError>> resultOrErrorCallback) {
-        Intrinsics.checkParameterIsNotNull((Object)trackingItem, (String)"trackingItem");
-        Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, (String)"callback");
+        Intrinsics.checkParameterIsNotNull(trackingItem, "trackingItem");
+        Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, "callback");
         LoginTokens loginTokens = this.loginService.getLogin$Hermes_v7_0_2__275_productionRelease();
         String trackingId = trackingItem.getTrackingId();
         if (trackingId == null) {
@@ -871,7 +871,7 @@ implements TrackingService {
 
             @Override
             public void onError(RestError<HermesValidationError> restError) {
-                Intrinsics.checkParameterIsNotNull(restError, (String)"error");
+                Intrinsics.checkParameterIsNotNull(restError, "error");
                 if (restError.getHttpStatus() == 404) {
                     if (restError.hasApiErrors()) {
                         List<HermesValidationError> list = restError.getApiErrors();
@@ -904,14 +904,14 @@ implements TrackingService {
 
     @Override
     public void updateTrackingItemsInBackground(Activity activity, boolean cancelOldRequest, Callback<Boolean> callback) {
-        Intrinsics.checkParameterIsNotNull(callback, (String)"callback");
+        Intrinsics.checkParameterIsNotNull(callback, "callback");
         if (cancelOldRequest) {
             this.cancelUpdateInBackground();
         }
         // A call while storage is updating, or within five minutes of the last start, is ignored
         // and reported as true.
         if (!this.trackingItemsStorageService.isUpdating() && !this.updateInBackgroundTimeout.isCoolingDown()) {
-            Log.d((String)TAG, (String)"starting update in background");
+            Log.d(TAG, "starting update in background");
             // The cooldown starts before the request, so even a failing update blocks the next one
             // for five minutes. Only cancelUpdateInBackground or logout resets it.
             this.updateInBackgroundTimeout.newEvent();
@@ -923,7 +923,7 @@ implements TrackingService {
                 this.updateTrackingItemsInBackgroundSignedOut(activity, callback);
             }
         } else {
-            Log.i((String)TAG, (String)"update in background already in progress or cooldown not over yet -> ignoring new call");
+            Log.i(TAG, "update in background already in progress or cooldown not over yet -> ignoring new call");
             callback.accept(true);
         }
     }

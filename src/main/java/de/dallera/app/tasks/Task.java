@@ -21,7 +21,7 @@ public class Task {
             return;
         }
         if (subtasks == null) {
-            this.subtasks = (List<Task>) new ArrayList<Task>();
+            this.subtasks = new ArrayList<Task>();
         }
         subtasks.add(task);
     }

@@ -40,7 +40,7 @@ public final class LoginService {
      * One entry per partner, keyed as this prefix followed by the partnerID.
      */
     private static final String USER_PUSH_SERVICE_PERMISSION_KEY = "dalleRa.user.push.permission.";
-    public static final Companion Companion = new Companion((Object) null);
+    public static final Companion Companion = new Companion(null);
     private final Context context;
     private LoginTokens login;
     private final List<LoginListenerAdapter> loginListenerAdapters;

@@ -6,7 +6,7 @@ package de.dallera.app.fragments.parcellabel.validation;
  */
 public final class HermesPhoneNumberRule extends RegexRule {
     private static final String HERMES_PHONE_NUMBER_REGEX = "[\\d]*";
-    public static final Companion Companion = new Companion((Object) null);
+    public static final Companion Companion = new Companion(null);
 
     public HermesPhoneNumberRule(String name) {
         super(name, "[\\d]*");

@@ -9,7 +9,7 @@ public final class HermesStreetAndHousenumberRule extends RegexRule {
      * "Hauptstraße 12a". The group may occur zero times, so empty input fits.
      */
     private static final String HERMES_STREET_HOUSE_NUMBER = "([a-zA-Z0-9äöüÄÖÜß!#\\$%&'\\(\\)\\*\\+,\\-./:;<=>\\?@^\\[\\]\\\\_` ÇéâàåçêëèïîìÅÉæÆôòûùÿáíóúñÑÁÂÀãÃðÐÊËÈıÍÎÏÓÔÒõÕþÞÚÛÙýÝ]+ [\\d]+ *[a-zA-Z]*)*";
-    public static final Companion Companion = new Companion((Object) null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {

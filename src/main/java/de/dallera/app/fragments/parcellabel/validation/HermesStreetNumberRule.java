@@ -18,7 +18,7 @@ public final class HermesStreetNumberRule extends RegexRule {
      * "12a" or "12 a-c".
      */
     private static final String HERMES_STREET_HOUSE_NUMBER_GER = "(\\d+(?:[a-zA-Z]*\\s*(-|\\/|\\.)\\s*\\d+\\s*[a-zA-Z]*|\\s*[a-zA-Z](?:\\s*-\\s*[a-zA-Z])?)?)$";
-    public static final Companion Companion = new Companion((Object) null);
+    public static final Companion Companion = new Companion(null);
 
     /** Static forms of the companion's factories, as Kotlin callers use them. */
     public static HermesStreetNumberRule austria(String name) {

@@ -36,7 +36,7 @@ import kotlin.collections.CollectionsKt;
  * with result code 22, the same value as REQUEST_CODE.
  */
 public final class DeliveryCountryFragment extends ResultDialogFragment {
-    public static final Companion Companion = new Companion((Object) null);
+    public static final Companion Companion = new Companion(null);
 
     /** Static forms of Companion.instance and Companion.getResult, as Kotlin callers use them. */
     public static DeliveryCountryFragment instance(Fragment targetFragment) {
