@@ -55,8 +55,7 @@ implements TrackingService {
     private static final SimpleDateFormat TIME_OUT_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.GERMANY);
     private static final String TAG = TrackingServiceApiV2Impl.class.getSimpleName();
     /**
-     * 300000 ms is five minutes between background updates. The timeout in the constructor is
-     * built with the same literal, so both have to change together.
+     * 300000 ms is five minutes between background updates.
      */
     private static final long UPDATE_IN_BACKGROUND_COOLDOWN_IN_MS = 300000L;
     private final LoginService loginService;
@@ -81,7 +80,7 @@ implements TrackingService {
         this.shipmentTrackingService = shipmentTrackingService;
         this.trackingItemsStorageService = trackingItemsStorageService;
         this.loginService = loginService;
-        this.updateInBackgroundTimeout = new Timeout(300000L);
+        this.updateInBackgroundTimeout = new Timeout(UPDATE_IN_BACKGROUND_COOLDOWN_IN_MS);
     }
 
     /**

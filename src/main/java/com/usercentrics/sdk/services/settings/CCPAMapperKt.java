@@ -131,10 +131,8 @@ public final class CCPAMapperKt {
             region = CCPARegion.US_CA_ONLY;
         }
         ApiCCPA ccpa4 = settings.getCcpa();
-        // This is the same value as DEFAULT_REFRESH_DAYS written as a literal, so changing one
-        // does not change the other. getReshowAfterDays() returns an int, so a present block
-        // always supplies its own value.
-        int reshowAfterDays = ccpa4 != null ? ccpa4.getReshowAfterDays() : 365;
+        // getReshowAfterDays() returns an int, so a present block always supplies its own value.
+        int reshowAfterDays = ccpa4 != null ? ccpa4.getReshowAfterDays() : DEFAULT_REFRESH_DAYS;
         ApiCCPA ccpa5 = settings.getCcpa();
         return new CCPAOptions(iabAgreementExists, isActive, region, reshowAfterDays, ccpa5 != null ? ccpa5.getShowOnPageLoad() : false);
     }

@@ -207,9 +207,9 @@ class ParcelClassFragment : ResultDialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Code 48 carries the calculator result, 22 the picked delivery country. Other codes are
         // ignored.
-        if (requestCode == 48) {
+        if (requestCode == ParcelClassCalculatorFragment.REQUEST_CODE) {
             handleParcelClassResult(data)
-        } else if (requestCode == 22) {
+        } else if (requestCode == DeliveryCountryFragment.REQUEST_CODE) {
             handleCountryResult(data)
         }
     }

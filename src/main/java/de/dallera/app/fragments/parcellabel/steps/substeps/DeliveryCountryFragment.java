@@ -65,7 +65,7 @@ public final class DeliveryCountryFragment extends ResultDialogFragment {
             // The extra holds null while the list has no CountryListAdapter, so getResult then
             // returns null.
             Intent result = new Intent().putExtra("targetCountry", DeliveryCountryFragment.this.selectedCountry());
-            DeliveryCountryFragment.this.setResult(22, result);
+            DeliveryCountryFragment.this.setResult(REQUEST_CODE, result);
             DeliveryCountryFragment.this.finish();
         }
     };
@@ -223,7 +223,7 @@ public final class DeliveryCountryFragment extends ResultDialogFragment {
         public final DeliveryCountryFragment instance(Fragment targetFragment) {
             DeliveryCountryFragment fragment = new DeliveryCountryFragment();
             fragment.setArguments(new Bundle());
-            fragment.setTargetFragment(targetFragment, 22);
+            fragment.setTargetFragment(targetFragment, REQUEST_CODE);
             return fragment;
         }
 
