@@ -10,7 +10,7 @@ import de.dallera.app.StubServerRule;
 
 import static org.junit.Assert.assertTrue;
 
-/** J2: the wizard from the labels screen through every step to the order and the done screen. */
+/** The wizard from the labels screen through every step to the order and the done screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateLabelTest {
     @ClassRule

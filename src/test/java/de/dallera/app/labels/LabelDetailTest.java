@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J10: an ordered label's details with its QR code, and from there share by mail, print and copy. */
+/** An ordered label's details with its QR code, and from there share by mail, print and copy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuingPrintManager.class)
 public class LabelDetailTest {

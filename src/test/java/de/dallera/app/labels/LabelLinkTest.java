@@ -23,7 +23,7 @@ import de.dallera.app.usercentrics.ConsentService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J13: a link to the label page starts the wizard and keeps the ad click id for the conversion call. */
+/** A link to the label page starts the wizard and keeps the ad click id for the conversion call. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelLinkTest {
     @ClassRule

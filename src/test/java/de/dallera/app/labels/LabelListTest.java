@@ -23,7 +23,7 @@ import de.dallera.app.services.ParcelLabelService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the labels screen lists created and prepared labels; a swipe deletes a label, undo brings it back. */
+/** The labels screen lists created and prepared labels; a swipe deletes a label, undo brings it back. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelListTest {
     @ClassRule

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: the wizard's parcel class step measures the parcel; then the calculator's rules on the sides. */
+/** The wizard's parcel class step measures the parcel; then the calculator's rules on the sides. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelClassCalculatorTest {
     @ClassRule

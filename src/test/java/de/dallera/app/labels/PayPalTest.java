@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: paying a label with PayPal (Braintree, whose server cannot be reached here) and the PayPal switch. */
+/** Paying a label with PayPal (Braintree, whose server cannot be reached here) and the PayPal switch. */
 @RunWith(RobolectricTestRunner.class)
 public class PayPalTest {
     @ClassRule

@@ -16,7 +16,7 @@ import de.dallera.app.models.parcel.ParcelLabel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: a label prepared on the web portal is finished in the wizard and ordered under its job number, which replaces it. */
+/** A label prepared on the web portal is finished in the wizard and ordered under its job number, which replaces it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreparedLabelTest {
     @ClassRule

@@ -27,7 +27,7 @@ import de.dallera.app.services.ParcelLabelService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J12: the background job reads each label's tracking history and marks the labels handed in at a shop. */
+/** The background job reads each label's tracking history and marks the labels handed in at a shop. */
 @RunWith(RobolectricTestRunner.class)
 public class RedemptionTest {
     @ClassRule

@@ -19,7 +19,7 @@ import de.dallera.app.fragments.parcellabel.steps.substeps.AddressBookFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: a receiver entered once is offered among the last receivers of the next label and fills the step. */
+/** A receiver entered once is offered among the last receivers of the next label and fills the step. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabHostInDialog.class)
 public class ReuseAddressTest {

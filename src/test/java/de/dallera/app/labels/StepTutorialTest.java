@@ -24,7 +24,7 @@ import de.dallera.app.widgets.tutorial.layouts.InfoFrameLayout;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: a wizard step's tutorial button walks through that step's hints over the highlighted views. */
+/** A wizard step's tutorial button walks through that step's hints over the highlighted views. */
 @RunWith(RobolectricTestRunner.class)
 public class StepTutorialTest {
     @ClassRule
