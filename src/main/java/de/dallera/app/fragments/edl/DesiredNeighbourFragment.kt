@@ -224,7 +224,7 @@ class DesiredNeighbourFragment: EDLFragment() {
                     setNegativeButton(
                         getString(R.string.edl_btn_book_service),
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(dialogInterface: DialogInterface?, i1: Int) {
+                            override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                                 onBookingAction()
                             }
 

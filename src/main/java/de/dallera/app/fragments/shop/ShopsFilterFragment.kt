@@ -66,11 +66,11 @@ class ShopsFilterFragment : TitleFragment() {
         // the listener is attached.
         spinner!!.setSelection(shopsService!!.openHours)
         spinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
                 // The spinner also reports its starting selection. This guard stops that report
                 // from counting as a user change.
-                if (shopsService!!.openHours != i) {
-                    shopsService!!.openHours = i
+                if (shopsService!!.openHours != position) {
+                    shopsService!!.openHours = position
                     changed = true
                 }
             }

@@ -102,7 +102,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
      * keep loading.
      */
     private fun deniedPermissionRequestListener(): DialogInterface.OnClickListener {
-        return object : DialogInterface.OnClickListener{ override fun onClick(di: DialogInterface, i:  Int){
+        return object : DialogInterface.OnClickListener{ override fun onClick(dialog: DialogInterface, which:  Int){
             val spinner = requireView().findViewById<ProgressBar>(R.id.fromContactsSpinner)
             spinner.visibility = View.GONE
             showEmptyContactsView(true) }
@@ -115,7 +115,7 @@ class AddressBookFragment : ResultDialogFragment(), UndoBarController.UndoListen
      */
     private fun retryPermissionRequestListener(): DialogInterface.OnClickListener {
         return object : DialogInterface.OnClickListener{
-            override fun onClick(di: DialogInterface, i: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 if (deniedRequestCode == PERMISSIONS_REQUEST_CODE_SAVE_CONTACTS) {
                     checkPermissionAndSaveContacts()
                 } else {
