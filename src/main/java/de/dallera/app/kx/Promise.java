@@ -75,15 +75,15 @@ public final class Promise<T> {
     }
 
     public final Promise<T> catch_(Function1<? super Exception, Unit> handler) {
-        return new Promise<>(new Promise$catch$1(this, handler));
+        return new Promise<>(new PromiseCatchCreate(this, handler));
     }
 
     public final <R> Promise<R> then(Function1<? super T, ? extends R> transform) {
-        return new Promise<>(new Promise$then$1(this, transform));
+        return new Promise<>(new PromiseThenCreate(this, transform));
     }
 
     public final <R> Promise<R> then2(Function1<? super T, Promise<R>> transform) {
-        return new Promise<>(new Promise$then2$1(this, transform));
+        return new Promise<>(new PromiseThen2Create(this, transform));
     }
 
     public static final class Companion {
@@ -98,15 +98,15 @@ public final class Promise<T> {
          * The function runs right away; a thrown Exception becomes a Failure.
          */
         public final <T> Promise<T> of(Function0<? extends T> function) {
-            return new Promise<>(new Promise$Companion$of$1(function));
+            return new Promise<>(new PromiseOfCreate(function));
         }
 
         public final <T> Promise<T> success(T t) {
-            return new Promise<>(new Promise$Companion$success$1(t));
+            return new Promise<>(new PromiseSuccessCreate(t));
         }
 
         public final <T> Promise<T> failure(Exception exc) {
-            return new Promise<>(new Promise$Companion$failure$1(exc));
+            return new Promise<>(new PromiseFailureCreate(exc));
         }
     }
 }

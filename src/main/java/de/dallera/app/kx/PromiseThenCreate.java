@@ -4,14 +4,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class Promise$then$1 extends Lambda implements Function1 {
-    final Function1 $transform;
-    final Promise this$0;
+final class PromiseThenCreate extends Lambda implements Function1 {
+    final Function1 transform;
+    final Promise source;
 
-    Promise$then$1(Promise promise, Function1 function1) {
+    PromiseThenCreate(Promise source, Function1 transform) {
         super(1);
-        this.this$0 = promise;
-        this.$transform = function1;
+        this.source = source;
+        this.transform = transform;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Promise$then$1 extends Lambda implements Function1 {
      * Connects to the source when the derived promise is built. An already-settled source runs the
      * chain immediately.
      */
-    public final void invoke(Function1 function1) {
-        this.this$0.signal.connect(new Promise$then$1$1(this, function1));
+    public final void invoke(Function1 resolve) {
+        this.source.signal.connect(new PromiseThenHandler(this, resolve));
     }
 }

@@ -4,12 +4,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class Promise$Companion$failure$1 extends Lambda implements Function1 {
-    final Exception $error;
+final class PromiseFailureCreate extends Lambda implements Function1 {
+    final Exception error;
 
-    Promise$Companion$failure$1(Exception exc) {
+    PromiseFailureCreate(Exception error) {
         super(1);
-        this.$error = exc;
+        this.error = error;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Promise$Companion$failure$1 extends Lambda implements Function1 {
      * Resolves synchronously with the stored exception, so handlers connected later receive the
      * Failure from the cache.
      */
-    public final void invoke(Function1 function1) {
-        function1.invoke(new Result.Failure(this.$error));
+    public final void invoke(Function1 resolve) {
+        resolve.invoke(new Result.Failure(this.error));
     }
 }

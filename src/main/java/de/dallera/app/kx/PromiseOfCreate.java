@@ -5,12 +5,12 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class Promise$Companion$of$1 extends Lambda implements Function1 {
-    final Function0 $function;
+final class PromiseOfCreate extends Lambda implements Function1 {
+    final Function0 function;
 
-    Promise$Companion$of$1(Function0 function0) {
+    PromiseOfCreate(Function0 function) {
         super(1);
-        this.$function = function0;
+        this.function = function;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Promise$Companion$of$1 extends Lambda implements Function1 {
      * The function runs during Promise construction, and Result.of turns a thrown Exception into a
      * Failure instead of letting it escape.
      */
-    public final void invoke(Function1 function1) {
-        function1.invoke(Result.Companion.of(this.$function));
+    public final void invoke(Function1 resolve) {
+        resolve.invoke(Result.Companion.of(this.function));
     }
 }

@@ -4,12 +4,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class Promise$Companion$success$1 extends Lambda implements Function1 {
-    final Object $value;
+final class PromiseSuccessCreate extends Lambda implements Function1 {
+    final Object value;
 
-    Promise$Companion$success$1(Object obj) {
+    PromiseSuccessCreate(Object value) {
         super(1);
-        this.$value = obj;
+        this.value = value;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Promise$Companion$success$1 extends Lambda implements Function1 {
      * Resolves synchronously with the value, so handlers connected later get the Success from the
      * cache.
      */
-    public final void invoke(Function1 function1) {
-        function1.invoke(new Result.Success(this.$value));
+    public final void invoke(Function1 resolve) {
+        resolve.invoke(new Result.Success(this.value));
     }
 }

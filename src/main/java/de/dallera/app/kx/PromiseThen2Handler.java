@@ -4,14 +4,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class Promise$then2$1$1 extends Lambda implements Function1 {
-    final Promise$then2$1 this$0;
-    final Function1 $resolve;
+final class PromiseThen2Handler extends Lambda implements Function1 {
+    final PromiseThen2Create create;
+    final Function1 resolve;
 
-    Promise$then2$1$1(Promise$then2$1 promise$then2$1, Function1 function1) {
+    PromiseThen2Handler(PromiseThen2Create create, Function1 resolve) {
         super(1);
-        this.this$0 = promise$then2$1;
-        this.$resolve = function1;
+        this.create = create;
+        this.resolve = resolve;
     }
 
     @Override
@@ -36,7 +36,7 @@ final class Promise$then2$1$1 extends Lambda implements Function1 {
                 }
 
                 public final void emitValue(Object value) {
-                    $resolve.invoke(new Result.Success(value));
+                    resolve.invoke(new Result.Success(value));
                 }
             }
             // Reached through catch_ when the inner promise fails; then passes that Failure along
@@ -54,14 +54,14 @@ final class Promise$then2$1$1 extends Lambda implements Function1 {
                 }
 
                 public final void invoke(Exception e) {
-                    $resolve.invoke(new Result.Failure(e));
+                    resolve.invoke(new Result.Failure(e));
                 }
             }
             // Flatten the promise returned by the transform into this one.
-            ((Promise) this.this$0.$transform.invoke(((Result.Success) result).getValue())).then(new ResolveHandler()).catch_(new RejectHandler());
+            ((Promise) this.create.transform.invoke(((Result.Success) result).getValue())).then(new ResolveHandler()).catch_(new RejectHandler());
         } else if (result instanceof Result.Failure) {
             // The transform is skipped, and the exception is rewrapped under the new type.
-            this.$resolve.invoke(new Result.Failure(((Result.Failure) result).getError()));
+            this.resolve.invoke(new Result.Failure(((Result.Failure) result).getError()));
         }
     }
 }

@@ -5,14 +5,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class Promise$then$1$1 extends Lambda implements Function1 {
-    final Promise$then$1 this$0;
-    final Function1 $resolve;
+final class PromiseThenHandler extends Lambda implements Function1 {
+    final PromiseThenCreate create;
+    final Function1 resolve;
 
-    Promise$then$1$1(Promise$then$1 promise$then$1, Function1 function1) {
+    PromiseThenHandler(PromiseThenCreate create, Function1 resolve) {
         super(1);
-        this.this$0 = promise$then$1;
-        this.$resolve = function1;
+        this.create = create;
+        this.resolve = resolve;
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Promise$then$1$1 extends Lambda implements Function1 {
     }
 
     public final void invoke(Result result) {
-        Function1 function1 = this.$resolve;
+        Function1 resolve = this.resolve;
         if (result instanceof Result.Success) {
             // Exceptions from transform are not caught here. They propagate to whoever emitted or
             // connected.
-            result = new Result.Success(this.this$0.$transform.invoke(((Result.Success) result).getValue()));
+            result = new Result.Success(this.create.transform.invoke(((Result.Success) result).getValue()));
         } else if (result instanceof Result.Failure) {
             // Rewrapped so the type parameter can change; the exception instance is kept.
             result = new Result.Failure(((Result.Failure) result).getError());
@@ -34,6 +34,6 @@ final class Promise$then$1$1 extends Lambda implements Function1 {
             // Reached only by a Result that is neither Success nor Failure.
             throw new NoWhenBranchMatchedException();
         }
-        function1.invoke(result);
+        resolve.invoke(result);
     }
 }

@@ -4,14 +4,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-final class Promise$catch$1 extends Lambda implements Function1 {
-    final Function1 $handler;
-    final Promise this$0;
+final class PromiseThen2Create extends Lambda implements Function1 {
+    final Function1 transform;
+    final Promise source;
 
-    Promise$catch$1(Promise promise, Function1 function1) {
+    PromiseThen2Create(Promise source, Function1 transform) {
         super(1);
-        this.this$0 = promise;
-        this.$handler = function1;
+        this.source = source;
+        this.transform = transform;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Promise$catch$1 extends Lambda implements Function1 {
      * Connects to the source when the derived promise is built. An already-settled source runs the
      * chain immediately.
      */
-    public final void invoke(Function1 function1) {
-        this.this$0.signal.connect(new Promise$catch$1$1(this, function1));
+    public final void invoke(Function1 resolve) {
+        this.source.signal.connect(new PromiseThen2Handler(this, resolve));
     }
 }
