@@ -298,7 +298,7 @@ public final class LoginService {
         Intrinsics.checkParameterIsNotNull(resultOrErrorCallback, "resultOrErrorCallback");
         Task task = new Task();
         AccountService accountService = DI.INSTANCE.get(AccountService.class);
-        task.add(accountService.doLogin(activity, loginRequest, new LoginService$doLogin$1(this, loginRequest, resultOrErrorCallback, task, accountService, activity)));
+        task.add(accountService.doLogin(activity, loginRequest, new LoginTokensCallback(this, loginRequest, resultOrErrorCallback, task, accountService, activity)));
         return task;
     }
 

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Handles the login response. The profile request that follows is added to the same Task, so the
  * caller's task covers both steps.
  */
-public final class LoginService$doLogin$1 implements ResultOrErrorCallback<LoginTokens, RestError<HermesValidationError>> {
+public final class LoginTokensCallback implements ResultOrErrorCallback<LoginTokens, RestError<HermesValidationError>> {
     final LoginService loginService;
     final LoginRequest loginRequest;
     final ResultOrErrorCallback resultOrErrorCallback;
@@ -24,7 +24,7 @@ public final class LoginService$doLogin$1 implements ResultOrErrorCallback<Login
     final AccountService accountService;
     final Activity activity;
 
-    LoginService$doLogin$1(LoginService loginService, LoginRequest loginRequest, ResultOrErrorCallback resultOrErrorCallback, Task task,
+    LoginTokensCallback(LoginService loginService, LoginRequest loginRequest, ResultOrErrorCallback resultOrErrorCallback, Task task,
             AccountService accountService, Activity activity) {
         this.loginService = loginService;
         this.loginRequest = loginRequest;
@@ -50,6 +50,6 @@ public final class LoginService$doLogin$1 implements ResultOrErrorCallback<Login
             return;
         }
         // The login only completes once the profile for the new tokens is loaded
-        task.add(accountService.getUserProfile(activity, tokens, new LoginService$doLogin$1$onResult$1(this, tokens)));
+        task.add(accountService.getUserProfile(activity, tokens, new LoginProfileCallback(this, tokens)));
     }
 }

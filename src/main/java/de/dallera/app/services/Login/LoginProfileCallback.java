@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Second login step. The tokens are stored only together with a profile. The caller gets TRUE
  * after setUserInformation has saved them and fired onLogin.
  */
-public final class LoginService$doLogin$1$onResult$1 implements ResultOrErrorCallback<UserProfile, RestError<HermesValidationError>> {
-    final LoginService$doLogin$1 loginCallback;
-    final LoginTokens resultCopy;
+public final class LoginProfileCallback implements ResultOrErrorCallback<UserProfile, RestError<HermesValidationError>> {
+    final LoginTokensCallback loginCallback;
+    final LoginTokens tokens;
 
-    LoginService$doLogin$1$onResult$1(LoginService$doLogin$1 loginCallback, LoginTokens tokens) {
+    LoginProfileCallback(LoginTokensCallback loginCallback, LoginTokens tokens) {
         this.loginCallback = loginCallback;
-        this.resultCopy = tokens;
+        this.tokens = tokens;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class LoginService$doLogin$1$onResult$1 implements ResultOrErrorCal
     @Override
     public void onResult(UserProfile profile) {
         if (profile != null) {
-            loginCallback.loginService.setUserInformation(resultCopy, profile);
+            loginCallback.loginService.setUserInformation(tokens, profile);
             loginCallback.resultOrErrorCallback.onResult(Boolean.TRUE);
         } else {
             // With no profile, the new tokens are discarded and a server error is reported.
