@@ -14,6 +14,7 @@ import com.usercentrics.sdk.services.iabtcf.cmpApi.response.TCData;
 import com.usercentrics.sdk.services.iabtcf.core.JsonHttpClient;
 import com.usercentrics.sdk.services.iabtcf.core.StringOrNumber;
 import com.usercentrics.sdk.services.iabtcf.core.TCModel;
+import com.usercentrics.sdk.services.tcf.RestClientWrapper;
 import com.usercentrics.sdk.services.tcf.TCF_DECISION_UI_LAYER;
 
 import org.junit.AfterClass;
@@ -25,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.consent.gvl.DeclarationsBase;
 import de.dallera.stubserver.StubServer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -130,6 +133,25 @@ public class TCFTest {
         await(() -> again.get() != null);
         assertEquals(InitialView.NONE, again.get().getInitialLayer());
         assertTrue(next.getTCFData().getPurposes().get(4).getConsent());
+    }
+
+    @Test
+    public void cmpApiAnswersGetVendorListForAVersionNumber() throws Throwable {
+        Usercentrics usercentrics = new Usercentrics("YOUR_TCF_SETTINGS_ID", null, RuntimeEnvironment.getApplication());
+        AtomicReference<InitialUIValues> initial = new AtomicReference<>();
+        usercentrics.initialize(values -> { initial.set(values); return Unit.INSTANCE; }, error -> { throw new AssertionError(error.getMessage()); });
+        await(() -> initial.get() != null);
+        Field http = Usercentrics.class.getDeclaredField("httpInstance");
+        http.setAccessible(true);
+
+        AtomicReference<List<?>> answer = new AtomicReference<>();
+        new CommandMap(new RestClientWrapper((HttpRequests) http.get(usercentrics)))
+                .getCommand("getVendorList", result -> { answer.set(result); return Unit.INSTANCE; }, 42, null, null).respond();
+        await(() -> answer.get() != null);
+        assertEquals(Boolean.TRUE, answer.get().get(1));
+        DeclarationsBase vendorList = ((CommandRespType.VendorList) answer.get().get(0)).getValue();
+        assertEquals(Integer.valueOf(42), vendorList.getVendorListVersion());
+        assertTrue(vendorList.getVendors().containsKey("755"));
     }
 
     private static void decide(Usercentrics usercentrics, boolean acceptAll) {

@@ -20,7 +20,8 @@ internal class GetVendorListCommand(
         if (param == null) param = vendorListVersion
         lateinit var gvl: GlobalVendorList
         // The model's list is reused only if the requested version matches it. Otherwise a GVLData
-        // param builds a new list. Any other param leaves gvl unset, so the snapshot call throws.
+        // param builds a new list, and any other param loads that version (or, without a model,
+        // the default list) before the snapshot is taken.
         if (param == vendorListVersion && tcModel?.gvl != null) {
             gvl = tcModel.gvl as GlobalVendorList
         } else if (param is GVLData) {
@@ -38,6 +39,10 @@ internal class GetVendorListCommand(
                 data.specialPurposes,
                 data.stacks
             )
+        } else {
+            gvl = GlobalVendorList(jsonHttpClient, param)
+            // A list that failed to load answers the caller as failed.
+            return gvl.readyPromise({ onFinish(CommandRespType.VendorList(gvl.snapshot())) }) { callback(listOf(null, false)) }
         }
         val snapShot = gvl.snapshot()
         val responseType = CommandRespType.VendorList(snapShot)
