@@ -248,10 +248,13 @@ public class ConsentStartTest {
     }
 
     @Test
-    public void ccpaVariantsOptOutButtonSavesTheChoiceAsTheUsPrivacyString() throws Exception {
+    public void ccpaVariantOutsideTheEuAcceptsAtTheFirstStartAndItsOptOutButtonSavesTheChoiceAsTheUsPrivacyString() throws Exception {
         post("/admin/consent/variant", "{\"variant\":\"ccpa\"}");
         post("/admin/consent/location", "{\"countryCode\":\"US\",\"countryName\":\"USA\",\"regionCode\":\"NY\"}");
         try {
+            awaitMainScreen(Robolectric.buildActivity(MainActivity.class).setup().get()); // no banner: accepted implicitly
+            assertEquals(Boolean.TRUE, awaitSaved(3).get("stub-mapp"));
+            assertTrue(util().serviceEnabled(ConsentService.caldalin));
             find(openConsentActivity(), "Toggle True - deny all").performClick(); // opted out of the sale
             await(() -> "1YYN".equals(prefs().getString("IABUSPrivacy_String", null)));
             await(() -> Boolean.FALSE.equals(saved().get("stub-mapp")));

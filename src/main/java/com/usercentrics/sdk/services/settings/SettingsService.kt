@@ -66,7 +66,7 @@ internal class SettingsService(
     fun getGdprApplies(onSuccess: (Boolean) -> Unit, onError: (UCError) -> Unit) {
         onSuccess(
             when(settings.tcf?.gdprApplies) {
-                false -> true
+                false -> false
                 else -> locationInstance.isUserInEU()
             }
         )
@@ -191,15 +191,15 @@ internal class SettingsService(
     }
 
     fun shouldAcceptAllImplicitlyOnInit(callback: (Boolean) -> Unit, onError: (UCError) -> Unit) {
-        val shouldAcceptAll = false
+        var shouldAcceptAll = false
 
         when {
             isCCPAEnabled() -> { // if CCPA is active, then check location
-                locationInstance.isUserInEU()
+                locationInstance.shouldAcceptAllImplicitly(true) { shouldAcceptAll = it }
             }
             settings.acceptAllImplicitlyOutsideEU -> {
                 if (!settings.isTcfEnabled) {
-                    locationInstance.isUserInEU()
+                    locationInstance.shouldAcceptAllImplicitly(true) { shouldAcceptAll = it }
                 }
             }
         }
