@@ -7,6 +7,9 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Array;
+import java.util.Arrays;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -209,8 +212,10 @@ public final class UndoBarController<T extends Parcelable> {
                     itemPositions = new int[0];
                 }
 
-                // The restored data array has runtime type Parcelable[], whatever T was when it
-                // was written.
+                // The restored array takes its items' type again, so it can be read as T[].
+                if (data.length > 0) {
+                    data = Arrays.copyOf(data, data.length, (Class<? extends Parcelable[]>) Array.newInstance(data[0].getClass(), 0).getClass());
+                }
                 return new UndoData(data, itemPositions);
             }
 

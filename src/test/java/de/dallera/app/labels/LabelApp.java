@@ -1,6 +1,8 @@
 package de.dallera.app.labels;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -41,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app's main screen driven the way a user does: the drawer's rows, the fields, the buttons. */
 final class LabelApp {
-    final HermesActivity activity;
+    private ActivityController<HermesActivity> screen;
+    HermesActivity activity;
 
     LabelApp() throws Exception {
         this(null);
@@ -50,7 +54,22 @@ final class LabelApp {
     /** The main screen started by the intent (null: as the launcher starts it). */
     LabelApp(Intent intent) throws Exception {
         Harness.clearRegistry();
-        activity = Robolectric.buildActivity(HermesActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(HermesActivity.class, intent).setup();
+        activity = screen.get();
+        idle();
+    }
+
+    /** The system ends the app in the background; coming back builds the screen from its saved state, as the system kept it. */
+    void restoreAfterTheProcessEnded() {
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        state = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        screen = Robolectric.buildActivity(HermesActivity.class).setup(state);
+        activity = screen.get();
         idle();
     }
 

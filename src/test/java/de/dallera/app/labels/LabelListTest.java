@@ -66,6 +66,18 @@ public class LabelListTest {
         assertEquals(List.of("H1000000000091"), trackingIds(app.listed()));
     }
 
+    @Test
+    public void undoStillBringsALabelBackWhenTheAppWasEndedInTheBackground() throws Exception {
+        LabelApp app = new LabelApp();
+        ParcelLabel redeemed = paidLabel("H1000000000093", new Date());
+        DI.get(ParcelLabelService.class).addOrUpdateParcelLabels(List.of(redeemed), ok -> { });
+        app.openLabels();
+        app.swipeAway(redeemed);
+        app.restoreAfterTheProcessEnded();
+        app.click(app.activity.findViewById(R.id.snackbar_action));
+        assertEquals(List.of("H1000000000093"), trackingIds(app.listed()));
+    }
+
     private static List<String> trackingIds(List<ParcelLabel> labels) {
         List<String> ids = new ArrayList<>();
         labels.forEach(label -> ids.add(label.getTrackingId()));

@@ -38,8 +38,16 @@ data class ParcelClass(
 
     fun hasMinimumSize() = minimumSize > 0
 
-    companion object {
+    companion object CREATOR : Parcelable.Creator<ParcelClass> {
         const val SMALL_PACKAGE_ID = "HP"
+
+        override fun createFromParcel(parcel: Parcel): ParcelClass {
+            return ParcelClass(parcel)
+        }
+
+        override fun newArray(size: Int): Array<ParcelClass?> {
+            return arrayOfNulls(size)
+        }
     }
 
     /**
