@@ -454,19 +454,19 @@ class LabelListFragment : TitleFragment(),
                         i++
                     }
 
-                    // After the loop, parcelLabel holds the item from the last array entry, and
-                    // only that label is checked and deleted here.
+                    // After the loop every dismissed label is in data, and all of them are
+                    // checked and deleted here.
                     if (parcelLabel != null) {
                         // A paid label that is not yet redeemed cannot be deleted. The adapter is
-                        // left unchanged, so the row stays.
-                        if (parcelLabel.isPaid && !parcelLabel.isRedeemed) {
+                        // left unchanged, so the rows stay.
+                        if (data.any { it!!.isPaid && !it.isRedeemed }) {
                             AlertDialog.Builder(activity!!).setTitle("Bezahlter Paketschein").setMessage("Löschen erst nach Abgabe im PaketShop möglich.").setPositiveButton(R.string.button_ok, null).show()
                         } else {
                             // Delete in backend
                             val parcelLabelService = DI.get(ParcelLabelService::class.java)
                             // The backend delete runs asynchronously. The row is removed right
                             // away without waiting, and a failure only shows a dialog.
-                            parcelLabelService.deleteParcelLabel(parcelLabel, Callback<Boolean> { result ->
+                            for (label in data) parcelLabelService.deleteParcelLabel(label!!, Callback<Boolean> { result ->
                                 if (!result!!) {
                                     AlertDialog.Builder(activity!!)
                                         .setMessage("Paketschein konnte nicht gelöscht werden. Dies darf nicht passieren.")
@@ -476,7 +476,7 @@ class LabelListFragment : TitleFragment(),
 
                             // Delete in view
                             if (adapter != null)
-                                adapter!!.removeParcelLabel(parcelLabel)
+                                for (label in data) adapter!!.removeParcelLabel(label!!)
                             updateContainerVisibility()
                             if (undoBarController != null)
                                 // The undo data carries every collected label and position so
